@@ -1,0 +1,114 @@
+package app.mail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import app.dialog.WaitDialog;
+
+/**
+ * Esporta su file la busta PCT cifrata
+ */
+public final class EnvelopeExporter {
+  
+  /**
+   *  Costruttore
+   */
+  public EnvelopeExporter() {
+    java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+  }
+  
+  /**
+   * @param atto java.lang.String
+   * @param datiAtto java.lang.String
+   * @param allegati java.lang.String[]
+   * @param codAllegati java.lang.String[]
+   * @param sender java.lang.String
+   * @param certFolder java.lang.String
+   * @param keyAlias java.lang.String
+   * @param passphrase java.lang.String
+   * @param outStream java.io.OutputStream
+   * @param debugstream java.io.OutputStream
+   * @param wd WaitDialog
+   * @throws java.io.IOException
+   */
+  private static void buildEnvelope(String atto, String datiAtto, String[] allegati, String[] codAllegati, String sender, String certFolder, String keyAlias, String passphrase,OutputStream outStream, OutputStream debugstream, WaitDialog wd) throws java.io.IOException {
+    MailEnvelopeBuilder builder=new MailEnvelopeBuilder();
+    
+    if(wd!=null)
+      wd.setMessage("elaborazione atto principale ...");
+    /*
+     * Imposta la parte principale
+     */
+    File main=new File(atto);
+    builder.setMainPart(main);
+    if(wd!=null)
+      wd.setMessage("elaborazione DatiAtto.xml ...");
+    /*
+     * Imposta il riferimento ai dati dell'atto
+     */
+    File datiAttoFile=new File(datiAtto);
+    builder.addAttachment(datiAttoFile,"DA");
+    if(allegati!=null && codAllegati!=null) {
+      /*
+       * Imposta gli allegati
+       */
+      for(int i=0;i< allegati.length;i++) {
+        File att=new File(allegati[i]);
+        if(wd!=null)
+          wd.setMessage("elaborazione allegato " + att.getName() + " ...");
+        builder.addAttachment(att,codAllegati[i]);
+      }
+    }
+    if(wd!=null)
+      wd.setMessage("elaborazione busta in corso ...");
+    /*
+     * Crea la busta PKCS7
+     */
+    String brand="Avvocato";
+    builder.encryptTo(sender,certFolder,keyAlias,passphrase,brand,outStream,debugstream);
+  }
+  
+  /**
+   * @param atto java.lang.String
+   * @param datiAtto java.lang.String
+   * @param allegati java.lang.String[]
+   * @param codAllegati java.lang.String[]
+   * @param sender java.lang.String
+   * @param certFolder java.lang.String
+   * @param keyAlias java.lang.String
+   * @param passphrase java.lang.String
+   * @param nomeFile java.lang.String
+   * @param debug boolean
+   * @param wd WaitDialog
+   * @param err java.lang.String[]
+   * @throws java.io.IOException
+   */
+  public final boolean writeEnvelope(String atto,String datiAtto,String[] allegati,String[] codAllegati,String sender,String certFolder,String keyAlias,String passphrase,String nomeFile,boolean debug,WaitDialog wd,String[] err) throws java.io.IOException {
+    if(err.length>0)
+      err[0]="";
+    ByteArrayOutputStream  baos = new ByteArrayOutputStream();
+    FileOutputStream   fos = null;
+    ByteArrayOutputStream baos3=null;
+    
+    if(debug) {
+      baos3=new ByteArrayOutputStream();
+    }
+    
+    EnvelopeExporter.buildEnvelope(atto,datiAtto,allegati,codAllegati,sender,certFolder,keyAlias,passphrase,baos,baos3,wd);
+    fos=new FileOutputStream(nomeFile);
+    fos.write(baos.toByteArray());
+    fos.close();
+    
+    if(debug) {
+      FileOutputStream fos3=null;
+      fos3=new FileOutputStream(nomeFile+".test");
+      fos3.write(baos3.toByteArray());
+      fos3.close();
+    }
+    
+    return true; 
+  }
+
+}

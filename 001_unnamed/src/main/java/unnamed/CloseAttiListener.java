@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class CloseAttiListener implements ActionListener {
+	
+	private ActionDialog dialog;
+	
+	CloseAttiListener(ActionDialog dialog) {
+		this.dialog = dialog;
+	}
+	
+	public final void actionPerformed(ActionEvent e) {
+		this.dialog.cancel();
+	}
+}

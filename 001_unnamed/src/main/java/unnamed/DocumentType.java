@@ -1,0 +1,8 @@
+package unnamed;
+
+public enum DocumentType {
+	tdNone,
+	tdLibera,
+	tdAnno,
+	tdAnnoData
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public enum EditMode {
+	evoslNone,
+	evoslInserimento,
+	evoslModifica
+}

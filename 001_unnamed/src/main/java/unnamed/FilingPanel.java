@@ -1,0 +1,1594 @@
+package unnamed;
+
+import com.sun.xml.xsom.parser.SchemaDocument;
+import com.sun.xml.xsom.parser.XSOMParser;
+import com.sun.xml.xsom.util.DomAnnotationParserFactory;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.swing.DefaultListModel;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
+import javax.swing.event.ListSelectionListener;
+
+import app.ui.ComboBoxField;
+import app.ui.FieldLabel;
+import app.ui.FormPanel;
+import app.ui.MaxLengthPatternField;
+import app.ui.SmallButton;
+
+public final class FilingPanel
+    extends FormPanel {
+    private static String fontName = "Dialog";
+    private static int fontSize = 12;
+    private static int rowHeight = 20;
+    private int panelWidth = 0, panelHeight = 0;
+    private String attiDirectory = "";
+    private Vector attoCodes = new Vector();
+    private Vector attoNames = new Vector();
+    private Vector attoNamespaces = new Vector();
+    private Vector attoRootNames = new Vector();
+    private Vector attoFileNames = new Vector();
+    Vector ruoloCodes = new Vector();
+    Vector oggettoCodes = new Vector();
+    String prconcCode = "";
+    private ArrayList materieTable = new ArrayList();
+    private ArrayList oggettiTable = new ArrayList();
+    private ArrayList attoTable = new ArrayList();
+
+    boolean saved = true;
+
+    private FormPanel contentPanel = null;
+    ComboBoxField registroCombo = null;
+    private FieldLabel ruoloLabel = null;
+    ComboBoxField ruoloCombo = null;
+    ComboBoxField oggettoCombo = null;
+    private SmallButton oggettoButton = null;
+    private FieldLabel gradoLabel = null;
+    private ComboBoxField gradoCombo = null;
+    private JList attiList = null;
+    private FieldLabel tipoParteLabel = null;
+    private ComboBoxField tipoParteCombo = null;
+    private FieldLabel tipoAttoLabel = null;
+    private ComboBoxField tipoAttoCombo = null;
+    private FieldLabel codFiscSenderLabel = null;
+    public ComboBoxField codFiscSenderCombo = null;
+    private FieldLabel cartellaLabel = null;
+    public ComboBoxField cartellaCombo = null;
+    private FieldLabel idBustaLabel = null;
+    public MaxLengthPatternField idBustaField = null;
+    private SmallButton nuovoButton = null;
+    private SmallButton apriButton = null;
+    private SmallButton reloadButton = null;
+
+    ActionListener cartellaListener = new CartellaActionListener(this);
+    private ActionListener ruoloListener = new RuoloActionListener(this);
+    private ActionListener oggettoListener = new OggettoActionListener(this);
+    private ActionListener gradoListener = new GradoActionListener(this);
+    private ListSelectionListener attoSelectionListener = new PanelSelectionListener(this);
+
+    public FilingPanel(int width, int height) {
+        panelWidth = width;
+        panelHeight = height;
+        if (!CourtFilingUtils.isWindows)
+            fontSize = 11;
+        if (CourtFilingUtils.connectionMode == EditMode.evoslModifica &&
+            ! CourtFilingUtils.debugLogging)
+            CourtFilingUtils.debugLogging = true;
+        if (CourtFilingUtils.debugLogging) {
+            CourtFilingUtils.unusedTypes = new String[CourtFilingUtils.civilMatterTypes.
+                                                      length +
+                                                      CourtFilingUtils.
+                                                      registryTypes.length][2];
+            for (int i = 0; i < CourtFilingUtils.civilMatterTypes.length; i++)
+                CourtFilingUtils.unusedTypes[i] = CourtFilingUtils.
+                    civilMatterTypes[i];
+            int offset = CourtFilingUtils.civilMatterTypes.length;
+            for (int i = 0; i < CourtFilingUtils.registryTypes.length; i++)
+                CourtFilingUtils.unusedTypes[i + offset] = CourtFilingUtils.
+                    registryTypes[i];
+        }
+        else
+            CourtFilingUtils.unusedTypes = CourtFilingUtils.civilMatterTypes;
+        attiDirectory = CourtFilingUtils.getXsdBasePath() + "Atti" +
+            File.separatorChar;
+        CourtFilingUtils.readTableResource("materie.tbl",
+                                           new String[] {"RUOLO", "MATERIA",
+                                           "DESCRIZIONE"}, materieTable);
+        CourtFilingUtils.readTableResource("oggetti.tbl",
+                                           new String[] {"CODOGGETTO",
+                                           "DESCOGGETTO"}, oggettiTable);
+        CourtFilingUtils.loadActsTable(attoTable);
+        CourtFilingUtils.writeCustomWizTable();
+        setLayout(new BorderLayout());
+        add(getPanel());
+        setSize(new Dimension(panelWidth, panelHeight));
+    }
+
+    private int findAttoIndex(String acr) {
+        for (int i = 0; i < ((ArrayList) attoTable.get(0)).size(); i++) {
+            String s = (String) ( (ArrayList) attoTable.get(4)).get(i);
+            if (s.equals(acr))
+                return i;
+        }
+        return -1;
+    }
+
+    public final boolean loadSettings() throws IOException {
+        String configFilePath = "";
+        if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder +
+                                        "DatiAtto.ini"))
+            configFilePath = CourtFilingUtils.outputFolder + "DatiAtto.ini";
+        else
+            configFilePath = CourtFilingUtils.getConfigPath();
+        Properties config = CourtFilingUtils.loadProperties(configFilePath);
+        if (CourtFilingUtils.connectionMode == EditMode.evoslModifica) {
+            String slFisc = config.getProperty("last-codfisc-sender");
+            if (slFisc != null && slFisc.length() > 0)
+                CourtFilingUtils.lastUpdateFile = slFisc;
+        }
+        String registroCod = config.getProperty("last-registro-cod");
+        String ruoloCod = config.getProperty("last-ruolo-cod");
+        String oggettoCod = config.getProperty("last-oggetto-cod");
+        String grado = config.getProperty("last-grado");
+        String attoCod = config.getProperty("last-atto-cod");
+        String attoRootNs = config.getProperty("last-atto-rootns");
+        String attoDes = config.getProperty("last-atto-des");
+        String tipoParte = config.getProperty("last-tipo-parte");
+        if (tipoParte != null)
+            CourtFilingUtils.keystoreName = tipoParte;
+        String tipoAtto = config.getProperty("last-tipo-atto");
+        if (tipoAtto != null)
+            CourtFilingUtils.statusText = tipoAtto;
+        if (!CourtFilingUtils.userDirName.equals(CourtFilingUtils.schemaVersion)) {
+            CourtFilingUtils.userDirName = CourtFilingUtils.schemaVersion;
+            attiDirectory = CourtFilingUtils.dataRoot +
+                            CourtFilingUtils.userDirName + File.separatorChar +
+                "Atti" + File.separatorChar;
+        }
+        String careStg = config.getProperty("VersioneSchema");
+        if (careStg != null && careStg.length() > 0) {
+            if (careStg.equals("Schema20131024"))
+                careStg = "Schema20131120";
+            if (careStg.equals("Schema20131113"))
+                careStg = "Schema20131120";
+            if (! careStg.equals(CourtFilingUtils.schemaVersion)) {
+                boolean bCare = false;
+                if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder +
+                                                "Atto.enc"))
+                    bCare = true;
+                else
+                    bCare = CourtFilingUtils.askConfirm(this,
+                        "Versione schemi del file DatiAtto.xml selezionato differente da quella corrente.\r\n" +
+                        "Utilizzare la versione degli schemi del file DatiAtto.xml selezionato?",
+                        JOptionPane.YES_OPTION,
+                        JOptionPane.NO_OPTION) ==
+                        JOptionPane.YES_OPTION;
+                if (bCare)
+                    if (CourtFilingUtils.directoryExists(CourtFilingUtils.
+                        dataRoot + careStg)) {
+                        CourtFilingUtils.userDirName = careStg;
+                        attiDirectory = CourtFilingUtils.dataRoot +
+                            CourtFilingUtils.userDirName + File.separatorChar +
+                            "Atti" + File.separatorChar;
+                    }
+                    else
+                        CourtFilingUtils.showMessage("Impossibile trovare il percorso " +
+                            CourtFilingUtils.dataRoot + careStg + ":\r\n" +
+                            "la cartella degli schemi è rimasta " +
+                            attiDirectory,
+                            JOptionPane.ERROR_MESSAGE);
+            }
+        }
+        if (CourtFilingUtils.connectionMode == EditMode.evoslInserimento) {
+            if (registroCod == null)
+                registroCod = "";
+            if (ruoloCod == null)
+                ruoloCod = "";
+            if (oggettoCod == null)
+                oggettoCod = "";
+            if (oggettoCod.length() == 0 && CourtFilingUtils.selectedCode != null &&
+                CourtFilingUtils.selectedCode.length() == 6)
+                oggettoCod = CourtFilingUtils.selectedCode;
+            if (ruoloCod.length() == 0 && oggettoCod.length() == 6)
+                ruoloCod = oggettoCod.substring(0, 1);
+            if (registroCod.length() == 0 && SLpctToSL.praPwReg != null &&
+                SLpctToSL.praPwReg.length() > 0) {
+                if (SLpctToSL.praPwReg.equals("SICC"))
+                    registroCod = "CC";
+                else if (SLpctToSL.praPwReg.equals("SIVG"))
+                    registroCod = "VG";
+                else if (SLpctToSL.praPwReg.equals("SIL"))
+                    registroCod = "LAV";
+                else if (SLpctToSL.praPwReg.equals("SIESM"))
+                    registroCod = "EC";
+                else if (SLpctToSL.praPwReg.equals("SIESIM"))
+                    registroCod = "EI";
+                else if (SLpctToSL.praPwReg.equals("SIFALL"))
+                    registroCod = "PRCONC";
+            }
+            if (registroCod.length() == 0 && ruoloCod != null &&
+                ruoloCod.length() > 0) {
+                if (ruoloCod.equals("0") || ruoloCod.equals("1") ||
+                    ruoloCod.equals("3"))
+                    registroCod = "CC";
+                else if (ruoloCod.equals("4"))
+                    registroCod = "VG";
+                else if (ruoloCod.equals("2"))
+                    registroCod = "LAV";
+                else if (ruoloCod.equals("5"))
+                    registroCod = "EC";
+                else if (ruoloCod.equals("6"))
+                    registroCod = "EI";
+            }
+        }
+        if (registroCod != null && registroCod.length() > 0) {
+            for (int i = 0; i < CourtFilingUtils.unusedTypes.length; i++)
+                if (CourtFilingUtils.unusedTypes[i][0].equals(registroCod)) {
+                    registroCombo.setSelectedIndex(i);
+                    break;
+                }
+        }
+        if (ruoloCod != null && ruoloCod.length() > 0) {
+            for (int i = 0; i < ruoloCodes.size(); i++)
+                if ( ( (String) ruoloCodes.elementAt(i)).equals(ruoloCod)) {
+                    ruoloCombo.setSelectedIndex(i);
+                    break;
+                }
+        }
+        if (oggettoCod != null && oggettoCod.length() > 0) {
+            for (int i = 0; i < oggettoCodes.size(); i++)
+                if ( ( (String) oggettoCodes.elementAt(i)).equals(oggettoCod)) {
+                    oggettoCombo.setSelectedIndex(i);
+                    break;
+                }
+        }
+        if (grado != null && grado.length() > 0) {
+            for (int i = 0; i < gradoCombo.getItemCount(); i++)
+                if ( ( (String) gradoCombo.getItemAt(i)).toUpperCase().equals(
+                    grado)) {
+                    gradoCombo.setSelectedIndex(i);
+                    break;
+                }
+        }
+        if ( (attoCod != null && attoCod.length() > 0) ||
+            (attoRootNs != null && attoRootNs.length() > 0) ||
+            (attoDes != null && attoDes.length() > 0)) {
+            int newind = -1;
+            if (attoCod != null && attoCod.length() > 0) {
+                for (int i = 0; i < attoCodes.size(); i++)
+                    if ( ( (String) attoCodes.elementAt(i)).toUpperCase().
+                        equals(attoCod)) {
+                        newind = i;
+                        break;
+                    }
+            }
+            else if (attoRootNs != null && attoRootNs.length() > 0) {
+                String s = "";
+                for (int i = 0; i < attoRootNames.size(); i++) {
+                    s = "{" + attoNamespaces.elementAt(i).toString() + "}:" +
+                        attoRootNames.elementAt(i).toString();
+                    if (s.equals(attoRootNs)) {
+                        newind = i;
+                        break;
+                    }
+                }
+            }
+            else if (attoDes != null && attoDes.length() > 0) {
+                for (int i = 0; i < attoNames.size(); i++) {
+                    if ( ( (String) attoNames.elementAt(i)).toUpperCase().equals(
+                        attoDes)) {
+                        newind = i;
+                        break;
+                    }
+                }
+            }
+            if (newind < 0 && ! CourtFilingUtils.debugLogging) {
+                if (attoCod != null && attoCod.length() > 0) {
+                    int k = findAttoIndex(attoCod);
+                    if (k >= 0) {
+                        String registro = ( (String) ( (ArrayList) attoTable.
+                            get(0)).get(k)).toUpperCase();
+                        if (! (registro.equals("SICID") ||
+                               registro.equals("ESEC") ||
+                               registro.equals("CONC"))) {
+                            for (int i = 0;
+                                 i < CourtFilingUtils.unusedTypes.length; i++) {
+                                if (CourtFilingUtils.unusedTypes[i][0].equals(
+                                    registro)) {
+                                    registroCod = registro;
+                                    registroCombo.setSelectedIndex(i);
+                                    break;
+                                }
+                            }
+                            for (int i = 0; i < attoCodes.size(); i++)
+                                if ( ( (String) attoCodes.elementAt(i)).
+                                    toUpperCase().equals(attoCod)) {
+                                    newind = i;
+                                    break;
+                                }
+                        }
+                    }
+                }
+            }
+            if (newind < 0) {
+                String errmsg = null;
+                if (attoCod != null && attoCod.length() > 0)
+                    errmsg = "Atto con codice \"" + attoCod + "\" non ritrovato";
+                else {
+                    if (attoRootNs != null && attoRootNs.length() > 0)
+                        errmsg = "Atto relativo all'elemento\r\n" +
+                            "\"" + attoRootNs + "\"\r\n" +
+                            "non ritrovato.";
+                    else if (attoDes != null && attoDes.length() > 0)
+                        errmsg = "Atto con nome \"" + attoDes + "\" non ritrovato.";
+                    if (! CourtFilingUtils.debugLogging)
+                        errmsg += "\r\n\r\n" + "Contattare Acme Labs.";
+                }
+                if (errmsg != null) {
+                    if (registroCod != null && registroCod.length() > 0)
+                        errmsg = "Registro \"" + registroCod + "\":\r\n" + errmsg;
+                    CourtFilingUtils.logger.warning(errmsg + "\r\n");
+                    CourtFilingUtils.showMessage(errmsg,
+                                                 JOptionPane.ERROR_MESSAGE);
+                }
+                return false;
+            }
+            attiList.setSelectedIndex(newind);
+            attiList.scrollRectToVisible(attiList.getCellBounds(newind,
+                newind));
+            if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
+                CourtFilingUtils.currentDetail = attoNames.elementAt(newind).
+                    toString();
+        }
+        int i = -1;
+        String s = "";
+        if (CourtFilingUtils.keystoreName.equals("A"))
+            i = 0;
+        else if (CourtFilingUtils.keystoreName.equals("C"))
+            i = 1;
+        tipoParteCombo.setSelectedIndex(i);
+        i = -1;
+        if (CourtFilingUtils.statusText.equals("R"))
+            i = 0;
+        else if (CourtFilingUtils.statusText.equals("C"))
+            i = 1;
+        else if (CourtFilingUtils.statusText.equals("A"))
+            i = 2;
+        tipoAttoCombo.setSelectedIndex(i);
+        if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder +
+                                        "DatiAtto.ini")) {
+            s = config.getProperty("last-uff-cod");
+            if (s != null)
+                CourtFilingUtils.officeCode = s;
+            s = config.getProperty("last-uff-des");
+            if (s != null)
+                CourtFilingUtils.officeFolder = s;
+        }
+        loadBustaAttachments();
+        return true;
+    }
+
+    private static void loadBustaAttachments() throws IOException {
+        String INI_FORMAT = "|";
+        CourtFilingUtils.mainActPath = "";
+        CourtFilingUtils.attachments.clear();
+        String busta = CourtFilingUtils.outputFolder + "busta.ini";
+        if (!CourtFilingUtils.fileExists(busta))
+            ;
+        else {
+            String s = "";
+            Properties p = CourtFilingUtils.loadProperties(busta);
+            s = p.getProperty("attoprinc");
+            if (s != null && s.length() > 0)
+                CourtFilingUtils.mainActPath = CourtFilingUtils.outputFolder +
+                    s;
+            int i = 0;
+            s = p.getProperty("attach" + (new Integer(0)).toString());
+            while (s != null && s.length() > 0) {
+                AttachmentInfo ai = new AttachmentInfo();
+                ai.filePath = CourtFilingUtils.outputFolder + s;
+                ai.description = "";
+                ai.type = AttachType.taSemplice;
+                ai.changed = false;
+                // entry format: file|type|changed|description ("," also accepted as separator)
+                int k = s.indexOf(INI_FORMAT);
+                if (k <= 0)
+                    k = s.indexOf(",taSemplice,");
+                if (k <= 0)
+                    k = s.indexOf(",taProcuraLiti,");
+                if (k <= 0)
+                    k = s.indexOf(",taNIR,");
+                if (k <= 0)
+                    k = s.indexOf(",taRicPagContribUni,");
+                if (k <= 0)
+                    k = s.indexOf(",taRicTelematica,");
+                if (k > 0) {
+                    ai.filePath = CourtFilingUtils.outputFolder +
+                                  s.substring(0, k);
+                    String s1 = s.substring(k + 1);
+                    int j = s1.indexOf(INI_FORMAT);
+                    if (j <= 0)
+                        j = s1.indexOf(",");
+                    if (j > 0) {
+                        String s2 = s1.substring(0, j);
+                        if (s2.equals("taProcuraLiti"))
+                            ai.type = AttachType.taProcuraLiti;
+                        else if (s2.equals("taNIR"))
+                            ai.type = AttachType.taNIR;
+                        else if (s2.equals("taRicPagContribUni"))
+                            ai.type = AttachType.taRicPagContribUni;
+                        else if (s2.equals("taRicTelematica"))
+                            ai.type = AttachType.taRicTelematica;
+                        s2 = s1.substring(j + 1);
+                        int l = s2.indexOf(INI_FORMAT);
+                        if (l <= 0)
+                            l = s2.indexOf(",");
+                        if (l > 0) {
+                            String s3 = s2.substring(0, l);
+                            if (s3.equals("S"))
+                                ai.changed = true;
+                            s3 = s2.substring(l + 1);
+                            if (s3.length() > 0)
+                                ai.description = s3;
+                        }
+                        else if (s2.equals("S"))
+                            ai.changed = true;
+                    }
+                }
+                if (CourtFilingUtils.fileExists(ai.filePath))
+                    CourtFilingUtils.formatFileSizeOf(ai.filePath);
+                CourtFilingUtils.attachments.addElement(ai);
+                s = p.getProperty("attach" + (new Integer(++i)).toString());
+            }
+        }
+    }
+
+    public final void saveSettings() throws IOException {
+        String iniFile = CourtFilingUtils.outputFolder + "DatiAtto.ini";
+        Properties config = CourtFilingUtils.loadProperties(iniFile);
+        config.setProperty("last-codfisc-sender", CourtFilingUtils.lastUpdateFile);
+        config.setProperty("VersioneSchema", CourtFilingUtils.userDirName);
+        String registroCode = CourtFilingUtils.unusedTypes[registroCombo.
+            getSelectedIndex()][0];
+        String ruoloCode = (String) ruoloCodes.elementAt(ruoloCombo.
+            getSelectedIndex());
+        String oggettoCode = (String) oggettoCodes.elementAt(oggettoCombo.
+            getSelectedIndex());
+        String grado = gradoCombo.getSelectedItem().toString().toUpperCase();
+        config.setProperty("last-registro-cod", registroCode);
+        config.setProperty("last-ruolo-cod", ruoloCode);
+        config.setProperty("last-oggetto-cod", oggettoCode);
+        config.setProperty("last-grado", grado);
+        config.setProperty("last-tipo-parte", CourtFilingUtils.keystoreName);
+        config.setProperty("last-tipo-atto", CourtFilingUtils.statusText);
+        String uri = "";
+        int i = attiList.getSelectedIndex();
+        if (i >= 0) {
+            uri = attoCodes.elementAt(i).toString().toUpperCase();
+            if (uri == null || uri.equals("-"))
+                uri = "";
+        }
+        config.setProperty("last-atto-cod", uri);
+        uri = "";
+        if (i >= 0)
+            uri = "{" + attoNamespaces.elementAt(i).toString() + "}:" +
+                attoRootNames.elementAt(i).toString();
+        config.setProperty("last-atto-rootns", uri);
+        uri = "";
+        if (i >= 0)
+            uri = attoNames.elementAt(i).toString().toUpperCase();
+        config.setProperty("last-atto-des", uri);
+        if (CourtFilingUtils.officeCode == null)
+            CourtFilingUtils.officeCode = "";
+        if (CourtFilingUtils.officeFolder == null)
+            CourtFilingUtils.officeFolder = "";
+        config.setProperty("last-uff-cod", CourtFilingUtils.officeCode);
+        config.setProperty("last-uff-des", CourtFilingUtils.officeFolder);
+        CourtFilingUtils.storeProperties(iniFile, config);
+    }
+
+    private static FieldLabel createLabel(String id, String txt, int x, int y) {
+        FieldLabel lbl = null;
+        try {
+            lbl = new FieldLabel(txt);
+            lbl.setName(id);
+            lbl.setFont(new Font(fontName, Font.PLAIN, fontSize));
+            lbl.setAlignmentX(Component.LEFT_ALIGNMENT);
+            FontMetrics fm = lbl.getFontMetrics(lbl.getFont());
+            lbl.setBounds(x, y, fm.stringWidth(lbl.getText() + "  "), rowHeight);
+        }
+        catch (Throwable ex) {
+            CourtFilingUtils.showError(ex);
+        }
+        return lbl;
+    }
+
+    private static ComboBoxField createCombo(String id,
+                                             int x,
+                                             int y,
+                                             int w,
+                                             Vector v,
+                                             Vector v1,
+                                             int sel) {
+        ComboBoxField cbo = null;
+        try {
+            if (v1 != null && v1.size() > 0 &&
+                ( (String) v1.elementAt(0)).length() > 0)
+                cbo = new ComboBoxField(v1);
+            else if (v != null)
+                cbo = new ComboBoxField(v);
+            else
+                cbo = new ComboBoxField();
+            cbo.setName(id);
+            cbo.setFont(new Font(fontName, Font.PLAIN, fontSize));
+            cbo.setBounds(x, y, w, rowHeight);
+            if (cbo.getItemCount() > 0) {
+                if (sel >= 0)
+                    cbo.setSelectedIndex(sel);
+                else
+                    cbo.setSelectedIndex( -1);
+            }
+        }
+        catch (Throwable ex) {
+            CourtFilingUtils.showError(ex);
+        }
+        return cbo;
+    }
+
+    private static JList createList(JComponent panel,
+                                    String id,
+                                    int x,
+                                    int y,
+                                    int w,
+                                    int h) {
+        JList lst = null;
+        try {
+            DefaultListModel v = new DefaultListModel();
+            lst = new JList(v);
+            lst.setName(id);
+            lst.setFont(new Font(fontName, Font.PLAIN, fontSize));
+            lst.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            lst.setLayoutOrientation(javax.swing.JList.VERTICAL);
+            lst.setVisibleRowCount( -1);
+            JScrollPane jsp = new JScrollPane(lst);
+            jsp.setBounds(20, y, w, h);
+            panel.add(jsp);
+        }
+        catch (Throwable ex) {
+            CourtFilingUtils.showError(ex);
+        }
+        return lst;
+    }
+
+    public final void setFieldsEnabled(boolean flag) {
+        registroCombo.setEnabled(flag);
+        ruoloCombo.setEnabled(flag);
+        oggettoCombo.setEnabled(flag);
+        oggettoButton.setEnabled(flag);
+        gradoCombo.setEnabled(flag);
+        tipoParteCombo.setEnabled(flag);
+        tipoAttoCombo.setEnabled(flag);
+        attiList.setEnabled(flag);
+    }
+
+    public final SmallButton getNuovoButton() {
+        if (nuovoButton == null) {
+            try {
+                nuovoButton = new SmallButton();
+                nuovoButton.setName("btNuovo");
+                nuovoButton.setText("Nuovo");
+                nuovoButton.setToolTipText(
+                    "Chiude l'atto aperto e consente di creare un nuovo deposito");
+                nuovoButton.setBounds(cartellaCombo.getX() +
+                                      cartellaCombo.getWidth() + 5,
+                                      cartellaCombo.getY() - 5,
+                                      90,
+                                      25);
+                nuovoButton.setIcon(CourtFilingUtils.loadImageIcon(
+                    "images/mail-generic-2.png"));
+                nuovoButton.addActionListener(new PanelThirdForwardActionListener(this));
+            }
+            catch (Throwable ex) {
+                CourtFilingUtils.showError(ex);
+            }
+        }
+        return nuovoButton;
+    }
+
+    final void resetForm() {
+        Container p = getParent();
+        if (!saved && p != null && p instanceof ActPanel &&
+            !((ActPanel)p).isDataEmpty()) {
+            if (CourtFilingUtils.askConfirmDefault(this,
+                    "ATTENZIONE\r\n" +
+                    "Proseguendo si perderanno le eventuali modifiche all'atto corrente.\r\n" +
+                    "Proseguire comunque?", JOptionPane.OK_OPTION) ==
+                JOptionPane.YES_OPTION)
+                ((ActPanel)p).clearData();
+            else
+                return;
+        }
+        saved = true;
+        codFiscSenderCombo.setSelectedIndex( -1);
+        codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+        codFiscSenderCombo.setEnabled(true);
+        cartellaCombo.setEnabled(true);
+        idBustaField.setEnabled(true);
+        idBustaField.setText("");
+        getNuovoButton().setVisible(false);
+        if (!CourtFilingUtils.userDirName.equals(CourtFilingUtils.schemaVersion)) {
+            CourtFilingUtils.userDirName = CourtFilingUtils.schemaVersion;
+            attiDirectory = CourtFilingUtils.dataRoot +
+                            CourtFilingUtils.userDirName + File.separatorChar +
+                "Atti" + File.separatorChar;
+        }
+        cartellaCombo.addActionListener(cartellaListener);
+        switch (CourtFilingUtils.folderNamingMode) {
+        case tdLibera:
+            cartellaCombo.setSelectedIndex(0);
+            break;
+        case tdAnno:
+            cartellaCombo.setSelectedIndex(1);
+            break;
+        case tdAnnoData:
+            cartellaCombo.setSelectedIndex(2);
+            break;
+        default:
+            cartellaCombo.setSelectedIndex( -1);
+            break;
+        }
+        setFieldsEnabled(true);
+        if ( (p = getParent()) != null && p instanceof ActPanel) {
+            ((ActPanel)p).isReadOnly = false;
+            ((ActPanel)p).firstTime = true;
+        }
+        if (CourtFilingUtils.connectionMode != EditMode.evoslInserimento)
+            CourtFilingUtils.keystoreName = "";
+        CourtFilingUtils.statusText = "";
+        tipoParteCombo.setSelectedIndex( -1);
+        tipoAttoCombo.setSelectedIndex( -1);
+        registroCombo.setSelectedIndex(0);
+        CourtFilingUtils.mainActPath = "";
+        CourtFilingUtils.attachments.clear();
+        codFiscSenderCombo.requestFocus();
+    }
+
+    private SmallButton getApriButton() {
+        if (apriButton == null) {
+            try {
+                apriButton = new SmallButton();
+                apriButton.setName("btApri");
+                apriButton.setText("Apri");
+                apriButton.setToolTipText("Apre un deposito creato precedentemente");
+                apriButton.setBounds(getNuovoButton().getX(),
+                                      idBustaField.getY() - 2, getNuovoButton().getWidth(), getNuovoButton().getHeight());
+                apriButton.setIcon(CourtFilingUtils.loadImageIcon(
+                    "images/folder-explore.png"));
+                apriButton.addActionListener(new PanelFourthForwardActionListener(this));
+            }
+            catch (Throwable ex) {
+                CourtFilingUtils.showError(ex);
+            }
+        }
+        return apriButton;
+    }
+
+    public final void onCartellaChanged() {
+        int i = cartellaCombo.getSelectedIndex();
+        switch (i) {
+        case 1:
+            CourtFilingUtils.folderNamingMode = DocumentType.tdAnno;
+            break;
+        case 2:
+            CourtFilingUtils.folderNamingMode = DocumentType.tdAnnoData;
+            break;
+        default:
+            CourtFilingUtils.folderNamingMode = DocumentType.tdLibera;
+            break;
+        }
+        if (CourtFilingUtils.folderNamingMode == DocumentType.tdLibera) {
+            if (! cartellaCombo.isEditable()) {
+                cartellaCombo.setEditable(true);
+                cartellaCombo.setToolTipText((String)cartellaCombo.getItemAt(0));
+            }
+            if (cartellaCombo.getDisplayValue() != null &&
+                cartellaCombo.getDisplayValue().equals(cartellaCombo.getItemAt(0))) {
+                cartellaCombo.setValue("");
+                return;
+            }
+        } else {
+            cartellaCombo.setEditable(false);
+            cartellaCombo.setToolTipText("");
+            idBustaField.requestFocus();
+        }
+    }
+
+    private FormPanel getPanel() {
+        if (contentPanel == null) {
+            try {
+                contentPanel = new FormPanel();
+                contentPanel.setLayout(null);
+                contentPanel.setSize(new Dimension(panelWidth, panelHeight));
+                FieldLabel lblAppLogo = new FieldLabel();
+                lblAppLogo.setBounds(580, 40, 64, 64);
+                lblAppLogo.setIcon(CourtFilingUtils.loadImageIcon(
+                    "images/app6464.png"));
+                contentPanel.add(lblAppLogo);
+                FormPanel p = contentPanel;
+                FieldLabel lbl2 = lblAppLogo;
+                ImageIcon logo = null;
+                FieldLabel lblLogo = null;
+                if (CourtFilingUtils.connectionMode == EditMode.evoslNone) {
+                    int l = lbl2.getX();
+                    lblLogo = new FieldLabel();
+                    if ((logo = CourtFilingUtils.loadImageIcon("images/logoRegToscana.png")) != null) {
+                        lblLogo.setBounds(l + 90, 10, 86, 128);
+                    }
+                }
+                if (logo != null) {
+                    lblLogo.setIcon(logo);
+                    lblLogo.addMouseListener(new ExtraLinkListener());
+                    lblLogo.setCursor(new Cursor(Cursor.HAND_CURSOR));
+                    p.add(lblLogo);
+                }
+                else {
+                    final Rectangle r = lbl2.getBounds();
+                    r.x = r.x + 40;
+                    lbl2.setBounds(r);
+                }
+                codFiscSenderLabel = createLabel("lbCodFiscSender",
+                    "Codice fiscale del mittente", 20, 10);
+                contentPanel.add(codFiscSenderLabel);
+                codFiscSenderCombo = createCombo("cbCodFiscSender",
+                                                 175, codFiscSenderLabel.getY(),
+                                                 230, null, null, -1);
+                loadCodFiscs();
+                codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+                contentPanel.add(codFiscSenderCombo);
+                cartellaLabel = createLabel("lbCartella",
+                    "Cartella",
+                    20, codFiscSenderCombo.getY() + 25);
+                contentPanel.add(cartellaLabel);
+                Vector v1 = new Vector();
+                v1.add("libera (es. pratica o cliente)");
+                v1.add("suddivisione automatica per anno");
+                v1.add("suddivisione automatica per anno e data");
+                cartellaCombo = createCombo("edCartella",
+                                            codFiscSenderCombo.getX(),
+                                            cartellaLabel.getY(),
+                                            265, v1, v1, -1);
+                ((JTextField)cartellaCombo.getEditor().getEditorComponent()).setDocument(new FilterTextField(this,
+                    30,
+                    false));
+                cartellaCombo.setEditable(false);
+                contentPanel.add(cartellaCombo);
+                idBustaLabel = createLabel("lbIdBusta",
+                    "Identificativo busta",
+                    20, cartellaCombo.getY() + 25);
+                contentPanel.add(idBustaLabel);
+                idBustaField = new MaxLengthPatternField(64, false, null);
+                idBustaField.setName("edIdBusta");
+                idBustaField.setToolTipText(
+                    "Nome della sottocartella in cui vengono memorizzati i files del deposito (es. Ricorso Rossi-Bianchi)");
+                idBustaField.setBounds(codFiscSenderCombo.getX(),
+                                       idBustaLabel.getY(),
+                                       cartellaCombo.getWidth(), rowHeight);
+                idBustaField.setDocument(new FilterTextField(this, 60, false));
+                contentPanel.add(idBustaField);
+                contentPanel.add(getNuovoButton());
+                contentPanel.add(getApriButton());
+                Vector v = new Vector();
+                v1 = new Vector();
+                for (int i = 0; i < CourtFilingUtils.unusedTypes.length; i++) {
+                    v.add(CourtFilingUtils.unusedTypes[i][0]);
+                    v1.add(CourtFilingUtils.unusedTypes[i][1]);
+                }
+                registroCombo = createCombo("",
+                                            95,
+                                            idBustaLabel.getY() + 30,
+                                            440, v, v1, 0);
+                registroCombo.setMaximumRowCount(12);
+                registroCombo.addActionListener(new RegistroActionListener(this));
+                contentPanel.add(registroCombo);
+                contentPanel.add(createLabel("",
+                    "Registro",
+                    20, registroCombo.getY()));
+                ruoloCombo = createCombo("", registroCombo.getX(),
+                                         registroCombo.getY() + 30,
+                                         registroCombo.getWidth(), null, null,
+                                         -1);
+                ruoloCombo.addActionListener(ruoloListener);
+                contentPanel.add(ruoloCombo);
+                ruoloLabel = createLabel("",
+                                         "Ruolo",
+                                         20, ruoloCombo.getY());
+                contentPanel.add(ruoloLabel);
+                oggettoCombo = createCombo("", ruoloCombo.getX(),
+                                           ruoloCombo.getY() + 30,
+                                           653, null, null, -1);
+                oggettoCombo.addActionListener(oggettoListener);
+                contentPanel.add(oggettoCombo);
+                contentPanel.add(createLabel("",
+                    "Oggetto",
+                    20, oggettoCombo.getY()));
+                oggettoButton = new SmallButton();
+                oggettoButton.linkedComponent = oggettoCombo;
+                oggettoButton.setName("btOggetto");
+                oggettoButton.setBounds(oggettoCombo.getX() + oggettoCombo.getWidth(),
+                                        oggettoCombo.getY() - 1,
+                                        rowHeight + 2, rowHeight + 2);
+                oggettoButton.setToolTipText("Oggetto");
+                oggettoButton.setIcon(CourtFilingUtils.loadImageIcon(
+                    "images/folder-explore.png"));
+                oggettoButton.addActionListener(new PanelForwardActionListener(this));
+                contentPanel.add(oggettoButton);
+                if (CourtFilingUtils.verboseErrors &&
+                    CourtFilingUtils.connectionMode == EditMode.evoslNone) {
+                    reloadButton = new SmallButton();
+                    reloadButton.linkedComponent = getApriButton();
+                    reloadButton.setName("btReloadAtto");
+                    reloadButton.setBounds(getApriButton().getX() + getApriButton().getWidth(),
+                                           getApriButton().getY() + 1,
+                                           rowHeight + 2, rowHeight + 2);
+                    reloadButton.setToolTipText("Reload atto");
+                    reloadButton.setIcon(CourtFilingUtils.loadImageIcon(
+                        "images/tag.png"));
+                    reloadButton.addActionListener(new PanelSecondForwardActionListener(this));
+                    contentPanel.add(reloadButton);
+                }
+                v1 = new Vector();
+                for (int i = 0; i < CourtFilingUtils.instanceOrder.length; i++)
+                    v1.add(CourtFilingUtils.instanceOrder[i]);
+                gradoCombo = createCombo("", oggettoCombo.getX(),
+                                         oggettoCombo.getY() + 30,
+                                         100, v1, v1, 0);
+                gradoCombo.addActionListener(gradoListener);
+                contentPanel.add(gradoCombo);
+                gradoLabel = createLabel("",
+                                         "Grado",
+                                         20, gradoCombo.getY());
+                contentPanel.add(gradoLabel);
+                String[] parts = {
+                    "Attore - Appellante - Ricorrente",
+                    "Convenuto - Appellato - Resistente"
+                };
+                String[] _tiatt = {
+                    "Ricorso",
+                    "Citazione",
+                    "Altro"
+                };
+                Vector vparte = new Vector();
+                for (int i = 0; i < parts.length; i++)
+                    vparte.add(parts[i]);
+                tipoParteLabel = createLabel("",
+                                             "Tipo Parte",
+                                             20,
+                                             gradoCombo.getY() + 30);
+                contentPanel.add(tipoParteLabel);
+                tipoParteCombo = createCombo("",
+                    gradoCombo.getX(),
+                    tipoParteLabel.getY(),
+                    250, vparte, vparte, -1);
+                contentPanel.add(tipoParteCombo);
+                Vector vatto = new Vector();
+                for (int i = 0; i < _tiatt.length; i++)
+                    vatto.add(_tiatt[i]);
+                tipoAttoLabel = createLabel("",
+                                            "Tipo Atto",
+                                            tipoParteCombo.getX() +
+                                            tipoParteCombo.getWidth() + 20,
+                                            tipoParteLabel.getY());
+                contentPanel.add(tipoAttoLabel);
+                tipoAttoCombo = createCombo("",
+                    tipoAttoLabel.getX() + 65,
+                    tipoParteLabel.getY(),
+                    100, vatto, vatto, -1);
+                contentPanel.add(tipoAttoCombo);
+                attiList = createList(contentPanel,
+                                      "",
+                                      20,
+                                      gradoCombo.getY() + 80,
+                                      panelWidth - 50,
+                                      contentPanel.getHeight() - gradoCombo.getY() -
+                                      80);
+                contentPanel.add(createLabel("",
+                    "Atti",
+                    20,
+                    attiList.getParent().getParent().getY() - rowHeight));
+                resetForm();
+                if (CourtFilingUtils.connectionMode != EditMode.evoslNone) {
+                    cartellaLabel.setVisible(false);
+                    cartellaCombo.setVisible(false);
+                    idBustaLabel.setVisible(false);
+                    idBustaField.setVisible(false);
+                    getNuovoButton().setVisible(false);
+                    getApriButton().setVisible(false);
+                }
+            }
+            catch (Throwable ex) {
+                CourtFilingUtils.showError(ex);
+            }
+        }
+        return contentPanel;
+    }
+
+    public final void loadCodFiscs() {
+        for (int i = 0; i < CourtFilingUtils.cachedOffices.size(); i++) {
+            Avvocato av =
+                (Avvocato)CourtFilingUtils.cachedOffices.elementAt(i);
+            if (av.mittente) {
+                String fisc = av.codiceFiscale;
+                int i1 = -1;
+                for (int j = 0; j < codFiscSenderCombo.getItemCount(); j++) {
+                    String s = (String)codFiscSenderCombo.getItemAt(j);
+                    if (s.toUpperCase().equals(fisc)) {
+                        i1 = j;
+                        break;
+                    }
+                }
+                if (i1 == -1)
+                    codFiscSenderCombo.insertItemAt(fisc,
+                                                    codFiscSenderCombo.getItemCount());
+            }
+        }
+    }
+
+    public final void onRegistroChanged() {
+        FilingPanel self = this;
+        String reg = CourtFilingUtils.unusedTypes[registroCombo.
+            getSelectedIndex()][0];
+        self.ruoloCodes.clear();
+        self.ruoloCombo.removeAllItems();
+        if (reg.equals("CC")) {
+            self.ruoloCodes.add("0");
+            self.ruoloCodes.add("1");
+            self.ruoloCodes.add("3");
+        }
+        else if (reg.equals("VG"))
+            self.ruoloCodes.add("4");
+        else if (reg.equals("LAV"))
+            self.ruoloCodes.add("2");
+        else if (reg.equals("EC"))
+            self.ruoloCodes.add("5");
+        else if (reg.equals("EI"))
+            self.ruoloCodes.add("6");
+        else if (reg.equals("PRCONC")) {
+            self.ruoloCodes.add("A");
+            self.ruoloCodes.add("B");
+            self.ruoloCodes.add("C");
+            self.ruoloCodes.add("D");
+        }
+        else if (reg.equals("SICID")) {
+            self.ruoloCodes.add("0");
+            self.ruoloCodes.add("1");
+            self.ruoloCodes.add("2");
+            self.ruoloCodes.add("3");
+            self.ruoloCodes.add("4");
+        }
+        else if (reg.equals("ESEC")) {
+            self.ruoloCodes.add("5");
+            self.ruoloCodes.add("6");
+        }
+        else if (reg.equals("CONC")) {
+            self.ruoloCodes.add("A");
+            self.ruoloCodes.add("B");
+            self.ruoloCodes.add("C");
+            self.ruoloCodes.add("D");
+        }
+        if (reg.equals("PRCONC") || reg.equals("CONC"))
+            self.ruoloLabel.setText("Rito");
+        else
+            self.ruoloLabel.setText("Ruolo");
+        if (reg.equals("SICID") || reg.equals("ESEC") || reg.equals("CONC")) {
+            self.gradoLabel.setVisible(false);
+            self.gradoCombo.setVisible(false);
+        }
+        else {
+            self.gradoLabel.setVisible(true);
+            self.gradoCombo.setVisible(true);
+        }
+        if (self.ruoloCodes.size() > 0) {
+            self.ruoloCombo.removeActionListener(self.ruoloListener);
+            for (int i = 0; i < self.ruoloCodes.size(); i++)
+                self.ruoloCombo.addItem(CourtFilingUtils.
+                                        procedureTypeDescription( (String) self.
+                    ruoloCodes.elementAt(i)));
+            self.ruoloCombo.setSelectedIndex(0);
+            self.ruoloCombo.addActionListener(self.ruoloListener);
+            self.loadOggetti( (String) self.ruoloCodes.elementAt(0));
+        }
+    }
+
+    public final void onRuoloChanged() {
+        if (ruoloCombo.getSelectedItem() == null)
+            return;
+        loadOggetti( (String) ruoloCodes.elementAt(ruoloCombo.getSelectedIndex()));
+    }
+
+    private void loadOggetti(String ruolo) {
+        Vector v = new Vector();
+        prconcCode = "";
+        String reg = CourtFilingUtils.unusedTypes[registroCombo.
+            getSelectedIndex()][0];
+        if (reg.equals("PRCONC") || reg.equals("CONC")) {
+            prconcCode = "71";
+            v.clear();
+            v.add("4" + prconcCode);
+        }
+        else {
+            for (int i = 0; i < ((ArrayList)materieTable.get(0)).size(); i++) {
+                String s = (String)((ArrayList)materieTable.get(0)).get(i);
+                if (s.equals(ruolo))
+                    v.add(ruolo + ((ArrayList)materieTable.get(1)).get(i));
+            }
+        }
+        oggettoCodes.clear();
+        oggettoCombo.removeAllItems();
+        if (v.size() > 0) {
+            oggettoCombo.removeActionListener(oggettoListener);
+            for (int i = 0; i < v.size(); i++) {
+                String pfx = (String)v.elementAt(i);
+                for (int j = 0; j < ((ArrayList)oggettiTable.get(0)).size(); j++) {
+                    String s = (String)((ArrayList)oggettiTable.get(0)).get(j);
+                    if (s.startsWith(pfx)) {
+                        String desc = (String)((ArrayList)oggettiTable.get(1)).get(j);
+                        oggettoCombo.addItem(s + " - " + desc);
+                        oggettoCodes.add(s);
+                    }
+                }
+            }
+            oggettoCombo.addActionListener(oggettoListener);
+            oggettoCombo.setSelectedIndex(0);
+        }
+    }
+
+    public final void onOggettoChanged() {
+        if (oggettoCombo.getSelectedItem() == null)
+            return;
+        try {
+            loadAtti(attoCodes, attoNames, attoNamespaces, attoRootNames, attoFileNames);
+            refreshAttiList();
+        }
+        catch (Throwable ex) {
+            CourtFilingUtils.showError(ex);
+        }
+    }
+
+    public final void onGradoChanged() {
+        if (gradoCombo.getSelectedItem() == null)
+            return;
+        try {
+            loadAtti(attoCodes, attoNames, attoNamespaces, attoRootNames, attoFileNames);
+            refreshAttiList();
+        }
+        catch (Throwable ex) {
+            CourtFilingUtils.showError(ex);
+        }
+    }
+
+    public final void onAttoSelected() {
+        int i = attiList.getSelectedIndex();
+        if (i < 0)
+            return;
+        String uri = attoNamespaces.elementAt(i).toString();
+        if (CourtFilingUtils.isIntroductiveAct(uri)) {
+            tipoParteLabel.setEnabled(true);
+            tipoParteCombo.setEnabled(true);
+            tipoAttoLabel.setEnabled(true);
+            tipoAttoCombo.setEnabled(true);
+        }
+        else {
+            tipoParteLabel.setEnabled(false);
+            tipoParteCombo.setEnabled(false);
+            tipoAttoLabel.setEnabled(false);
+            tipoAttoCombo.setEnabled(false);
+        }
+    }
+
+    private void refreshAttiList() {
+        tipoParteLabel.setEnabled(false);
+        tipoParteCombo.setEnabled(false);
+        tipoAttoLabel.setEnabled(false);
+        tipoAttoCombo.setEnabled(false);
+        attiList.removeListSelectionListener(attoSelectionListener);
+        DefaultListModel v = (DefaultListModel) attiList.getModel();
+        v.clear();
+        for (int i = 0; i < attoNames.size(); i++)
+            v.addElement(attoNames.elementAt(i).toString() + " - (" +
+                         attoRootNames.elementAt(i).toString() + ')');
+        if (v.getSize() > 0) {
+            attiList.addListSelectionListener(attoSelectionListener);
+            attiList.setSelectedIndex(0);
+            attiList.requestFocus();
+        }
+    }
+
+    private void loadAtti(Vector codes,
+                          Vector names,
+                          Vector namespaces,
+                          Vector rootNames,
+                          Vector fileNames) {
+        int i = 0;
+        String registro =
+            CourtFilingUtils.unusedTypes[registroCombo.getSelectedIndex()][0].
+            toUpperCase();
+        String ruolo = ((String) (oggettoCodes.elementAt(
+            oggettoCombo.getSelectedIndex()))).substring(0, 3);
+        String grado = gradoCombo.getSelectedItem().toString().
+            toUpperCase();
+        if (registro.equals("PRCONC") || registro.equals("CONC"))
+            ruolo = (String) (ruoloCodes.elementAt(ruoloCombo.getSelectedIndex()));
+        saved = true;
+        codes.clear();
+        names.clear();
+        namespaces.clear();
+        rootNames.clear();
+        fileNames.clear();
+        for (i = 0; i < ((ArrayList) (attoTable.get(0))).size(); i++) {
+            String s1, s2, s3, s4 = "";
+            boolean b1, b2 = true, b3, b4 = true;
+            b1 = true;
+            s1 = ((String) (((ArrayList) (attoTable.get(0))).get(i))).
+                toUpperCase();
+            s2 = ((String) (((ArrayList) (attoTable.get(1))).get(i))).
+                toUpperCase();
+            s3 = ((String) (((ArrayList) (attoTable.get(2))).get(i))).
+                toUpperCase();
+            String acr = (String) ( (ArrayList) (attoTable.get(4))).get(i);
+            if (acr.equals("-")) {
+                if (CourtFilingUtils.debugLogging) {
+                    s4 = "(*) ";
+                    b1 = true;
+                }
+                else
+                    b1 = false;
+            }
+            b3 = s1.equals(registro);
+            if (!s2.equals("-")) {
+                if (s2.length() == 1)
+                    b2 = s2.equals(ruolo.substring(0, 1));
+                else
+                    b2 = s2.equals(ruolo);
+            }
+            if (!s3.equals("-"))
+                b4 = s3.equals(grado);
+            if (b1 && b3 && b2 && b4) {
+                String ns = (String) (((ArrayList) (attoTable.get(3))).get(i));
+                String rn = (String) (((ArrayList) (attoTable.get(5))).get(i));
+                codes.add(acr);
+                if (ns != null && ns.trim().length() > 0) {
+                    if (ns.equals("-"))
+                        ns = "";
+                    else
+                        ns = ns.trim() + " - ";
+                }
+                if (rn != null)
+                    rn = rn.trim();
+                names.add(s4 + ns + rn);
+                String str = (String) (((ArrayList) (attoTable.get(6))).get(i));
+                String[] sa = str.split("}\\:");
+                ns = sa[0];
+                if (ns.startsWith("{"))
+                    ns = ns.substring(1, ns.length());
+                rn = sa[1];
+                namespaces.add(ns);
+                rootNames.add(rn);
+                String s9 = (String) (((ArrayList) (attoTable.get(7))).get(i));
+                fileNames.add(s9);
+            }
+        }
+    }
+
+    private boolean validateBusta() {
+        if (codFiscSenderCombo.getDisplayValue() == null ||
+            codFiscSenderCombo.getDisplayValue().length() <= 0) {
+            CourtFilingUtils.showMessage(
+                "Il codice fiscale del mittente e' un campo obbligatorio",
+                JOptionPane.ERROR_MESSAGE);
+            codFiscSenderCombo.requestFocus();
+            return false;
+        }
+        if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
+            return true;
+        if (CourtFilingUtils.folderNamingMode == DocumentType.tdNone) {
+            CourtFilingUtils.showMessage(
+                "Specificare in che modo impostare il nome della cartella",
+                JOptionPane.ERROR_MESSAGE);
+            cartellaCombo.requestFocus();
+            return false;
+        }
+        if (CourtFilingUtils.folderNamingMode == DocumentType.tdLibera &&
+            (cartellaCombo.getDisplayValue() == null ||
+             cartellaCombo.getDisplayValue().trim().length() == 0)) {
+            CourtFilingUtils.showMessage(
+                "Specificare un nome di cartella", JOptionPane.ERROR_MESSAGE);
+            cartellaCombo.requestFocus();
+            return false;
+        }
+        if (idBustaField.getText() == null ||
+            idBustaField.getText().trim().length() <= 0) {
+            CourtFilingUtils.showMessage(
+                "L'identificativo della busta e' un campo obbligatorio", JOptionPane.ERROR_MESSAGE);
+            idBustaField.requestFocus();
+            return false;
+        }
+        String stmp = codFiscSenderCombo.getDisplayValue();
+        String[] skey = new String[1];
+        skey[0] = idBustaField.getText().trim();
+        stmp = CourtFilingUtils.buildActFolderPath(stmp, skey,
+            CourtFilingUtils.folderNamingMode, cartellaCombo.getDisplayValue());
+        File f = new File(stmp);
+        if (f.exists()) {
+            CourtFilingUtils.showMessage("Il percorso della busta '" + stmp +
+                           "' è già stato utilizzato:\r\n" +
+                           "utilizzare eventualmente 'Apri' per aprire una busta fatta in precedenza",
+                           JOptionPane.ERROR_MESSAGE);
+            idBustaField.requestFocus();
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean prepareDeposit(String[] xsdPath,
+                                        String[] namespace,
+                                        String[] rootName,
+                                        boolean[] isDataSaved) {
+        try {
+            if (attoNames.isEmpty()) {
+                CourtFilingUtils.showMessage("Nessun atto disponibile al momento per il registro, ruolo e grado selezionati",
+                               JOptionPane.ERROR_MESSAGE);
+                return false;
+            }
+            int i = attiList.getSelectedIndex();
+            if (i < 0)
+                return false;
+            if (CourtFilingUtils.connectionMode == EditMode.evoslNone) {
+                if (idBustaField.isEnabled()) {
+                    if (!validateBusta())
+                        return false;
+                    CourtFilingUtils.lastUpdateFile =
+                        codFiscSenderCombo.getDisplayValue();
+                    String[] skey = new String[1];
+                    skey[0] = idBustaField.getText().trim();
+                    CourtFilingUtils.outputFolder = CourtFilingUtils.
+                        buildActFolderPath(CourtFilingUtils.lastUpdateFile, skey,
+                             CourtFilingUtils.folderNamingMode,
+                             cartellaCombo.getDisplayValue()) + File.separatorChar;
+                    CourtFilingUtils.lastSearchText = skey[0];
+                }
+            }
+            else {
+                if (CourtFilingUtils.connectionMode == EditMode.evoslInserimento) {
+                    if (!validateBusta()) {
+                        if (codFiscSenderCombo.getItemCount() <= 0)
+                            CourtFilingUtils.showMessage("Per proseguire è necessario prima inserire gli avvocati\r\n" +
+                                           "negli archivi di Acme Desk, dal menu Tabelle - Avvocati ed Operatori,\r\n" +
+                                           "impostando a ciascuno di essi almeno il cognome, nome e codice fiscale",
+                                           JOptionPane.WARNING_MESSAGE);
+                        return false;
+                    }
+                    CourtFilingUtils.lastUpdateFile =
+                        codFiscSenderCombo.getDisplayValue();
+                }
+                CourtFilingUtils.outputFolder = SLpctToSL.workDir;
+                CourtFilingUtils.lastSearchText = "";
+            }
+            String ns = attoNamespaces.elementAt(i).toString();
+            String rn = attoRootNames.elementAt(i).toString();
+            String fn = attoFileNames.elementAt(i).toString();
+            if (!saved) {
+                if (CourtFilingUtils.currentTypeCode != null &&
+                    CourtFilingUtils.currentTypeCode.length() > 0 &&
+                    !CourtFilingUtils.currentTypeCode.equals(attoCodes.
+                    elementAt(i).toString()))
+                    saved = true;
+            }
+            CourtFilingUtils.currentTypeCode = attoCodes.elementAt(i).
+                toString();
+            CourtFilingUtils.currentDetail = attoNames.elementAt(i).toString();
+            if (ruoloCombo.getSelectedItem() == null)
+                return false;
+            CourtFilingUtils.lastError =
+                            (String)ruoloCodes.elementAt(ruoloCombo.getSelectedIndex());
+            if (oggettoCombo.getSelectedItem() == null)
+                return false;
+            CourtFilingUtils.selectedCode =
+                (String)oggettoCodes.elementAt(oggettoCombo.
+                                                     getSelectedIndex());
+            CourtFilingUtils.specialSectionName = "";
+            String reg = CourtFilingUtils.unusedTypes[registroCombo.
+                getSelectedIndex()][0];
+            if (reg.equals("PRCONC") || reg.equals("CONC"))
+                CourtFilingUtils.specialSectionName =
+                    CourtFilingUtils.ritoDescription(
+                        CourtFilingUtils.lastError);
+            CourtFilingUtils.selectedOffice =
+                CourtFilingUtils.sectionKeyFromId(
+                    CourtFilingUtils.lastError);
+            if (gradoCombo.isVisible()) {
+                CourtFilingUtils.courtName =
+                    gradoCombo.getSelectedItem().toString().
+                    toUpperCase();
+            }
+            else
+                CourtFilingUtils.courtName = "";
+            if (CourtFilingUtils.isIntroductiveAct(ns)) {
+                switch (tipoParteCombo.getSelectedIndex()) {
+                case 0:
+                    CourtFilingUtils.keystoreName = "A";
+                    break;
+                case 1:
+                    CourtFilingUtils.keystoreName = "C";
+                    break;
+                default:
+                    CourtFilingUtils.showMessage("E' necessario specificare un tipo parte (Attore / Convenuto)",
+                                   JOptionPane.ERROR_MESSAGE);
+                    tipoParteCombo.requestFocus();
+                    return false;
+                }
+                switch (tipoAttoCombo.getSelectedIndex()) {
+                case 0:
+                    CourtFilingUtils.statusText = "R";
+                    break;
+                case 1:
+                    CourtFilingUtils.statusText = "C";
+                    break;
+                case 2:
+                    CourtFilingUtils.statusText = "A";
+                    break;
+                default:
+                    CourtFilingUtils.showMessage("E' necessario specificare un tipo di atto (Ricorso / Citazione / Altro)",
+                                   JOptionPane.ERROR_MESSAGE);
+                    tipoAttoCombo.requestFocus();
+                    return false;
+                }
+            } else {
+                int j = 0;
+                while (j < CourtFilingUtils.attachments.size()) {
+                    AttachmentInfo ai =
+                        (AttachmentInfo)CourtFilingUtils.attachments.elementAt(j);
+                    if (ai.type == AttachType.taNIR)
+                        CourtFilingUtils.attachments.remove(j);
+                    else
+                        j++;
+                }
+            }
+            String configFilePath = CourtFilingUtils.getConfigPath();
+            Properties config = CourtFilingUtils.loadProperties(configFilePath);
+            config.setProperty("last-codfisc-sender", CourtFilingUtils.lastUpdateFile);
+            config.setProperty("last-tipo-des-cartella", CourtFilingUtils.folderNamingMode.toString());
+            config.remove("VersioneES");
+            CourtFilingUtils.storeProperties(configFilePath, config);
+            String xsdFile = attiDirectory + fn + ".xsd";
+            if (!CourtFilingUtils.fileExists(xsdFile))
+                throw new Exception("Impossibile trovare il file\r\n" +
+                                    '\'' + xsdFile + "':\r\n" +
+                                    "impossibile continuare.");
+            String targetNs = "";
+            XSOMParser sp = new XSOMParser();
+            sp.setErrorHandler(new PrintingErrorHandler(System.out));
+            sp.setAnnotationParser(new DomAnnotationParserFactory());
+            CourtFilingUtils.actsNamespace =
+                "http://schemi.processotelematico.giustizia.it/tipi/atti";
+            try {
+                sp.parse(new File(xsdFile));
+                String s1 = xsdFile.replace('\\', '/');
+                if (!s1.startsWith("/"))
+                    s1 = "/" + s1;
+                s1 = "file:" + s1;
+                Set docs = sp.getDocuments();
+                for (Iterator iter = docs.iterator(); iter.hasNext(); ) {
+                    SchemaDocument doc1 = (SchemaDocument)iter.next();
+                    String systemId = doc1.getSystemId();
+                    if (systemId.equals(s1)) {
+                        targetNs = doc1.getTargetNamespace();
+                        Set docs1 = doc1.getReferencedDocuments();
+                        for (Iterator iter1 = docs1.iterator();
+                             iter1.hasNext(); ) {
+                            SchemaDocument doc2 = (SchemaDocument)iter1.
+                                                    next();
+                            systemId = doc2.getSystemId();
+                            if (systemId.endsWith("/tipi-atti.xsd")) {
+                                CourtFilingUtils.actsNamespace = doc2.
+                                    getTargetNamespace();
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            } catch (Throwable ex) {
+                CourtFilingUtils.showError(ex);
+                return false;
+            }
+            if (!targetNs.equals(ns)) {
+                boolean okNs = false;
+                if (CourtFilingUtils.userDirName.equals("Schema20090710") ||
+                    CourtFilingUtils.userDirName.equals("Schema20130906"))
+                {
+                    okNs = targetNs.equals("http://schemi.processotelematico.giustizia.it/atti/Introduttivi") &&
+                           ns.equals("http://schemi.processotelematico.giustizia.it/sicid/introduttivi/v1");
+                    if (!okNs)
+                        okNs = targetNs.equals("http://schemi.processotelematico.giustizia.it/siecic/concorsuali/curatore/v1") &&
+                           ns.equals("http://schemi.processotelematico.giustizia.it/siecic/concorsuali/curatore/v2");
+                }
+                if (!okNs)
+                    throw new Exception("Impossibile trovare il namespace\r\n" +
+                                    '\'' + ns + "':\r\n" +
+                                    "impossibile continuare.");
+            }
+            xsdPath[0] = xsdFile;
+            namespace[0] = targetNs;
+            rootName[0] = rn;
+            isDataSaved[0] = saved;
+            saved = false;
+            if (targetNs != null && targetNs.toLowerCase().contains("siecic"))
+                CourtFilingUtils.readyFlag = true;
+            else
+                CourtFilingUtils.readyFlag = false;
+            if (targetNs != null && targetNs.toLowerCase().contains("introduttivi"))
+                CourtFilingUtils.busyFlag = true;
+            else
+                CourtFilingUtils.busyFlag = false;
+            CourtFilingUtils.visibleFlag = false;
+            if (targetNs != null && targetNs.toLowerCase().contains("siecic/esecuzioni"))
+                CourtFilingUtils.readTableResource("BeniMobiliEsec.tbl",
+                    new String[] {"CODICE", "DESCRIZIONE"},
+                    CourtFilingUtils.tableHeaders);
+            else if (targetNs != null && targetNs.toLowerCase().contains("siecic/concorsuali"))
+                CourtFilingUtils.readTableResource("BeniMobiliConc.tbl",
+                    new String[] {"CODICE", "DESCRIZIONE"},
+                    CourtFilingUtils.tableHeaders);
+            return true;
+        }
+        catch (Throwable ex) {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    static void onOggettoButton(FilingPanel panel, ActionEvent event) {
+        SmallButton source = (SmallButton) event.getSource();
+        if (source.linkedComponent != null &&
+            source.linkedComponent instanceof ComboBoxField) {
+            String ruolo = "";
+            String oggetto = "";
+            if (panel.ruoloCombo.getSelectedItem() != null)
+                ruolo = (String) panel.ruoloCodes.elementAt(panel.ruoloCombo.getSelectedIndex());
+            if (panel.oggettoCombo.getSelectedItem() != null)
+                oggetto = (String) panel.oggettoCodes.elementAt(panel.oggettoCombo.getSelectedIndex());
+            String reg = CourtFilingUtils.unusedTypes[panel.registroCombo.
+                getSelectedIndex()][0];
+            if (reg.equals("PRCONC") || reg.equals("CONC"))
+                ruolo = "4";
+            boolean selected = false;
+            try {
+                OggettoSearchDialog dialog =
+                    new OggettoSearchDialog(ruolo, oggetto, ruolo, panel.prconcCode);
+                if (dialog.showDialog()) {
+                    selected = true;
+                    String selectedRuolo = dialog.selectedRuolo;
+                    oggetto = dialog.selectedOggetto;
+                }
+                dialog.dispose();
+                if (selected) {
+                    for (int i = 0; i < panel.oggettoCodes.size(); i++) {
+                        if (panel.oggettoCodes.elementAt(i).equals(oggetto)) {
+                            panel.oggettoCombo.setSelectedIndex(i);
+                            break;
+                        }
+                    }
+                }
+            }
+            catch (Throwable ex) {
+                CourtFilingUtils.showError(ex);
+            }
+            ((ComboBoxField) source.linkedComponent).requestFocus();
+        }
+    }
+
+    static void onReloadAtto(FilingPanel panel, ActionEvent event) {
+        if (!panel.idBustaField.isEnabled() && !panel.saved) {
+            panel.saved = true;
+            CourtFilingUtils.showMessage("Reload effettuato!",
+                                         JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
+    static void onNuovo(FilingPanel panel, ActionEvent event) {
+        panel.resetForm();
+    }
+
+    static void onApri(FilingPanel panel, ActionEvent event) {
+        FilteredFileChooser chooser =
+            new FilteredFileChooser(new String[] {"DatiAtto.xml"}, "DatiAtto.xml");
+        chooser.setCurrentDirectory(new File(CourtFilingUtils.depositsFolder));
+        if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
+            Container p = panel.getParent();
+            if (!panel.saved && p != null && p instanceof ActPanel &&
+                !((ActPanel)p).isDataEmpty()) {
+                if (CourtFilingUtils.askConfirmDefault(panel,
+                        "ATTENZIONE\r\n" +
+                        "Proseguendo si perderanno le eventuali modifiche all'atto corrente.\r\n" +
+                        "Proseguire comunque?", JOptionPane.OK_OPTION) !=
+                    JOptionPane.YES_OPTION)
+                    return;
+                ((ActPanel)p).clearData();
+            }
+            File parentFile = chooser.getSelectedFile().getParentFile();
+            CourtFilingUtils.outputFolder = parentFile.getAbsolutePath() + File.separatorChar;
+            CourtFilingUtils.lastSearchText = parentFile.getName();
+            CourtFilingUtils.lastUpdateFile = parentFile.getParentFile().getParentFile().getName();
+            CourtFilingUtils.mainActPath = "";
+            CourtFilingUtils.attachments.clear();
+            CourtFilingUtils.officeCode = "";
+            CourtFilingUtils.officeFolder = "";
+            panel.saved = true;
+            panel.codFiscSenderCombo.setSelectedIndex( -1);
+            panel.codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+            if (panel.codFiscSenderCombo.getSelectedIndex() < 0) {
+                panel.codFiscSenderCombo.insertItemAt(CourtFilingUtils.lastUpdateFile,
+                                                      panel.codFiscSenderCombo.getItemCount());
+                panel.codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+            }
+            panel.cartellaCombo.removeActionListener(panel.cartellaListener);
+            panel.cartellaCombo.setEditable(true);
+            panel.cartellaCombo.setValue(parentFile.getParentFile().getName());
+            panel.idBustaField.setText(CourtFilingUtils.lastSearchText);
+            panel.codFiscSenderCombo.setEnabled(false);
+            panel.cartellaCombo.setEnabled(false);
+            panel.idBustaField.setEnabled(false);
+            panel.getNuovoButton().setVisible(true);
+            boolean loaded;
+            try {
+                loaded = panel.loadSettings();
+            }
+            catch (IOException ex) {
+                loaded = false;
+                CourtFilingUtils.showError(ex);
+            }
+            if (loaded) {
+                panel.setFieldsEnabled(false);
+                Container p1 = panel.getParent();
+                if (p1 != null && p1 instanceof ActPanel) {
+                    if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder + "Atto.enc"))
+                        ((ActPanel)p1).isReadOnly = true;
+                    else
+                        ((ActPanel)p1).isReadOnly = false;
+                    ((ActPanel)p1).firstTime = true;
+                }
+            }
+            else
+                panel.resetForm();
+        }
+        System.gc();
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

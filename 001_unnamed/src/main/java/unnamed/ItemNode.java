@@ -1,0 +1,71 @@
+package unnamed;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+//
+// A node in the tree.
+//
+public final class ItemNode extends DefaultMutableTreeNode {
+    //~ Instance fields ------------------------------------------------------------------------------------------------
+
+    private String path = null;
+    private String label = null;
+    private String description = null;
+    private ItemType type = ItemType.tfNone;
+    private int index = -1;
+    private String extra = null;
+    private String detail = null;
+
+    //~ Constructors ---------------------------------------------------------------------------------------------------
+
+    public ItemNode(String path, String description, ItemType type, int index, String extra) {
+        this.path = path;
+        this.description = description;
+        this.type = type;
+        this.index = index;
+        this.extra = extra;
+
+        detail = "";
+
+        if ((path != null) && (path.length() > 0))
+            detail = CourtFilingUtils.formatFileSizeOf(path);
+
+        label = path;
+
+        if (path.startsWith(CourtFilingUtils.tempRoot))
+            label = CourtFilingUtils.getFileName(path);
+    }
+
+    //~ Methods --------------------------------------------------------------------------------------------------------
+
+    public final String getFilePath() {
+        return path;
+    }
+
+    public final ItemType getType() {
+        return type;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    //
+    // Getter of user object string.
+    //
+    @Override
+    public final String toString() {
+        String label = this.label;
+
+        if ((description != null) && (description.length() > 0))
+            label += (" - " + description);
+
+        if ((extra != null) && (extra.length() > 0))
+            label += (" - " + extra);
+
+        if ((detail != null) && (detail.length() > 0))
+            label += (" - " + detail);
+
+        return label;
+    }
+}

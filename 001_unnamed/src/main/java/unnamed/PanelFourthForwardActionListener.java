@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Inoltra il click del mouse sul tasto al pannello proprietario.
+ *
+ */
+final class PanelFourthForwardActionListener implements ActionListener {
+
+	/**
+	 * Pannello che dovra' ricevere l'evento.
+	 */
+	private FilingPanel owner;
+
+	/**
+	 * Inizializza l'inoltro degli eventi al pannello.
+	 * 
+	 * @param ownerParam Pannello che riceve l'evento.
+	 */
+	PanelFourthForwardActionListener(FilingPanel ownerParam) {
+
+		super();
+
+		owner = ownerParam;
+	}
+
+	/**
+	 * Gestione dell'evento di clic del mouse sul tasto.  
+	 * 
+	 * @param
+	 * ae che e' associato all'evento intercettato.
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent ae) {
+
+		FilingPanel.onFifthForwardClick(owner, ae);
+	}
+}

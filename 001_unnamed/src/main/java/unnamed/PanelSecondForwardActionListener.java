@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Inoltra il click del mouse sul tasto al pannello proprietario.
+ *
+ */
+final class PanelSecondForwardActionListener implements ActionListener {
+
+	/**
+	 * Pannello nel quale inoltrare l'evento intercettato.
+	 */
+	private FilingPanel owner;
+
+	/**
+	 * Inizializza l'inoltro degli eventi al pannello.
+	 * 
+	 * @param ownerParam Pannello che riceve l'evento.
+	 */
+	PanelSecondForwardActionListener(FilingPanel ownerParam) {
+
+		super();
+
+		owner = ownerParam;
+	}
+
+	/**
+	 * Gestione dell'evento di clic del mouse sul tasto previsto.
+	 * 
+	 * @param
+	 * ae che e' associato all'evento.
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent ae) {
+
+		FilingPanel.onSecondForwardClick(owner, ae);
+	}
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SecondActionForwarder implements ActionListener
+{
+  private SchemaFormPanel owner;
+
+
+  // Costruttore
+  SecondActionForwarder(SchemaFormPanel owner)
+  {
+    this.owner = owner;
+  }
+
+
+  // Esegue istruzione
+  @Override
+  public final void actionPerformed(ActionEvent e)
+  {
+    SchemaFormPanel.handleSecondAction(this.owner, e);
+  }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class TreeThirdForwardActionListener implements ActionListener {
+
+	/**
+	 * Pannello della busta al quale inoltrare l'evento.
+	 */
+	private BustaPanel owner;
+	
+
+	 /**
+	 * Inizializza il listener con il pannello della busta.  
+	 * @param ownerParam Pannello che riceve l'evento.
+	 */
+	TreeThirdForwardActionListener(BustaPanel ownerParam) {
+
+		super();
+
+		owner = ownerParam;
+	}
+
+	/**
+	 * Inoltra l'evento al pannello della busta.
+	 * 
+	 * @param
+	 * ae Informazioni sull'evento.
+	 */
+	@Override
+	public final void actionPerformed(ActionEvent ae) {
+
+		BustaPanel.forwardProgressController(owner, ae);
+	}
+
+}
