@@ -101,6 +101,9 @@ public class CourtFilingUtils {
     public static String outputFolder = "";
     public static String attachmentsFolder = "";
     public static String officeCode = "";
+    public static String certificatesFolder = "";
+    public static int envelopeSettings = 790;
+    public static int envelopeOptions = 580;
     public static String lastCheckUpdate = "";
     public static String lastUpdateFile = "";
     public static String lastSearchText = "";
@@ -1283,7 +1286,7 @@ public class CourtFilingUtils {
         }
     }
 
-    private static String extractPdfText(PdfReader pdfReader) {
+    private static String extractPdfText(PdfReader pdfReader) throws IOException {
         StringBuilder textContent = new StringBuilder();
         // crea un extractor
         PdfTextExtractor ex = new PdfTextExtractor(pdfReader);
@@ -1630,7 +1633,7 @@ public class CourtFilingUtils {
             int nCerts;
 
             try {
-                nCerts = OfficeCatalog.downloadCertificates(CourtFilingUtils.officeCode, onlyTelematic);
+                nCerts = OfficeCatalog.downloadCertificates(CourtFilingUtils.certificatesFolder, onlyTelematic);
             } finally {
                 CourtFilingUtils.setBusyCursor(false, dlg);
                 dlg.dispose();

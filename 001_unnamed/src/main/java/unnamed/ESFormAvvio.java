@@ -162,8 +162,8 @@ public class ESFormAvvio {
       attachmentsFolder = dataRoot;
     }
 
-    officeCode = attachmentsFolder + "certs";
-    della = new File(officeCode);
+    certificatesFolder = attachmentsFolder + "certs";
+    della = new File(certificatesFolder);
     if (!(della.exists())) {
       try {
         della.mkdirs();
@@ -360,7 +360,7 @@ public class ESFormAvvio {
       setBusyCursor(false, main);
     }
 
-    della = new File(officeCode);
+    della = new File(certificatesFolder);
     if ((!(della.exists())) || (della.listFiles() == null) || (della.listFiles().length == 0)) {
       int selection = askConfirm(null,
         "Nessun certificato presente: si proceder\u00e0 adesso\r\n" +

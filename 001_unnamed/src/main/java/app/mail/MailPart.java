@@ -151,9 +151,9 @@ public class MailPart {
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		c.setTime(date);
 		java.lang.StringBuilder sb = new java.lang.StringBuilder();
-		sb.append(padLeft(new java.lang.Integer(c.get(app.table.YEAR)).toString(), 4, '0'));
-		sb.append(padLeft(new java.lang.Integer(c.get(app.table.MONTH) + 1).toString(), 2, '0'));
-		sb.append(padLeft(new java.lang.Integer(c.get(app.table.DATE)).toString(), 2, '0'));
+		sb.append(padLeft(new java.lang.Integer(c.get(java.util.Calendar.YEAR)).toString(), 4, '0'));
+		sb.append(padLeft(new java.lang.Integer(c.get(java.util.Calendar.MONTH) + 1).toString(), 2, '0'));
+		sb.append(padLeft(new java.lang.Integer(c.get(java.util.Calendar.DATE)).toString(), 2, '0'));
 		return sb.toString();
 	}// formatCompactDate
 

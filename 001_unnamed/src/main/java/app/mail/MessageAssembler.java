@@ -111,7 +111,12 @@ public final class MessageAssembler {
     MailPart part = (MailPart)partsById.get(id);
     part.setCompressed(false);
     javax.mail.internet.MimeBodyPart bp = part.generateBodyPart();
-    bp.setContentID(id);
+    try {
+      bp.setContentID(id);
+    }
+    catch (Exception ex) {
+      throw sneakyThrow(ex);
+    }
     return bp;
   }
 

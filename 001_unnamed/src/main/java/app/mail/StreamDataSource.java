@@ -1,5 +1,7 @@
 package app.mail;
 
+import java.io.File;
+
 import javax.activation.DataSource;
 
 public final class StreamDataSource implements DataSource {

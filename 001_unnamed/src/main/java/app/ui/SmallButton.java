@@ -10,6 +10,8 @@ import javax.swing.JButton;
  */
 public final class SmallButton extends JButton {
 	public Object userData = null; // informazioni aggiuntive per il pulsante per la propria gestione
+	public Object target = null; // campo su cui agisce il pulsante
+	public Object linkedComponent = null; // componente collegato al pulsante
 	
 	/* costruttore by default che crea il pulsante con caratteristiche uniformi di dimensioni
 	 */

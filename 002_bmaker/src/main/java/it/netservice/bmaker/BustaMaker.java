@@ -25,6 +25,8 @@ import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 
+import app.mail.StreamDataSource;
+
 public class BustaMaker {
     
     private PTEnvelope envelope = new PTEnvelope();
@@ -83,7 +85,7 @@ public class BustaMaker {
 
             MimeBodyPart infoInoltroPart = new MimeBodyPart();
             infoInoltroPart.setDataHandler(new DataHandler(
-                new InputStreamDataSource(_expand(infoInoltro,props).getBytes(), "text/xml")));
+                new StreamDataSource(_expand(infoInoltro,props).getBytes(), "text/xml")));
             infoInoltroPart.setContentID("InfoInoltro.xml");
             infoInoltroPart.setHeader("Content-Location", "InfoInoltro.xml");
             infoInoltroPart.setHeader("Content-Transfer-Encoding", "quoted-printable");
@@ -92,7 +94,7 @@ public class BustaMaker {
             MimeBodyPart attoPart = new MimeBodyPart();
             attoPart.setContentID("Atto.enc");
             attoPart.setHeader("Content-Location","Atto.enc");
-            attoPart.setDataHandler(new DataHandler(new InputStreamDataSource(encoded, "application/octet-stream")));
+            attoPart.setDataHandler(new DataHandler(new StreamDataSource(encoded, "application/octet-stream")));
             
             // Genero le parti definitive
             parts.add(infoInoltroPart);

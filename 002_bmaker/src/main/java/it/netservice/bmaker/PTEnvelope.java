@@ -16,6 +16,8 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import app.mail.StreamDataSource;
+
 public class PTEnvelope {
     
     private Map parts = new HashMap();
@@ -101,7 +103,7 @@ public class PTEnvelope {
         bp.setFileName("IndiceBusta.xml");
         bp.setContentID("IndiceBusta.xml");
         bp.setDataHandler(new DataHandler(
-            new InputStreamDataSource(wrt.toString().getBytes(), "text/xml")));
+            new StreamDataSource(wrt.toString().getBytes(), "text/xml")));
         return bp;
     }
     

@@ -15,6 +15,8 @@ import javax.activation.URLDataSource;
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeBodyPart;
 
+import app.mail.StreamDataSource;
+
 public class PTEnvelopePart {
 
     public static final String PTENV_MAINPART = "ATTO";
@@ -98,11 +100,11 @@ public class PTEnvelopePart {
     }
     
     public void setContent(byte[] content, String mimeType) throws IOException {
-        setContent(new InputStreamDataSource(content,mimeType));
+        setContent(new StreamDataSource(content,mimeType));
     }
 
     public void setContent(InputStream in, String mimeType) throws IOException {
-        setContent(new InputStreamDataSource(in,mimeType));
+        setContent(new StreamDataSource(in,mimeType));
     }
     
     public void setContent(DataSource source) throws IOException {
