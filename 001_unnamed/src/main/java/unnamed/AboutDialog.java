@@ -159,9 +159,9 @@ public final class AboutDialog extends BaseDialog {
 	 */
 	static void showLicense(AboutDialog dialog, ActionEvent event) {
 
-		String licensePath = CourtFilingUtils.installDir + "lib" + File.separatorChar + "copying.txt";
+		String licensePath = CourtFilingUtils.dataRoot + "lib" + File.separatorChar + "copying.txt";
 		if (CourtFilingUtils.fileExists(licensePath)) {
-			CourtFilingUtils.openDocument(licensePath);
+			CourtFilingUtils.openFileByPath(licensePath);
 		}
 	}
 

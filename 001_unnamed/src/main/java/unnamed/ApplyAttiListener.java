@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 final class ApplyAttiListener implements ActionListener {
 	
-	private ActionDialog dialog;
+	private CreateEnvelopeFrame dialog;
 	
-	ApplyAttiListener(ActionDialog dialog) {
+	ApplyAttiListener(CreateEnvelopeFrame dialog) {
 		this.dialog = dialog;
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
-		ActionDialog.apply(this.dialog, e);
+		CreateEnvelopeFrame.signSelected(this.dialog, e);
 	}
 }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class CloseAttiListener implements ActionListener {
 	
-	private ActionDialog dialog;
+	private CreateEnvelopeFrame dialog;
 	
-	CloseAttiListener(ActionDialog dialog) {
+	CloseAttiListener(CreateEnvelopeFrame dialog) {
 		this.dialog = dialog;
 	}
 	

@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 final class ConfirmAttiListener implements ActionListener {
 	
-	private ActionDialog dialog;
+	private CreateEnvelopeFrame dialog;
 
-	ConfirmAttiListener(ActionDialog dialog) {
+	ConfirmAttiListener(CreateEnvelopeFrame dialog) {
 		this.dialog = dialog;
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
-		ActionDialog.confirm(this.dialog, e);
+		CreateEnvelopeFrame.signAll(this.dialog, e);
 	}
 }

@@ -10,8 +10,8 @@ import javax.swing.JTree;
 import javax.swing.WindowConstants;
 import javax.swing.tree.TreeSelectionModel;
 
-import dialog.ProgressDialog;
-import envelope.EnvelopeBuilder;
+import app.dialog.WaitDialog;
+import app.mail.EnvelopeExporter;
 import app.ui.FieldLabel;
 import app.ui.SmallButton;
 
@@ -341,11 +341,11 @@ public final class CreateEnvelopeFrame extends BaseDialog
     static void signSelected(CreateEnvelopeFrame frame, ActionEvent event)
     {
         Object selected = frame.getFileTree().getLastSelectedPathComponent();
-        if (selected != null && selected instanceof FileTreeNode)
+        if (selected != null && selected instanceof ItemNode)
         {
-            FileTreeNode node = (FileTreeNode) selected;
+            ItemNode node = (ItemNode) selected;
             String path = null;
-            switch (node.getFileType())
+            switch (node.getType())
             {
                 case tfAttoPrinc:
                     path = CourtFilingUtils.mainActPath;
@@ -368,7 +368,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 case tfAttach:
                     if (CourtFilingUtils.attachments.size() > 0)
                     {
-                        int index = node.getAttachmentIndex();
+                        int index = node.getIndex();
                         if (index >= 0)
                             path = ((AttachmentInfo) CourtFilingUtils.attachments.elementAt(index)).filePath;
                     }
@@ -382,9 +382,9 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 try
                 {
                     P7mSigner signer = new P7mSigner();
-                    if (signer.sign(frame, new String[] { path }))
+                    if (signer.signFiles(frame, new String[] { path }))
                     {
-                        switch (node.getFileType())
+                        switch (node.getType())
                         {
                             case tfAttoPrinc:
                                 frame.attoSigned = true;
@@ -395,7 +395,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                             case tfAttach:
                                 if (CourtFilingUtils.attachments.size() > 0)
                                 {
-                                    int index = node.getAttachmentIndex();
+                                    int index = node.getIndex();
                                     if (index >= 0)
                                         ((AttachmentInfo) CourtFilingUtils.attachments.elementAt(index)).changed = true;
                                 }
@@ -405,7 +405,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                         }
 
                         CourtFilingUtils.reloadActTree(frame.getFileTree());
-                        CourtFilingUtils.selectTreeNode(frame.getFileTree(), node);
+                        CourtFilingUtils.selectActNode(frame.getFileTree(), node);
                         frame.updateSizeEstimate();
 
                         String shownPath = path;
@@ -415,7 +415,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                         CourtFilingUtils.showMessage("File \"" + shownPath + "\" firmato con successo", 1);
                     }
                 }
-                catch (SignException e)
+                catch (SignatureException e)
                 {
                     CourtFilingUtils.showError(frame, e);
                 }
@@ -454,7 +454,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
             try
             {
                 P7mSigner signer = new P7mSigner();
-                if (signer.sign(frame, paths))
+                if (signer.signFiles(frame, paths))
                 {
                     frame.attoSigned = true;
                     frame.datiAttoSigned = true;
@@ -466,7 +466,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                     CourtFilingUtils.showMessage("Files firmati con successo", 1);
                 }
             }
-            catch (SignException e)
+            catch (SignatureException e)
             {
                 CourtFilingUtils.showError(frame, e);
             }
@@ -484,14 +484,14 @@ public final class CreateEnvelopeFrame extends BaseDialog
     {
         String sender = CourtFilingUtils.lastUpdateFile;
         String envelopeId = CourtFilingUtils.lastSearchText;
-        String officeId = CourtFilingUtils.officeId;
+        String officeId = CourtFilingUtils.lastOfficeCode;
 
         File certFolder = new File(CourtFilingUtils.certificatesFolder);
         if (certFolder.exists() && certFolder.listFiles() != null && certFolder.listFiles().length != 0)
         {
             if (CourtFilingUtils.testMode && officeId != null && officeId.equals("987654321V")
                     && !CourtFilingUtils.fileExists(CourtFilingUtils.certificatesFolder + File.separatorChar + officeId + ".cer"))
-                CourtFilingUtils.copyResource("987654321V.cer", CourtFilingUtils.certificatesFolder + File.separatorChar + officeId + ".cer");
+                CourtFilingUtils.copyResourceToFile("987654321V.cer", CourtFilingUtils.certificatesFolder + File.separatorChar + officeId + ".cer");
 
             if (!CourtFilingUtils.fileExists(CourtFilingUtils.certificatesFolder + File.separatorChar + officeId + ".cer"))
             {
@@ -564,7 +564,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 }
             }
 
-            if (!externallySigned || CourtFilingUtils.showConfirm(frame,
+            if (!externallySigned || CourtFilingUtils.askConfirmDefault(frame,
                     "ATTENZIONE\r\nUno o pi\u00f9 file della busta sono stati firmati esternamente:\r\n\u00e8 responsabilit\u00e0 dell'utente controllare la correttezza e la congruenza di tali file.\r\nProseguire nella generazione della busta?",
                     0) == 0)
             {
@@ -585,14 +585,14 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 try
                 {
                     P7mSigner signer = new P7mSigner();
-                    if (!signer.hasSigner(mainActP7m, sender))
+                    if (!signer.isSignedBy(mainActP7m, sender))
                     {
                         CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari dell'atto principale", 0);
                         frame.getSignButton().requestFocus();
                         return;
                     }
 
-                    if (!signer.hasSigner(datiAttoP7m, sender))
+                    if (!signer.isSignedBy(datiAttoP7m, sender))
                     {
                         CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari di DatiAtto.xml", 0);
                         frame.getSignButton().requestFocus();
@@ -615,14 +615,14 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
                             if (!c.changed && !externalAttachments[i])
                             {
-                                if (c.type == AttachmentType.taNIR)
+                                if (c.type == AttachType.taNIR)
                                 {
                                     CourtFilingUtils.showMessage("La nota di iscrizione a ruolo deve essere firmata", 0);
                                     frame.getFileTree().requestFocus();
                                     return;
                                 }
 
-                                if (c.type == AttachmentType.taProcuraLiti)
+                                if (c.type == AttachType.taProcuraLiti)
                                 {
                                     CourtFilingUtils.showMessage("La procura alle liti deve essere firmata", 0);
                                     frame.getFileTree().requestFocus();
@@ -638,7 +638,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                                     return;
                                 }
 
-                                if (!signer.hasSigner(path, sender))
+                                if (!signer.isSignedBy(path, sender))
                                 {
                                     CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari dell'allegato " + c.filePath, 0);
                                     frame.getFileTree().requestFocus();
@@ -658,7 +658,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 }
 
                 // 31457280 bytes = 30 MB
-                if (frame.sizeEstimate > 31457280L && CourtFilingUtils.showConfirm(frame,
+                if (frame.sizeEstimate > 31457280L && CourtFilingUtils.askConfirmDefault(frame,
                         "E' molto probabile che la dimensione della busta superi\r\nil limite consentito di 30 MB. Proseguire comunque?",
                         0) != 0)
                 {
@@ -668,16 +668,16 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
                 String envelopePath = CourtFilingUtils.outputFolder + "Atto.enc";
                 String[] errorMessage = new String[1];
-                EnvelopeBuilder builder = new EnvelopeBuilder();
+                EnvelopeExporter builder = new EnvelopeExporter();
                 try
                 {
-                    ProgressDialog progress = new ProgressDialog(frame, 521, 122);
+                    WaitDialog progress = new WaitDialog(frame, 521, 122);
                     progress.showProgress(true, "Creazione busta in corso ...");
                     CourtFilingUtils.setBusyCursor(true, progress);
                     CourtFilingUtils.setBusyCursor(true, frame);
                     try
                     {
-                        frame.result = builder.build(mainActP7m, datiAttoP7m, attachmentPaths, attachmentTypes, envelopeId,
+                        frame.confirmed = builder.writeEnvelope(mainActP7m, datiAttoP7m, attachmentPaths, attachmentTypes, envelopeId,
                                 CourtFilingUtils.certificatesFolder, officeId, sender, envelopePath, CourtFilingUtils.testMode, progress,
                                 errorMessage);
                     }
@@ -688,18 +688,18 @@ public final class CreateEnvelopeFrame extends BaseDialog
                         progress.dispose();
                     }
 
-                    if (frame.result)
+                    if (frame.confirmed)
                     {
                         CourtFilingUtils.refreshStatus();
                         String shownPath = envelopePath;
                         if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
                             shownPath = "Atto.enc";
 
-                        frame.sizeLabel.setText("Dimensione busta: " + CourtFilingUtils.getFormattedFileSize(envelopePath));
+                        frame.sizeLabel.setText("Dimensione busta: " + CourtFilingUtils.formatFileSizeOf(envelopePath));
                         if (CourtFilingUtils.getFileSize(envelopePath) > 31457280L)
                         {
                             CourtFilingUtils.showMessage(new StringBuilder().append("Busta \"").append(shownPath).append("\"\ncreata con successo,")
-                                    .append("ma la sua dimensione (").append(CourtFilingUtils.getFormattedFileSize(envelopePath))
+                                    .append("ma la sua dimensione (").append(CourtFilingUtils.formatFileSizeOf(envelopePath))
                                     .append(") supera il limite consentito di ").append("30 MB").append(":\n")
                                     .append("la busta non potr\u00e0 essere inviata via internet.\n")
                                     .append("Usare il pulsante 'Salva busta in' per salvare la busta su un altro supporto.")

@@ -222,11 +222,11 @@ public class ESFormAvvio {
       flagValue = prop.getProperty("last-tipo-des-cartella");
       if (flagValue != null) {
         if (flagValue.equals("tdLibera"))
-          folderNamingMode = DocumentType.tdLibera;
+          namingMode = DocumentType.tdLibera;
         else if (flagValue.equals("tdAnno"))
-          folderNamingMode = DocumentType.tdAnno;
+          namingMode = DocumentType.tdAnno;
         else if (flagValue.equals("tdAnnoData"))
-          folderNamingMode = DocumentType.tdAnnoData;
+          namingMode = DocumentType.tdAnnoData;
       }
       flagValue = prop.getProperty("proxy-enabled");
       if ((flagValue != null) && flagValue.equals("S")) {
@@ -314,7 +314,7 @@ public class ESFormAvvio {
     main.setContentPane(main.getMainContentPane());
 
     try {
-      main.getMainContentPane().loadConfiguration();
+      main.getMainContentPane().startEditing();
     }
     catch (Throwable e) {
       showError(e);

@@ -253,7 +253,7 @@ public class EditableTablePanel extends FormPanel
 		getTable().setColumnNames(arrData);
 	}
 
-	public final void removeRows(int[] arrWidth)
+	public final void setColumnWidths(int[] arrWidth)
 	{
 		getTable().setColumnWidths(arrWidth);
 	}
@@ -266,7 +266,7 @@ public class EditableTablePanel extends FormPanel
 
 	public final void setColumnNames(String[] arrRet)
 	{
-		getTable().setSingleColumnData(arrRet);
+		getTable().setColumnNames(arrRet);
 	}
 
 	// disattiva sempre la modifica con doppio clic, il parametro non è usato

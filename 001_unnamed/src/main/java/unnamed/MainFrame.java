@@ -235,7 +235,7 @@ public final class MainFrame extends JFrame {
 		try {
 			OfficeDialog profForm = new OfficeDialog(null);
 			
-			profForm.getConfirmButton().setVisible(false);
+			profForm.getbtConferma().setVisible(false);
 			profForm.showDialog();
 			
 			boolean changed = profForm.selected; // dialog selection;

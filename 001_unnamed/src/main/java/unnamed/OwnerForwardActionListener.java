@@ -33,7 +33,7 @@ final class OwnerForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		CompareAttiDialog.refreshLittleInfoController(owner, ae);
+		CompareAttiDialog.showComparison(owner, ae);
 	}
 
 }

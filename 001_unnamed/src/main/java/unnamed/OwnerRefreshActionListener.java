@@ -34,6 +34,6 @@ final class OwnerRefreshActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		owner.refreshLittleInfoView();
+		owner.cancel();
 	}
 }

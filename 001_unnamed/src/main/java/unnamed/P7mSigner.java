@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
@@ -514,13 +513,10 @@ public final class P7mSigner {
 			ps.println("showInfo = true");
 		}
 		ps.close();
-		ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 
 		Provider provider = null;
 		try {
-			Class<?> providerClass = Class.forName("sun.security.pkcs11.SunPKCS11");
-			Constructor<?> providerCons = providerClass.getConstructor(InputStream.class);
-			provider = (Provider) providerCons.newInstance(bis);
+			provider = Security.getProvider("SunPKCS11").configure("--" + bos.toString());
 			providerName = provider.getName();
 			int indProv = Security.addProvider(provider);
 			if (CourtFilingUtils.verboseErrors) {
@@ -599,9 +595,7 @@ public final class P7mSigner {
 	private KeyStore loadWindowsKeyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		Provider provider = null;
 		try {
-			Class<?> providerClass = Class.forName("sun.security.mscapi.SunMSCAPI");
-			Constructor<?> providerCons = providerClass.getConstructor();
-			provider = (Provider) providerCons.newInstance();
+			provider = Security.getProvider("SunMSCAPI");
 			Security.addProvider(provider);
 			providerName = provider.getName();
 			CourtFilingUtils.logger.info("loadKeyStoreSunMSCAPI(): Instanziato SunMSCAPI");

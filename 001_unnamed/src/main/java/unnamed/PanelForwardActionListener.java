@@ -35,7 +35,7 @@ final class PanelForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		FilingPanel.onThirdForwardClick(owner, ae);
+		FilingPanel.onOggettoButton(owner, ae);
 	}
 
 }

@@ -35,6 +35,6 @@ final class PanelFourthForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		FilingPanel.onFifthForwardClick(owner, ae);
+		FilingPanel.onApri(owner, ae);
 	}
 }

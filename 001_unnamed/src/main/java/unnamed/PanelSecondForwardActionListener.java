@@ -35,6 +35,6 @@ final class PanelSecondForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		FilingPanel.onSecondForwardClick(owner, ae);
+		FilingPanel.onReloadAtto(owner, ae);
 	}
 }

@@ -35,6 +35,6 @@ final class PanelThirdForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		FilingPanel.onFourthForwardClick(owner, ae);
+		FilingPanel.onNuovo(owner, ae);
 	}
 }

@@ -5,14 +5,14 @@ import java.awt.event.ActionListener;
 
 final class ReloadAttiListener implements ActionListener {
 	
-	private ActionDialog dialog;
+	private CreateEnvelopeFrame dialog;
 	
-	ReloadAttiListener(ActionDialog dialog) {
+	ReloadAttiListener(CreateEnvelopeFrame dialog) {
 		
 		this.dialog = dialog;
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
-		ActionDialog.reload(this.dialog, e);
+		CreateEnvelopeFrame.createEnvelope(this.dialog, e);
 	}
 }

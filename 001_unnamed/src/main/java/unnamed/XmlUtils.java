@@ -28,7 +28,7 @@ import org.xml.sax.SAXParseException;
 /**
  * XML document helpers
  */
-public class DocumentLoader
+public class XmlUtils
 {
     /**
      * schema node
@@ -50,7 +50,7 @@ public class DocumentLoader
     /**
      * empty instance constructor
      */
-    public DocumentLoader() 
+    public XmlUtils() 
     {
     }
     
@@ -62,7 +62,7 @@ public class DocumentLoader
     public static Document parse(String path)
     {
         File file = new File(path);
-        return DocumentLoader.parse(new InputSource(file.toURI().toASCIIString()));
+        return XmlUtils.parse(new InputSource(file.toURI().toASCIIString()));
     }
     
     /**
@@ -502,22 +502,22 @@ public class DocumentLoader
 
     public static void appendIndent(Node node, int depth) 
     {
-        DocumentLoader.appendText(node, "\n"); //$NON-NLS-1$
+        XmlUtils.appendText(node, "\n"); //$NON-NLS-1$
         final StringBuilder stringBuilder = new StringBuilder(32);
         for (int index = 0; index < depth; index++)
         {
             stringBuilder.append("  "); //$NON-NLS-1$
         }
-        DocumentLoader.appendText(node, stringBuilder.toString());
+        XmlUtils.appendText(node, stringBuilder.toString());
     }
 
     public static Node appendIndented(Node node, Node child, int depth) 
     {
-        DocumentLoader.appendIndent(node, depth);
+        XmlUtils.appendIndent(node, depth);
         return node.appendChild(child);
     }
 
-    public DocumentLoader(WizardPanel p) {
+    public XmlUtils(WizardPanel p) {
         this.source = null;
         this.index = 0;
         this.items = new Vector();
