@@ -29,7 +29,7 @@ public final class ActPanel extends WizardPanel
   // Pannello di inserimento dati atto
   protected FormPanel editorPanel = null;
   // Pannello di visualizzazione busta
-  private FormPanel viewPanel = null;
+  FormPanel viewPanel = null;
   // Icona busta a sinistra dei pulsanti
   private FieldLabel envelopeIcon = null;
   // Icona cliccabile busta a sinistra dei pulsanti
@@ -950,7 +950,7 @@ public final class ActPanel extends WizardPanel
 
 
   // Mostra riepilogo busta
-  private void showEnvelopeView()
+  void showEnvelopeView()
   {
     // Rimuove il pannello corrente
     ParticleInfo info = currentEntry(state);
@@ -958,7 +958,7 @@ public final class ActPanel extends WizardPanel
       this.remove(info.type);
 
     // Crea nuovo pannello di visualizzazione
-    this.viewPanel = new ReadOnlyEnvelopePanel(editorPanel, schemaPackage, schemaRootName, isReadOnly, CourtFilingUtils.pendingCount, contentOffset);
+    this.viewPanel = new BustaPanel(editorPanel, schemaPackage, schemaRootName, isReadOnly, CourtFilingUtils.pendingCount, contentOffset);
 
     // Modifica visibilità pulsanti
     getMonitorPanel().setVisible(false);
@@ -1008,7 +1008,7 @@ public final class ActPanel extends WizardPanel
         if (editorPanel instanceof FilingPanel)
         {
           // Verifica dati per il filing standard
-          isUpToDate = ((FilingPanel)editorPanel).verifyData(schemaFileOut, packageOut, rootNameOut, logicalData);
+          isUpToDate = ((FilingPanel)editorPanel).prepareDeposit(schemaFileOut, packageOut, rootNameOut, logicalData);
         }
         if (isUpToDate)
         {

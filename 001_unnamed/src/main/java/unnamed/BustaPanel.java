@@ -70,7 +70,7 @@ public final class BustaPanel extends FormPanel
       container.add(busta.attoDescrLabel);
 
       busta.senderDescrLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes",
-            CourtFilingUtils.senderFiscalCode, 190, busta.attoDescrLabel.getY() + 25, 200);
+            CourtFilingUtils.lastUpdateFile, 190, busta.attoDescrLabel.getY() + 25, 200);
       container.add(busta.senderDescrLabel);
 
       busta.senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSender",
@@ -141,7 +141,7 @@ public final class BustaPanel extends FormPanel
       busta.setButton.setBounds(busta.treeScroll.getX(), busta.treeScroll.getY()
             + busta.treeScroll.getHeight() + 10, 100, 28);
       busta.setButton.setIcon(CourtFilingUtils.loadImageIcon("images/pencil.png"));
-      busta.setButton.addActionListener(new TreeEditActionListener(busta));
+      busta.setButton.addActionListener(new EditAttachmentActionListener(busta));
       container.add(busta.setButton);
 
       busta.attachButton = new SmallButton();
@@ -150,7 +150,7 @@ public final class BustaPanel extends FormPanel
       busta.attachButton.setBounds(busta.setButton.getX() + busta.setButton.getWidth() + 10,
             busta.setButton.getY(), busta.setButton.getWidth(), busta.setButton.getHeight());
       busta.attachButton.setIcon(CourtFilingUtils.loadImageIcon("images/attach(16).png"));
-      busta.attachButton.addActionListener(new TreeAddActionListener(busta));
+      busta.attachButton.addActionListener(new AddAttachmentsActionListener(busta));
       container.add(busta.attachButton);
 
       busta.deleteButton = new SmallButton();
@@ -160,7 +160,7 @@ public final class BustaPanel extends FormPanel
             busta.attachButton.getX() + busta.attachButton.getWidth() + 10, busta.attachButton.getY(),
             busta.setButton.getWidth(), busta.setButton.getHeight());
       busta.deleteButton.setIcon(CourtFilingUtils.loadImageIcon("images/list-remove-4.png"));
-      busta.deleteButton.addActionListener(new TreeRemoveActionListener(busta));
+      busta.deleteButton.addActionListener(new RemoveAttachmentActionListener(busta));
       container.add(busta.deleteButton);
 
       busta.openButton = new SmallButton();
@@ -170,7 +170,7 @@ public final class BustaPanel extends FormPanel
             busta.deleteButton.getX() + busta.deleteButton.getWidth() + 10, busta.deleteButton.getY(),
             busta.setButton.getWidth() + 4, busta.setButton.getHeight());
       busta.openButton.setIcon(CourtFilingUtils.loadImageIcon("images/zoom-3.png"));
-      busta.openButton.addActionListener(new TreeOpenActionListener(busta));
+      busta.openButton.addActionListener(new ViewItemActionListener(busta));
       container.add(busta.openButton);
 
       container.add(busta.getCreateEnvelopeButton());
@@ -586,7 +586,7 @@ public final class BustaPanel extends FormPanel
                "Confermare eliminazione dell'allegato selezionato?",
                JOptionPane.YES_OPTION) == JOptionPane.YES_OPTION)
          {
-            P7mSigner.deleteP7mFile(itemNode.getPath());
+            P7mSigner.deleteP7mFile(itemNode.getFilePath());
             CourtFilingUtils.attachments.removeElementAt(itemNode.getIndex());
             CourtFilingUtils.reloadActTree(getAttachTree());
             CourtFilingUtils.selectActNodeAt(getAttachTree(), 0);
@@ -637,7 +637,7 @@ public final class BustaPanel extends FormPanel
             return;
          }
       }
-      else if ((path = itemNode.getPath()) != null && path.length() > 0)
+      else if ((path = itemNode.getFilePath()) != null && path.length() > 0)
          CourtFilingUtils.openFileByPath(path);
    }
 
@@ -874,7 +874,7 @@ public final class BustaPanel extends FormPanel
       // in modalità di test il certificato dell'ufficio di prova viene estratto dalle risorse
       if (CourtFilingUtils.testMode && officeId != null && officeId.equals("987654321V")
             && !CourtFilingUtils.fileExists(certificatePath))
-         CourtFilingUtils.extractResource("987654321V.cer", certificatePath);
+         CourtFilingUtils.copyResourceToFile("987654321V.cer", certificatePath);
 
       if (!CourtFilingUtils.fileExists(CourtFilingUtils.certificatesFolder + File.separatorChar + officeId + ".cer"))
       {
@@ -951,7 +951,7 @@ public final class BustaPanel extends FormPanel
       {
          AttachmentInfo attachment = (AttachmentInfo) CourtFilingUtils.attachments.elementAt(i);
 
-         if (!CourtFilingUtils.validateAttachment(attachment.filePath, attachment.type))
+         if (!CourtFilingUtils.checkAttachment(attachment.filePath, attachment.type))
          {
             CourtFilingUtils.selectActNodeAt(panel.getAttachTree(), i + 2);
             panel.getAttachTree().requestFocus();
@@ -1021,7 +1021,7 @@ public final class BustaPanel extends FormPanel
 
       try
       {
-         EnvelopeDialog dialog = new EnvelopeDialog(CourtFilingUtils.envelopeSettings,
+         CreateEnvelopeFrame dialog = new CreateEnvelopeFrame(CourtFilingUtils.envelopeSettings,
                CourtFilingUtils.envelopeOptions);
 
          if (dialog.showDialog())
@@ -1105,7 +1105,7 @@ public final class BustaPanel extends FormPanel
          return;
 
       // in modalità di debug la busta viene inviata a un indirizzo di prova
-      if (CourtFilingUtils.debugMode)
+      if (CourtFilingUtils.verboseErrors)
          officeEmail = "tester@mail.example";
 
       String subjectPrefix = "DEPOSITO ";
@@ -1113,11 +1113,11 @@ public final class BustaPanel extends FormPanel
 
       if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
       {
-         if (!panel.isReadOnly && !SLpctToSL.prepareSend(true, false))
+         if (!panel.isReadOnly && !SLpctToSL.submitDocument(true, false))
             return;
 
          String envelopeId = SLpctToSL.EvoSLCalcolaIDSL(SLpctToSL.idDb, SLpctToSL.dcmId);
-         String name = new File(SLpctToSL.pctFilePath).getName();
+         String name = new File(SLpctToSL.zipFilePath).getName();
 
          if (name.endsWith(".pct"))
             name = name.substring(0, name.length() - 4);
@@ -1129,8 +1129,8 @@ public final class BustaPanel extends FormPanel
       else
          subject = subjectPrefix + "busta";
 
-      if (SLpctToSL.mailClientName == null || SLpctToSL.mailClientName.length() <= 0)
-         SLpctToSL.mailClientName = "";
+      if (SLpctToSL.clemlType == null || SLpctToSL.clemlType.length() <= 0)
+         SLpctToSL.clemlType = "";
 
       String attachmentPath = CourtFilingUtils.outputFolder + "Atto.enc";
       String attachmentName = "Atto.enc";
@@ -1138,7 +1138,7 @@ public final class BustaPanel extends FormPanel
 
       // con il client PENNY la busta viene inviata da una copia temporanea
       if (CourtFilingUtils.connectionMode != EditMode.evoslNone
-            && SLpctToSL.mailClientName.toUpperCase().indexOf("PENNY") >= 0)
+            && SLpctToSL.clemlType.toUpperCase().indexOf("PENNY") >= 0)
       {
          temporaryCopy = true;
 
@@ -1168,7 +1168,7 @@ public final class BustaPanel extends FormPanel
          {
             String[] errorMessage = new String[1];
 
-            if (!SLpctToSL.EvoSLInviaBustaByEMail(SLpctToSL.mailClientName, SLpctToSL.idDb,
+            if (!SLpctToSL.EvoSLInviaBustaByEMail(SLpctToSL.clemlType, SLpctToSL.idDb,
                   SLpctToSL.mailAccount, officeEmail, subject, attachmentPath, attachmentName,
                   temporaryCopy, SLpctToSL.mailSettings, errorMessage))
                throw new Exception(errorMessage[0]);
@@ -1180,7 +1180,7 @@ public final class BustaPanel extends FormPanel
             if (!CourtFilingUtils.isMac)
                throw new Exception("Funzionalità ancora non gestita.");
 
-            CourtFilingUtils.openMailClient(subject, officeEmail, attachmentPath);
+            CourtFilingUtils.openMailDraft(subject, officeEmail, attachmentPath);
             sent = true;
          }
       }
@@ -1198,10 +1198,10 @@ public final class BustaPanel extends FormPanel
 
          Container parent = panel.getParent();
 
-         if (parent != null && parent instanceof ActEditorPanel)
+         if (parent != null && parent instanceof ActPanel)
          {
-            ((ActEditorPanel) parent).isReadOnly = true;
-            ((ActEditorPanel) parent).owner.refreshReadOnlyState();
+            ((ActPanel) parent).isReadOnly = true;
+            ((ActPanel) parent).owner.refreshReadOnlyState();
          }
       }
    }

@@ -786,7 +786,7 @@ public class CourtFilingUtils {
         readTableResource(fileName, columns, data, false);
     }
 
-    private static void readTableFile(String dirName, String fileName, String[] columns, ArrayList data) {
+    static void readTableFile(String dirName, String fileName, String[] columns, ArrayList data) {
         if (CourtFilingUtils.directoryExists(dirName)
                 && CourtFilingUtils.fileExists(dirName + File.separatorChar + fileName)) {
             try {

@@ -259,7 +259,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 signButton.setText("Firma");
                 signButton.setBounds(getSignAllButton().getX() + getSignAllButton().getWidth() + 30, getSignAllButton().getY(), 120, 28);
                 signButton.setIcon(CourtFilingUtils.loadImageIcon("images/document-sign-2.png"));
-                signButton.addActionListener(new CompareAttiListener(this));
+                signButton.addActionListener(new ApplyAttiListener(this));
             }
             catch (Throwable e)
             {
@@ -690,7 +690,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
                     if (frame.confirmed)
                     {
-                        CourtFilingUtils.refreshStatus();
+                        CourtFilingUtils.saveAppState();
                         String shownPath = envelopePath;
                         if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
                             shownPath = "Atto.enc";

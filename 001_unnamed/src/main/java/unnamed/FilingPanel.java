@@ -382,7 +382,7 @@ public final class FilingPanel
                                         "DatiAtto.ini")) {
             s = config.getProperty("last-uff-cod");
             if (s != null)
-                CourtFilingUtils.officeCode = s;
+                CourtFilingUtils.lastOfficeCode = s;
             s = config.getProperty("last-uff-des");
             if (s != null)
                 CourtFilingUtils.officeFolder = s;
@@ -501,11 +501,11 @@ public final class FilingPanel
         if (i >= 0)
             uri = attoNames.elementAt(i).toString().toUpperCase();
         config.setProperty("last-atto-des", uri);
-        if (CourtFilingUtils.officeCode == null)
-            CourtFilingUtils.officeCode = "";
+        if (CourtFilingUtils.lastOfficeCode == null)
+            CourtFilingUtils.lastOfficeCode = "";
         if (CourtFilingUtils.officeFolder == null)
             CourtFilingUtils.officeFolder = "";
-        config.setProperty("last-uff-cod", CourtFilingUtils.officeCode);
+        config.setProperty("last-uff-cod", CourtFilingUtils.lastOfficeCode);
         config.setProperty("last-uff-des", CourtFilingUtils.officeFolder);
         CourtFilingUtils.storeProperties(iniFile, config);
     }
@@ -646,7 +646,7 @@ public final class FilingPanel
                 "Atti" + File.separatorChar;
         }
         cartellaCombo.addActionListener(cartellaListener);
-        switch (CourtFilingUtils.folderNamingMode) {
+        switch (CourtFilingUtils.namingMode) {
         case tdLibera:
             cartellaCombo.setSelectedIndex(0);
             break;
@@ -700,16 +700,16 @@ public final class FilingPanel
         int i = cartellaCombo.getSelectedIndex();
         switch (i) {
         case 1:
-            CourtFilingUtils.folderNamingMode = DocumentType.tdAnno;
+            CourtFilingUtils.namingMode = DocumentType.tdAnno;
             break;
         case 2:
-            CourtFilingUtils.folderNamingMode = DocumentType.tdAnnoData;
+            CourtFilingUtils.namingMode = DocumentType.tdAnnoData;
             break;
         default:
-            CourtFilingUtils.folderNamingMode = DocumentType.tdLibera;
+            CourtFilingUtils.namingMode = DocumentType.tdLibera;
             break;
         }
-        if (CourtFilingUtils.folderNamingMode == DocumentType.tdLibera) {
+        if (CourtFilingUtils.namingMode == DocumentType.tdLibera) {
             if (! cartellaCombo.isEditable()) {
                 cartellaCombo.setEditable(true);
                 cartellaCombo.setToolTipText((String)cartellaCombo.getItemAt(0));
@@ -1213,14 +1213,14 @@ public final class FilingPanel
         }
         if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
             return true;
-        if (CourtFilingUtils.folderNamingMode == DocumentType.tdNone) {
+        if (CourtFilingUtils.namingMode == DocumentType.tdNone) {
             CourtFilingUtils.showMessage(
                 "Specificare in che modo impostare il nome della cartella",
                 JOptionPane.ERROR_MESSAGE);
             cartellaCombo.requestFocus();
             return false;
         }
-        if (CourtFilingUtils.folderNamingMode == DocumentType.tdLibera &&
+        if (CourtFilingUtils.namingMode == DocumentType.tdLibera &&
             (cartellaCombo.getDisplayValue() == null ||
              cartellaCombo.getDisplayValue().trim().length() == 0)) {
             CourtFilingUtils.showMessage(
@@ -1239,7 +1239,7 @@ public final class FilingPanel
         String[] skey = new String[1];
         skey[0] = idBustaField.getText().trim();
         stmp = CourtFilingUtils.buildActFolderPath(stmp, skey,
-            CourtFilingUtils.folderNamingMode, cartellaCombo.getDisplayValue());
+            CourtFilingUtils.namingMode, cartellaCombo.getDisplayValue());
         File f = new File(stmp);
         if (f.exists()) {
             CourtFilingUtils.showMessage("Il percorso della busta '" + stmp +
@@ -1275,7 +1275,7 @@ public final class FilingPanel
                     skey[0] = idBustaField.getText().trim();
                     CourtFilingUtils.outputFolder = CourtFilingUtils.
                         buildActFolderPath(CourtFilingUtils.lastUpdateFile, skey,
-                             CourtFilingUtils.folderNamingMode,
+                             CourtFilingUtils.namingMode,
                              cartellaCombo.getDisplayValue()) + File.separatorChar;
                     CourtFilingUtils.lastSearchText = skey[0];
                 }
@@ -1323,7 +1323,7 @@ public final class FilingPanel
                 getSelectedIndex()][0];
             if (reg.equals("PRCONC") || reg.equals("CONC"))
                 CourtFilingUtils.specialSectionName =
-                    CourtFilingUtils.ritoDescription(
+                    CourtFilingUtils.procedureTypeDescription(
                         CourtFilingUtils.lastError);
             CourtFilingUtils.selectedOffice =
                 CourtFilingUtils.sectionKeyFromId(
@@ -1379,7 +1379,7 @@ public final class FilingPanel
             String configFilePath = CourtFilingUtils.getConfigPath();
             Properties config = CourtFilingUtils.loadProperties(configFilePath);
             config.setProperty("last-codfisc-sender", CourtFilingUtils.lastUpdateFile);
-            config.setProperty("last-tipo-des-cartella", CourtFilingUtils.folderNamingMode.toString());
+            config.setProperty("last-tipo-des-cartella", CourtFilingUtils.namingMode.toString());
             config.remove("VersioneES");
             CourtFilingUtils.storeProperties(configFilePath, config);
             String xsdFile = attiDirectory + fn + ".xsd";
@@ -1524,7 +1524,7 @@ public final class FilingPanel
     static void onApri(FilingPanel panel, ActionEvent event) {
         FilteredFileChooser chooser =
             new FilteredFileChooser(new String[] {"DatiAtto.xml"}, "DatiAtto.xml");
-        chooser.setCurrentDirectory(new File(CourtFilingUtils.depositsFolder));
+        chooser.setCurrentDirectory(new File(CourtFilingUtils.appRoot));
         if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
             Container p = panel.getParent();
             if (!panel.saved && p != null && p instanceof ActPanel &&
@@ -1543,7 +1543,7 @@ public final class FilingPanel
             CourtFilingUtils.lastUpdateFile = parentFile.getParentFile().getParentFile().getName();
             CourtFilingUtils.mainActPath = "";
             CourtFilingUtils.attachments.clear();
-            CourtFilingUtils.officeCode = "";
+            CourtFilingUtils.lastOfficeCode = "";
             CourtFilingUtils.officeFolder = "";
             panel.saved = true;
             panel.codFiscSenderCombo.setSelectedIndex( -1);

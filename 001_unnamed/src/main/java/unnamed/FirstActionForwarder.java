@@ -19,6 +19,6 @@ final class FirstActionForwarder implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent e)
   {
-    SchemaFormPanel.updateNameRequired(this.owner, e);
+    SchemaFormPanel.legalFormChanged(this.owner, e);
   }
 }

@@ -229,6 +229,15 @@ public final class MainFrame extends JFrame {
 	}
 	
 	/**
+	 * Dopo l'invio ripropone la busta in sola lettura
+	 */
+	public final void refreshReadOnlyState() {
+		ActPanel panel = getMainContentPane();
+		panel.remove(panel.viewPanel);
+		panel.showEnvelopeView();
+	}
+
+	/**
 	 * Modifica dati persone/professionisti
 	 */
 	public final void openProfessionals() {

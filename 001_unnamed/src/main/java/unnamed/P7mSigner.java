@@ -509,6 +509,7 @@ public final class P7mSigner {
 		} else {
 			ps.println("slot = -1");
 		}
+		ps.println("explicitCancel = false");
 		if (CourtFilingUtils.verboseErrors) {
 			ps.println("showInfo = true");
 		}

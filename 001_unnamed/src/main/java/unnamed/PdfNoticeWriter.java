@@ -123,10 +123,10 @@ public final class PdfNoticeWriter
 	private static StringBuilder describeParty(Party p)
 	{
 		StringBuilder sb = null;
-		(sb = new StringBuilder()).append(p.cognome);
+		(sb = new StringBuilder()).append(p.denominazione);
 		if ((p.nome != null) && (p.nome.length() > 0))
 			sb.append(" ").append(p.nome);
-		sb.append(" (").append(CourtFilingUtils.partyTypeDescription(p.type));
+		sb.append(" (").append(CourtFilingUtils.partyTypeDescription(p.naturaGiuridica));
 		sb.append(")\n");
 
 		StringBuilder address = null;

@@ -41,6 +41,20 @@ public final class RoleTreeModel extends EmptyTreeModel {
     }
 
     //
+    // Index of child in specified parent.
+    //
+    @Override
+    public final int getIndexOfChild(Object parent, Object child) {
+        RoleNode node = (RoleNode) parent;
+
+        for (int i = 0; i < node.getChildCount(); i++)
+            if (node.getChild(i) == child)
+                return i;
+
+        return -1;
+    }
+
+    //
     // Getter of root.
     //
     public final Object getRoot() {

@@ -20,6 +20,9 @@ public class SLpctToSL
 	private static String dbPath = "";
 	public static String idDb = "";
 	public static String clemlType = "";
+	// argomenti di EvoSLInviaBustaByEMail senza chiave in EvoSL.ini
+	public static String mailAccount = "";
+	public static String mailSettings = "";
 
 	public static String praPwReg = "";
 

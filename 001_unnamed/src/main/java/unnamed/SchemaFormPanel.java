@@ -55,7 +55,7 @@ public final class SchemaFormPanel extends FormPanel {
     private SchemaNode nextNode = null;
     private boolean rootOnly = false;
     private Object dataSource = null;
-    SchemaModel schemaTree = null;
+    SchemaTreeModel schemaTree = null;
     private ChoiceField currentChoice = null;
     private SchemaNode currentNode = null;
     private Vector choiceGroups = null;
@@ -298,21 +298,21 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     private void setNodeEnabled(SchemaNode node, boolean state) {
-        if (node.annotation.component != null) {
-            if (node.annotation.component instanceof ComboBoxField) {
-                String name = ((Component) node.annotation.component).getName();
-                String constraintValue = node.defaultValue;
-                if (!isRitoName(name) && !isRuoloAttribute(((Component) node.annotation.component).getName(), node.defaultValue) && !isOggettoField(((Component) node.annotation.component).getName(), node.defaultValue)) {
-                    ((Component) node.annotation.component).setEnabled(state);
+        if (node.annotation.formComponent != null) {
+            if (node.annotation.formComponent instanceof ComboBoxField) {
+                String name = ((Component) node.annotation.formComponent).getName();
+                String constraintValue = node.defaultPath;
+                if (!isRitoName(name) && !isRuoloAttribute(((Component) node.annotation.formComponent).getName(), node.defaultPath) && !isOggettoField(((Component) node.annotation.formComponent).getName(), node.defaultPath)) {
+                    ((Component) node.annotation.formComponent).setEnabled(state);
                 } else {
-                    ((Component) node.annotation.component).setEnabled(false);
+                    ((Component) node.annotation.formComponent).setEnabled(false);
                 }
             } else {
-                ((Component) node.annotation.component).setEnabled(state);
+                ((Component) node.annotation.formComponent).setEnabled(state);
             }
 
             if (node.nestedModels != null) {
-                String constraintValue = ((SchemaNode) node.userData).defaultValue;
+                String constraintValue = ((SchemaNode) node.userData).defaultPath;
                 if (constraintValue != null && constraintValue.length() > 0) {
                     constraintValue = constraintValue + "/estable";
                 }
@@ -330,17 +330,17 @@ public final class SchemaFormPanel extends FormPanel {
         if (node.allAttributes != null && node.allAttributes.size() > 0) {
             for (int n = 0; n < node.allAttributes.size(); ++n) {
                 AttributeDecl attr;
-                if ((attr = (AttributeDecl) node.allAttributes.elementAt(n)).component != null) {
-                    if (attr.component instanceof ComboBoxField) {
-                        String name = ((Component) attr.component).getName();
-                        Object path = ((ComboBoxField) attr.component).label;
-                        if (isRitoName(name) || isRuoloAttribute(((Component) attr.component).getName(), (String) ((ComboBoxField) attr.component).label)) {
-                            ((Component) attr.component).setEnabled(false);
+                if ((attr = (AttributeDecl) node.allAttributes.elementAt(n)).formComponent != null) {
+                    if (attr.formComponent instanceof ComboBoxField) {
+                        String name = ((Component) attr.formComponent).getName();
+                        Object path = ((ComboBoxField) attr.formComponent).label;
+                        if (isRitoName(name) || isRuoloAttribute(((Component) attr.formComponent).getName(), (String) ((ComboBoxField) attr.formComponent).label)) {
+                            ((Component) attr.formComponent).setEnabled(false);
                             continue;
                         }
                     }
 
-                    ((Component) attr.component).setEnabled(state);
+                    ((Component) attr.formComponent).setEnabled(state);
                 }
             }
 
@@ -442,7 +442,7 @@ public final class SchemaFormPanel extends FormPanel {
                 break;
         }
 
-        String constraintValue = ((SchemaNode) node.userData).defaultValue;
+        String constraintValue = ((SchemaNode) node.userData).defaultPath;
         if (constraintValue != null && constraintValue.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte")) {
             String alternateConstraint = SchemaTreeBuilder.getFullXPath(node, true, false);
             if (alternateConstraint != null && alternateConstraint.endsWith("/SostituzioneCreditore/pt:ModificheAnagrafica/pt:Partecipanti/pt:Parte")) {
@@ -495,9 +495,9 @@ public final class SchemaFormPanel extends FormPanel {
         list.linkedComponent = L;
         list.setBounds(flow.x[0], flow.y[0], this.panelWidth, 110);
         flow.y[0] += list.getHeight() + 5;
-        list.setHeaders(new String[]{uiName});
+        list.setColumnNames(new String[]{uiName});
         targetPanel.add(list);
-        node.annotation.component = list;
+        node.annotation.formComponent = list;
         if (tooltipOverride[0] != null && tooltipOverride[0].length() > 0) {
             list.setToolTipText(tooltipOverride[0]);
         }
@@ -519,7 +519,7 @@ public final class SchemaFormPanel extends FormPanel {
             String[] values = new String[node.nestedModels.size()];
 
             for (int n = 0; n < node.nestedModels.size(); ++n) {
-                values[n] = ((SchemaNode) ((SchemaModel) node.nestedModels.elementAt(n)).getRoot()).fixedValue;
+                values[n] = ((SchemaNode) ((SchemaTreeModel) node.nestedModels.elementAt(n)).getRoot()).valueSummary;
             }
 
             list.setItemLabels(values);
@@ -789,7 +789,7 @@ public final class SchemaFormPanel extends FormPanel {
             fieldLabel = annotation.documentation;
         }
 
-        switch (annotation.type) {
+        switch (annotation.dataType) {
             case tpCurrency:
             case tpFloat:
             case tpDouble:
@@ -811,8 +811,8 @@ public final class SchemaFormPanel extends FormPanel {
                 break;
         }
 
-        if (annotation.type == DataType.tpString && uiPath != null && (uiPath.equals("siecic/esecuzioni/introduttivi/v1/pt:AttoIntroduttivo/CronologicoPignoramento") || uiPath.equals("siecic/eventi/evt:avvisoVendita/attr:lotto") || uiPath.equals("siecic/eventi/evt:verbaleAggiudicazione/attr:lotto") || uiPath.equals("siecic/eventi/evt:depositoPrezzo/attr:lotto") || uiPath.equals("siecic/eventi/evt:istanzaRevocaDecadenzaAggiudicatario/attr:lotto") || uiPath.equals("siecic/esecuzioni/delegato/v1/pt:AttoProcedimento/lotto"))) {
-            annotation.type = DataType.tpInt;
+        if (annotation.dataType == DataType.tpString && uiPath != null && (uiPath.equals("siecic/esecuzioni/introduttivi/v1/pt:AttoIntroduttivo/CronologicoPignoramento") || uiPath.equals("siecic/eventi/evt:avvisoVendita/attr:lotto") || uiPath.equals("siecic/eventi/evt:verbaleAggiudicazione/attr:lotto") || uiPath.equals("siecic/eventi/evt:depositoPrezzo/attr:lotto") || uiPath.equals("siecic/eventi/evt:istanzaRevocaDecadenzaAggiudicatario/attr:lotto") || uiPath.equals("siecic/esecuzioni/delegato/v1/pt:AttoProcedimento/lotto"))) {
+            annotation.dataType = DataType.tpInt;
             annotation.fractionDigits = 0;
         }
 
@@ -830,7 +830,7 @@ public final class SchemaFormPanel extends FormPanel {
         int numberWidth = 150;
         int fieldVerticalSpacing = 50;
         int maxLength = annotation.length;
-        if (annotation.tagName != null && annotation.tagName.toLowerCase().equals("codicefiscale")) {
+        if (annotation.simpleTypeName != null && annotation.simpleTypeName.toLowerCase().equals("codicefiscale")) {
             caption = "Codice fiscale";
         }
 
@@ -883,7 +883,7 @@ public final class SchemaFormPanel extends FormPanel {
 
         Vector keyRefValues = new Vector();
         IdentityConstraintKind constrainedType;
-        if ((constrainedType = SchemaTreeBuilder.getConstraintType(annotation, this.rootNode, keyRefValues)) == IdentityConstraintKind.icKeyRef) {
+        if ((constrainedType = SchemaTreeBuilder.resolveKeyRef(annotation, this.rootNode, keyRefValues)) == IdentityConstraintKind.icKeyRef) {
             if (this.keyRefFields == null) {
                 this.keyRefFields = new Vector();
             }
@@ -903,11 +903,11 @@ public final class SchemaFormPanel extends FormPanel {
             String refName = "";
 
             for (int n = 0; n < keyRefValues.size(); ++n) {
-                KeyedValue k = (KeyedValue) keyRefValues.elementAt(n);
+                SchemaReference k = (SchemaReference) keyRefValues.elementAt(n);
                 rowIds.add(k.id);
                 contextPath.add(k.location);
                 String boundItem;
-                if (k.annotation != null && k.annotation.schemaNode != null && (boundItem = ((SchemaNode) k.annotation.schemaNode).localName) != null && boundItem.length() > 0 && !refName.contains(boundItem)) {
+                if (k.annotation != null && k.annotation.owner != null && (boundItem = ((SchemaNode) k.annotation.owner).localName) != null && boundItem.length() > 0 && !refName.contains(boundItem)) {
                     if (refName != null && refName.length() > 0) {
                         refName = refName + " / ";
                     }
@@ -935,33 +935,33 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             if (uiPath != null && uiPath.equals("siecic/tipibase/st:BeneMobile/st:tipologia") && CourtFilingUtils.tableHeaders.size() > 0) {
-                if (annotation.values == null) {
-                    annotation.values = new Vector();
+                if (annotation.enumValues == null) {
+                    annotation.enumValues = new Vector();
                 }
 
-                if (annotation.displayTexts == null) {
-                    annotation.displayTexts = new Vector();
+                if (annotation.enumLabels == null) {
+                    annotation.enumLabels = new Vector();
                 }
 
-                annotation.values.clear();
-                annotation.displayTexts.clear();
+                annotation.enumValues.clear();
+                annotation.enumLabels.clear();
                 if (!required) {
-                    annotation.values.add("");
-                    annotation.displayTexts.add("");
+                    annotation.enumValues.add("");
+                    annotation.enumLabels.add("");
                 }
 
                 for (int n = 0; n < ((ArrayList) CourtFilingUtils.tableHeaders.get(0)).size(); ++n) {
                     String id = ((String) ((ArrayList) CourtFilingUtils.tableHeaders.get(0)).get(n)).toUpperCase();
                     String label = (String) ((ArrayList) CourtFilingUtils.tableHeaders.get(1)).get(n);
-                    annotation.values.add(id);
-                    annotation.displayTexts.add(id + " - " + label);
+                    annotation.enumValues.add(id);
+                    annotation.enumLabels.add(id + " - " + label);
                 }
             }
 
             int fractionDigits;
-            switch (annotation.type) {
+            switch (annotation.dataType) {
                 case tpCurrency:
-                    returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, annotation.fractionDigits, annotation.minValue, annotation.maxValue);
+                    returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, annotation.fractionDigits, annotation.minInclusive, annotation.maxInclusive);
                     if (isValoreCausa(fieldName, uiPath)) {
                         if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.mailSubject != null && CourtFilingUtils.mailSubject.length() > 0) {
                             annotation.value = CourtFilingUtils.mailSubject;
@@ -983,14 +983,14 @@ public final class SchemaFormPanel extends FormPanel {
                         fractionDigits = 7;
                     }
 
-                    returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, fractionDigits, annotation.minValue, annotation.maxValue);
+                    returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, fractionDigits, annotation.minInclusive, annotation.maxInclusive);
                     if (uiPath != null && uiPath.toLowerCase().endsWith("dirittireali/attr:quota")) {
                         SmallButton calcButton = new SmallButton();
                         calcButton.target = (JComponent) returnedItem;
                         calcButton.setName("spFrazioneQuota" + fieldName);
                         calcButton.setBounds(returnedItem.getX() + returnedItem.getWidth(), returnedItem.getY() - 1, 25, 25);
                         calcButton.setToolTipText("Calcola");
-                        calcButton.setIcon(CourtFilingUtils.loadIcon("images/calculator_edit.png"));
+                        calcButton.setIcon(CourtFilingUtils.loadImageIcon("images/calculator_edit.png"));
                         calcButton.addActionListener(new CalcListener(this));
                         targetPanel.add(calcButton);
                     }
@@ -1003,12 +1003,12 @@ public final class SchemaFormPanel extends FormPanel {
                     FieldLabel L0 = createLabel("lb" + uiName, caption, flow.x[0], flow.y[0], required);
                     targetPanel.add(L0);
                     DateField D0;
-                    (D0 = createDateField(annotation.datePattern, annotation.dateFormat, uiName, flow.x[0], flow.y[0] + L0.getHeight(), required)).linkedComponent = L0;
+                    (D0 = createDateField(annotation.minInclusiveDate, annotation.maxInclusiveDate, uiName, flow.x[0], flow.y[0] + L0.getHeight(), required)).linkedComponent = L0;
                     targetPanel.add(D0);
                     returnedItem = D0;
                     break;
                 case tpInt:
-                    returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, 0, annotation.minValue, annotation.maxValue);
+                    returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, 0, annotation.minInclusive, annotation.maxInclusive);
                     if (uiPath != null && uiPath.endsWith("/pt:RiferimentoProcedimento/pt:numero")) {
                         if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.downloadUrl != null && CourtFilingUtils.downloadUrl.length() > 0) {
                             annotation.value = CourtFilingUtils.downloadUrl;
@@ -1023,62 +1023,62 @@ public final class SchemaFormPanel extends FormPanel {
                     break;
                 case tpString:
                     if (isUfficioName(fieldName) && !CourtFilingUtils.userDirName.equals("Schema20090710")) {
-                        if (annotation.values == null) {
-                            annotation.values = new Vector();
+                        if (annotation.enumValues == null) {
+                            annotation.enumValues = new Vector();
                         }
 
-                        if (annotation.displayTexts == null) {
-                            annotation.displayTexts = new Vector();
+                        if (annotation.enumLabels == null) {
+                            annotation.enumLabels = new Vector();
                         }
 
-                        annotation.values.clear();
-                        annotation.displayTexts.clear();
-                        annotation.values.add("");
-                        annotation.displayTexts.add("");
+                        annotation.enumValues.clear();
+                        annotation.enumLabels.clear();
+                        annotation.enumValues.add("");
+                        annotation.enumLabels.add("");
 
                         for (int n = 0; n < CourtFilingUtils.officeList.size(); ++n) {
-                            annotation.values.add(((CourtOffice) CourtFilingUtils.officeList.elementAt(n)).getCode());
-                            annotation.displayTexts.add(((CourtOffice) CourtFilingUtils.officeList.elementAt(n)).getName());
+                            annotation.enumValues.add(((OfficeEntry) CourtFilingUtils.officeList.elementAt(n)).getCode());
+                            annotation.enumLabels.add(((OfficeEntry) CourtFilingUtils.officeList.elementAt(n)).getName());
                         }
                     }
 
                     ComboBoxField C;
-                    if (annotation.values != null && annotation.values.size() > 0) {
+                    if (annotation.enumValues != null && annotation.enumValues.size() > 0) {
                         if (fieldName.toLowerCase().equals("naturagiuridica")) {
-                            annotation.values.clear();
-                            annotation.values.addAll(Arrays.asList(CourtFilingUtils.partyTypeCodes));
-                            annotation.displayTexts.clear();
-                            annotation.displayTexts.addAll(Arrays.asList(CourtFilingUtils.partyTypeNames));
+                            annotation.enumValues.clear();
+                            annotation.enumValues.addAll(Arrays.asList(CourtFilingUtils.partyTypeCodes));
+                            annotation.enumLabels.clear();
+                            annotation.enumLabels.addAll(Arrays.asList(CourtFilingUtils.partyTypeNames));
                         }
 
-                        if ((fieldName.toLowerCase().equals("oggetto") || fieldName.toLowerCase().equals("classe")) && annotation.displayTexts != null && annotation.displayTexts.size() > 1 && !((String) annotation.displayTexts.elementAt(1)).startsWith((String) annotation.values.elementAt(1))) {
-                            for (int n = 1; n < annotation.displayTexts.size(); ++n) {
-                                annotation.displayTexts.setElementAt((String) annotation.values.elementAt(n) + " - " + (String) annotation.displayTexts.elementAt(n), n);
+                        if ((fieldName.toLowerCase().equals("oggetto") || fieldName.toLowerCase().equals("classe")) && annotation.enumLabels != null && annotation.enumLabels.size() > 1 && !((String) annotation.enumLabels.elementAt(1)).startsWith((String) annotation.enumValues.elementAt(1))) {
+                            for (int n = 1; n < annotation.enumLabels.size(); ++n) {
+                                annotation.enumLabels.setElementAt((String) annotation.enumValues.elementAt(n) + " - " + (String) annotation.enumLabels.elementAt(n), n);
                             }
                         }
 
-                        returnedItem = C = this.addComboBox(targetPanel, uiName, caption, flow, fieldWidth, annotation.values, annotation.displayTexts, -1, required);
+                        returnedItem = C = this.addComboBox(targetPanel, uiName, caption, flow, fieldWidth, annotation.enumValues, annotation.enumLabels, -1, required);
                         if (searchOption != 0) {
                             SmallButton button = new SmallButton();
                             button.target = C;
                             button.setName("spCerca" + fieldName);
                             button.setBounds(C.getX() + C.getWidth(), C.getY() - 1, 25, 25);
                             button.setToolTipText("Cerca");
-                            button.setIcon(CourtFilingUtils.loadIcon("images/folder-explore.png"));
+                            button.setIcon(CourtFilingUtils.loadImageIcon("images/folder-explore.png"));
                             button.addActionListener(new SearchListener(this));
                             targetPanel.add(button);
                             C.companionComponent = button;
                         }
 
                         if (CourtFilingUtils.readyFlag && fieldName.toLowerCase().equals("naturagiuridica")) {
-                            C.addActionListener(new LegalFormListener(this));
+                            C.addActionListener(new FirstActionForwarder(this));
                         }
 
                         if (fieldName.toLowerCase().equals("ruolo")) {
                             if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.selectedOffice != null && CourtFilingUtils.selectedOffice.length() > 0) {
                                 annotation.value = CourtFilingUtils.selectedOffice;
                             }
-                        } else if (fieldName.toLowerCase().equals("oggetto") && annotation.tagName != null && annotation.tagName.equals("CodiceOggetto")) {
+                        } else if (fieldName.toLowerCase().equals("oggetto") && annotation.simpleTypeName != null && annotation.simpleTypeName.equals("CodiceOggetto")) {
                             if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.selectedCode != null && CourtFilingUtils.selectedCode.length() > 0) {
                                 annotation.value = CourtFilingUtils.selectedCode;
                             }
@@ -1107,12 +1107,12 @@ public final class SchemaFormPanel extends FormPanel {
                         targetPanel.add(S2);
                         returnedItem = T2;
                     } else {
-                        if (annotation.tagName != null && annotation.tagName.toLowerCase().equals("codicefiscale") && CourtFilingUtils.readyFlag) {
+                        if (annotation.simpleTypeName != null && annotation.simpleTypeName.toLowerCase().equals("codicefiscale") && CourtFilingUtils.readyFlag) {
                             required = true;
                         }
 
                         returnedItem = this.addTextField(targetPanel, uiName, caption, "", flow, fieldWidth, required, maxLength, false, annotation.patterns);
-                        if (annotation.tagName != null && annotation.tagName.toLowerCase().equals("codicefiscale")) {
+                        if (annotation.simpleTypeName != null && annotation.simpleTypeName.toLowerCase().equals("codicefiscale")) {
                             ((FormField) returnedItem).auxiliary = annotation;
                         }
                     }
@@ -1160,7 +1160,7 @@ public final class SchemaFormPanel extends FormPanel {
 
                 if (returnedItem instanceof CheckBoxField) {
                     ((CheckBoxField) returnedItem).label = uiPath;
-                    ((CheckBoxField) returnedItem).addActionListener(new CheckBoxListener(this));
+                    ((CheckBoxField) returnedItem).addActionListener(new SecondActionForwarder(this));
                 }
             }
 
@@ -1185,7 +1185,7 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             flow.y[0] += fieldVerticalSpacing;
-            annotation.component = returnedItem;
+            annotation.formComponent = returnedItem;
             setComponentValue(returnedItem, annotation.value);
             if (tooltipText != null && tooltipText.length() > 0) {
                 if (returnedItem instanceof FormField) {
@@ -1219,18 +1219,18 @@ public final class SchemaFormPanel extends FormPanel {
                 }
                 return returnedItem;
             }
-        } else if (required && annotation.value == null && (annotation.type != DataType.tpNMToken || constrainedType != IdentityConstraintKind.icNone || SchemaTreeBuilder.isRefName(fieldName))) {
+        } else if (required && annotation.value == null && (annotation.dataType != DataType.tpNMToken || constrainedType != IdentityConstraintKind.icNone || SchemaTreeBuilder.isRefName(fieldName))) {
             String nodeName = "";
-            if (annotation.schemaNode != null) {
-                nodeName = ((SchemaNode) annotation.schemaNode).localName;
+            if (annotation.owner != null) {
+                nodeName = ((SchemaNode) annotation.owner).localName;
             }
 
             String message = "valore OBBLIGATORIO " + fieldName + " del nodo " + nodeName + "\r\n" + "non valorizzato e senza controllo di interfaccia";
-            if (annotation.type == DataType.tpNMToken) {
+            if (annotation.dataType == DataType.tpNMToken) {
                 message = message + "\r\n(probabile assenza di identity constraint di tipo KeyRef)";
             }
 
-            throw new ValidationException(message);
+            throw new SchemaError(message);
         }
 
         return returnedItem;
@@ -1288,7 +1288,7 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     private ChoiceField addChoice(JComponent targetPanel, SchemaNode node, LayoutCursor flow) {
-        String uiPath = ((SchemaNode) node.userData).defaultValue;
+        String uiPath = ((SchemaNode) node.userData).defaultPath;
         String[] childLabels = new String[node.getChildCount()];
 
         for (int n = 0; n < node.getChildCount(); ++n) {
@@ -1356,7 +1356,7 @@ public final class SchemaFormPanel extends FormPanel {
         ChoiceField C = new ChoiceField(this, defaultText, displayLabel, flow.x[0], flow.y[0], this.panelWidth + 30, childLabels, selectedIndex, -1, node.minOccurs > 0 && !node.nillable);
         flow.y[0] += C.getHeight() + 10;
         targetPanel.add(C);
-        node.annotation.component = C;
+        node.annotation.formComponent = C;
         if (uiPath != null && uiPath.endsWith("siecic/esecuzioni/introduttivi/v1/pt:AttoIntroduttivo/Beni")) {
             if (CourtFilingUtils.selectedOffice != null && CourtFilingUtils.selectedOffice.equals("EspropriazioniImmobiliari")) {
                 node.annotation.value = new Integer(0);
@@ -1377,9 +1377,9 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     private void addAttribute(JComponent targetPanel, String uiPath, AttributeDecl attr, LayoutCursor flow) {
-        String fullUiPath = uiPath + "/attr:" + attr.localName;
+        String fullUiPath = uiPath + "/attr:" + attr.name;
         String namespace = "";
-        this.addField(targetPanel, fullUiPath, namespace, attr.localName, attr.documentation, attr.required, attr, flow);
+        this.addField(targetPanel, fullUiPath, namespace, attr.name, attr.documentation, attr.required, attr, flow);
     }
 
     private void addAttributes(JComponent targetPanel, String uiPath, Vector groups, LayoutCursor flow) {
@@ -1400,7 +1400,7 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     private void addNode(JComponent targetPanel, SchemaNode node, LayoutCursor flow) {
-        String uiPath = ((SchemaNode) node.userData).defaultValue;
+        String uiPath = ((SchemaNode) node.userData).defaultPath;
         String constraintValue;
         if (uiPath != null && uiPath.equals("tipi/anagrafiche/at:Soggetto/at:cognome")) {
             constraintValue = SchemaTreeBuilder.getFullXPath(node, true, false);
@@ -1443,11 +1443,11 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         String annotDoc;
-        if (node.annotation.type != DataType.tpNone) {
+        if (node.annotation.dataType != DataType.tpNone) {
             annotDoc = node.documentation;
             boolean required = node.minOccurs > 0 && !node.nillable;
             this.addField(targetPanel, uiPath, node.namespace, node.localName, annotDoc, required, node.annotation, flow);
-        } else if (node.annotation.component == null) {
+        } else if (node.annotation.formComponent == null) {
             annotDoc = node.localName;
             if (uiPath != null && uiPath.length() > 0) {
                 String[] nameBuffers = new String[1];
@@ -1462,7 +1462,7 @@ public final class SchemaFormPanel extends FormPanel {
 
             if (annotDoc != null && annotDoc.length() > 0) {
                 FieldLabel L = this.addLabel(targetPanel, "", annotDoc + ":", flow, 20);
-                node.annotation.component = L;
+                node.annotation.formComponent = L;
                 if (CourtFilingUtils.verboseErrors) {
                     L.label = uiPath;
                     L.addMouseListener(new FieldMouseListener(this));
@@ -1470,13 +1470,13 @@ public final class SchemaFormPanel extends FormPanel {
             }
         }
 
-        if (node.items != null && node.items.size() > 0) {
-            for (int n = 0; n < node.items.size(); ++n) {
-                this.addAttribute(targetPanel, uiPath, (AttributeDecl) node.items.elementAt(n), flow);
+        if (node.attributes != null && node.attributes.size() > 0) {
+            for (int n = 0; n < node.attributes.size(); ++n) {
+                this.addAttribute(targetPanel, uiPath, (AttributeDecl) node.attributes.elementAt(n), flow);
             }
         }
 
-        this.addAttributes(targetPanel, uiPath, node.subGroups, flow);
+        this.addAttributes(targetPanel, uiPath, node.particleGroups, flow);
     }
 
     private int layoutChildren(JComponent targetPanel, SchemaNode parent) {
@@ -1592,7 +1592,7 @@ public final class SchemaFormPanel extends FormPanel {
                 this.setChoiceBranchEnabled(g.choiceField, false);
             }
 
-            uiPath = ((SchemaNode) node.userData).defaultValue;
+            uiPath = ((SchemaNode) node.userData).defaultPath;
             if (uiPath != null && uiPath.endsWith("atti/CorsoCausa/IstanzeGeneriche") && node.annotation.value != null) {
                 String[] labelOverride = new String[1];
                 String[] nameOverride = new String[1];
@@ -1620,7 +1620,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 String checkName = "";
-                uiPath = ((SchemaNode) node.userData).defaultValue;
+                uiPath = ((SchemaNode) node.userData).defaultPath;
                 String[] labelOverride = new String[1];
                 String[] nameOverride = new String[1];
                 String[] tooltipOverride = new String[1];
@@ -1649,7 +1649,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 flow.y[0] += 25;
-                node.annotation.component = C2;
+                node.annotation.formComponent = C2;
                 setComponentValue(C2, node.annotation.value);
                 if (uiPath != null && uiPath.endsWith("siecic/esecuzioni/introduttivi/v1/pt:AttoIntroduttivo/EstensioneAnagrafica")) {
                     node.annotation.value = true;
@@ -1699,7 +1699,7 @@ public final class SchemaFormPanel extends FormPanel {
         return path;
     }
 
-    public final void load(SchemaNode root, boolean pageOnly, Object dataSrc, SchemaModel modelTree, int width, int height) {
+    public final void load(SchemaNode root, boolean pageOnly, Object dataSrc, SchemaTreeModel modelTree, int width, int height) {
         this.rootNode = root;
         this.rootOnly = pageOnly;
         this.dataSource = dataSrc;
@@ -1815,7 +1815,7 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     private boolean isEmptyNode(SchemaNode node, boolean keepIfInSequence) {
-        if (node.maxOccurs != 1 && (!this.rootOnly || node != this.rootNode) || node.nodeKind == NodeKind.tnModelGrChoice || !SchemaTreeBuilder.isEmptyCandidate(node) || node.annotation.type != DataType.tpNone
+        if (node.maxOccurs != 1 && (!this.rootOnly || node != this.rootNode) || node.nodeKind == NodeKind.tnModelGrChoice || !SchemaTreeBuilder.checkRequiredRefAttributes(node) || node.annotation.dataType != DataType.tpNone
                 || SchemaTreeBuilder.isInlineNode(node)
                 || !keepIfInSequence && node.minOccurs > 0 && node.typeKind == TypeKind.teComplex && node.typeName != null && node.typeName.equals("IstanzaEvento")) {
             return false;
@@ -2095,8 +2095,8 @@ public final class SchemaFormPanel extends FormPanel {
     public final SchemaNode getPreviousNode(AvvocatiXml state) {
         if (state != null) {
             state.flags[0] = false;
-            state.counts[0] = 0;
-            state.indexes[0] = 0;
+            state.count[0] = 0;
+            state.index[0] = 0;
         }
 
         return this.currentChoice != null ? skipSubtree(this.currentNode) : null;
@@ -2105,13 +2105,13 @@ public final class SchemaFormPanel extends FormPanel {
     public final SchemaNode getNextFormNode(AvvocatiXml state) {
         if (state != null) {
             state.flags[0] = false;
-            state.counts[0] = 0;
-            state.indexes[0] = 0;
+            state.count[0] = 0;
+            state.index[0] = 0;
         }
 
         if (this.currentChoice != null && this.currentChoice.isEnabled()) {
             if (state != null) {
-                state.counts[0] = this.currentNode.getChildCount();
+                state.count[0] = this.currentNode.getChildCount();
             }
 
             if (!this.currentChoice.isRequired()) {
@@ -2122,7 +2122,7 @@ public final class SchemaFormPanel extends FormPanel {
                     return this.currentNode;
                 } else {
                     if (state != null) {
-                        state.indexes[0] = index + 1;
+                        state.index[0] = index + 1;
                     }
 
                     return (SchemaNode) this.currentNode.getChildAt(index);
@@ -2161,17 +2161,17 @@ public final class SchemaFormPanel extends FormPanel {
         if (this.keyRefFields != null && this.keyRefFields.size() > 0) {
             for (int n = 0; n < this.keyRefFields.size(); ++n) {
                 SchemaAnnotation key;
-                if ((key = (SchemaAnnotation) this.keyRefFields.elementAt(n)).component != null) {
+                if ((key = (SchemaAnnotation) this.keyRefFields.elementAt(n)).formComponent != null) {
                     ComboBoxField cB;
-                    String curValue = (String) getComponentValue(cB = (ComboBoxField) key.component);
+                    String curValue = (String) getComponentValue(cB = (ComboBoxField) key.formComponent);
                     cB.removeAllItems();
                     cB.values.clear();
                     cB.displayTexts.clear();
                     Vector refList = new Vector();
                     IdentityConstraintKind constrainedType;
-                    if ((constrainedType = SchemaTreeBuilder.getConstraintType(key, this.rootNode, refList)) == IdentityConstraintKind.icKeyRef) {
+                    if ((constrainedType = SchemaTreeBuilder.resolveKeyRef(key, this.rootNode, refList)) == IdentityConstraintKind.icKeyRef) {
                         for (int k = 0; k < refList.size(); ++k) {
-                            KeyedValue kv = (KeyedValue) refList.elementAt(k);
+                            SchemaReference kv = (SchemaReference) refList.elementAt(k);
                             cB.values.add(kv.id);
                             cB.addItem(kv.location);
                         }
@@ -2186,41 +2186,41 @@ public final class SchemaFormPanel extends FormPanel {
 
     private boolean checkDuplicates(String[] message) {
         if (this.choiceFields != null && this.choiceFields.size() > 0) {
-            SchemaModel src2 = SchemaTreeBuilder.getTree((SchemaNode) this.rootNode.userData);
-            SchemaModel target = SchemaTreeBuilder.getTree(this.rootNode);
-            SchemaModel source;
+            SchemaTreeModel src2 = SchemaTreeBuilder.getTree((SchemaNode) this.rootNode.userData);
+            SchemaTreeModel target = SchemaTreeBuilder.getTree(this.rootNode);
+            SchemaTreeModel source;
             if ((source = target.sourceModel) == null) {
                 return true;
             } else {
                 for (int n = 0; n < this.choiceFields.size(); ++n) {
                     SchemaAnnotation f = (SchemaAnnotation) this.choiceFields.elementAt(n);
-                    if (f.type != DataType.tpNMToken && f.value != null && f.value.toString().length() > 0) {
-                        for (int k = 0; k < f.refNames.size(); ++k) {
-                            String cname = (String) f.refNames.elementAt(k);
-                            IdentityConstraint ref;
+                    if (f.dataType != DataType.tpNMToken && f.value != null && f.value.toString().length() > 0) {
+                        for (int k = 0; k < f.constraintNames.size(); ++k) {
+                            String cname = (String) f.constraintNames.elementAt(k);
+                            ElementNode ref;
                             if ((ref = SchemaTreeBuilder.findConstraint(src2.pendingNodes, cname)) != null) {
                                 Vector values = new Vector();
                                 SchemaTreeBuilder.collectKeyRefs(source, ref, values, target, this.dataSource);
 
                                 for (int i = 0; i < values.size(); ++i) {
-                                    KeyedValue kv = (KeyedValue) values.elementAt(i);
+                                    SchemaReference kv = (SchemaReference) values.elementAt(i);
                                     if (kv.id.equals((String) f.value)) {
                                         if (message != null && message.length > 0) {
                                             message[0] = "";
                                             if (f instanceof AttributeDecl) {
-                                                message[0] = ((AttributeDecl) f).localName + ": ";
-                                            } else if (f.schemaNode != null) {
-                                                message[0] = ((SchemaNode) f.schemaNode).localName + ": ";
+                                                message[0] = ((AttributeDecl) f).name + ": ";
+                                            } else if (f.owner != null) {
+                                                message[0] = ((SchemaNode) f.owner).localName + ": ";
                                             }
 
                                             message[0] = CourtFilingUtils.capitalizeFirst(CourtFilingUtils.splitCamelCase(message[0])) + "valore già presente";
-                                            if (kv.annotation != null && kv.annotation.schemaNode != null) {
-                                                message[0] = message[0] + "\n\r(" + SchemaTreeBuilder.getNodePath((SchemaNode) kv.annotation.schemaNode) + "=\"" + kv.location + "\")";
+                                            if (kv.annotation != null && kv.annotation.owner != null) {
+                                                message[0] = message[0] + "\n\r(" + SchemaTreeBuilder.getNodePath((SchemaNode) kv.annotation.owner) + "=\"" + kv.location + "\")";
                                             }
                                         }
 
-                                        if (f.component != null) {
-                                            this.focusComponent((Component) f.component);
+                                        if (f.formComponent != null) {
+                                            this.focusComponent((Component) f.formComponent);
                                         }
 
                                         return false;
@@ -2357,7 +2357,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 SchemaAnnotation ad;
-                if (F.auxiliary != null && (ad = (SchemaAnnotation) F.auxiliary).tagName != null && ad.tagName.toLowerCase().equals("codicefiscale") && !P7mSigner.isValidTaxId(val) && CourtFilingUtils.askConfirmDefault(this, "Codice fiscale o partita IVA non valida. Proseguire comunque?", 0) != 0) {
+                if (F.auxiliary != null && (ad = (SchemaAnnotation) F.auxiliary).simpleTypeName != null && ad.simpleTypeName.toLowerCase().equals("codicefiscale") && !P7mSigner.isValidTaxId(val) && CourtFilingUtils.askConfirmDefault(this, "Codice fiscale o partita IVA non valida. Proseguire comunque?", 0) != 0) {
                     this.focusComponent(F);
                     return false;
                 }
@@ -2412,7 +2412,7 @@ public final class SchemaFormPanel extends FormPanel {
             }
         } else if (C instanceof Latin9TextArea) {
             Latin9TextArea T;
-            val = (T = (Latin9TextArea) C).getDisplayValue();
+            val = (T = (Latin9TextArea) C).getValue();
             if (T.required && (val == null || val.length() == 0)) {
                 if (message != null && message.length > 0) {
                     message[0] = getComponentLabel(T) + " è un campo obbligatorio";
@@ -2471,10 +2471,10 @@ public final class SchemaFormPanel extends FormPanel {
 
             if (nodePath != null) {
                 if (isRuoloAttribute(fieldName = ((ComboBoxField) c).getName(), nodePath)) {
-                    CourtFilingUtils.licenseName = CourtFilingUtils.normalizeText(((ComboBoxField) c).getDisplayValue());
+                    CourtFilingUtils.registryName = ((ComboBoxField) c).getDisplayValue().trim();
                 } else if (isOggettoField(fieldName, nodePath)) {
                     CourtFilingUtils.selectedCode = ((ComboBoxField) c).getValue();
-                    CourtFilingUtils.accessCodeText = ((ComboBoxField) c).getDisplayValue();
+                    CourtFilingUtils.lastInstalledVersion = ((ComboBoxField) c).getDisplayValue();
                 } else if (nodePath != null && fieldName.toLowerCase().equals("ufficio") && (nodePath.endsWith("/pt:AttoIntroduttivo/pt:destinazione/attr:ufficio") || nodePath.endsWith("/pt:AttoProcedimento/pt:procedimento/attr:ufficio") || nodePath.endsWith("atti/CorsoCausa/AttoDelega/riferimentoCausa/attr:ufficio") || nodePath.endsWith("atti/CorsoCausa/AttoDelega/destinazione/attr:ufficio"))) {
                     CourtFilingUtils.lastOfficeCode = ((ComboBoxField) c).getValue();
                     CourtFilingUtils.officeFolder = ((ComboBoxField) c).getDisplayValue();
@@ -2485,7 +2485,7 @@ public final class SchemaFormPanel extends FormPanel {
         } else if (c instanceof CheckBoxField) {
             returnValue = ((CheckBoxField) c).isSelected();
         } else if (c instanceof Latin9TextArea) {
-            returnValue = ((Latin9TextArea) c).getDisplayValue();
+            returnValue = ((Latin9TextArea) c).getValue();
         }
 
         return returnValue;
@@ -2502,7 +2502,7 @@ public final class SchemaFormPanel extends FormPanel {
         } else if (c instanceof ChoiceField) {
             returnValue = ((ChoiceField) c).getSelectedText();
         } else if (c instanceof Latin9TextArea) {
-            returnValue = ((Latin9TextArea) c).getDisplayValue();
+            returnValue = ((Latin9TextArea) c).getValue();
         }
 
         return returnValue;
@@ -2568,7 +2568,7 @@ public final class SchemaFormPanel extends FormPanel {
         return returnValue;
     }
 
-    public static void saveValues(SchemaModel tree) {
+    public static void saveValues(SchemaTreeModel tree) {
         saveNode((SchemaNode) tree.getRoot(), null);
     }
 
@@ -2577,24 +2577,24 @@ public final class SchemaFormPanel extends FormPanel {
             AttributeDecl attr;
             if (node.allAttributes != null && node.allAttributes.size() > 0) {
                 for (int n = 0; n < node.allAttributes.size(); ++n) {
-                    if ((attr = (AttributeDecl) node.allAttributes.elementAt(n)).component != null) {
-                        attr.value = getComponentValue((Component) attr.component);
+                    if ((attr = (AttributeDecl) node.allAttributes.elementAt(n)).formComponent != null) {
+                        attr.value = getComponentValue((Component) attr.formComponent);
                     }
                 }
             }
 
-            if (node.annotation.component != null) {
-                node.annotation.value = getComponentValue((Component) node.annotation.component);
+            if (node.annotation.formComponent != null) {
+                node.annotation.value = getComponentValue((Component) node.annotation.formComponent);
                 if (node.nestedModels != null) {
                     return;
                 }
 
-                if (node.annotation.type == DataType.tpNone && parentPanel != null && SchemaTreeBuilder.hasConstraints(node)) {
-                    node.fixedValue = parentPanel.getFormText();
+                if (node.annotation.dataType == DataType.tpNone && parentPanel != null && SchemaTreeBuilder.hasConstraints(node)) {
+                    node.valueSummary = parentPanel.getFormText();
                 }
 
-                if (node.annotation.component instanceof ChoiceField) {
-                    ChoiceField fp = (ChoiceField) node.annotation.component;
+                if (node.annotation.formComponent instanceof ChoiceField) {
+                    ChoiceField fp = (ChoiceField) node.annotation.formComponent;
                     if (fp.isRequired()) {
                         int idx;
                         if ((idx = fp.getSelectedIndex()) >= 0) {
@@ -2641,14 +2641,14 @@ public final class SchemaFormPanel extends FormPanel {
         if ((source = (SmallButton) event.getSource()).target != null && source.target instanceof ComboBoxField) {
             ComboBoxField combo = (ComboBoxField) source.target;
             try {
-                ItemSearchDialog dialog;
+                SearchInListDialog dialog;
                 if (panel.owner != null) {
-                    dialog = new ItemSearchDialog(panel.owner, combo.displayTexts, combo.getSelectedIndex() - 1);
+                    dialog = new SearchInListDialog(panel.owner, combo.displayTexts, combo.getSelectedIndex() - 1);
                 } else {
-                    dialog = new ItemSearchDialog(combo.displayTexts, combo.getSelectedIndex() - 1);
+                    dialog = new SearchInListDialog(combo.displayTexts, combo.getSelectedIndex() - 1);
                 }
 
-                if (dialog.showModal()) {
+                if (dialog.showDialog()) {
                     combo.setSelectedIndex(dialog.selectedIndex + 1);
                 }
 
@@ -2667,20 +2667,20 @@ public final class SchemaFormPanel extends FormPanel {
             NumberField field = (NumberField) source.target;
             double d = 0.0;
             BigDecimal decimal;
-            if ((decimal = field.getDecimalValue()) != null) {
+            if ((decimal = field.getBigDecimalValue()) != null) {
                 d = decimal.doubleValue();
             }
 
             try {
-                FractionCalcDialog dialog;
+                QuotaFractionDialog dialog;
                 if (panel.owner != null) {
-                    dialog = new FractionCalcDialog(panel.owner, d);
+                    dialog = new QuotaFractionDialog(panel.owner, d);
                 } else {
-                    dialog = new FractionCalcDialog(d);
+                    dialog = new QuotaFractionDialog(d);
                 }
 
-                if (dialog.showModal()) {
-                    field.setValue(dialog.result);
+                if (dialog.showDialog()) {
+                    field.setValue(dialog.quota);
                 }
 
                 dialog.dispose();
@@ -2722,50 +2722,50 @@ public final class SchemaFormPanel extends FormPanel {
     static void toggleFlag(SchemaFormPanel panel, ActionEvent event) {
         CheckBoxField source;
         SchemaNode node;
-        if ((source = (CheckBoxField) event.getSource()).label != null && (node = (SchemaNode) source.label).annotation.component != null) {
-            node.annotation.value = getComponentValue((Component) node.annotation.component);
+        if ((source = (CheckBoxField) event.getSource()).label != null && (node = (SchemaNode) source.label).annotation.formComponent != null) {
+            node.annotation.value = getComponentValue((Component) node.annotation.formComponent);
             panel.updateChoices();
             if (CourtFilingUtils.verboseErrors) {
-                copyToClipboard(node.defaultValue);
+                copyToClipboard(node.defaultPath);
             }
         }
     }
 
     static void selectLawyer(SchemaFormPanel panel, ActionEvent event) {
         boolean selected = false;
-        LawyerRecord record = null;
+        Avvocato record = null;
         try {
-            LawyerListDialog dialog;
+            OfficeDialog dialog;
             if (panel.owner != null) {
-                dialog = new LawyerListDialog(panel.owner, CourtFilingUtils.lawyerSource);
+                dialog = new OfficeDialog(panel.owner, CourtFilingUtils.lastUpdateFile);
             } else {
-                dialog = new LawyerListDialog(CourtFilingUtils.lawyerSource);
+                dialog = new OfficeDialog(CourtFilingUtils.lastUpdateFile);
             }
 
-            dialog.getTable().getAddButton().setVisible(false);
-            dialog.getTable().getEditButton().setVisible(false);
-            dialog.getTable().getRemoveButton().setVisible(false);
-            dialog.getTable().setEditable(false);
-            dialog.getCloseButton().setText("Annulla");
+            dialog.getesAvvocatiTable().getNewButton().setVisible(false);
+            dialog.getesAvvocatiTable().getEditButton().setVisible(false);
+            dialog.getesAvvocatiTable().getDeleteButton().setVisible(false);
+            dialog.getesAvvocatiTable().disableEditing(false);
+            dialog.getbtAnnulla().setText("Annulla");
             int selectedRow;
-            if (dialog.showModal() && (selectedRow = dialog.getTable().getSelectedRow()) >= 0) {
+            if (dialog.showDialog() && (selectedRow = dialog.getesAvvocatiTable().getSelectedRow()) >= 0) {
                 selected = true;
-                record = (LawyerRecord) dialog.getTable().rows.elementAt(selectedRow);
+                record = (Avvocato) dialog.getesAvvocatiTable().avvocati.elementAt(selectedRow);
             }
 
             dialog.dispose();
             if (selected) {
                 Document document = SchemaTreeBuilder.buildLawyerDocument(record);
-                SchemaTreeBuilder.importDocument(panel.schemaTree, document, true, false);
-                if (record.address.length() <= 0 && record.zipCode.length() <= 0 && record.city.length() <= 0 && record.province.length() <= 0) {
+                SchemaTreeBuilder.loadDocument(panel.schemaTree, document, true, false);
+                if (record.via.length() <= 0 && record.cap.length() <= 0 && record.localita.length() <= 0 && record.provincia.length() <= 0) {
                     Document emptyDocument = null;
                     try {
-                        emptyDocument = XmlTemplates.createEmpty("Avvocato");
+                        emptyDocument = XmlUtils.createDocument("Avvocato");
                     } catch (Exception e) {
                         CourtFilingUtils.showError(e);
                     }
 
-                    SchemaTreeBuilder.importDocument(panel.schemaTree, emptyDocument, true, false);
+                    SchemaTreeBuilder.loadDocument(panel.schemaTree, emptyDocument, true, false);
                 }
 
                 panel.updateChoices();

@@ -142,7 +142,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             tree.pendingNodes = new Vector<>();
 
         // aggiunge il nodo di identityConstraint
-        ElementNode cNode = new ElementNode(this);
+        ElementNode cNode = new ElementNode();
         tree.pendingNodes.add(cNode);
         switch (decl.getCategory())
         {
@@ -1863,7 +1863,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             while (iter.hasNext()) {
                 XSSimpleType type = (XSSimpleType) iter.next();
                 if (type.getName().equals(name)) {
-                    type.visit(this);
+                    type.visit((XSSimpleTypeVisitor) this);
                     found = true;
                     break;
                 }
@@ -1975,7 +1975,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         }
         else {
             if (type.isLocal())
-                type.visit(this);
+                type.visit((XSSimpleTypeVisitor) this);
             else {
                 lookupSchemaComponent(
                         type.getTargetNamespace(),
@@ -1987,7 +1987,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     }
 
     public final void simpleType(XSSimpleType simpleType) {
-        simpleType.visit(this);
+        simpleType.visit((XSSimpleTypeVisitor) this);
     }
 
     public final void listSimpleType(XSListSimpleType listSimpleType) {
@@ -2010,7 +2010,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             XSSimpleType baseType = simpleType.getSimpleBaseType();
             if (!isBuiltinSimple(baseType)) {
                 if (baseType.isLocal())
-                    baseType.visit(this);
+                    baseType.visit((XSSimpleTypeVisitor) this);
                 else {
                     lookupSchemaComponent(
                             baseType.getTargetNamespace(),
@@ -2166,7 +2166,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         readModelGroup(modelGroup, 1, 1);
     }
 
-    private void readModelGroup(XSModelGroup modelGroup, int minOccurs, int maxOccurs) {
+    void readModelGroup(XSModelGroup modelGroup, int minOccurs, int maxOccurs) {
         pushNode(modelGroup.getCompositor().toString(), modelGroup.getLocator());
         currentNode.minOccurs = minOccurs;
         currentNode.maxOccurs = maxOccurs;

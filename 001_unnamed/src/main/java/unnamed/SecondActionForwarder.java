@@ -19,6 +19,6 @@ final class SecondActionForwarder implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent e)
   {
-    SchemaFormPanel.handleSecondAction(this.owner, e);
+    SchemaFormPanel.copyCheckBoxPath(this.owner, e);
   }
 }

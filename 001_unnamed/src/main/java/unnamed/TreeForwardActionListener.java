@@ -35,7 +35,7 @@ final class TreeForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		BustaPanel.forwardItem(owner, ae);
+		BustaPanel.createEnvelope(owner, ae);
 	}
 
 }

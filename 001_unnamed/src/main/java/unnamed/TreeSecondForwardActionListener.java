@@ -35,7 +35,7 @@ final class TreeSecondForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		BustaPanel.downloadProgressController(owner, ae);
+		BustaPanel.saveEnvelope(owner, ae);
 	}
 
 }

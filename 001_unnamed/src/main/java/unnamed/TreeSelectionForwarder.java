@@ -35,7 +35,7 @@ final class TreeSelectionForwarder implements TreeSelectionListener {
 	@Override
 	public final void valueChanged(TreeSelectionEvent e) {
 
-		BustaPanel.onTreeSelectionChanged(owner, e);
+		BustaPanel.handleTreeSelection(owner, e);
 	}
 
 }

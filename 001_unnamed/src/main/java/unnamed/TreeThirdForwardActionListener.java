@@ -31,7 +31,7 @@ final class TreeThirdForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		BustaPanel.forwardProgressController(owner, ae);
+		BustaPanel.sendEnvelope(owner, ae);
 	}
 
 }

@@ -510,7 +510,7 @@ public class WizardPanel extends FormPanel {
 			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
 			if ((p.occurs <= 0) || (p.parts == null)) {
 				SchemaNode n = p.type.getNextFormNode(avvXml);
-				if ((avvXml != null) && (avvXml.counts[0] == 0)) {
+				if ((avvXml != null) && (avvXml.count[0] == 0)) {
 					if ((n == null) || (state.source.getLevel() >= n.getLevel())) {
 						state.enabled = true;
 						return null;
@@ -697,8 +697,8 @@ public class WizardPanel extends FormPanel {
 		SchemaFormPanel f = null;
 		AvvocatiXml avvXml = new AvvocatiXml(this);
 		avvXml.flags[0] = false;
-		avvXml.counts[0] = 0;
-		avvXml.indexes[0] = 0;
+		avvXml.count[0] = 0;
+		avvXml.index[0] = 0;
 		// Validazione del passo da terminare
 		f = this.currentStep(this.state);
 		if (!this.validateStep(f)) {
@@ -714,11 +714,11 @@ public class WizardPanel extends FormPanel {
 			if (avvXml.flags[0]) {
 				return;
 			}
-			if (avvXml.counts[0] > 0) {
+			if (avvXml.count[0] > 0) {
 				ParticleInfo p;
-				if ((p = this.currentEntry(this.state)).occurs != avvXml.indexes[0]) {
+				if ((p = this.currentEntry(this.state)).occurs != avvXml.index[0]) {
 					this.shownSteps = this.state.index;
-					p.occurs = avvXml.indexes[0];
+					p.occurs = avvXml.index[0];
 					if (p.occurs <= 0) {
 						if (n == null) {
 							this.onComplete();
@@ -726,7 +726,7 @@ public class WizardPanel extends FormPanel {
 						}
 					} else {
 						if (p.parts == null) {
-							p.parts = new XmlUtils[avvXml.counts[0]];
+							p.parts = new XmlUtils[avvXml.count[0]];
 						}
 						if (p.parts[p.occurs - 1] == null) {
 							p.parts[p.occurs - 1] = new XmlUtils(this);
@@ -742,7 +742,7 @@ public class WizardPanel extends FormPanel {
 			f = this.navigate(StepDirection.wdAvanti, this.state);
 			if (this.isAtEnd(this.state)) {
 				this.markFinished(this.findNode(this.state, avvXml));
-				if ((avvXml.counts[0] > 0) && this.finalStep) {
+				if ((avvXml.count[0] > 0) && this.finalStep) {
 					this.finalStep = false;
 					this.getNextButton().setText("Avanti");
 				}
@@ -762,12 +762,12 @@ public class WizardPanel extends FormPanel {
 				if (avvXml.flags[0]) {
 					return;
 				}
-				if (avvXml.counts[0] > 0) {
+				if (avvXml.count[0] > 0) {
 					ParticleInfo p;
 					if ((p = this.currentEntry(this.state)).parts == null) {
-						p.parts = new XmlUtils[avvXml.counts[0]];
+						p.parts = new XmlUtils[avvXml.count[0]];
 					}
-					p.occurs = avvXml.indexes[0];
+					p.occurs = avvXml.index[0];
 					if (p.occurs > 0) {
 						if (p.parts[p.occurs - 1] == null) {
 							p.parts[p.occurs - 1] = new XmlUtils(this);
@@ -790,7 +790,7 @@ public class WizardPanel extends FormPanel {
 			if ((n != null) && (tempState != null)) {
 				f = this.appendStep(n, tempState);
 				this.markFinished(this.findNode(this.state, avvXml));
-				if ((avvXml.counts[0] > 0) && this.finalStep) {
+				if ((avvXml.count[0] > 0) && this.finalStep) {
 					this.finalStep = false;
 					this.getNextButton().setText("Avanti");
 				}
@@ -883,7 +883,7 @@ public class WizardPanel extends FormPanel {
 				SchemaTreeBuilder.parseInto(this.schemaModel, CourtFilingUtils.outputFolder + "DatiAtto.xml", false, true);
 			} else {
 				String fName = CourtFilingUtils.outputFolder + "pratica.xml";
-				if ((CourtFilingUtils.connectionMode == EvoslMode.evoslInserimento) && CourtFilingUtils.fileExists(fName)) {
+				if ((CourtFilingUtils.connectionMode == EditMode.evoslInserimento) && CourtFilingUtils.fileExists(fName)) {
 					String contents = CourtFilingUtils.readStreamAsString(new FileInputStream(fName));
 					contents = contents.replace("\"http://schemi.processotelematico.giustizia.it/tipi/atti\"", "\""
 								+ CourtFilingUtils.actsNamespace + "\"");

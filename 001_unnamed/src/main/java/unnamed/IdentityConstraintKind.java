@@ -1,0 +1,6 @@
+package unnamed;
+
+// Tipo di identity constraint (key, keyref, unique).
+public enum IdentityConstraintKind {
+    icNone, icKey, icKeyRef, icUnique
+}

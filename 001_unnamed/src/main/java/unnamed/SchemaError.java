@@ -1,0 +1,8 @@
+package unnamed;
+
+// Errore nello schema o nella sua istanza (non controllato).
+public class SchemaError extends RuntimeException {
+    public SchemaError(String message) {
+        super(message);
+    }
+}

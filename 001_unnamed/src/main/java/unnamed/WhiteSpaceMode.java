@@ -1,0 +1,6 @@
+package unnamed;
+
+// Valore del facet whiteSpace.
+public enum WhiteSpaceMode {
+    wsNone, wsPreserve, wsReplace, wsCollapse
+}

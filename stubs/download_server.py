@@ -1,0 +1,27 @@
+#!/usr/bin/env python3
+"""Stand-in for the vendor's download area http://updates.example/slpct/Area_download/ (not part of the program).
+
+The program reaches it through its own proxy settings (slpct.ini: proxy-enabled=S, proxy-host=127.0.0.1,
+proxy-port=<port>): a proxy-form request `GET http://updates.example/<path>` is answered with the file
+<root>/<path>, a missing file is a 404. Listens on 127.0.0.1 only.
+Usage: python3 stubs/download_server.py [port [root]]   (port 8089, root stubs/area_download by default)
+Files under area_download/slpct/Area_download/ (data files carry no comment, their formats allow none):
+  RT/versioneslpct.txt  version offered by the update check ("1.2.1" = no update)
+  RT/SLpct_mac.bin      stand-in for the Mac update image
+  attiavvocato.tbl.txt  link to the shipped acts table 001_unnamed/src/main/resources/resources/attiavvocato.tbl
+  uffici.tbl.txt        office list CODICE|DESCRIZIONE|TELEMATICO(S/N)|PEC, windows-1252
+  certificati/<CODICE>.cer  office certificates made by stubs/make_office_certs.sh (keys in stubs/office_keys/)
+"""
+import functools, os, sys, urllib.parse
+from http.server import SimpleHTTPRequestHandler, ThreadingHTTPServer
+
+
+class Handler(SimpleHTTPRequestHandler):
+    def do_GET(self):
+        self.path = urllib.parse.urlsplit(self.path).path  # http://updates.example/x -> /x
+        super().do_GET()
+
+
+port = int(sys.argv[1]) if len(sys.argv) > 1 else 8089
+root = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "area_download")
+ThreadingHTTPServer(("127.0.0.1", port), functools.partial(Handler, directory=root)).serve_forever()
