@@ -1014,7 +1014,7 @@ public final class FilingPanel
             self.ruoloCombo.removeActionListener(self.ruoloListener);
             for (int i = 0; i < self.ruoloCodes.size(); i++)
                 self.ruoloCombo.addItem(CourtFilingUtils.
-                                        procedureTypeDescription( (String) self.
+                                        sectionDescriptionById( (String) self.
                     ruoloCodes.elementAt(i)));
             self.ruoloCombo.setSelectedIndex(0);
             self.ruoloCombo.addActionListener(self.ruoloListener);

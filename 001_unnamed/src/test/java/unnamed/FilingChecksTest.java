@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class FilingChecksTest {
     @BeforeClass
     public static void home() throws Exception {
         setUpHome();
+    }
+
+    @AfterClass
+    public static void after() {
+        removeCerts();
     }
 
     @Test

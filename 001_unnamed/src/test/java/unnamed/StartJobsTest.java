@@ -374,27 +374,33 @@ public class StartJobsTest {
     public void esciAsksSavesAndExits() throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
             "-Duser.home=" + home, StartJobsTest.class.getName()).inheritIO().start();
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
         assertEquals(0, p.exitValue());
         assertTrue(new File(home, "esci-saved").exists());
     }
 
     public static void main(String[] args) throws Exception {
-        home = new File(System.getProperty("user.home"));
-        MainFrame f = start();
-        chooseAct(f, "E1");
-        click(f, "Avanti");
-        waitFor(() -> !f.getMainContentPane().editing);
-        String deposit = CourtFilingUtils.outputFolder;
-        Thread save = answer("Salvare i dati del deposito", "S\u00ec");
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            if (new File(deposit, "DatiAtto.xml").exists() && messages.size() == 2) {
-                new File(home, "esci-saved").mkdir();
-            }
-        }));
-        SwingUtilities.invokeLater(f::closeApplication);
-        save.join();
-        Thread.sleep(60000);
-        System.exit(1);
+        try {
+            home = new File(System.getProperty("user.home"));
+            MainFrame f = start();
+            chooseAct(f, "E1");
+            click(f, "Avanti");
+            waitFor(() -> !f.getMainContentPane().editing);
+            String deposit = CourtFilingUtils.outputFolder;
+            Thread save = answer("Salvare i dati del deposito", "S\u00ec");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                if (new File(deposit, "DatiAtto.xml").exists() && messages.size() == 2) {
+                    new File(home, "esci-saved").mkdir();
+                }
+            }));
+            SwingUtilities.invokeLater(f::closeApplication);
+            save.join(30000);
+            Thread.sleep(30000);
+        }
+        finally {
+            System.exit(1);
+        }
     }
 }
