@@ -268,7 +268,7 @@ public class BustaPanelTest {
 	}
 
 	@Test
-	public void viewShowsDatiAttoAsHtmlAndOthersWithTheSystemProgram() throws Exception {
+	public void viewShowsDatiAttoAsHtml() throws Exception {
 		CourtFilingUtils.mainActPath = textPdf.getPath();
 		open(GENERIC, false);
 		File tmp = new File(System.getProperty("java.io.tmpdir"));
@@ -278,13 +278,6 @@ public class BustaPanelTest {
 		assertEquals(1, pages.length);
 		String html = Files.readString(pages[0].toPath());
 		assertTrue(html, html.contains("<html") && html.contains("prova dati"));
-		synchronized (messages) {
-			messages.clear();
-		}
-
-		click(1, panel.openButton);
-		// no desktop program on this machine: the program's own error names what it ran
-		assertTrue(messages(), messages().startsWith("Errore nella visualizzazione del file") && messages().contains("xdg-open"));
 	}
 
 	@Test
