@@ -164,6 +164,9 @@ public class SchemaTreeBuilderTest {
         find(root, "dataUdienza").annotation.value = "2014-03-15";
         find(root, "choice").annotation.value = 0;
         find(root, "Importo").annotation.value = "518.00";
+        attr(find(root, "destinazione"), "ufficio").value = "0480170099";
+        attr(find(root, "destinazione"), "ruolo").value = "Contenzioso";
+        find(root, "Oggetto").annotation.value = "101001";
 
         Document doc = SchemaTreeBuilder.toDocument(tree);
         assertNull(validate(doc));

@@ -72,6 +72,11 @@ public class WizardTest {
 		a.cognome = "Rossi"; a.nome = "Mario"; a.codiceFiscale = "RSSMRA80A01H501U";
 		a.via = "Via Roma 1"; a.cap = "00100"; a.localita = "Roma"; a.provincia = "RM";
 		CourtFilingUtils.cachedOffices = new Vector(List.of(a));
+		CourtFilingUtils.officeList = new Vector(List.of(new OfficeEntry("0480170099", "TRIBUNALE ORDINARIO DI FIRENZE"),
+			new OfficeEntry("0580910098", "TRIBUNALE ORDINARIO DI ROMA")));
+		CourtFilingUtils.selectedOffice = "Contenzioso"; // ruolo and oggetto as chosen in FilingPanel, preset and locked
+		CourtFilingUtils.selectedCode = "101001";
+		CourtFilingUtils.lastOfficeCode = CourtFilingUtils.registryName = CourtFilingUtils.lastInstalledVersion = "";
 		messages.clear();
 		answer = 0;
 		edt(() -> {
@@ -95,6 +100,7 @@ public class WizardTest {
 
 	@Test
 	public void rowsAreAddedEditedAndGuardedInNestedWizards() throws Exception {
+		destination();
 		next(act);
 		assertEquals("Attore: inserire almeno un elemento", message());
 		addParty(0, "PFI", "Bianchi", "Anna", "RSSMRA80A01H501U");
@@ -128,6 +134,7 @@ public class WizardTest {
 
 	@Test
 	public void stepIsValidatedThenTheChosenBranchIsSaved() throws Exception {
+		destination();
 		addParty(0, "PFI", "Bianchi", "Anna", "RSSMRA80A01H501U");
 		addParty(1, "PGI", "Alfa Srl", null, "12345678903");
 		addLawyer(0);
@@ -151,12 +158,19 @@ public class WizardTest {
 		assertTrue(xml, xml.contains("esenzione>art. 10<") && !xml.contains("ContributoUnificato") && !xml.contains("Importo"));
 		assertTrue(xml, xml.contains("ROSSI") && xml.contains("parteRappresentata ref=\"1\"") && xml.contains("2030-03-15") && xml.contains("BIANCHI"));
 		assertFalse(xml, xml.contains("indirizzo")); // optional group left unticked
+		assertTrue(xml, xml.contains("ruolo=\"Contenzioso\" ufficio=\"0580910098\"") && xml.contains("Oggetto>101001<"));
+		// what the envelope and the registration note read
+		assertEquals("0580910098", CourtFilingUtils.lastOfficeCode);
+		assertEquals("TRIBUNALE ORDINARIO DI ROMA", CourtFilingUtils.officeFolder);
+		assertEquals("Generale degli affari civili contenziosi", CourtFilingUtils.registryName);
+		assertEquals("101001 - Compravendita", CourtFilingUtils.lastInstalledVersion);
 		pause(500);
 		assertEquals("[]", messages.toString());
 	}
 
 	@Test
 	public void nestedStepChecksRequiredPatternAndFiscalCode() throws Exception {
+		destination();
 		later(() -> list(act, 0).getNewButton().doClick(0));
 		WizardDialog d = dialog(1);
 		set(d, "naturaGiuridica", "PFI");
@@ -210,6 +224,12 @@ public class WizardTest {
 	}
 
 	// --- helpers: the user's actions
+
+	// first step: the user picks the court office (ruolo and oggetto are preset)
+	void destination() throws Exception {
+		set(act, "ufficio", "0580910098");
+		next(act);
+	}
 
 	void addParty(int list, String kind, String name, String first, String cf) throws Exception {
 		later(() -> list(act, list).getNewButton().doClick(0));
