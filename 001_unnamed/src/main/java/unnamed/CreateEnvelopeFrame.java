@@ -672,7 +672,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 try
                 {
                     WaitDialog progress = new WaitDialog(frame, 521, 122);
-                    progress.showProgress(true, "Creazione busta in corso ...");
+                    progress.show(true, "Creazione busta in corso ...");
                     CourtFilingUtils.setBusyCursor(true, progress);
                     CourtFilingUtils.setBusyCursor(true, frame);
                     try

@@ -34,10 +34,6 @@ public class WaitDialog extends JDialog {
 			messageLabel.paintImmediately(messageLabel.getVisibleRect());
 	}
 
-	public void showProgress(boolean visible, String msg) {
-		show(visible, msg);
-	}
-
 	public void setMessage(String msg) {
 		messageLabel.setText(msg);
 		if (isVisible())
