@@ -114,7 +114,7 @@ public class SchemaTreeBuilderTest {
         SchemaNode attore = find(root, "Attore");
         assertEquals(-1, attore.maxOccurs);
         assertNotNull(attore.nestedModels);
-        assertEquals("tipi/atti/pt:Attore", attore.defaultPath);
+        assertEquals("tipi/atti/pt:Soggetti/pt:Attore", attore.defaultPath);
         AttributeDecl natura = attr(attore, "naturaGiuridica");
         assertEquals(CourtFilingUtils.partyTypeCodes.length + 1, natura.enumValues.size());
         assertEquals("PFI", natura.enumValues.get(1));

@@ -29,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.mail.MailPart;
+import app.ui.ComboBoxField;
 
 /** The jobs of the main window, each from ESFormAvvio.main as the start command runs it (user.home in a temp folder). */
 public class StartJobsTest {
@@ -317,12 +318,14 @@ public class StartJobsTest {
         assertTrue(message().contains("Il codice fiscale del mittente e' un campo obbligatorio"));
 
         chooseAct(f, "B1");
+        CourtFilingUtils.officeList.add(new OfficeEntry("0480170099", "Tribunale di Firenze"));
         click(f, "Avanti");
         waitFor(() -> !ap.editing);
         assertTrue(CourtFilingUtils.outputFolder.startsWith(home + "/SLpct/" + SENDER + "/"));
         assertTrue(CourtFilingUtils.outputFolder.endsWith("B1/"));
         String deposit = CourtFilingUtils.outputFolder;
-        CourtFilingUtils.lastOfficeCode = "0480170099";
+        // the generic act's office, chosen in the wizard (pt:AttoProcedimento/pt:procedimento/@ufficio)
+        SwingUtilities.invokeAndWait(() -> find(ap, ComboBoxField.class, "ufficio").setValue("0480170099"));
         SwingUtilities.invokeLater(() -> ap.saveAct(false));
         waitFor(() -> new File(deposit, "DatiAtto.xml").exists());
 
@@ -352,6 +355,7 @@ public class StartJobsTest {
             chooser.approveSelection();
         });
         waitFor(() -> !p.idBustaField.isEnabled());
+        SwingUtilities.invokeAndWait(() -> { }); // Apri reads the deposit's settings in the same event
         assertTrue(p.idBustaField.getText().endsWith("B1"));
         assertEquals("101002 - Locazione", p.oggettoCombo.getSelectedItem());
         assertEquals(1, find(p, JList.class, null).getSelectedIndex());

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import app.ui.CheckBoxField;
 import app.ui.ComboBoxField;
 import app.ui.NumberField;
-import app.ui.SmallButton;
 
 // The act-data wizard as ActPanel runs it on the shipped introductory act (Xvfb): rows in nested wizards,
 // validation messages, choice branches, the Professionisti import and the final save of DatiAtto.xml.
@@ -76,6 +74,8 @@ public class WizardTest {
 			new OfficeEntry("0580910098", "TRIBUNALE ORDINARIO DI ROMA")));
 		CourtFilingUtils.selectedOffice = "Contenzioso"; // ruolo and oggetto as chosen in FilingPanel, preset and locked
 		CourtFilingUtils.selectedCode = "101001";
+		CourtFilingUtils.lastUpdateFile = a.codiceFiscale; // the sender
+		CourtFilingUtils.writeCustomWizTable(); // as FilingPanel at start
 		CourtFilingUtils.lastOfficeCode = CourtFilingUtils.registryName = CourtFilingUtils.lastInstalledVersion = "";
 		messages.clear();
 		answer = 0;
@@ -196,31 +196,55 @@ public class WizardTest {
 	}
 
 	@Test
+	public void senderMustBeAmongTheLawyers() throws Exception {
+		CourtFilingUtils.lastUpdateFile = "VRDNNA70A41F205I"; // the sender is not the act's only lawyer
+		destination();
+		addParty(0, "PFI", "Bianchi", "Anna", "RSSMRA80A01H501U");
+		addParty(1, "PGI", "Alfa Srl", null, "12345678903");
+		addLawyer(0);
+		set(act, "dataUdienza", "15/03/2030");
+		later(() -> ((AbstractButton) find(act, "1")).doClick(0));
+		set(act, "esenzione", "art. 10");
+		next(act);
+		assertEquals("L'avvocato mittente non è stato inserito tra gli avvocati del procedimento", message());
+		assertFalse(new File(out, "DatiAtto.xml").exists());
+		RepeatableListField avvocati = list(act, 2);
+		edt(() -> avvocati.selectRow(0));
+		later(() -> avvocati.getEditButton().doClick(0));
+		WizardDialog d = dialog(1);
+		set(d, "codiceFiscale", "VRDNNA70A41F205I");
+		next(d.getWizardPane());
+		waitClosed(d);
+		next(act);
+		File dati = new File(out, "DatiAtto.xml");
+		for (int i = 0; i < 100 && !dati.exists(); i++)
+			pause(100);
+		assertTrue(Files.readString(dati.toPath()).contains("<pt:Soggetti>"));
+		assertEquals("[]", messages.toString());
+	}
+
+	// the search that customwiz.tbl puts on the office list, and the quota calculator of dirittiReali/@quota
+	@Test
 	public void searchAndQuotaButtonsFillTheirField() throws Exception {
-		SchemaFormPanel panel = new SchemaFormPanel(null, 0);
-		ComboBoxField combo = new ComboBoxField(new Vector(List.of("", "ALFA", "BETA", "GAMMA")));
-		combo.displayTexts = new Vector(List.of("", "ALFA", "BETA", "GAMMA"));
-		SmallButton search = new SmallButton();
-		search.target = combo;
-		later(() -> new SearchListener(panel).actionPerformed(new ActionEvent(search, 0, "")));
+		later(() -> ((AbstractButton) find(act, "spCercaufficio")).doClick(0));
 		SearchInListDialog s = window(SearchInListDialog.class);
-		set(s, "edCerca", "gam");
+		set(s, "edCerca", "roma");
 		later(() -> ((AbstractButton) find(s, "btCerca")).doClick(0));
 		pause(300);
 		later(() -> ((AbstractButton) find(s, "btConferma")).doClick(0));
 		waitClosed(s);
-		assertEquals("GAMMA", combo.getSelectedItem());
+		assertEquals("0580910098", ((ComboBoxField) find(act, "ufficio")).getValue());
 
-		NumberField quota = new NumberField(7, '.', ',', 0, 0);
-		SmallButton calc = new SmallButton();
-		calc.target = quota;
-		later(() -> new CalcListener(panel).actionPerformed(new ActionEvent(calc, 0, "")));
+		next(act);
+		later(() -> all(act).stream().filter(x -> x instanceof CheckBoxField && ((CheckBoxField) x).getText().equals("Diritti Reali"))
+			.forEach(x -> ((CheckBoxField) x).doClick(0)));
+		later(() -> ((AbstractButton) find(act, "spFrazioneQuotaquota")).doClick(0));
 		QuotaFractionDialog q = window(QuotaFractionDialog.class);
 		set(q, "edNumeratore", "1");
 		set(q, "edDenominatore", "4");
 		later(() -> ((AbstractButton) find(q, "btConferma")).doClick(0));
 		waitClosed(q);
-		assertEquals(0.25, quota.getBigDecimalValue().doubleValue(), 1e-9);
+		assertEquals(0.25, ((NumberField) find(act, "quota")).getBigDecimalValue().doubleValue(), 1e-9);
 	}
 
 	// --- helpers: the user's actions
