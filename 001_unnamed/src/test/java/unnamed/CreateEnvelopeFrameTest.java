@@ -10,7 +10,10 @@ import java.nio.file.Files;
 import java.security.AuthProvider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -62,17 +65,26 @@ public class CreateEnvelopeFrameTest {
 		return out;
 	}
 
-	// answers the modal dialogs the way a user would
+	// answers the modal dialogs the way a user would, each from the pass after the one that first sees it: a modal
+	// dialog shown off the event thread (the test's own calls) is visible before that thread waits in its modal loop,
+	// and closing it, or opening a dialog over it, in that moment leaves the thread blocked for good
 	static void drive() {
+		Set<Window> seen = Collections.newSetFromMap(new WeakHashMap<>());
 		while (!done) {
 			try {
 				Thread.sleep(150);
-				for (Window w : Window.getWindows())
-					if (w.isShowing() && w instanceof JDialog)
-						SwingUtilities.invokeAndWait(() -> answer((JDialog) w));
-			} catch (Exception e) {
-				e.printStackTrace();
+			} catch (InterruptedException e) {
+				return;
 			}
+			for (Window w : Window.getWindows())
+				if (!w.isShowing() || !(w instanceof JDialog))
+					seen.remove(w);
+				else if (!seen.add(w))
+					try {
+						SwingUtilities.invokeAndWait(() -> answer((JDialog) w));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 		}
 	}
 

@@ -11,8 +11,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JDialog;
@@ -94,13 +96,15 @@ public class DownloadAreaTest {
         CourtFilingUtils.officeList.clear();
     }
 
-    // runs the action; every message box it opens is recorded and answered with 'answer'
+    // runs the action; every message box it opens is recorded and answered with 'answer', from the tick after the
+    // one that first sees it (the action shows it off the EDT: see CreateEnvelopeFrameTest.drive)
     List<String> answering(String answer, Callable<?> action) throws Exception {
         List<String> shown = Collections.synchronizedList(new ArrayList<>());
+        Set<Window> seen = new HashSet<>();
         Timer timer = new Timer(100, e -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
-                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane && !seen.add(w)) {
                     JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
                     shown.add(String.valueOf(pane.getMessage()));
                     pane.setValue(answer);

@@ -152,13 +152,19 @@ public class StartJobsTest {
         SwingUtilities.invokeAndWait(() -> find(c, JTextComponent.class, name).setText(value));
     }
 
-    // in the background: waits for the message box that says msgPart, records it and presses the button
+    // in the background: waits for the message box that says msgPart, records it and presses the button, on the
+    // pass after the one that first sees it (see CreateEnvelopeFrameTest.drive: ESFormAvvio.main shows it off the EDT)
     static Thread answer(String msgPart, String button) {
         Thread t = new Thread(() -> {
             try {
+                Window seen = null;
                 for (int i = 0; i < 300; i++) {
                     for (Window w : Window.getWindows()) {
                         if (w instanceof Dialog && w.isShowing() && text((Container) w).contains(msgPart)) {
+                            if (w != seen) {
+                                seen = w;
+                                break;
+                            }
                             messages.add(text((Container) w));
                             click((Container) w, button);
                             return;
