@@ -110,12 +110,7 @@ public class WizardTest {
 		assertEquals(1, attori.getRowCount());
 		assertTrue(attori.getTable().getValueAt(0, 0).toString().contains("BIANCHI"));
 
-		edt(() -> attori.selectRow(0));
-		later(() -> attori.getEditButton().doClick(0));
-		WizardDialog d = dialog(1);
-		set(d, "denominazione", "Verdi");
-		next(d.getWizardPane());
-		waitClosed(d);
+		editRow(attori, 0, "denominazione", "Verdi");
 		assertTrue(attori.getTable().getValueAt(0, 0).toString().contains("VERDI"));
 
 		later(() -> attori.getDeleteButton().doClick(0)); // represented by the lawyer
@@ -151,10 +146,7 @@ public class WizardTest {
 		later(() -> ((AbstractButton) find(act, "1")).doClick(0));
 		set(act, "esenzione", "art. 10");
 		next(act);
-		File dati = new File(out, "DatiAtto.xml");
-		for (int i = 0; i < 100 && !dati.exists(); i++)
-			pause(100);
-		String xml = Files.readString(dati.toPath());
+		String xml = savedDatiAtto();
 		assertTrue(xml, xml.contains("esenzione>art. 10<") && !xml.contains("ContributoUnificato") && !xml.contains("Importo"));
 		assertTrue(xml, xml.contains("ROSSI") && xml.contains("parteRappresentata ref=\"1\"") && xml.contains("2030-03-15") && xml.contains("BIANCHI"));
 		assertFalse(xml, xml.contains("indirizzo")); // optional group left unticked
@@ -208,18 +200,9 @@ public class WizardTest {
 		next(act);
 		assertEquals("L'avvocato mittente non è stato inserito tra gli avvocati del procedimento", message());
 		assertFalse(new File(out, "DatiAtto.xml").exists());
-		RepeatableListField avvocati = list(act, 2);
-		edt(() -> avvocati.selectRow(0));
-		later(() -> avvocati.getEditButton().doClick(0));
-		WizardDialog d = dialog(1);
-		set(d, "codiceFiscale", "VRDNNA70A41F205I");
-		next(d.getWizardPane());
-		waitClosed(d);
+		editRow(list(act, 2), 0, "codiceFiscale", "VRDNNA70A41F205I");
 		next(act);
-		File dati = new File(out, "DatiAtto.xml");
-		for (int i = 0; i < 100 && !dati.exists(); i++)
-			pause(100);
-		assertTrue(Files.readString(dati.toPath()).contains("<pt:Soggetti>"));
+		assertTrue(savedDatiAtto().contains("<pt:Soggetti>"));
 		assertEquals("[]", messages.toString());
 	}
 
@@ -283,6 +266,24 @@ public class WizardTest {
 		waitClosed(r);
 		next(d.getWizardPane());
 		waitClosed(d);
+	}
+
+	// changes one field of a list's row in its nested wizard
+	static void editRow(RepeatableListField list, int row, String field, String value) throws Exception {
+		edt(() -> list.selectRow(row));
+		later(() -> list.getEditButton().doClick(0));
+		WizardDialog d = dialog(1);
+		set(d, field, value);
+		next(d.getWizardPane());
+		waitClosed(d);
+	}
+
+	// DatiAtto.xml as the last step saves it
+	String savedDatiAtto() throws Exception {
+		File dati = new File(out, "DatiAtto.xml");
+		for (int i = 0; i < 100 && !dati.exists(); i++)
+			pause(100);
+		return Files.readString(dati.toPath());
 	}
 
 	static void next(WizardPanel w) {
