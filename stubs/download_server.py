@@ -1,9 +1,12 @@
 #!/usr/bin/env python3
-"""Stand-in for the vendor's download area http://updates.example/slpct/Area_download/ (not part of the program).
+"""Stand-in for the vendor's download area https://updates.example/slpct/Area_download/ (not part of the program).
 
 The program reaches it through its own proxy settings (slpct.ini: proxy-enabled=S, proxy-host=127.0.0.1,
-proxy-port=<port>): a proxy-form request `GET http://updates.example/<path>` is answered with the file
-<root>/<path>, a missing file is a 404. Listens on 127.0.0.1 only.
+proxy-port=<port>): it sends `CONNECT updates.example:443`, which is answered 200 and then served over TLS with the
+self-signed certificate tls/updates.example.pem (key tls/updates.example.key, made by stubs/make_tls_cert.sh; the
+program has to trust it, see stubs/make_truststore.sh); a plain proxy-form `GET http://updates.example/<path>`
+works too. A request for <path> is answered with the file <root>/<path>, a missing file is a 404.
+Listens on 127.0.0.1 only.
 Usage: python3 stubs/download_server.py [port [root]]   (port 8089, root stubs/area_download by default)
 Files under area_download/slpct/Area_download/ (data files carry no comment, their formats allow none):
   RT/versioneslpct.txt  version offered by the update check ("1.2.1" = no update)
@@ -12,8 +15,12 @@ Files under area_download/slpct/Area_download/ (data files carry no comment, the
   uffici.tbl.txt        office list CODICE|DESCRIZIONE|TELEMATICO(S/N)|PEC, windows-1252
   certificati/<CODICE>.cer  office certificates made by stubs/make_office_certs.sh (keys in stubs/office_keys/)
 """
-import functools, os, sys, urllib.parse
+import functools, os, ssl, sys, urllib.parse
 from http.server import SimpleHTTPRequestHandler, ThreadingHTTPServer
+
+here = os.path.dirname(os.path.abspath(__file__))
+tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+tls.load_cert_chain(os.path.join(here, "tls", "updates.example.pem"), os.path.join(here, "tls", "updates.example.key"))
 
 
 class Handler(SimpleHTTPRequestHandler):
@@ -21,7 +28,14 @@ class Handler(SimpleHTTPRequestHandler):
         self.path = urllib.parse.urlsplit(self.path).path  # http://updates.example/x -> /x
         super().do_GET()
 
+    def do_CONNECT(self):  # the tunnel for https: TLS as updates.example, its requests served by this same handler
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        with tls.wrap_socket(self.connection, server_side=True) as s:
+            type(self)(s, self.client_address, self.server, directory=self.directory)
+        self.close_connection = True
+
 
 port = int(sys.argv[1]) if len(sys.argv) > 1 else 8089
-root = sys.argv[2] if len(sys.argv) > 2 else os.path.join(os.path.dirname(os.path.abspath(__file__)), "area_download")
+root = sys.argv[2] if len(sys.argv) > 2 else os.path.join(here, "area_download")
 ThreadingHTTPServer(("127.0.0.1", port), functools.partial(Handler, directory=root)).serve_forever()

@@ -66,7 +66,7 @@ import app.ui.FieldLabel;
 
 public class CourtFilingUtils {
 
-    public static String downloadBaseUrl = "http://updates.example/slpct/Area_download/";
+    public static String downloadBaseUrl = "https://updates.example/slpct/Area_download/";
     private static String versionFileName = "versioneslpct.txt";
     public static boolean testMode = false;
     public static boolean verboseErrors = false;

@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,6 +82,20 @@ public class DownloadAreaTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
+        // https://updates.example through the stand-in: this JVM trusts only the stand-in's certificate
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null);
+        try (InputStream in = new FileInputStream("stubs/tls/updates.example.pem")) {
+            trust.setCertificateEntry("updates.example", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        File store = File.createTempFile("truststore", ".p12");
+        store.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(store)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         port = launch(null);
     }
 
