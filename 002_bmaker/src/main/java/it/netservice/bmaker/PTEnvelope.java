@@ -16,6 +16,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
+import app.cache.AttributeEscaper;
 import app.mail.StreamDataSource;
 
 public class PTEnvelope {
@@ -91,19 +92,19 @@ public class PTEnvelope {
         wrt.append("<!DOCTYPE IndiceBusta SYSTEM \"IndiceBusta.dtd\">");
         wrt.append("<IndiceBusta>");
         PTEnvelopePart main = (PTEnvelopePart)parts.get(mainId);
-        wrt.append("<Atto Nome=\"" + main.getName() + "\" ID=\"" + mainId + "\"/>");
+        wrt.append("<Atto Nome=\"" + AttributeEscaper.escaper.escape(main.getName()) + "\" ID=\"" + mainId + "\"/>");
         Iterator iterator = attachIds.iterator();
         while(iterator.hasNext()) {
             String partId = (String)iterator.next();
             PTEnvelopePart part = (PTEnvelopePart)parts.get(partId);
-            wrt.append("<Allegato Nome=\"" + part.getName() + "\" Tipo=\"" + part.getType() + "\" ID=\"" + partId + "\"/>");
+            wrt.append("<Allegato Nome=\"" + AttributeEscaper.escaper.escape(part.getName()) + "\" Tipo=\"" + part.getType() + "\" ID=\"" + partId + "\"/>");
         }
         wrt.append("</IndiceBusta>");
         MimeBodyPart bp = new MimeBodyPart();
         bp.setFileName("IndiceBusta.xml");
         bp.setContentID("IndiceBusta.xml");
         bp.setDataHandler(new DataHandler(
-            new StreamDataSource(wrt.toString().getBytes(), "text/xml")));
+            new StreamDataSource(wrt.toString().getBytes("UTF-8"), "text/xml")));
         return bp;
     }
     

@@ -124,17 +124,22 @@ public class PTEnvelopePart {
     private DataHandler _zipDataHandler() throws IOException {
         // Zip su file temporaneo
         File zipFile = File.createTempFile("envpart",".zip");            
+        zipFile.deleteOnExit();
         OutputStream out = new FileOutputStream(zipFile);            
         InputStream in = content.getInputStream();            
         ZipEntry zipEntry = new ZipEntry(name);            
         ZipOutputStream zipOut = new ZipOutputStream(out);            
-        zipOut.putNextEntry(zipEntry);            
-        int ch = 0;
-        while((ch = in.read())!=-1) {
-            zipOut.write(ch);                
-        }            
-        zipOut.closeEntry();            
-        zipOut.close();            
+        try {
+            zipOut.putNextEntry(zipEntry);
+            int ch = 0;
+            while((ch = in.read())!=-1) {
+                zipOut.write(ch);
+            }
+            zipOut.closeEntry();
+        } finally {
+            in.close();
+            zipOut.close();
+        }
         URL zipUrl = new URL("file","",zipFile.getAbsolutePath());            
         DataHandler dh = new DataHandler(new URLDataSource(zipUrl));
         return dh;
