@@ -607,7 +607,7 @@ public final class ActPanel extends WizardPanel
           parser.setContentHandler(vhandler);
 
           // Legge il testo della stringa
-          InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes()));
+          InputSource source = new InputSource(new ByteArrayInputStream(xml.getBytes("UTF-8")));
           parser.parse(source);
         }
         catch (Exception ex)
@@ -819,7 +819,15 @@ public final class ActPanel extends WizardPanel
     }
 
     // Salvataggio XML
-    XmlUtils.saveDocument(CourtFilingUtils.outputFolder + "DatiAtto.xml", doc);
+    try
+    {
+      XmlUtils.saveDocument(CourtFilingUtils.outputFolder + "DatiAtto.xml", doc);
+    }
+    catch (Exception ex)
+    {
+      CourtFilingUtils.showError(ex);
+      return false;
+    }
 
     // Esito positivo
     return true;

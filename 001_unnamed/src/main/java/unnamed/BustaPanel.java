@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.swing.JFileChooser;
@@ -619,13 +620,29 @@ public final class BustaPanel extends FormPanel
             FileInputStream fis = new FileInputStream(file);
             InputSource inputSource = new InputSource(fis);
 
-            String htmlDoc = XmlUtils.buildHtmlPage(inputSource, "DatiAtto.xml", null, null);
+            String htmlDoc;
+            try
+            {
+               htmlDoc = XmlUtils.buildHtmlPage(inputSource, "DatiAtto.xml", null, null);
+            }
+            finally
+            {
+               fis.close();
+            }
 
             File tempFile = File.createTempFile("datiatto", ".html");
             FileWriter writer;
 
-            (writer = new FileWriter(tempFile)).write(htmlDoc);
-            writer.close();
+            // la pagina dichiara charset UTF-8
+            writer = new FileWriter(tempFile, StandardCharsets.UTF_8);
+            try
+            {
+               writer.write(htmlDoc);
+            }
+            finally
+            {
+               writer.close();
+            }
 
             tempFile.deleteOnExit();
 

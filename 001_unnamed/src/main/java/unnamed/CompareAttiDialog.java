@@ -177,7 +177,7 @@ public final class CompareAttiDialog extends BaseDialog
 								
 			File tmpFileDATIATTO = File.createTempFile("datiatto", ".html");
 
-			FileWriter fw = new java.io.FileWriter(tmpFileDATIATTO);
+			FileWriter fw = new java.io.FileWriter(tmpFileDATIATTO, java.nio.charset.StandardCharsets.UTF_8); // la pagina dichiara charset UTF-8
 			fw.write(sHtml);
 			fw.close();
 			

@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.module.ModuleDescriptor;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -632,7 +633,7 @@ public class CourtFilingUtils {
             sb.append(text.substring(0, i)).append(htmlBreak);
             text = text.substring(i);
         }
-        sb.append(text).append("<html>");
+        sb.append(text).append("</html>");
         return sb.toString();
     }
 
@@ -1056,7 +1057,7 @@ public class CourtFilingUtils {
 
     public static String formatFileSize(long fileSize) {
         DecimalFormat df = new DecimalFormat("#.##");
-        if (fileSize > 10240L) {
+        if (fileSize > 1048576L) {
             return df.format(fileSize / 1048576.0) + " MB";
         } else {
             return df.format(fileSize / 1024.0) + " KB";
@@ -1739,7 +1740,7 @@ public class CourtFilingUtils {
 
                 if (remoteVersion != null && remoteVersion.length() > 0) {
                     remoteVersion = remoteVersion.trim();
-                    if (remoteVersion.compareTo("1.2.1") > 0) {
+                    if (ModuleDescriptor.Version.parse(remoteVersion).compareTo(ModuleDescriptor.Version.parse("1.2.1")) > 0) {
                         updatesPresent = true;
                     }
                 }

@@ -250,7 +250,7 @@ public class EditableTablePanel extends FormPanel
 
 	public final void appendRow(String[] arrData)
 	{
-		getTable().setColumnNames(arrData);
+		((DefaultTableModel) getTable().getModel()).addRow(arrData);
 	}
 
 	public final void setColumnWidths(int[] arrWidth)

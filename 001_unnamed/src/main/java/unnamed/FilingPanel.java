@@ -130,7 +130,7 @@ public final class FilingPanel
     private int findAttoIndex(String acr) {
         for (int i = 0; i < ((ArrayList) attoTable.get(0)).size(); i++) {
             String s = (String) ( (ArrayList) attoTable.get(4)).get(i);
-            if (s.equals(acr))
+            if (s.toUpperCase().equals(acr))
                 return i;
         }
         return -1;

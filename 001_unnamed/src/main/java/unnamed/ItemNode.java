@@ -32,7 +32,7 @@ public final class ItemNode extends DefaultMutableTreeNode {
 
         label = path;
 
-        if (path.startsWith(CourtFilingUtils.tempRoot))
+        if ((path != null) && path.startsWith(CourtFilingUtils.tempRoot))
             label = CourtFilingUtils.getFileName(path);
     }
 

@@ -325,8 +325,11 @@ public final class P7mSigner {
 					if (cmsEncodedData != null) {
 						String p7fileName = toP7mPath(fileToSign[ifiles]);
 						FileOutputStream signedFileOutStream = new FileOutputStream(p7fileName);
-						signedFileOutStream.write(cmsEncodedData);
-						signedFileOutStream.close();
+						try {
+							signedFileOutStream.write(cmsEncodedData);
+						} finally {
+							signedFileOutStream.close();
+						}
 					}
 				} catch (Throwable t) {
 					String errMsg = t.toString();
@@ -378,7 +381,11 @@ public final class P7mSigner {
 				// Load the PKCS12 keystore from the selected file.
 				aKeyStore = KeyStore.getInstance("PKCS12");
 				FileInputStream fis = new FileInputStream(userKeystorePath);
-				aKeyStore.load(fis, userPassword.toCharArray());
+				try {
+					aKeyStore.load(fis, userPassword.toCharArray());
+				} finally {
+					fis.close();
+				}
 			} catch (Throwable t) {
 				String errMsg = "Can not read certificate keystore file (" + userKeystorePath +
 					").\nThe file is either not in PKCS#12 format (.P12 or .PFX) or is corrupted or the password is invalid.\n" +

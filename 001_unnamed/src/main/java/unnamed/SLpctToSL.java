@@ -219,7 +219,8 @@ public class SLpctToSL
 
 						} finally {
 
-							if (CourtFilingUtils.fileExists(SLpctToSL.zipFilePath))
+							// in caso di errore la busta resta da importare manualmente (messaggio sotto)
+							if (bReturn && CourtFilingUtils.fileExists(SLpctToSL.zipFilePath))
 								CourtFilingUtils.deleteFile(SLpctToSL.zipFilePath);
 						}					
 					}	

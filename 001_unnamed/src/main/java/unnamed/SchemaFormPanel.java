@@ -1636,7 +1636,7 @@ public final class SchemaFormPanel extends FormPanel {
                     }
 
                     applySpacing(targetPanel, spacingOverride, flow);
-                    if (defaultOverride[0] != null && defaultOverride[0].length() > 0) {
+                    if (defaultOverride[0] != null && defaultOverride[0].length() > 0 && node.annotation.value == null) {
                         node.annotation.value = Boolean.valueOf(defaultOverride[0]);
                     }
                 }
@@ -2531,8 +2531,7 @@ public final class SchemaFormPanel extends FormPanel {
         for (int n = 0; n < targetPanel.getComponentCount(); ++n) {
             returnValue = appendText(returnValue, getComponentText(targetPanel.getComponent(n)));
             if (targetPanel.getComponent(n) instanceof ChoiceField) {
-                ChoiceField C;
-                returnValue = appendText(returnValue, (C = (ChoiceField) targetPanel.getComponent(n)).getSelectedText());
+                ChoiceField C = (ChoiceField) targetPanel.getComponent(n); // il testo dell'opzione scelta e' gia' in getComponentText
                 ChoiceGroup g;
                 int idx;
                 String bv;

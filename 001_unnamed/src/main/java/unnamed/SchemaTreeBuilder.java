@@ -314,8 +314,6 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                 if ((constrNode = SchemaTreeBuilder.findConstraint(tree.pendingNodes, constraint)) != null) {
                     if (constrNode.iconType == IdentityConstraintKind.icKey)
                         return true;
-                    else
-                        return false;
                 }
             }
         }
@@ -1208,7 +1206,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             switch (annotationNode.dataType)
             {
                 case tpBool:
-                    annotationNode.value = Boolean.valueOf(xsdValue);
+                    annotationNode.value = Boolean.valueOf(xsdValue) || xsdValue.equals("1");
                     hasValue = true;
                     break;
                 case tpNMToken:
@@ -1941,13 +1939,8 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             attribute.useFixedValue = attr.getFixedValue().value;
         if (attr.getDefaultValue() != null)
             attribute.useDefaultValue = attr.getDefaultValue().value;
-        if (attrDecl.isLocal())
-            readAttributeDecl(attrDecl, attribute);
-        else
-            lookupSchemaComponent(
-                    attrDecl.getTargetNamespace(),
-                    attrDecl.getName(),
-                    ComponentKind.nxAttribute);
+        // locale o globale per riferimento: la dichiarazione riempie questo stesso attributo
+        readAttributeDecl(attrDecl, attribute);
     }
 
     public final void attributeDecl(XSAttributeDecl attrDecl) {

@@ -70,7 +70,7 @@ final class StepCellRenderer extends FieldLabel implements ListCellRenderer {
 			setHorizontalTextPosition(CENTER);
 			setFont(list.getFont().deriveFont((new Float(10)).floatValue()));
 		} else {
-			String sag = tooltip + " (no image available)";
+			String sag = entry + " (no image available)";
 			Font nfont = list.getFont();
 			if (this.cellFont == null) {
 				this.cellFont = nfont.deriveFont(Font.ITALIC);

@@ -147,6 +147,8 @@ public class WizardPanel extends FormPanel {
 		SchemaFormPanel p = this.currentStep(this.state);
 		this.finalStep = false;
 		this.getNextButton().setText("Avanti");
+		this.getNextButton().setIcon(this.forwardIcon);
+		this.getNextButton().setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
 		this.showStep(p, false);
 		if (this.allowBackFromFirst && (this.state.index == 1)) {
 			this.getBackButton().setEnabled(true);

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -127,8 +128,9 @@ public class XmlUtils
      * overwrite a file by serializing the contents of a document
      * @param path the path of the file to overwrite
      * @param document the document
+     * @throws TransformerException if the file is not written
      */
-    public static void saveDocument(String path, Document document)
+    public static void saveDocument(String path, Document document) throws TransformerException
     {
         Transformer transformer = null;
         TransformerFactory transformerFactory = null;
@@ -147,10 +149,12 @@ public class XmlUtils
         catch (TransformerConfigurationException transformerConfigurationException) 
         {
             System.out.println("TransformerConfigurationException: " + transformerConfigurationException);
+            throw transformerConfigurationException;
         }
         catch (TransformerException transformerException)
         {
             System.out.println("TransformerException: " + transformerException);
+            throw transformerException;
         }
     }
     
@@ -176,7 +180,7 @@ public class XmlUtils
             transformer = transformerFactory.newTransformer();
             transformer.transform(source, result);
             data = outputStream.toByteArray();
-            return new String(data);
+            return new String(data, StandardCharsets.UTF_8);
         }
         catch (TransformerConfigurationException transformerConfigurationException) 
         {
@@ -259,7 +263,7 @@ public class XmlUtils
                     String nodeValue = textNode.getTextContent();
                     try
                     {
-                        nodeValue = new String(nodeValue.getBytes(), "UTF-8");
+                        nodeValue = new String(nodeValue.getBytes("UTF-8"), "UTF-8");
                     }
                     catch(Exception exception)
                     {
@@ -290,7 +294,7 @@ public class XmlUtils
                 String attributeValue = attribute.getNodeValue();
                 try
                 {
-                    attributeValue = new String(attributeValue.getBytes(), "UTF-8");
+                    attributeValue = new String(attributeValue.getBytes("UTF-8"), "UTF-8");
                 }
                 catch(Exception exception)
                 {

@@ -254,11 +254,11 @@ public class DownloadAreaTest {
 
     @Test
     public void higherVersionIsOffered() throws Exception {
-        CourtFilingUtils.proxyPort = startServer("1.2.2\n");
+        CourtFilingUtils.proxyPort = startServer("1.10.0\n");
         List<String> shown = answering("No", () -> CourtFilingUtils.checkForUpdates(false));
         assertEquals(false, result);
         assertEquals(1, shown.size());
-        assertTrue(shown.get(0), shown.get(0).contains("nuovo aggiornamento di SL pct (versione 1.2.2)"));
+        assertTrue(shown.get(0), shown.get(0).contains("nuovo aggiornamento di SL pct (versione 1.10.0)"));
         assertNotNull(storedCheckDate());
     }
 

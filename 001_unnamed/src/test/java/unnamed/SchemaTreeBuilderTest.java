@@ -252,6 +252,17 @@ public class SchemaTreeBuilderTest {
     }
 
     @Test
+    public void globalAttributeUsedByReferenceIsReadAndWritten() throws Exception {
+        SchemaTreeModel tree = buildInline("<xs:attribute name='codice' type='xs:string'/><xs:element name='E'><xs:complexType>"
+                + "<xs:attribute xmlns:t='urn:t' ref='t:codice' use='required'/></xs:complexType></xs:element>");
+        SchemaNode e = find((SchemaNode) tree.getRoot(), "E");
+        assertEquals(1, e.allAttributes.size());
+        assertTrue(attr(e, "codice").required);
+        SchemaTreeBuilder.loadFromText(tree, "<E xmlns='urn:t' codice='X1'/>", false, true);
+        assertEquals("X1", SchemaTreeBuilder.toDocument(tree).getDocumentElement().getAttribute("codice"));
+    }
+
+    @Test
     public void unsupportedConstructsAreRefused() throws Exception {
         String[][] cases = {
             {"<xs:element name='E' type='xs:anyURI'/>", "tipo base \"anyURI\" non gestito"},

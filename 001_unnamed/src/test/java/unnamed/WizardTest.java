@@ -125,6 +125,10 @@ public class WizardTest {
 		assertEquals("Confermare eliminazione della riga selezionata?", message());
 		edt(() -> {});
 		assertEquals(1, convenuti.getRowCount());
+		String header = convenuti.getTable().getColumnName(0);
+		edt(() -> convenuti.appendRow(new String[] {"riga"}));
+		assertEquals(2, convenuti.getRowCount());
+		assertEquals(header, convenuti.getTable().getColumnName(0));
 	}
 
 	@Test
@@ -145,6 +149,11 @@ public class WizardTest {
 		assertEquals("Importo è un campo obbligatorio", message());
 		later(() -> ((AbstractButton) find(act, "1")).doClick(0));
 		set(act, "esenzione", "art. 10");
+		File dati = new File(out, "DatiAtto.xml");
+		dati.mkdir(); // DatiAtto.xml can't be written: the save is refused, not shown as done
+		next(act);
+		assertTrue(message().contains("DatiAtto.xml"));
+		dati.delete();
 		next(act);
 		String xml = savedDatiAtto();
 		assertTrue(xml, xml.contains("esenzione>art. 10<") && !xml.contains("ContributoUnificato") && !xml.contains("Importo"));

@@ -98,14 +98,22 @@ public final class EnvelopeExporter {
     
     EnvelopeExporter.buildEnvelope(atto,datiAtto,allegati,codAllegati,sender,certFolder,keyAlias,passphrase,baos,baos3,wd);
     fos=new FileOutputStream(nomeFile);
-    fos.write(baos.toByteArray());
-    fos.close();
+    try {
+      fos.write(baos.toByteArray());
+    }
+    finally {
+      fos.close();
+    }
     
     if(debug) {
       FileOutputStream fos3=null;
       fos3=new FileOutputStream(nomeFile+".test");
-      fos3.write(baos3.toByteArray());
-      fos3.close();
+      try {
+        fos3.write(baos3.toByteArray());
+      }
+      finally {
+        fos3.close();
+      }
     }
     
     return true; 

@@ -40,11 +40,16 @@ public final class StreamDataSource implements DataSource {
        * Dati associati ad un file temporaneo
        */
       java.io.File ofile = java.io.File.createTempFile("datasource", ".dat");
+      ofile.deleteOnExit();
       java.io.OutputStream os = new java.io.FileOutputStream(ofile);
-      for (int count = 0, a = 0; (a = is.read()) != -1; count++)
-        os.write(a);
-      is.close();
-      os.close();
+      try {
+        for (int count = 0, a = 0; (a = is.read()) != -1; count++)
+          os.write(a);
+      }
+      finally {
+        is.close();
+        os.close();
+      }
       tempFile = ofile;
     }
     else {
@@ -99,6 +104,9 @@ public final class StreamDataSource implements DataSource {
 
   @Override
   protected final void finalize() throws Throwable {
+    // il file temporaneo non serve piu' quando la sorgente dati non e' piu' in uso
+    if (tempFile != null)
+      tempFile.delete();
     super.finalize();
   }
 

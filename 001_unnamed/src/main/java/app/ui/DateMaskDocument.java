@@ -88,7 +88,7 @@ public final class DateMaskDocument extends TextLimitDocument {
 	 */
 	@Override
 	public final void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
-		if (str == null || offs > this.emptyMask().length() + 1) { // offset passato dall'utente non ammissibile
+		if (str == null || offs >= this.emptyMask().length()) { // offset passato dall'utente non ammissibile (oltre la maschera)
 			return;
 		}
 		
@@ -127,7 +127,7 @@ public final class DateMaskDocument extends TextLimitDocument {
 				lengthTxt = this.replacementLength;
 			}
 			
-			for (int i = offs; i < offs + lengthTxt; i++) {
+			for (int i = offs; i < offs + lengthTxt && i < this.emptyMask().length(); i++) { // non oltre la fine della maschera
 				if (i == this.emptyDay().length() || i == this.secondSeparatorIndex()) { // siamo da' inserire un separatore
 					this.replaceChar(i, String.valueOf(this.separator), this.replacingSelection);
 				}
@@ -156,7 +156,7 @@ public final class DateMaskDocument extends TextLimitDocument {
 				this.textComponent.setCaretPosition((offs + str.length()) + 1); // salto il separatore e mi posiziono nella prossima cifra
 			}
 			else {
-				this.textComponent.setCaretPosition(offs + str.length());
+				this.textComponent.setCaretPosition(Math.min(offs + str.length(), this.getLength()));
 			}
 		}
 	}

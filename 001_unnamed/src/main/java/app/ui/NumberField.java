@@ -84,6 +84,12 @@ public final class NumberField extends FormField {
 	
 	@Override
 	public final boolean validateInput(String[] message) {
+		if(this.getBigDecimalValue() == null) {
+			if (message != null && message.length > 0) message[0] = ": valore \"" + this.getText() + "\" non valido";
+			
+			return false;
+		}
+		
 		if(!this.allowNegative && this.getBigDecimalValue().compareTo(BigDecimal.valueOf(0)) < 0) {
 			if (message != null && message.length > 0) message[0] = ": valore \"" + this.getText() + "\" non valido: non può essere negativo";
 			
@@ -122,7 +128,10 @@ public final class NumberField extends FormField {
 	}
 	
 	public final void setValue3(BigDecimal obj) {
-		if(obj != null) this.setValue(obj.doubleValue());
+		if(obj != null) {
+			this.configureFormat();
+			super.setText(this.formatter.format(obj));
+		}
 		else this.setText("");
 	}
 	
@@ -136,12 +145,12 @@ public final class NumberField extends FormField {
 	}
 	
 	public final void setAllowNegative(boolean allowNegative) {
-		this.allowNegative = false;
+		this.allowNegative = allowNegative;
 		this.configureDocument();
 	}
 
 	public final void setMaxLength(int maxLength) {
-		this.maxLength = 4;
+		this.maxLength = maxLength;
 		this.configureDocument();
 	}
 	

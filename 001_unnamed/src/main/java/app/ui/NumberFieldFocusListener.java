@@ -27,7 +27,7 @@ final class NumberFieldFocusListener extends FocusAdapter {
 		try {
 			BigDecimal bigDecimal = field.getBigDecimalValue();
 			field.formatter.setGroupingUsed(false);
-			field.setText(field.formatter.format(bigDecimal.doubleValue()));
+			field.setText(field.formatter.format(bigDecimal));
 			field.selectAll();
 		}
 		catch(Exception e) {

@@ -93,6 +93,8 @@ public final class NumericDocument extends PlainDocument {
        		if(str.indexOf("-") != -1) {
 	       		if(str.indexOf("-") != 0 || offs != 0) return;
        		}
+       		// se il segno "-" e' gia' in prima posizione, scarto l'inserimento prima di esso
+       		if(offs == 0 && this.getLength() > 0 && this.getText(0, 1).equals("-")) return;
        	}
        	
        	//c) controllo simbolo di decimalSeparator

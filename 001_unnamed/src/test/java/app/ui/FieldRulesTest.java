@@ -105,4 +105,19 @@ public class FieldRulesTest {
     f.setValue(7.5);
     assertEquals("7,50", f.getText());
   }
+
+  @Test
+  public void numberFieldTakesItsSettersAndRefusesUnparsableText() {
+    NumberField f = new NumberField(0, ',', '.', 0, 0);
+    f.setMaxLength(6);
+    f.setAllowNegative(true);
+    f.setText("-12345");
+    assertEquals("-12345", f.getText());
+    String[] msg = new String[1];
+    assertTrue(f.validateInput(msg));
+    NumberField d = new NumberField(2, ',', '.', 0, 0);
+    d.setText(",");
+    assertFalse(d.validateInput(msg));
+    assertEquals(": valore \",\" non valido", msg[0]);
+  }
 }
