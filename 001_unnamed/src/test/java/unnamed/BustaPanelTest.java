@@ -136,7 +136,7 @@ public class BustaPanelTest {
 		CourtFilingUtils.officeFolder = "";
 		CourtFilingUtils.mainActPath = "";
 		CourtFilingUtils.attachments.clear();
-		Files.writeString(new File(dep, "DatiAtto.xml").toPath(), "<AttoGenerico><note>prova dati</note></AttoGenerico>");
+		Files.writeString(new File(dep, "DatiAtto.xml").toPath(), "<AttoGenerico><note>prova dati è</note></AttoGenerico>");
 		textPdf = new File(root, "atto.pdf");
 		pdf(textPdf, false);
 		synchronized (messages) {
@@ -277,7 +277,7 @@ public class BustaPanelTest {
 		File[] pages = tmp.listFiles((d, n) -> n.startsWith("datiatto") && n.endsWith(".html") && !before.contains(n));
 		assertEquals(1, pages.length);
 		String html = Files.readString(pages[0].toPath());
-		assertTrue(html, html.contains("<html") && html.contains("prova dati"));
+		assertTrue(html, html.contains("<html") && html.contains("prova dati è"));
 	}
 
 	@Test

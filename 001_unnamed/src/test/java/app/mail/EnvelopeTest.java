@@ -120,7 +120,7 @@ public class EnvelopeTest {
   public void bustaMakerWritesInfoInoltroAndEncryptedEnvelope() throws Exception {
     BustaMaker maker = new BustaMaker();
     maker.setMainPart(file("atto.pdf.p7m", "main act"));
-    maker.addAttachment(file("nota&1.pdf", "note"), "IR");
+    maker.addAttachment(file("notà&1.pdf", "note"), "IR");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     maker.generate(cert, "ID-42", "UG123", "RSSMRA80A01H501U", "Avvocato", out);
 
@@ -134,7 +134,7 @@ public class EnvelopeTest {
     msg.getBodyPart(1).getDataHandler().writeTo(enc);
     MimeMultipart inner = decrypt(enc.toByteArray(), keys.getPrivate());
     String index = text(inner.getBodyPart(0));
-    assertTrue(index, index.contains("<Atto Nome=\"atto.pdf.p7m\"") && index.contains("<Allegato Nome=\"nota&amp;1.pdf\" Tipo=\"IR\""));
+    assertTrue(index, index.contains("<Atto Nome=\"atto.pdf.p7m\"") && index.contains("<Allegato Nome=\"notà&amp;1.pdf\" Tipo=\"IR\""));
     assertEquals("main act", text(inner.getBodyPart(1)));
   }
 
