@@ -381,11 +381,7 @@ public final class P7mSigner {
 				// Load the PKCS12 keystore from the selected file.
 				aKeyStore = KeyStore.getInstance("PKCS12");
 				FileInputStream fis = new FileInputStream(userKeystorePath);
-				try {
-					aKeyStore.load(fis, userPassword.toCharArray());
-				} finally {
-					fis.close();
-				}
+				aKeyStore.load(fis, userPassword.toCharArray());
 			} catch (Throwable t) {
 				String errMsg = "Can not read certificate keystore file (" + userKeystorePath +
 					").\nThe file is either not in PKCS#12 format (.P12 or .PFX) or is corrupted or the password is invalid.\n" +

@@ -45,14 +45,7 @@ public final class MailEnvelopeBuilder {
    */
   public final void encryptTo(final String sender,final String certFolder,final String keyAlias,final String passphrase,String destinazione, OutputStream cifrato,OutputStream test) {
     try {
-      Certificate c;
-      FileInputStream certStream = new FileInputStream(certFolder + File.separatorChar + keyAlias + ".cer");
-      try {
-        c = CertificateFactory.getInstance("X.509").generateCertificate(certStream);
-      }
-      finally {
-        certStream.close();
-      }
+      Certificate c = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certFolder + File.separatorChar + keyAlias + ".cer"));
       
       List parts = new LinkedList();
       try {
