@@ -681,8 +681,11 @@ public class CourtFilingUtils {
         Properties props = new Properties();
         if (fileExists(fileName)) {
             FileInputStream ip = new FileInputStream(fileName);
-            props.load(ip);
-            ip.close();
+            try {
+                props.load(ip);
+            } finally {
+                ip.close();
+            }
         }
         return props;
     }
