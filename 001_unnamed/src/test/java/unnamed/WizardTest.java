@@ -148,7 +148,7 @@ public class WizardTest {
 		next(act); // Importo of the first branch is required
 		assertEquals("Importo è un campo obbligatorio", message());
 		later(() -> ((AbstractButton) find(act, "1")).doClick(0));
-		set(act, "esenzione", "art. 10");
+		set(act, "esenzione", "art. 10 già");
 		File dati = new File(out, "DatiAtto.xml");
 		dati.mkdir(); // DatiAtto.xml can't be written: the save is refused, not shown as done
 		next(act);
@@ -156,7 +156,7 @@ public class WizardTest {
 		dati.delete();
 		next(act);
 		String xml = savedDatiAtto();
-		assertTrue(xml, xml.contains("esenzione>art. 10<") && !xml.contains("ContributoUnificato") && !xml.contains("Importo"));
+		assertTrue(xml, xml.contains("esenzione>art. 10 già<") && !xml.contains("ContributoUnificato") && !xml.contains("Importo"));
 		assertTrue(xml, xml.contains("ROSSI") && xml.contains("parteRappresentata ref=\"1\"") && xml.contains("2030-03-15") && xml.contains("BIANCHI"));
 		assertFalse(xml, xml.contains("indirizzo")); // optional group left unticked
 		assertTrue(xml, xml.contains("ruolo=\"Contenzioso\" ufficio=\"0580910098\"") && xml.contains("Oggetto>101001<"));
@@ -267,6 +267,7 @@ public class WizardTest {
 		OfficeDialog o = window(OfficeDialog.class);
 		later(() -> o.getbtConferma().doClick(0));
 		waitClosed(o);
+		edt(() -> {}); // the fields are filled once the list's modal loop has returned
 		assertEquals("ROSSI", ((JTextComponent) find(d, "cognome")).getText());
 		later(() -> list(d.getWizardPane(), 0).getNewButton().doClick(0));
 		WizardDialog r = dialog(2);
