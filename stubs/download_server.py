@@ -4,8 +4,8 @@
 The program reaches it through its own proxy settings (slpct.ini: proxy-enabled=S, proxy-host=127.0.0.1,
 proxy-port=<port>): it sends `CONNECT updates.example:443`, which is answered 200 and then served over TLS with the
 self-signed certificate tls/updates.example.pem (key tls/updates.example.key, made by stubs/make_tls_cert.sh; the
-program has to trust it, see stubs/make_truststore.sh); a plain proxy-form `GET http://updates.example/<path>`
-works too. A request for <path> is answered with the file <root>/<path>, a missing file is a 404.
+program has to trust it, see stubs/make_truststore.sh); the area is not served over plain http.
+A request for <path> is answered with the file <root>/<path>, a missing file is a 404.
 Listens on 127.0.0.1 only.
 Usage: python3 stubs/download_server.py [port [root]]   (port 8089, root stubs/area_download by default)
 Files under area_download/slpct/Area_download/ (data files carry no comment, their formats allow none):
@@ -15,7 +15,7 @@ Files under area_download/slpct/Area_download/ (data files carry no comment, the
   uffici.tbl.txt        office list CODICE|DESCRIZIONE|TELEMATICO(S/N)|PEC, windows-1252
   certificati/<CODICE>.cer  office certificates made by stubs/make_office_certs.sh (keys in stubs/office_keys/)
 """
-import functools, os, ssl, sys, urllib.parse
+import functools, os, ssl, sys
 from http.server import SimpleHTTPRequestHandler, ThreadingHTTPServer
 
 here = os.path.dirname(os.path.abspath(__file__))
@@ -24,10 +24,6 @@ tls.load_cert_chain(os.path.join(here, "tls", "updates.example.pem"), os.path.jo
 
 
 class Handler(SimpleHTTPRequestHandler):
-    def do_GET(self):
-        self.path = urllib.parse.urlsplit(self.path).path  # http://updates.example/x -> /x
-        super().do_GET()
-
     def do_CONNECT(self):  # the tunnel for https: TLS as updates.example, its requests served by this same handler
         self.send_response(200, "Connection established")
         self.end_headers()
