@@ -257,14 +257,14 @@ public class StartJobsTest {
         File xml = new File(home, "SLpct/Avvocati.xml");
         waitFor(() -> has(xml, CF));
 
-        table.selectRow(1);
+        SwingUtilities.invokeAndWait(() -> table.selectRow(1)); // after the list's own selection of the new row
         click(list, "Varia");
         Dialog e = await("Professionisti: modifica");
         type(e, "edNome", "Marco");
         click(e, "Conferma");
         waitFor(() -> has(xml, "Marco"));
 
-        table.selectRow(0);
+        SwingUtilities.invokeAndWait(() -> table.selectRow(0)); // after editRow selects the edited row again
         Thread yes = answer("Confermare eliminazione", "S\u00ec");
         click(list, "Elimina");
         yes.join(20000);
