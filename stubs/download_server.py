@@ -11,7 +11,7 @@ Usage: python3 stubs/download_server.py [port [root]]   (port 8089, root stubs/a
 Files under area_download/slpct/Area_download/ (data files carry no comment, their formats allow none):
   RT/versioneslpct.txt  version offered by the update check ("1.2.1" = no update)
   RT/SLpct_mac.bin      stand-in for the Mac update image
-  attiavvocato.tbl.txt  link to the shipped acts table 001_unnamed/src/main/resources/resources/attiavvocato.tbl
+  attiavvocato.tbl.txt  link to the shipped acts table src/main/resources/resources/attiavvocato.tbl
   uffici.tbl.txt        office list CODICE|DESCRIZIONE|TELEMATICO(S/N)|PEC, windows-1252
   certificati/<CODICE>.cer  office certificates made by stubs/make_office_certs.sh (keys in stubs/office_keys/)
 """

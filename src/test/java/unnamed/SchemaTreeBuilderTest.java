@@ -27,7 +27,7 @@ import com.sun.xml.xsom.util.DomAnnotationParserFactory;
 
 // Act schema jobs through SchemaTreeBuilder as WizardPanel/ActPanel call it, on the shipped XSD and a hand-written DatiAtto.xml.
 public class SchemaTreeBuilderTest {
-    static final String ATTI = "001_unnamed/Schema20131120/Atti/";
+    static final String ATTI = "Schema20131120/Atti/";
     static final String INTRO = ATTI + "AttoIntroduttivo.xsd";
     static final String INTRO_NS = "http://schemi.processotelematico.giustizia.it/sicid/introduttivi/v1";
 

@@ -52,7 +52,7 @@ public class StartJobsTest {
     static void writeSettings() throws Exception {
         Properties ini = new Properties();
         ini.setProperty("last-checkupdate", MailPart.todayCompact());
-        ini.setProperty("xsd-base-path", new File("001_unnamed/Schema20131120").getAbsolutePath());
+        ini.setProperty("xsd-base-path", new File("Schema20131120").getAbsolutePath());
         CourtFilingUtils.appRoot = home + "/SLpct/";
         CourtFilingUtils.storeProperties(CourtFilingUtils.getConfigPath(), ini);
         Files.writeString(new File(home, "SLpct/Avvocati.xml").toPath(), "<Avvocati><Avvocato mittente=\"true\"><Cognome>Verdi</Cognome>"

@@ -33,7 +33,7 @@ import app.ui.NumberField;
 // The act-data wizard as ActPanel runs it on the shipped introductory act (Xvfb): rows in nested wizards,
 // validation messages, choice branches, the Professionisti import and the final save of DatiAtto.xml.
 public class WizardTest {
-	static final String XSD = new File("001_unnamed/Schema20131120/Atti/AttoIntroduttivo.xsd").getAbsolutePath();
+	static final String XSD = new File("Schema20131120/Atti/AttoIntroduttivo.xsd").getAbsolutePath();
 	static final String NS = "http://schemi.processotelematico.giustizia.it/sicid/introduttivi/v1";
 	static final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 	static volatile int answer = 0; // 0 = Si'/OK
