@@ -66,8 +66,7 @@ public final class EnvelopeExporter {
     /*
      * Crea la busta PKCS7
      */
-    String brand="Avvocato";
-    builder.encryptTo(sender,certFolder,keyAlias,passphrase,brand,outStream,debugstream);
+    builder.encryptTo(sender,certFolder,keyAlias,passphrase,"Avvocato",outStream,debugstream);
   }
   
   /**
@@ -89,15 +88,14 @@ public final class EnvelopeExporter {
     if(err.length>0)
       err[0]="";
     ByteArrayOutputStream  baos = new ByteArrayOutputStream();
-    FileOutputStream   fos = null;
-    ByteArrayOutputStream baos3=null;
+    ByteArrayOutputStream debugBaos=null;
     
     if(debug) {
-      baos3=new ByteArrayOutputStream();
+      debugBaos=new ByteArrayOutputStream();
     }
     
-    EnvelopeExporter.buildEnvelope(atto,datiAtto,allegati,codAllegati,sender,certFolder,keyAlias,passphrase,baos,baos3,wd);
-    fos=new FileOutputStream(nomeFile);
+    EnvelopeExporter.buildEnvelope(atto,datiAtto,allegati,codAllegati,sender,certFolder,keyAlias,passphrase,baos,debugBaos,wd);
+    FileOutputStream fos=new FileOutputStream(nomeFile);
     try {
       fos.write(baos.toByteArray());
     }
@@ -106,13 +104,12 @@ public final class EnvelopeExporter {
     }
     
     if(debug) {
-      FileOutputStream fos3=null;
-      fos3=new FileOutputStream(nomeFile+".test");
+      FileOutputStream debugFos=new FileOutputStream(nomeFile+".test");
       try {
-        fos3.write(baos3.toByteArray());
+        debugFos.write(debugBaos.toByteArray());
       }
       finally {
-        fos3.close();
+        debugFos.close();
       }
     }
     

@@ -7,8 +7,6 @@ import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -47,7 +45,6 @@ public final class MailEnvelopeBuilder {
     try {
       Certificate c = CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(certFolder + File.separatorChar + keyAlias + ".cer"));
       
-      List parts = new LinkedList();
       try {
         if(test!=null)
           envelope.writeTo(test);
@@ -79,7 +76,6 @@ public final class MailEnvelopeBuilder {
         cifrato.write(envData.getEncoded());
       }
       finally {
-        parts.clear();
         envelope=new MessageAssembler();
       }
     }

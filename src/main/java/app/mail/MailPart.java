@@ -95,9 +95,9 @@ public class MailPart {
 				java.io.File tempfile = java.io.File.createTempFile("envpart", ".zip");
 				java.io.OutputStream fos = new java.io.FileOutputStream(tempfile);
 				java.io.InputStream is = dataSource.getInputStream();
-				java.util.zip.ZipEntry zensc = new java.util.zip.ZipEntry(name);
+				java.util.zip.ZipEntry zipEntry = new java.util.zip.ZipEntry(name);
 				java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(fos);
-				zos.putNextEntry(zensc);
+				zos.putNextEntry(zipEntry);
 				for (int a; (a = is.read()) != -1; )
 					zos.write(a);
 				zos.closeEntry();

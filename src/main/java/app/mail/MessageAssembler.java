@@ -94,8 +94,7 @@ public final class MessageAssembler {
       bp.setFileName("IndiceBusta.xml");
       bp.setContentID("IndiceBusta.xml");
       
-      String str = sb.toString();
-      bp.setDataHandler(new javax.activation.DataHandler(new StreamDataSource(str.getBytes("UTF-8"), "text/xml")));
+      bp.setDataHandler(new javax.activation.DataHandler(new StreamDataSource(sb.toString().getBytes("UTF-8"), "text/xml")));
       
       return bp;
     }

@@ -43,7 +43,7 @@ public final class StreamDataSource implements DataSource {
       ofile.deleteOnExit();
       java.io.OutputStream os = new java.io.FileOutputStream(ofile);
       try {
-        for (int count = 0, a = 0; (a = is.read()) != -1; count++)
+        for (int a; (a = is.read()) != -1; )
           os.write(a);
       }
       finally {
@@ -57,7 +57,7 @@ public final class StreamDataSource implements DataSource {
        * Dati su un buffer in memoria
        */
       java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream(10 * 1024);
-      for (int count = 0, a = 0; (a = is.read()) != -1; count++)
+      for (int a; (a = is.read()) != -1; )
         baos.write(a);
       is.close();
       data = baos.toByteArray();
