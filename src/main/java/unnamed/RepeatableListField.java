@@ -2,6 +2,8 @@ package unnamed;
 
 import java.awt.Dialog;
 
+import javax.swing.JOptionPane;
+
 // Elemento ripetibile: una riga per occorrenza (node.nestedModels), inserita e variata con un wizard annidato
 public final class RepeatableListField extends EditableTablePanel
 {
@@ -42,7 +44,7 @@ public final class RepeatableListField extends EditableTablePanel
 	{
 		if (index < 0 && maxOccurs > 0 && node.nestedModels.size() >= maxOccurs)
 		{
-			CourtFilingUtils.showMessage(caption + ": numero massimo di elementi (" + maxOccurs + ") raggiunto", 0);
+			CourtFilingUtils.showMessage(caption + ": numero massimo di elementi (" + maxOccurs + ") raggiunto", JOptionPane.ERROR_MESSAGE);
 			return null;
 		}
 		SchemaNode start = index < 0 ? node : (SchemaNode) ((SchemaTreeModel) node.nestedModels.elementAt(index)).getRoot();
@@ -72,7 +74,7 @@ public final class RepeatableListField extends EditableTablePanel
 		int row = getSelectedRow();
 		if (row >= 0 && !SchemaTreeBuilder.canDeleteKeyValue(SchemaTreeBuilder.getTree(node), (SchemaTreeModel) node.nestedModels.elementAt(row), message))
 		{
-			CourtFilingUtils.showMessage(message[0], 0);
+			CourtFilingUtils.showMessage(message[0], JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		super.deleteRow();

@@ -19,8 +19,10 @@ import java.util.Vector;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingConstants;
 
 import org.w3c.dom.Document;
 
@@ -60,7 +62,7 @@ public final class SchemaFormPanel extends FormPanel {
     private SchemaNode currentNode = null;
     private Vector choiceGroups = null;
     private Vector keyRefFields = null;
-    private Vector choiceFields = null;
+    private Vector uniqueFields = null;
     private boolean warned = false;
 
     public SchemaFormPanel(Dialog parent, int depth) {
@@ -82,7 +84,7 @@ public final class SchemaFormPanel extends FormPanel {
             L = new FieldLabel(CourtFilingUtils.capitalizeFirst(CourtFilingUtils.splitCamelCase(text)));
             L.setName(name);
             L.setFont(new Font("Dialog", Font.PLAIN, 12));
-            L.setAlignmentX((float) 0);
+            L.setAlignmentX(Component.LEFT_ALIGNMENT);
 
             FontMetrics fontMetrics = L.getFontMetrics(L.getFont());
             int textWidth = fontMetrics.stringWidth(L.getText() + "  ");
@@ -246,12 +248,11 @@ public final class SchemaFormPanel extends FormPanel {
 
     public final void updateChoices() {
         this.enableTree((SchemaNode) rootNode.getRoot());
-        SchemaFormPanel F = this;
-        if (choiceGroups != null && F.choiceGroups.size() > 0) {
-            for (int n = 0; n < F.choiceGroups.size(); ++n) {
-                ChoiceGroup C = (ChoiceGroup) F.choiceGroups.elementAt(n);
+        if (choiceGroups != null && this.choiceGroups.size() > 0) {
+            for (int n = 0; n < this.choiceGroups.size(); ++n) {
+                ChoiceGroup C = (ChoiceGroup) this.choiceGroups.elementAt(n);
                 if ((C.forced || !C.forced && C.choiceField.isEnabled()) && C.choiceField.getSelectedIndex() >= 0 && !C.choiceField.isRequired()) {
-                    F.setChoiceBranchEnabled(C.choiceField, false);
+                    this.setChoiceBranchEnabled(C.choiceField, false);
                 }
 
                 if (C.forced) {
@@ -301,7 +302,6 @@ public final class SchemaFormPanel extends FormPanel {
         if (node.annotation.formComponent != null) {
             if (node.annotation.formComponent instanceof ComboBoxField) {
                 String name = ((Component) node.annotation.formComponent).getName();
-                String constraintValue = node.defaultPath;
                 if (!isRitoName(name) && !isRuoloAttribute(((Component) node.annotation.formComponent).getName(), node.defaultPath) && !isOggettoField(((Component) node.annotation.formComponent).getName(), node.defaultPath)) {
                     ((Component) node.annotation.formComponent).setEnabled(state);
                 } else {
@@ -312,12 +312,12 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             if (node.nestedModels != null) {
-                String constraintValue = ((SchemaNode) node.userData).defaultPath;
-                if (constraintValue != null && constraintValue.length() > 0) {
-                    constraintValue = constraintValue + "/estable";
+                String uiPath = ((SchemaNode) node.userData).defaultPath;
+                if (uiPath != null && uiPath.length() > 0) {
+                    uiPath = uiPath + "/estable";
                 }
 
-                if (constraintValue != null && constraintValue.endsWith("pt:Soggetti/pt:Avvocato/estable") && !constraintValue.endsWith("pt:AnagraficaCostituzione/pt:Soggetti/pt:Avvocato/estable")) {
+                if (uiPath != null && uiPath.endsWith("pt:Soggetti/pt:Avvocato/estable") && !uiPath.endsWith("pt:AnagraficaCostituzione/pt:Soggetti/pt:Avvocato/estable")) {
                     CourtFilingUtils.visibleFlag = state;
                 }
             }
@@ -333,7 +333,6 @@ public final class SchemaFormPanel extends FormPanel {
                 if ((attr = (AttributeDecl) node.allAttributes.elementAt(n)).formComponent != null) {
                     if (attr.formComponent instanceof ComboBoxField) {
                         String name = ((Component) attr.formComponent).getName();
-                        Object path = ((ComboBoxField) attr.formComponent).label;
                         if (isRitoName(name) || isRuoloAttribute(((Component) attr.formComponent).getName(), (String) ((ComboBoxField) attr.formComponent).label)) {
                             ((Component) attr.formComponent).setEnabled(false);
                             continue;
@@ -442,22 +441,22 @@ public final class SchemaFormPanel extends FormPanel {
                 break;
         }
 
-        String constraintValue = ((SchemaNode) node.userData).defaultPath;
-        if (constraintValue != null && constraintValue.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte")) {
-            String alternateConstraint = SchemaTreeBuilder.getFullXPath(node, true, false);
-            if (alternateConstraint != null && alternateConstraint.endsWith("/SostituzioneCreditore/pt:ModificheAnagrafica/pt:Partecipanti/pt:Parte")) {
-                constraintValue = alternateConstraint;
+        String uiPath = ((SchemaNode) node.userData).defaultPath;
+        if (uiPath != null && uiPath.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte")) {
+            String fullPath = SchemaTreeBuilder.getFullXPath(node, true, false);
+            if (fullPath != null && fullPath.endsWith("/SostituzioneCreditore/pt:ModificheAnagrafica/pt:Partecipanti/pt:Parte")) {
+                uiPath = fullPath;
             }
         }
 
-        if (constraintValue != null && constraintValue.length() > 0) {
-            constraintValue = constraintValue + "/estable";
+        if (uiPath != null && uiPath.length() > 0) {
+            uiPath = uiPath + "/estable";
         }
 
         String[] nameOverride = new String[1];
         String[] tooltipOverride = new String[1];
         String[] spacingOverride = new String[1];
-        if (getUiRow(constraintValue, null, nameOverride, tooltipOverride, spacingOverride, null, null, null, null, null, null) >= 0) {
+        if (getUiRow(uiPath, null, nameOverride, tooltipOverride, spacingOverride, null, null, null, null, null, null) >= 0) {
             if (nameOverride[0] != null && nameOverride[0].length() > 0) {
                 uiName = nameOverride[0];
             }
@@ -466,15 +465,15 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         int listMaxOccurs = node.maxOccurs;
-        if (CourtFilingUtils.readyFlag && constraintValue != null && (constraintValue.endsWith("/pt:AnagraficaProcedimento/pt:Partecipanti/pt:Parte/estable") || constraintValue.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte/estable"))) {
+        if (CourtFilingUtils.readyFlag && uiPath != null && (uiPath.endsWith("/pt:AnagraficaProcedimento/pt:Partecipanti/pt:Parte/estable") || uiPath.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte/estable"))) {
             listMaxOccurs = 1;
         }
 
-        if (constraintValue != null && (constraintValue.endsWith("pt:Partecipanti/pt:Attore/estable") || constraintValue.endsWith("pt:Partecipanti/pt:Convenuto/estable") || constraintValue.endsWith("pt:Partecipanti/pt:Chiamato/estable") || constraintValue.endsWith("pt:Partecipanti/pt:Parte/estable") || constraintValue.endsWith("pt:Partecipanti/pt:ControParte/estable") || constraintValue.endsWith("pt:Partecipanti/pt:Altro/estable"))) {
+        if (uiPath != null && (uiPath.endsWith("pt:Partecipanti/pt:Attore/estable") || uiPath.endsWith("pt:Partecipanti/pt:Convenuto/estable") || uiPath.endsWith("pt:Partecipanti/pt:Chiamato/estable") || uiPath.endsWith("pt:Partecipanti/pt:Parte/estable") || uiPath.endsWith("pt:Partecipanti/pt:ControParte/estable") || uiPath.endsWith("pt:Partecipanti/pt:Altro/estable"))) {
             this.hasParties = true;
         }
 
-        if (constraintValue != null && constraintValue.endsWith("siecic/esecuzioni/introduttivi/v1/at:RiferimentoPartecipante/benePignorato/estable")) {
+        if (uiPath != null && uiPath.endsWith("siecic/esecuzioni/introduttivi/v1/at:RiferimentoPartecipante/benePignorato/estable")) {
             node.minOccurs = 1;
         }
 
@@ -503,7 +502,7 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         if (CourtFilingUtils.verboseErrors) {
-            L.label = constraintValue;
+            L.label = uiPath;
             L.addMouseListener(new FieldMouseListener(this));
         }
 
@@ -538,13 +537,13 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     // Reads the layout overrides configured for a path; each buffer gets its column, "-" meaning none.
-    private static int getUiRow(String uiPath, String[] labelBuffer, String[] nameBuffer, String[] tooltipBuffer, String[] spacingBuffer, int[] leftMarginBuffer, int[] widthBuffer, int[] heightBuffer, int[] lengthBuffer, String[] optionBuffer, String[] defaultBuffer) {
-        if (labelBuffer != null && labelBuffer.length > 0) {
-            labelBuffer[0] = null;
-        }
-
+    private static int getUiRow(String uiPath, String[] nameBuffer, String[] captionBuffer, String[] tooltipBuffer, String[] spacingBuffer, int[] leftMarginBuffer, int[] widthBuffer, int[] heightBuffer, int[] lengthBuffer, String[] optionBuffer, String[] defaultBuffer) {
         if (nameBuffer != null && nameBuffer.length > 0) {
             nameBuffer[0] = null;
+        }
+
+        if (captionBuffer != null && captionBuffer.length > 0) {
+            captionBuffer[0] = null;
         }
 
         if (tooltipBuffer != null && tooltipBuffer.length > 0) {
@@ -585,15 +584,15 @@ public final class SchemaFormPanel extends FormPanel {
             if ((position = (String) ((ArrayList) CourtFilingUtils.tableData.get(2)).get(row)) != null && !position.equals("-")) {
                 int prefixLen;
                 if ((prefixLen = position.indexOf("@@")) >= 0) {
-                    if (labelBuffer != null && labelBuffer.length > 0) {
-                        labelBuffer[0] = position.substring(0, prefixLen).trim();
+                    if (nameBuffer != null && nameBuffer.length > 0) {
+                        nameBuffer[0] = position.substring(0, prefixLen).trim();
                     }
 
                     position = position.substring(prefixLen + 2).trim();
                 }
 
-                if (nameBuffer != null && nameBuffer.length > 0) {
-                    nameBuffer[0] = position;
+                if (captionBuffer != null && captionBuffer.length > 0) {
+                    captionBuffer[0] = position;
                 }
             }
 
@@ -612,8 +611,7 @@ public final class SchemaFormPanel extends FormPanel {
                 int leftMargin = 0;
 
                 try {
-                    Integer fieldLeft = new Integer(leftMarginText);
-                    leftMargin = fieldLeft;
+                    leftMargin = new Integer(leftMarginText);
                 } catch (Exception exx) {
                     ;
                 }
@@ -628,8 +626,7 @@ public final class SchemaFormPanel extends FormPanel {
                 int controlWidth = 0;
 
                 try {
-                    Integer fieldWidth = new Integer(widthText);
-                    controlWidth = fieldWidth;
+                    controlWidth = new Integer(widthText);
                 } catch (Exception exx) {
                     ;
                 }
@@ -639,13 +636,12 @@ public final class SchemaFormPanel extends FormPanel {
                 }
             }
 
-            String heightText2;
-            if ((heightText2 = (String) ((ArrayList) CourtFilingUtils.tableData.get(7)).get(row)) != null && !heightText2.equals("-")) {
+            String heightText;
+            if ((heightText = (String) ((ArrayList) CourtFilingUtils.tableData.get(7)).get(row)) != null && !heightText.equals("-")) {
                 int fieldHeight = 0;
 
                 try {
-                    Integer areaHeight = new Integer(heightText2);
-                    fieldHeight = areaHeight;
+                    fieldHeight = new Integer(heightText);
                 } catch (Exception exx) {
                     ;
                 }
@@ -660,8 +656,7 @@ public final class SchemaFormPanel extends FormPanel {
                 int maxLength = 0;
 
                 try {
-                    Integer length = new Integer(lengthText);
-                    maxLength = length;
+                    maxLength = new Integer(lengthText);
                 } catch (Exception exx) {
                     ;
                 }
@@ -700,8 +695,7 @@ public final class SchemaFormPanel extends FormPanel {
             int spacingValue = 0;
 
             try {
-                Integer delta = new Integer(spacingBuffer[0]);
-                spacingValue = delta;
+                spacingValue = new Integer(spacingBuffer[0]);
             } catch (Exception exx) {
                 ;
             }
@@ -825,7 +819,7 @@ public final class SchemaFormPanel extends FormPanel {
         String tooltipText = "";
         String defaultVal = null;
         int searchOption = 0;
-        int overrideActive = -1;
+        int previousX = -1;
         int fieldWidth = this.panelWidth;
         int numberWidth = 150;
         int fieldVerticalSpacing = 50;
@@ -859,7 +853,7 @@ public final class SchemaFormPanel extends FormPanel {
 
             applySpacing(targetPanel, spacingOverride, flow);
             if (leftOverride[0] > 0) {
-                overrideActive = flow.x[0];
+                previousX = flow.x[0];
                 flow.x[0] = leftOverride[0];
             }
 
@@ -907,7 +901,7 @@ public final class SchemaFormPanel extends FormPanel {
                 rowIds.add(k.id);
                 contextPath.add(k.location);
                 String boundItem;
-                if (k.annotation != null && k.annotation.owner != null && (boundItem = ((SchemaNode) k.annotation.owner).localName) != null && boundItem.length() > 0 && !refName.contains(boundItem)) {
+                if (k.annotation != null && k.annotation.owner != null && (boundItem = k.annotation.owner.localName) != null && boundItem.length() > 0 && !refName.contains(boundItem)) {
                     if (refName != null && refName.length() > 0) {
                         refName = refName + " / ";
                     }
@@ -927,11 +921,11 @@ public final class SchemaFormPanel extends FormPanel {
             returnedItem = this.addComboBox(targetPanel, uiName, refName, flow, fieldWidth, rowIds, contextPath, -1, required);
         } else {
             if (constrainedType != IdentityConstraintKind.icNone) {
-                if (this.choiceFields == null) {
-                    this.choiceFields = new Vector();
+                if (this.uniqueFields == null) {
+                    this.uniqueFields = new Vector();
                 }
 
-                this.choiceFields.add(annotation);
+                this.uniqueFields.add(annotation);
             }
 
             if (uiPath != null && uiPath.equals("siecic/tipibase/st:BeneMobile/st:tipologia") && CourtFilingUtils.tableHeaders.size() > 0) {
@@ -1071,7 +1065,7 @@ public final class SchemaFormPanel extends FormPanel {
                         }
 
                         if (CourtFilingUtils.readyFlag && fieldName.toLowerCase().equals("naturagiuridica")) {
-                            C.addActionListener(new FirstActionForwarder(this));
+                            C.addActionListener(new LegalFormListener(this));
                         }
 
                         if (fieldName.toLowerCase().equals("ruolo")) {
@@ -1125,7 +1119,7 @@ public final class SchemaFormPanel extends FormPanel {
                     targetPanel.add(L3);
                     NumberField N;
                     (N = createNumberField(uiName, flow.x[0], flow.y[0] + L3.getHeight(), 50, required, 0, 1100, 9999)).setMaxLength(4);
-                    N.setHorizontalAlignment(2);
+                    N.setHorizontalAlignment(SwingConstants.LEFT);
                     N.linkedComponent = L3;
                     targetPanel.add(N);
                     returnedItem = N;
@@ -1143,7 +1137,6 @@ public final class SchemaFormPanel extends FormPanel {
         if (returnedItem != null) {
             if (CourtFilingUtils.verboseErrors) {
                 JComponent co = (JComponent) returnedItem;
-                SchemaFormPanel oF = this;
                 FieldLabel FL = null;
                 if (co instanceof FormField) {
                     FL = (FieldLabel) ((FormField) co).linkedComponent;
@@ -1155,12 +1148,12 @@ public final class SchemaFormPanel extends FormPanel {
 
                 if (FL != null) {
                     FL.label = uiPath;
-                    FL.addMouseListener(new FieldMouseListener(oF));
+                    FL.addMouseListener(new FieldMouseListener(this));
                 }
 
                 if (returnedItem instanceof CheckBoxField) {
                     ((CheckBoxField) returnedItem).label = uiPath;
-                    ((CheckBoxField) returnedItem).addActionListener(new SecondActionForwarder(this));
+                    ((CheckBoxField) returnedItem).addActionListener(new CheckBoxPathListener(this));
                 }
             }
 
@@ -1172,8 +1165,8 @@ public final class SchemaFormPanel extends FormPanel {
                 ((FormField) returnedItem).label = uiPath;
             }
 
-            if (overrideActive >= 0) {
-                flow.x[0] = overrideActive;
+            if (previousX >= 0) {
+                flow.x[0] = previousX;
             }
 
             if (defaultVal != null && annotation.value == null) {
@@ -1222,7 +1215,7 @@ public final class SchemaFormPanel extends FormPanel {
         } else if (required && annotation.value == null && (annotation.dataType != DataType.tpNMToken || constrainedType != IdentityConstraintKind.icNone || SchemaTreeBuilder.isRefName(fieldName))) {
             String nodeName = "";
             if (annotation.owner != null) {
-                nodeName = ((SchemaNode) annotation.owner).localName;
+                nodeName = annotation.owner.localName;
             }
 
             String message = "valore OBBLIGATORIO " + fieldName + " del nodo " + nodeName + "\r\n" + "non valorizzato e senza controllo di interfaccia";
@@ -1401,39 +1394,39 @@ public final class SchemaFormPanel extends FormPanel {
 
     private void addNode(JComponent targetPanel, SchemaNode node, LayoutCursor flow) {
         String uiPath = ((SchemaNode) node.userData).defaultPath;
-        String constraintValue;
+        String fullPath;
         if (uiPath != null && uiPath.equals("tipi/anagrafiche/at:Soggetto/at:cognome")) {
-            constraintValue = SchemaTreeBuilder.getFullXPath(node, true, false);
-            if (constraintValue != null && constraintValue.equals("pt:Avvocato/at:cognome")) {
-                uiPath = constraintValue;
+            fullPath = SchemaTreeBuilder.getFullXPath(node, true, false);
+            if (fullPath != null && fullPath.equals("pt:Avvocato/at:cognome")) {
+                uiPath = fullPath;
             }
         }
 
         if (uiPath != null && uiPath.equals("tipi/anagrafiche/at:Soggetto/at:nome")) {
-            constraintValue = SchemaTreeBuilder.getFullXPath(node, true, false);
-            if (constraintValue != null && constraintValue.equals("pt:Avvocato/at:nome")) {
-                uiPath = constraintValue;
+            fullPath = SchemaTreeBuilder.getFullXPath(node, true, false);
+            if (fullPath != null && fullPath.equals("pt:Avvocato/at:nome")) {
+                uiPath = fullPath;
             }
         }
 
         if (uiPath != null && uiPath.equals("tipi/anagrafiche/at:Soggetto/at:codiceFiscale")) {
-            constraintValue = SchemaTreeBuilder.getFullXPath(node, true, false);
-            if (constraintValue != null && constraintValue.equals("pt:Avvocato/at:codiceFiscale")) {
-                uiPath = constraintValue;
+            fullPath = SchemaTreeBuilder.getFullXPath(node, true, false);
+            if (fullPath != null && fullPath.equals("pt:Avvocato/at:codiceFiscale")) {
+                uiPath = fullPath;
             }
         }
 
         if (uiPath != null && uiPath.equals("tipi/anagrafiche/at:Indirizzo/at:localita")) {
-            constraintValue = SchemaTreeBuilder.getFullXPath(node, true, false);
-            if (constraintValue != null && constraintValue.equals("st:beneImmobile/st:indirizzo/at:localita")) {
-                uiPath = constraintValue;
+            fullPath = SchemaTreeBuilder.getFullXPath(node, true, false);
+            if (fullPath != null && fullPath.equals("st:beneImmobile/st:indirizzo/at:localita")) {
+                uiPath = fullPath;
             }
         }
 
         if (uiPath != null && uiPath.equals("siecic/tipibase/st:creditore")) {
-            constraintValue = SchemaTreeBuilder.getFullXPath(node, true, false);
-            if (constraintValue != null && constraintValue.endsWith("/SostituzioneCreditore/st:creditore")) {
-                uiPath = constraintValue;
+            fullPath = SchemaTreeBuilder.getFullXPath(node, true, false);
+            if (fullPath != null && fullPath.endsWith("/SostituzioneCreditore/st:creditore")) {
+                uiPath = fullPath;
             }
         }
 
@@ -1525,13 +1518,11 @@ public final class SchemaFormPanel extends FormPanel {
 
             ChoiceGroup g = new ChoiceGroup(this);
             g.choiceField = this.addChoice(targetPanel, node, flow);
-            ChoiceField u = g.choiceField;
-            SchemaFormPanel f = this;
 
             try {
-                for (int n = 0; n < u.getComponentCount(); ++n) {
-                    if (u.getComponent(n) instanceof RadioField) {
-                        ((RadioField) u.getComponent(n)).addActionListener(new RadioListener(f));
+                for (int n = 0; n < g.choiceField.getComponentCount(); ++n) {
+                    if (g.choiceField.getComponent(n) instanceof RadioField) {
+                        ((RadioField) g.choiceField.getComponent(n)).addActionListener(new RadioListener(this));
                     }
                 }
             } catch (Throwable e) {
@@ -1544,16 +1535,16 @@ public final class SchemaFormPanel extends FormPanel {
             int maxHeight = 0;
             g.branchPanels = new FormPanel[node.getChildCount()];
 
-            int operation;
-            for (operation = 0; operation < node.getChildCount(); ++operation) {
-                g.branchPanels[operation] = new FormPanel();
-                g.branchPanels[operation].setLayout(null);
+            int branch;
+            for (branch = 0; branch < node.getChildCount(); ++branch) {
+                g.branchPanels[branch] = new FormPanel();
+                g.branchPanels[branch].setLayout(null);
                 JScrollPane SP;
-                (SP = new JScrollPane(g.branchPanels[operation])).setSize(g.choiceField.getWidth(), g.panel.getHeight());
+                (SP = new JScrollPane(g.branchPanels[branch])).setSize(g.choiceField.getWidth(), g.panel.getHeight());
                 g.panel.add(SP);
                 SP.setVisible(false);
-                int childHeight = this.layoutChildren(g.branchPanels[operation], (SchemaNode) node.getChildAt(operation));
-                g.branchPanels[operation].setPreferredSize(new Dimension(SP.getWidth() - 25, childHeight));
+                int childHeight = this.layoutChildren(g.branchPanels[branch], (SchemaNode) node.getChildAt(branch));
+                g.branchPanels[branch].setPreferredSize(new Dimension(SP.getWidth() - 25, childHeight));
                 if (maxHeight < childHeight) {
                     maxHeight = childHeight;
                 }
@@ -1562,8 +1553,8 @@ public final class SchemaFormPanel extends FormPanel {
             if (maxHeight > 10) {
                 maxHeight += 20;
 
-                for (operation = 0; operation < g.branchPanels.length; ++operation) {
-                    g.panel.getComponent(operation).setSize(new Dimension(g.panel.getComponent(operation).getWidth(), maxHeight));
+                for (branch = 0; branch < g.branchPanels.length; ++branch) {
+                    g.panel.getComponent(branch).setSize(new Dimension(g.panel.getComponent(branch).getWidth(), maxHeight));
                 }
 
                 Rectangle R;
@@ -1604,19 +1595,19 @@ public final class SchemaFormPanel extends FormPanel {
             }
         } else {
             if (SchemaTreeBuilder.isInlineNode(node)) {
-                String constraintValue = node.localName;
+                String caption = node.localName;
                 switch (node.nodeKind) {
                     case tnModelGrSequence:
                     case tnModelGrAll:
                         SchemaNode parentModel = (SchemaNode) ((SchemaNode) node.userData).getParent();
-                        constraintValue = parentModel.localName;
+                        caption = parentModel.localName;
                         break;
                     default:
                         break;
                 }
 
                 if (node.documentation != null && node.documentation.length() > 0) {
-                    constraintValue = constraintValue + " (" + node.documentation + ")";
+                    caption = caption + " (" + node.documentation + ")";
                 }
 
                 String checkName = "";
@@ -1632,7 +1623,7 @@ public final class SchemaFormPanel extends FormPanel {
                     }
 
                     if (nameOverride[0] != null && nameOverride[0].length() > 0) {
-                        constraintValue = nameOverride[0];
+                        caption = nameOverride[0];
                     }
 
                     applySpacing(targetPanel, spacingOverride, flow);
@@ -1641,7 +1632,7 @@ public final class SchemaFormPanel extends FormPanel {
                     }
                 }
 
-                CheckBoxField C2 = this.addCheckBox(targetPanel, checkName, constraintValue, flow, this.panelWidth);
+                CheckBoxField C2 = this.addCheckBox(targetPanel, checkName, caption, flow, this.panelWidth);
                 C2.label = node;
                 C2.addActionListener(new FlagToggleListener(this));
                 if (tooltipOverride[0] != null && tooltipOverride[0].length() > 0) {
@@ -1704,20 +1695,19 @@ public final class SchemaFormPanel extends FormPanel {
         this.rootOnly = pageOnly;
         this.dataSource = dataSrc;
         this.schemaTree = modelTree;
-        SchemaFormPanel F = this;
         Vector nodes = this.collectNodes(this.rootNode, false);
         this.setLayout(null);
-        F.contentPanel = new FormPanel();
-        F.contentPanel.setLayout(null);
+        this.contentPanel = new FormPanel();
+        this.contentPanel.setLayout(null);
         JScrollPane S;
-        (S = new JScrollPane(F.contentPanel)).setSize(width, height);
-        F.add(S);
+        (S = new JScrollPane(this.contentPanel)).setSize(width, height);
+        this.add(S);
         LayoutCursor cursor;
-        (cursor = new LayoutCursor(F)).x[0] = 10;
+        (cursor = new LayoutCursor(this)).x[0] = 10;
         cursor.y[0] = 10;
         if (nodes != null && nodes.size() != 0) {
             SchemaNode primaryNode = (SchemaNode) nodes.elementAt(0);
-            String frmtitle = F.buildNodePath(SchemaTreeBuilder.getEnclosingElement((SchemaNode) primaryNode.userData));
+            String frmtitle = this.buildNodePath(SchemaTreeBuilder.getEnclosingElement((SchemaNode) primaryNode.userData));
             String groupName = "";
             if (primaryNode.nodeKind == NodeKind.tnElement && primaryNode.localName != null && primaryNode.localName.length() > 0) {
                 if (nodes.size() > 1) {
@@ -1739,12 +1729,12 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             FieldLabel L;
-            (L = F.addLabel(F.contentPanel, "lbMaster", frmtitle, cursor, 50)).setForeground(Color.RED);
-            if (L.getWidth() > F.panelWidth) {
+            (L = this.addLabel(this.contentPanel, "lbMaster", frmtitle, cursor, 50)).setForeground(Color.RED);
+            if (L.getWidth() > this.panelWidth) {
                 Rectangle R;
                 (R = L.getBounds()).y = 5;
                 R.height = 46;
-                R.width = F.panelWidth;
+                R.width = this.panelWidth;
                 L.setBounds(R);
                 L.setText("<html>" + L.getText() + "</html>");
             }
@@ -1756,24 +1746,24 @@ public final class SchemaFormPanel extends FormPanel {
                 ++lastNode;
             }
 
-            F.title = frmtitle.substring(lastNode).trim();
-            F.title = CourtFilingUtils.capitalizeFirst(CourtFilingUtils.splitCamelCase(F.title));
-            if (F.rootNode.localName.equals("Avvocato") && F.rootNode.namespace.equals(CourtFilingUtils.actsNamespace)) {
+            this.title = frmtitle.substring(lastNode).trim();
+            this.title = CourtFilingUtils.capitalizeFirst(CourtFilingUtils.splitCamelCase(this.title));
+            if (this.rootNode.localName.equals("Avvocato") && this.rootNode.namespace.equals(CourtFilingUtils.actsNamespace)) {
                 SmallButton B;
-                (B = new SmallButton()).target = F.contentPanel;
+                (B = new SmallButton()).target = this.contentPanel;
                 B.setName("btAvvocati");
                 B.setBounds(cursor.x[0], 35, 120, 23);
                 B.setFont(new Font("Dialog", Font.PLAIN, 12));
                 B.setText("Professionisti");
                 B.setToolTipText("Richiama l'elenco dei professionisti per poter selezionare uno di essi");
-                B.addActionListener(new LawyerListListener(F));
-                F.contentPanel.add(B);
+                B.addActionListener(new LawyerListListener(this));
+                this.contentPanel.add(B);
             }
 
             int count;
             for (count = nodes.size(); count > 0; --count) {
                 primaryNode = (SchemaNode) nodes.elementAt(count - 1);
-                if (!F.isEmptyNode(primaryNode, false)) {
+                if (!this.isEmptyNode(primaryNode, false)) {
                     break;
                 }
 
@@ -1783,33 +1773,33 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             for (int n = 0; n < count; ++n) {
-                F.addSchemaNode(F.contentPanel, (SchemaNode) nodes.elementAt(n), cursor);
+                this.addSchemaNode(this.contentPanel, (SchemaNode) nodes.elementAt(n), cursor);
             }
 
-            F.contentPanel.setPreferredSize(new Dimension(S.getWidth() - 25, cursor.y[0]));
+            this.contentPanel.setPreferredSize(new Dimension(S.getWidth() - 25, cursor.y[0]));
         }
 
         if (nodes != null && nodes.size() > 0) {
-            F.nextNode = (SchemaNode) nodes.elementAt(nodes.size() - 1);
-            if (F.nextNode != null) {
-                if (F.nextNode.maxOccurs != 1) {
-                    F.nextNode = skipSubtree(F.nextNode);
-                } else if (F.currentChoice == null && F.nextNode.nodeKind == NodeKind.tnModelGrChoice) {
-                    F.nextNode = skipSubtree((SchemaNode) F.nextNode.getLastChild());
-                } else if (F.currentChoice != null) {
-                    F.nextNode = skipSubtree(F.currentNode);
+            this.nextNode = (SchemaNode) nodes.elementAt(nodes.size() - 1);
+            if (this.nextNode != null) {
+                if (this.nextNode.maxOccurs != 1) {
+                    this.nextNode = skipSubtree(this.nextNode);
+                } else if (this.currentChoice == null && this.nextNode.nodeKind == NodeKind.tnModelGrChoice) {
+                    this.nextNode = skipSubtree((SchemaNode) this.nextNode.getLastChild());
+                } else if (this.currentChoice != null) {
+                    this.nextNode = skipSubtree(this.currentNode);
                 } else {
-                    F.nextNode = (SchemaNode) F.nextNode.getNextNode();
+                    this.nextNode = (SchemaNode) this.nextNode.getNextNode();
                 }
 
                 Vector following;
-                if ((following = F.collectFrom(F.nextNode)) == null || following.size() <= 0) {
-                    F.nextNode = null;
+                if ((following = this.collectFrom(this.nextNode)) == null || following.size() <= 0) {
+                    this.nextNode = null;
                     return;
                 }
             }
         } else {
-            F.nextNode = null;
+            this.nextNode = null;
         }
 
     }
@@ -2185,15 +2175,15 @@ public final class SchemaFormPanel extends FormPanel {
     }
 
     private boolean checkDuplicates(String[] message) {
-        if (this.choiceFields != null && this.choiceFields.size() > 0) {
+        if (this.uniqueFields != null && this.uniqueFields.size() > 0) {
             SchemaTreeModel src2 = SchemaTreeBuilder.getTree((SchemaNode) this.rootNode.userData);
             SchemaTreeModel target = SchemaTreeBuilder.getTree(this.rootNode);
             SchemaTreeModel source;
             if ((source = target.sourceModel) == null) {
                 return true;
             } else {
-                for (int n = 0; n < this.choiceFields.size(); ++n) {
-                    SchemaAnnotation f = (SchemaAnnotation) this.choiceFields.elementAt(n);
+                for (int n = 0; n < this.uniqueFields.size(); ++n) {
+                    SchemaAnnotation f = (SchemaAnnotation) this.uniqueFields.elementAt(n);
                     if (f.dataType != DataType.tpNMToken && f.value != null && f.value.toString().length() > 0) {
                         for (int k = 0; k < f.constraintNames.size(); ++k) {
                             String cname = (String) f.constraintNames.elementAt(k);
@@ -2210,12 +2200,12 @@ public final class SchemaFormPanel extends FormPanel {
                                             if (f instanceof AttributeDecl) {
                                                 message[0] = ((AttributeDecl) f).name + ": ";
                                             } else if (f.owner != null) {
-                                                message[0] = ((SchemaNode) f.owner).localName + ": ";
+                                                message[0] = f.owner.localName + ": ";
                                             }
 
                                             message[0] = CourtFilingUtils.capitalizeFirst(CourtFilingUtils.splitCamelCase(message[0])) + "valore già presente";
                                             if (kv.annotation != null && kv.annotation.owner != null) {
-                                                message[0] = message[0] + "\n\r(" + SchemaTreeBuilder.getNodePath((SchemaNode) kv.annotation.owner) + "=\"" + kv.location + "\")";
+                                                message[0] = message[0] + "\n\r(" + SchemaTreeBuilder.getNodePath(kv.annotation.owner) + "=\"" + kv.location + "\")";
                                             }
                                         }
 
@@ -2265,7 +2255,7 @@ public final class SchemaFormPanel extends FormPanel {
                 return false;
             } else {
                 if (this.hasParties && CourtFilingUtils.connectionMode == EditMode.evoslInserimento) {
-                    if (!this.warned && CourtFilingUtils.askConfirmDefault(this, "E' importante aver controllato attentamente tutti i dati delle eventuali anagrafiche presenti, in particolare la forma giuridica.\r\nProseguire?", 0) != 0) {
+                    if (!this.warned && CourtFilingUtils.askConfirmDefault(this, "E' importante aver controllato attentamente tutti i dati delle eventuali anagrafiche presenti, in particolare la forma giuridica.\r\nProseguire?", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                         return false;
                     }
 
@@ -2357,7 +2347,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 SchemaAnnotation ad;
-                if (F.auxiliary != null && (ad = (SchemaAnnotation) F.auxiliary).simpleTypeName != null && ad.simpleTypeName.toLowerCase().equals("codicefiscale") && !P7mSigner.isValidTaxId(val) && CourtFilingUtils.askConfirmDefault(this, "Codice fiscale o partita IVA non valida. Proseguire comunque?", 0) != 0) {
+                if (F.auxiliary != null && (ad = (SchemaAnnotation) F.auxiliary).simpleTypeName != null && ad.simpleTypeName.toLowerCase().equals("codicefiscale") && !P7mSigner.isValidTaxId(val) && CourtFilingUtils.askConfirmDefault(this, "Codice fiscale o partita IVA non valida. Proseguire comunque?", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                     this.focusComponent(F);
                     return false;
                 }

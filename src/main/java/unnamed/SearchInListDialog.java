@@ -66,9 +66,9 @@ public final class SearchInListDialog extends BaseDialog {
 			list.setVisibleRowCount(-1);
 
 			// Create a scroll pane and add the list to it.
-			JScrollPane secondiCoimputatiScrollPane = new JScrollPane(list);
-			secondiCoimputatiScrollPane.setBounds(20, 40, w, h);
-			c.add(secondiCoimputatiScrollPane);
+			JScrollPane scrollPane = new JScrollPane(list);
+			scrollPane.setBounds(20, 40, w, h);
+			c.add(scrollPane);
 		} catch (Throwable e) {
 			CourtFilingUtils.showError(e);
 		}

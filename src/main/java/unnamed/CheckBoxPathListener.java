@@ -3,13 +3,13 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class FirstActionForwarder implements ActionListener
+final class CheckBoxPathListener implements ActionListener
 {
   private SchemaFormPanel owner;
 
 
   // Costruttore
-  FirstActionForwarder(SchemaFormPanel owner)
+  CheckBoxPathListener(SchemaFormPanel owner)
   {
     this.owner = owner;
   }
@@ -19,6 +19,6 @@ final class FirstActionForwarder implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent e)
   {
-    SchemaFormPanel.legalFormChanged(this.owner, e);
+    SchemaFormPanel.copyCheckBoxPath(this.owner, e);
   }
 }

@@ -3,13 +3,13 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SecondActionForwarder implements ActionListener
+final class LegalFormListener implements ActionListener
 {
   private SchemaFormPanel owner;
 
 
   // Costruttore
-  SecondActionForwarder(SchemaFormPanel owner)
+  LegalFormListener(SchemaFormPanel owner)
   {
     this.owner = owner;
   }
@@ -19,6 +19,6 @@ final class SecondActionForwarder implements ActionListener
   @Override
   public final void actionPerformed(ActionEvent e)
   {
-    SchemaFormPanel.copyCheckBoxPath(this.owner, e);
+    SchemaFormPanel.legalFormChanged(this.owner, e);
   }
 }
