@@ -3,20 +3,20 @@ package unnamed;
 public class ElementNode {
 
 	public IdentityConstraintKind iconType;
-	public String label;
-	public String text;
+	public String name;
+	public String referencedKeyName;
 	public ElementNode parent;
-	public String title;
-	public String extra;
+	public String selectorXPath;
+	public String fieldXPath;
 	public SchemaNode[] children;
 
 	public ElementNode() {
 		this.iconType = IdentityConstraintKind.icNone;
-		this.label = null;
-		this.text = null;
+		this.name = null;
+		this.referencedKeyName = null;
 		this.parent = null;
-		this.title = null;
-		this.extra = null;
+		this.selectorXPath = null;
+		this.fieldXPath = null;
 		this.children = null;
 	}
 

@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.xml.xpath.XPath;
@@ -102,7 +103,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     private static void addMixedTextField(SchemaNode schemaNode) {
         if (schemaNode == null)
             return;
-        if (!schemaNode.isGlobal)
+        if (!schemaNode.mixed)
             return;
         // inserisce un ulteriore campo testo intermedio
         SchemaNode testNode = new SchemaNode("campo testo intermedio", null);
@@ -131,7 +132,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             for (int i = 0; i < tree.pendingNodes.size(); i++)
             {
                 ElementNode cNode = (ElementNode) tree.pendingNodes.elementAt(i);
-                if (cNode.label.equals(decl.getName()))
+                if (cNode.name.equals(decl.getName()))
                 {
                     // trovato identityConstraint omonimo
                     throw new SchemaError("Errore in leggiIDConstraint: IdentityConstraint " + decl.getName() + " duplicata (nodo " + immNode.localName + ")");
@@ -158,14 +159,14 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         }
 
         getAnnotationText(decl.getAnnotation());
-        cNode.label = decl.getName();
+        cNode.name = decl.getName();
         // il nome del namespace dell'identityConstraint
         decl.getTargetNamespace();
         // determina il nome del vincolo referenziato dagli elementi con chiave esterna
         if (cNode.iconType == IdentityConstraintKind.icKeyRef)
         {
             // riferimento a vincolo di tipo key
-            cNode.text = decl.getReferencedKey().getName();
+            cNode.referencedKeyName = decl.getReferencedKey().getName();
             decl.getReferencedKey().getTargetNamespace();
         }
         XmlString xPath;
@@ -175,7 +176,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             // aggiorna il validationContext con il primo disponibile
             if (validationContext == null)
                 validationContext = xPath.context;
-            cNode.title = xPath.value;
+            cNode.selectorXPath = xPath.value;
         }
         // il primo path relativo a cui riferire il field, spesso un attributo
         if (decl.getFields().size() > 0)
@@ -184,7 +185,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             {
                 throw new SchemaError("Errore in leggiIDConstraint: field multipli");
             }
-            cNode.extra = ((XSXPath) decl.getFields().get(0)).getXPath().value;
+            cNode.fieldXPath = decl.getFields().get(0).getXPath().value;
         }
     }
 
@@ -206,7 +207,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     /// ***   - cerca i nodi dello schema corrispondenti all'xPath nei documenti forniti
     /// *********************************************************************************************
     private SchemaNode[] searchNodesByXPath(Document document, Document taskDocument, String xPath) {
-        SchemaNode[] ElementNodes = null;
+        SchemaNode[] schemaNodes = null;
 
         if (document == null)
             return null;
@@ -219,15 +220,15 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             }
             int nodesCount;
             if ((nodesCount = ((NodeList) nodes).getLength()) > 0) {
-                ElementNodes = new SchemaNode[nodesCount];
+                schemaNodes = new SchemaNode[nodesCount];
                 for (int cId = 0; cId < ((NodeList) nodes).getLength(); ++cId) {
-                    ElementNodes[cId] = (SchemaNode) ((NodeList) nodes).item(cId).getUserData("esSchemaRef");
+                    schemaNodes[cId] = (SchemaNode) ((NodeList) nodes).item(cId).getUserData("esSchemaRef");
                 }
             }
         } catch (XPathExpressionException xPathExpressionException) {
             throw new SchemaError("searchNodesByXPath di " + xPath + ": xpath parser error: " + xPathExpressionException.toString());
         }
-        return ElementNodes;
+        return schemaNodes;
     }
 
     private static void addConstraintName(SchemaAnnotation annotation, ElementNode cNode) {
@@ -235,8 +236,8 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             annotation.constraintNames = new Vector<>();
 
         if (cNode.iconType == IdentityConstraintKind.icKeyRef && annotation.constraintNames.size() > 0)
-            System.out.println("KeyRef " + cNode.label + " non unica");
-        annotation.constraintNames.add(cNode.label);
+            System.out.println("KeyRef " + cNode.name + " non unica");
+        annotation.constraintNames.add(cNode.name);
     }
 
     /// *********************************************************************************************
@@ -261,7 +262,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     public static ElementNode findConstraint(Vector pendingNodes, String constraintName) {
         for (int cId = 0; cId < pendingNodes.size(); ++cId) {
             ElementNode elem = (ElementNode) pendingNodes.elementAt(cId);
-            if (elem.label.equals(constraintName))
+            if (elem.name.equals(constraintName))
                 return elem;
         }
         return null;
@@ -371,12 +372,12 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         if (annotation.constraintNames == null || annotation.constraintNames.size() == 0)
             // nessuna regola
             return result;
-        SchemaTreeModel Tree = getTree((SchemaNode)node.userData);
+        SchemaTreeModel schemaTree = getTree((SchemaNode)node.userData);
         // verifica del vincolo riguardante l'elemento
         for (int cId = 0; cId < annotation.constraintNames.size(); ++cId) {
             String constraint = (String) annotation.constraintNames.elementAt(cId);
             ElementNode constrNode;
-            if ((constrNode = SchemaTreeBuilder.findConstraint(Tree.pendingNodes, constraint)) != null) {
+            if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.pendingNodes, constraint)) != null) {
                 result = constrNode.iconType;
                 switch (constrNode.iconType) {
                     case icUnique:
@@ -402,26 +403,25 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         if (annotation.constraintNames == null || annotation.constraintNames.size() == 0)
             // nessuna regola
             return result;
-        SchemaTreeModel pendingTree = getTree((SchemaNode)node.userData);
-        SchemaTreeModel defaultTree = getTree(node);
-        SchemaTreeModel Tree = pendingTree;
+        SchemaTreeModel schemaTree = getTree((SchemaNode)node.userData);
+        SchemaTreeModel nodeTree = getTree(node);
         // verifica del vincolo riguardante l'elemento
         for (int cId = 0; cId < annotation.constraintNames.size(); ++cId) {
             String constraint = (String) annotation.constraintNames.elementAt(cId);
             ElementNode constrNode;
-            if ((constrNode = SchemaTreeBuilder.findConstraint(Tree.pendingNodes, constraint)) != null) {
+            if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.pendingNodes, constraint)) != null) {
                 result = constrNode.iconType;
                 switch (constrNode.iconType) {
                     case icKey:
                         if (annotation.dataType == DataType.tpNMToken) {
                             if (annotation.value == null)
                                 // un nuovo id univoco
-                                annotation.value = Tree.nextId();
+                                annotation.value = schemaTree.nextId();
                         }
                         break;
                     case icKeyRef:
                         // riferimento
-                        collectKeyRefs(defaultTree, (ElementNode)constrNode.parent, keyValues, null, null);
+                        collectKeyRefs(nodeTree, constrNode.parent, keyValues, null, null);
                         return result;
                     default:
                         break;
@@ -438,15 +438,15 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     public static void collectKeyRefs(SchemaTreeModel tree,
                                       ElementNode constrNode,
                                       Vector keyRefs,
-                                      SchemaTreeModel modelGroup,
-                                      Object index) {
+                                      SchemaTreeModel skipModel,
+                                      Object skipIndex) {
         SchemaTreeModel currTree = tree;
         do {
             SchemaNode cNode = (SchemaNode) currTree.getRoot();
-            collectKeyRefsInNode(cNode, constrNode, keyRefs, modelGroup, index);
+            collectKeyRefsInNode(cNode, constrNode, keyRefs, skipModel, skipIndex);
             // il modello appena esaminato va escluso risalendo
-            modelGroup = currTree;
-            index = null;
+            skipModel = currTree;
+            skipIndex = null;
             // preleva l'albero definito a monte
             currTree = currTree.sourceModel;
         } while (currTree != null);
@@ -459,15 +459,15 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     private static void collectKeyRefsInNode(SchemaNode cNode,
                                              ElementNode constrNode,
                                              Vector keyRefs,
-                                             SchemaTreeModel modelGroup,
-                                             Object index) {
+                                             SchemaTreeModel skipModel,
+                                             Object skipIndex) {
         if (cNode.nestedModels != null) {
             // gestisce le diramazioni, saltando quella già esaminata
             for (int i = 0; i < cNode.nestedModels.size(); ++i) {
                 SchemaTreeModel currTree = (SchemaTreeModel) cNode.nestedModels.elementAt(i);
-                if (modelGroup == null ||
-                        ((SchemaNode)currTree.getRoot()).userData != ((SchemaNode)modelGroup.getRoot()).userData ||
-                        index != null && (Integer)index != i) {
+                if (skipModel == null ||
+                        ((SchemaNode)currTree.getRoot()).userData != ((SchemaNode)skipModel.getRoot()).userData ||
+                        skipIndex != null && (Integer)skipIndex != i) {
                     SchemaNode currNode = (SchemaNode) currTree.getRoot();
                     collectKeyRefsInNode(currNode, constrNode, keyRefs, null, null);
                 }
@@ -475,12 +475,12 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             return;
         } else {
             // raccoglie valori riferiti da campi id corrispondenti al riferimento
-            if (hasConstraintValue(cNode.annotation, constrNode.label))
+            if (hasConstraintValue(cNode.annotation, constrNode.name))
                 addKeyValue(cNode.annotation, cNode.valueSummary, keyRefs);
             else if (cNode.allAttributes != null && cNode.allAttributes.size() > 0) {
                 for (int i = 0; i < cNode.allAttributes.size(); ++i) {
                     AttributeDecl attr = (AttributeDecl) cNode.allAttributes.elementAt(i);
-                    if (hasConstraintValue(attr, constrNode.label))
+                    if (hasConstraintValue(attr, constrNode.name))
                         addKeyValue(attr, cNode.valueSummary, keyRefs);
                 }
             }
@@ -491,13 +491,13 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                 int cId = (Integer)cNode.annotation.value;
                 if (cId >= 0) {
                     ((SchemaNode)cNode.getChildAt(cId)).valueSummary = cNode.valueSummary;
-                    collectKeyRefsInNode((SchemaNode)cNode.getChildAt(cId), constrNode, keyRefs, modelGroup, index);
+                    collectKeyRefsInNode((SchemaNode)cNode.getChildAt(cId), constrNode, keyRefs, skipModel, skipIndex);
                 }
             }
         } else {
             // raccoglie valori per tutti i nodi figli
             for (int i = 0; i < cNode.getChildCount(); i++)
-                collectKeyRefsInNode((SchemaNode)cNode.getChildAt(i), constrNode, keyRefs, modelGroup, index);
+                collectKeyRefsInNode((SchemaNode)cNode.getChildAt(i), constrNode, keyRefs, skipModel, skipIndex);
         }
     }
 
@@ -505,14 +505,14 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     /// ***   canDeleteKeyValue
     /// ***   - verifica eventuale riferimento del valore in cancellazione
     /// *********************************************************************************************
-    public static boolean canDeleteKeyValue(SchemaTreeModel pendingTree,
-                                            SchemaTreeModel defaultTree,
+    public static boolean canDeleteKeyValue(SchemaTreeModel tree,
+                                            SchemaTreeModel occurrenceTree,
                                             String[] message) {
-        SchemaNode rootNode = (SchemaNode) defaultTree.getRoot();
+        SchemaNode rootNode = (SchemaNode) occurrenceTree.getRoot();
         // predispone il modello da cui individuare i nodi collegati
-        SchemaTreeModel xTree = SchemaTreeBuilder.getTree((SchemaNode)rootNode.userData);
+        SchemaTreeModel schemaTree = SchemaTreeBuilder.getTree((SchemaNode)rootNode.userData);
         Vector linkedKeys = new Vector<SchemaAnnotation>();
-        collectFields(xTree, rootNode, linkedKeys);
+        collectFields(schemaTree, rootNode, linkedKeys);
 
         // determina il contesto dei nodi contenenti un key collegato
         for (int i = 0; i < linkedKeys.size(); ++i) {
@@ -523,14 +523,14 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                 // verifica se il vincolo riguarda un campo chiave
                 String constrName = (String)annotation.constraintNames.elementAt(j);
                 ElementNode constrNode;
-                if ((constrNode = SchemaTreeBuilder.findConstraint(xTree.pendingNodes, constrName)) != null && constrNode.iconType == IdentityConstraintKind.icKey) {
+                if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.pendingNodes, constrName)) != null && constrNode.iconType == IdentityConstraintKind.icKey) {
                     // cerca il vincolo di tipo KeyRef che fa riferimento al Key in precedenza individuato
-                    for (int k = 0; k < xTree.pendingNodes.size(); ++k) {
-                        ElementNode refField = (ElementNode) xTree.pendingNodes.elementAt(k);
+                    for (int k = 0; k < schemaTree.pendingNodes.size(); ++k) {
+                        ElementNode refField = (ElementNode) schemaTree.pendingNodes.elementAt(k);
                         if (refField.iconType == IdentityConstraintKind.icKeyRef && refField.parent == constrNode) {
                             Vector keyRefs = new Vector();
                             // verifica se il valore è referenziato
-                            collectKeyRefs(pendingTree, refField, keyRefs, null, null);
+                            collectKeyRefs(tree, refField, keyRefs, null, null);
                             for (int m = 0; m < keyRefs.size(); ++m) {
                                 SchemaReference keyRef = (SchemaReference)keyRefs.elementAt(m);
                                 if (keyRef.id.equals((String) annotation.value)) {
@@ -538,7 +538,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                                     if (message != null && message.length > 0) {
                                         message[0] = "Elemento utilizzato";
                                         if (keyRef.annotation != null && keyRef.annotation.owner != null)
-                                            message[0] += " da " + SchemaTreeBuilder.getNodePath((SchemaNode)keyRef.annotation.owner);
+                                            message[0] += " da " + SchemaTreeBuilder.getNodePath(keyRef.annotation.owner);
                                         message[0] += ": impossibile eliminare";
                                     }
                                     return false;
@@ -587,7 +587,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         } else {
             // raccoglie valori per tutti i nodi figli
             for (int i = 0; i < node.getChildCount(); i++)
-                collectFields((SchemaTreeModel)tree, (SchemaNode)node.getChildAt(i), fields);
+                collectFields(tree, (SchemaNode)node.getChildAt(i), fields);
         }
     }
 
@@ -753,7 +753,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                             XmlUtils.appendText(elem, valueAsString(node.annotation));
                         }
                     }
-                    else if (node.isGlobal && node.getChildCount() == 1)
+                    else if (node.mixed && node.getChildCount() == 1)
                     {
                         // verifica se si tratta di MixedType con solo testo
                         SchemaNode firstChild = (SchemaNode) node.getChildAt(0);
@@ -764,7 +764,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                             present = true;
                         }
                     }
-                    else if (!present && !node.isGlobal && node.getChildCount() > 0)
+                    else if (!present && !node.mixed && node.getChildCount() > 0)
                     {
                         present = true;
                     }
@@ -815,7 +815,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
 
                     try
                     {
-                        if (node.localName != null && node.nodeKind == NodeKind.tnElement && !node.isGlobal && node.getChildCount() > 0)
+                        if (node.localName != null && node.nodeKind == NodeKind.tnElement && !node.mixed && node.getChildCount() > 0)
                         {
                             XmlUtils.appendIndent(elem, level);
                         }
@@ -1213,7 +1213,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                     // mantiene il contatore degli id dell'albero oltre i valori letti
                     if (annotationNode.owner != null)
                     {
-                        SchemaTreeModel tree = getTree((SchemaNode)((SchemaNode)annotationNode.owner).userData);
+                        SchemaTreeModel tree = getTree((SchemaNode)annotationNode.owner.userData);
                         try
                         {
                             int idValue = new Integer(xsdValue);
@@ -1283,11 +1283,11 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
 
         while (node != null)
         {
-            if (!fullSchema && includeMixedNode && node.typeName != null && node.typeName.length() > 0 && node.refName != null && node.refName.length() > 0)
+            if (!fullSchema && includeMixedNode && node.typeName != null && node.typeName.length() > 0 && node.typeNamespace != null && node.typeNamespace.length() > 0)
             {
                 // imposta il nome del tipo con il prefisso del suo namespace
                 String prefix;
-                if ((prefix = CourtFilingUtils.getPrefix(node.refName)) != null) {
+                if ((prefix = CourtFilingUtils.getPrefix(node.typeNamespace)) != null) {
                     if (fullPath.length() > 0)
                         fullPath = "/" + fullPath;
                     fullPath = prefix + node.typeName + fullPath;
@@ -1296,9 +1296,9 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                     fullPath = currNode.namespace + "/" + fullPath;
                 else
                 {
-                    fullPath = node.refName + "/" + fullPath;
+                    fullPath = node.typeNamespace + "/" + fullPath;
                     if (CourtFilingUtils.verboseErrors)
-                        CourtFilingUtils.showMessage("getFullXPathCurrNode: currNode.nome = " + currNode.localName + "\r\n" + fullPath, 0);
+                        CourtFilingUtils.showMessage("getFullXPathCurrNode: currNode.nome = " + currNode.localName + "\r\n" + fullPath, JOptionPane.ERROR_MESSAGE);
                 }
                 break;
             }
@@ -1428,7 +1428,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                                 String elmThread = getRelativePath(elemNodes.item(i), currElem);
                                 list += "\r\n" + elmThread;
                             }
-                            CourtFilingUtils.showMessage("Nessun nodo trovato per " + path + list, 2);
+                            CourtFilingUtils.showMessage("Nessun nodo trovato per " + path + list, JOptionPane.WARNING_MESSAGE);
                         }
                     }
                     else
@@ -1445,7 +1445,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             {
                 iNode = -1; // occorrenza non univoca
                 CourtFilingUtils.showMessage("Trovate " + new Integer(foundCount).toString() + " occorrenze di " + node.localName,
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
             }
             if (iNode >= 0)
                 return (Element)elemNodes.item(iNode);
@@ -1612,7 +1612,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             if (annotationNode instanceof AttributeDecl)
                 errTag = "attributo " + ((AttributeDecl)annotationNode).name + " del ";
             if (annotationNode.owner != null)
-                errTag += "nodo " + ((SchemaNode)annotationNode.owner).localName;
+                errTag += "nodo " + annotationNode.owner.localName;
             throw new SchemaError(errTag + " non tipizzato");
         } else
             throw new SchemaError("tipo base \"" + typeName + "\" non gestito");
@@ -1718,37 +1718,37 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                     // ricerca la key riferita nell'insieme dei vincoli
                     for (int j = 0; j < tree.pendingNodes.size(); j++) {
                         ElementNode keyNode = (ElementNode) tree.pendingNodes.elementAt(j);
-                        if (keyNode.label.equals(cNode.text)) {
+                        if (keyNode.name.equals(cNode.referencedKeyName)) {
                             cNode.parent = keyNode;
                             break;
                         }
                     }
                     if (cNode.parent == null)
-                        throw new SchemaError("ReferNome=" + cNode.text + " non trovato per " + cNode.label);
+                        throw new SchemaError("ReferNome=" + cNode.referencedKeyName + " non trovato per " + cNode.name);
                 }
-                if (cNode.title != null && cNode.title.length() > 0) {
+                if (cNode.selectorXPath != null && cNode.selectorXPath.length() > 0) {
                     String xPath;
-                    xPath = "//" + cNode.title;
+                    xPath = "//" + cNode.selectorXPath;
                     // un field elemento prolunga il percorso, un attributo no
-                    if (!cNode.extra.startsWith("@"))
-                        xPath += "/" + cNode.extra;
+                    if (!cNode.fieldXPath.startsWith("@"))
+                        xPath += "/" + cNode.fieldXPath;
                     // ricerca i nodi associati al vincolo
                     cNode.children = searchNodesByXPath(doc, taskDoc, xPath);
                     if (cNode.children != null && cNode.children.length > 0) {
                         for (int idChild = 0; idChild < cNode.children.length; ++idChild) {
-                            if (cNode.extra.startsWith("@")) {
-                                AttributeDecl attr = findAttributeByName(cNode.children[idChild], cNode.extra.substring(1));
+                            if (cNode.fieldXPath.startsWith("@")) {
+                                AttributeDecl attr = findAttributeByName(cNode.children[idChild], cNode.fieldXPath.substring(1));
                                 if (attr != null)
                                     addConstraintName(attr, cNode);
                                 else
-                                    System.out.println("Nodo " + cNode.children[idChild].localName + " senza l'attributo " + cNode.extra.substring(1));
+                                    System.out.println("Nodo " + cNode.children[idChild].localName + " senza l'attributo " + cNode.fieldXPath.substring(1));
                             }
                             else
                                 addConstraintName(cNode.children[idChild].annotation, cNode);
                         }
                     }
                     else
-                        System.out.println("Nessun nodo trovato per xpath=\"" + cNode.title + "\"");
+                        System.out.println("Nessun nodo trovato per xpath=\"" + cNode.selectorXPath + "\"");
                 }
             }
         }
@@ -2024,8 +2024,8 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
 
     //--- XSComplexType
     public final void complexType(XSComplexType complexType) {
-        currentNode.isRef = complexType.isAbstract();
-        currentNode.isGlobal = complexType.isMixed();
+        currentNode.abstractType = complexType.isAbstract();
+        currentNode.mixed = complexType.isMixed();
         currentNode.annotation.documentation = getAnnotationText(complexType.getAnnotation());
         addMixedTextField(currentNode);
         XSContentType content = complexType.getContentType();
@@ -2056,7 +2056,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         } else {
             currentNode.typeKind = TypeKind.teComplex;
             currentNode.typeName = complexType.getName();
-            currentNode.refName = complexType.getTargetNamespace();
+            currentNode.typeNamespace = complexType.getTargetNamespace();
             XSComplexType baseType = complexType.getBaseType().asComplexType();
             if (complexType.getDerivationMethod() == XSType.RESTRICTION) {
                 lookupSchemaComponent(
@@ -2105,7 +2105,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         currentNode.localName = element.getName();
         currentNode.namespace = element.getTargetNamespace();
         currentNode.documentation = getAnnotationText(element.getAnnotation());
-        currentNode.fixed = element.isAbstract();
+        currentNode.abstractElement = element.isAbstract();
         currentNode.nillable = element.isNillable();
         if (element.getFixedValue() != null)
             currentNode.annotation.fixedValue = element.getFixedValue().value;
@@ -2143,7 +2143,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
 
         // check if the prior (mixed) node must contain and additional text field
         SchemaNode enclosingNode =	getEnclosingElement(currentNode);
-        if (enclosingNode != null && enclosingNode.isGlobal)
+        if (enclosingNode != null && enclosingNode.mixed)
             addMixedTextField(enclosingNode);
         popNode();
     }
@@ -2202,7 +2202,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     }
 
     static void throwWildcardUnsupported() {
-        throw new SchemaError(("wildcard non gestito"));
+        throw new SchemaError("wildcard non gestito");
     }
 
     public final void annotation(XSAnnotation annotation) {
