@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 //
 // File chooser that asks before approving an existing file.
@@ -31,8 +32,8 @@ final class ApprovalFileChooser extends JFileChooser {
         if ((f != null) && f.exists()) {
             int n = CourtFilingUtils.confirmOverwrite(parentComponent, f);
 
-            if (n == 1)
-                // Stay in the dialog on answer 1.
+            if (n == JOptionPane.NO_OPTION)
+                // Stay in the dialog on answer No.
                 return;
         }
 

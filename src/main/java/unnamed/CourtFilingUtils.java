@@ -71,7 +71,7 @@ public class CourtFilingUtils {
     private static String versionFileName = "versioneslpct.txt";
     public static boolean testMode = false;
     public static boolean verboseErrors = false;
-    public static boolean autoCheckEnabled = true;
+    public static boolean logToFile = true;
     public static Level logLevel = Level.INFO;
     public static final Logger logger = Logger.getLogger(CourtFilingUtils.class.getName());
     public static boolean debugLogging = false;
@@ -264,7 +264,7 @@ public class CourtFilingUtils {
             owner = WindowTracker.getCurrentWindow();
         }
         switch (mode) {
-            case 0:
+            case JOptionPane.YES_NO_OPTION:
                 buttonTitles = new String[]{"Sì", "No"};
                 if (defaultButton < 0 || defaultButton >= buttonTitles.length) {
                     defaultButton = buttonTitles.length - 1;
@@ -273,7 +273,7 @@ public class CourtFilingUtils {
                         null, // no custom icon
                         buttonTitles, buttonTitles[defaultButton]);
                 break;
-            case 1:
+            case JOptionPane.YES_NO_CANCEL_OPTION:
                 buttonTitles = new String[]{"Sì", "No", "Annulla"};
                 if (defaultButton < 0 || defaultButton >= buttonTitles.length) {
                     defaultButton = buttonTitles.length - 1;
@@ -354,11 +354,10 @@ public class CourtFilingUtils {
         if (owner == null) {
             owner = WindowTracker.getCurrentWindow();
         }
-        Component parent = owner;
-        ApprovalFileChooser chooser = new ApprovalFileChooser(parent);
+        ApprovalFileChooser chooser = new ApprovalFileChooser(owner);
         String fileName = "";
         chooser.setSelectedFile(new File(initialFile));
-        if (chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION) {
+        if (chooser.showSaveDialog(owner) == JFileChooser.APPROVE_OPTION) {
             fileName = chooser.getSelectedFile().getAbsolutePath();
         }
         return fileName;
@@ -550,19 +549,19 @@ public class CourtFilingUtils {
         return (appRoot + actFolderId + File.separatorChar + year + File.separatorChar + pathSegment);
     }
 
-    public static boolean isIntroductiveAct(String descrizione) {
+    public static boolean isIntroductiveAct(String namespace) {
         // atto introduttivo, escluso SIECIC
-        if (descrizione != null && !descrizione.toLowerCase().contains("siecic")
-                && descrizione.toLowerCase().contains("introduttivi")) {
+        if (namespace != null && !namespace.toLowerCase().contains("siecic")
+                && namespace.toLowerCase().contains("introduttivi")) {
             return true;
         }
         return false;
     }
 
-    public static int findActTypeIndex(String docDesc) {
-        if (docDesc != null && docDesc.length() > 0 && tableData.size() > 0) {
+    public static int findActTypeIndex(String xpath) {
+        if (xpath != null && xpath.length() > 0 && tableData.size() > 0) {
             for (int i = 0; i < ((ArrayList) tableData.get(1)).size(); i++) {
-                if (docDesc.endsWith((String) ((ArrayList) tableData.get(1)).get(i))) {
+                if (xpath.endsWith((String) ((ArrayList) tableData.get(1)).get(i))) {
                     final String curTypeCode = (String) ((ArrayList) tableData.get(0)).get(i);
                     if (curTypeCode.equals("-")) {
                         return i;		// vale per qualsiasi tipo
@@ -1019,11 +1018,9 @@ public class CourtFilingUtils {
         boolean ret = false;
 
         try {
-            File src, dest, sourceFile, destinationFile;
+            File src, dest;
             dest = new File(destFileName);
-            sourceFile = new File(sourceFileName);
-            src = sourceFile;
-            destinationFile = dest;
+            src = new File(sourceFileName);
             if (dest.exists()) {
                 dest.delete();
             }
@@ -1031,7 +1028,7 @@ public class CourtFilingUtils {
             FileChannel destination = null;
             try {
                 source = new FileInputStream(src).getChannel();
-                destination = new FileOutputStream(destinationFile).getChannel();
+                destination = new FileOutputStream(dest).getChannel();
                 source.transferTo(0, source.size(), destination);
             } finally {
                 if (source != null) {
@@ -1673,7 +1670,7 @@ public class CourtFilingUtils {
         }
     }
 
-    private static void downloadAndReplaceApp(String downloadUrl, String fileName, String remoteVersion) {
+    private static void downloadUpdate(String downloadUrl, String fileName, String remoteVersion) {
         try {
             WaitDialog dlg = new WaitDialog();
             dlg.show(true, "Download nuovo aggiornamento in corso ...");
@@ -1720,8 +1717,7 @@ public class CourtFilingUtils {
 
     public static boolean checkForUpdates(boolean showIfNone) {
         String remoteVersion;
-        String propertiesFName = downloadBaseUrl;
-        String fileURL = (CourtFilingUtils.connectionMode == EditMode.evoslNone) ? propertiesFName + "RT/" : propertiesFName + "ES/";
+        String fileURL = (CourtFilingUtils.connectionMode == EditMode.evoslNone) ? downloadBaseUrl + "RT/" : downloadBaseUrl + "ES/";
         String distroSetupPath = fileURL + "SetupSLpct.exe";
         String distroSetupMac = fileURL + "SLpct_mac.bin";
         String distroSetupLinux = fileURL + "SLpct_linux.tar.gz";
@@ -1798,7 +1794,7 @@ public class CourtFilingUtils {
                     final String macAppName = "SLpct" + ".app" + mac_ext;
                     String saveTo = chooseSaveFile(null, macAppName);
                     if (saveTo != null && saveTo.length() > 0) {
-                        downloadAndReplaceApp(distroSetupMac, saveTo, remoteVersion);
+                        downloadUpdate(distroSetupMac, saveTo, remoteVersion);
                     }
                 }
             } else {

@@ -108,17 +108,17 @@ public class ESFormAvvio {
       tempRoot = "/tmp/";
     }
 
-    appRoot = PrintAppDataDir.getUserDocDir();
+    appRoot = DocumentDirs.getUserDocDir();
     if (appRoot == null || appRoot.length() == 0) {
       appRoot = System.getProperty("user.home");
     }
     appRoot = withTrailingSeparator(appRoot);
     // files folder for specific user
     appRoot = appRoot + "SLpct";
-    File della = new File(appRoot);
-    if (!della.exists()) {
+    File folder = new File(appRoot);
+    if (!folder.exists()) {
       try {
-        della.mkdir();
+        folder.mkdir();
       }
       catch (Throwable e) {
         showError(e);
@@ -146,7 +146,7 @@ public class ESFormAvvio {
           skipPdfCheck = true;
         }
       }
-      attachmentsFolder = withTrailingSeparator(PrintAppDataDir.getAllUsersDocDir());
+      attachmentsFolder = withTrailingSeparator(DocumentDirs.getAllUsersDocDir());
       if ((attachmentsFolder == null) || (attachmentsFolder.length() == 0)) {
         attachmentsFolder = System.getProperty("user.home");
         java.io.File homeDir = new java.io.File(attachmentsFolder);
@@ -163,10 +163,10 @@ public class ESFormAvvio {
     }
 
     certificatesFolder = attachmentsFolder + "certs";
-    della = new File(certificatesFolder);
-    if (!(della.exists())) {
+    folder = new File(certificatesFolder);
+    if (!(folder.exists())) {
       try {
-        della.mkdirs();
+        folder.mkdirs();
       }
       catch (Throwable e) {
         showError(e);
@@ -267,7 +267,7 @@ public class ESFormAvvio {
 
       cachedOffices = AvvocatiXml.parseAvvocati(appRoot + "Avvocati.xml");
 
-      if (autoCheckEnabled) {
+      if (logToFile) {
         // imposto file di log
         FileHandler fh = new FileHandler(appRoot + "slpctlog%g.log", 2097150, 2, true);
         fh.setFormatter(new SimpleFormatter());
@@ -360,13 +360,13 @@ public class ESFormAvvio {
       setBusyCursor(false, main);
     }
 
-    della = new File(certificatesFolder);
-    if ((!(della.exists())) || (della.listFiles() == null) || (della.listFiles().length == 0)) {
+    folder = new File(certificatesFolder);
+    if ((!(folder.exists())) || (folder.listFiles() == null) || (folder.listFiles().length == 0)) {
       int selection = askConfirm(null,
         "Nessun certificato presente: si proceder\u00e0 adesso\r\n" +
           "all'installazione dei certificati degli uffici giudiziari.\r\n" +
           "Proseguire con l'installazione?",
-        JOptionPane.YES_NO_OPTION, 0);
+        JOptionPane.YES_NO_OPTION, JOptionPane.YES_OPTION);
 
       if (selection == JOptionPane.YES_OPTION) {
         installCertificates();

@@ -133,25 +133,25 @@ public final class MainFrame extends JFrame {
 
 			///////////////////////////////////////////////
 			ArrayList<Image> icons = new ArrayList<>();
-			BufferedImage blurbImg = null;
+			BufferedImage iconImg = null;
 
-			if ((blurbImg = ImageIO.read(getClass().getResource("images/app1616.png"))) != null) {
-				icons.add(blurbImg);
+			if ((iconImg = ImageIO.read(getClass().getResource("images/app1616.png"))) != null) {
+				icons.add(iconImg);
 			}
-			if ((blurbImg = ImageIO.read(getClass().getResource("images/app3232.png"))) != null) {
-				icons.add(blurbImg);
+			if ((iconImg = ImageIO.read(getClass().getResource("images/app3232.png"))) != null) {
+				icons.add(iconImg);
 			}
-			if ((blurbImg = ImageIO.read(getClass().getResource("images/app4848.png"))) != null) {
-				icons.add(blurbImg);
+			if ((iconImg = ImageIO.read(getClass().getResource("images/app4848.png"))) != null) {
+				icons.add(iconImg);
 			}
-			if ((blurbImg = ImageIO.read(getClass().getResource("images/app6464.png"))) != null) {
-				icons.add(blurbImg);
+			if ((iconImg = ImageIO.read(getClass().getResource("images/app6464.png"))) != null) {
+				icons.add(iconImg);
 			}
-			if ((blurbImg = ImageIO.read(getClass().getResource("images/app9696.png"))) != null) {
-				icons.add(blurbImg);
+			if ((iconImg = ImageIO.read(getClass().getResource("images/app9696.png"))) != null) {
+				icons.add(iconImg);
 			}
-			if ((blurbImg = ImageIO.read(getClass().getResource("images/app128128.png"))) != null) {
-				icons.add(blurbImg);
+			if ((iconImg = ImageIO.read(getClass().getResource("images/app128128.png"))) != null) {
+				icons.add(iconImg);
 			}
 
 			setIconImages(icons);
@@ -184,10 +184,9 @@ public final class MainFrame extends JFrame {
 	 */
 	public final void closeApplication() {
 		boolean quit = false;
-		MainFrame frame = this;
 
-		if (frame.getMainContentPane().editing && frame.getMainContentPane().isDataEmpty() || frame.getMainContentPane().viewing) {
-			SLpctToSL.submitDocument(!frame.getMainContentPane().isReadOnly, true);
+		if (getMainContentPane().editing && getMainContentPane().isDataEmpty() || getMainContentPane().viewing) {
+			SLpctToSL.submitDocument(!getMainContentPane().isReadOnly, true);
 			quit = true;
 		}
 		else {
@@ -196,23 +195,23 @@ public final class MainFrame extends JFrame {
 				msg = "Salvare eventuali modifiche al deposito effettuate fino a questo momento?";
 			}
 
-			int response = CourtFilingUtils.askConfirmDefault(frame, msg, 1);
+			int response = CourtFilingUtils.askConfirmDefault(this, msg, JOptionPane.YES_NO_CANCEL_OPTION);
 			switch (response) {
-			case (0): // Yes
-				if (frame.getMainContentPane().saveAct(false)) {
+			case JOptionPane.YES_OPTION: // Yes
+				if (getMainContentPane().saveAct(false)) {
 					// se salvato si puo' depositare
 					SLpctToSL.submitDocument(true, true);
 					quit = true;
 				}
 				break;
 
-			case (1): // No
+			case JOptionPane.NO_OPTION: // No
 				SLpctToSL.submitDocument(false, true);
 				quit = true;
 				
 				break;
 
-			case (2): // Cancel
+			case JOptionPane.CANCEL_OPTION: // Cancel
 				break;
 			}
 		}
@@ -287,8 +286,8 @@ public final class MainFrame extends JFrame {
 	public final void updateCertificates() {
 		// conferma aggiornamento
 		int response = CourtFilingUtils.askConfirmDefault(this, "Aggiornare i certificati degli uffici giudiziari?\r\n\r\n" 
-		+ "(Se si prosegue per rendere effettive le modifiche sarà poi necessario uscire da SL pct e rientrare)" + "\r\n\r\n", 0);
-		if (response == 0) { // Yes
+		+ "(Se si prosegue per rendere effettive le modifiche sarà poi necessario uscire da SL pct e rientrare)" + "\r\n\r\n", JOptionPane.YES_NO_OPTION);
+		if (response == JOptionPane.YES_OPTION) { // Yes
 			CourtFilingUtils.setBusyCursor(true, this);
 
 			CourtFilingUtils.installCertificates();
@@ -304,8 +303,8 @@ public final class MainFrame extends JFrame {
 
 		// conferma aggiornamento
 		int response = CourtFilingUtils.askConfirmDefault(this, "Aggiornare l'elenco degli atti disponibili?\r\n\r\n" 
-		+ "(Se si prosegue per rendere effettive le modifiche sarà poi necessario uscire da SL pct e rientrare)" + "\r\n\r\n", 0);
-		if (response == 0) { // Yes
+		+ "(Se si prosegue per rendere effettive le modifiche sarà poi necessario uscire da SL pct e rientrare)" + "\r\n\r\n", JOptionPane.YES_NO_OPTION);
+		if (response == JOptionPane.YES_OPTION) { // Yes
 			try {
 				CourtFilingUtils.downloadActsTable();
 				

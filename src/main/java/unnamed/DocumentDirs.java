@@ -8,7 +8,7 @@ import javax.swing.filechooser.FileSystemView;
  * Cartelle documenti di Windows: dell'utente e comune a tutti gli utenti.
  * Sugli altri sistemi restituisce "" e il chiamante ripiega su user.home.
  */
-public final class PrintAppDataDir {
+public final class DocumentDirs {
 
   public static String getUserDocDir() {
     if (!CourtFilingUtils.isWindows) {
