@@ -87,7 +87,7 @@ public final class FilingPanel
     private ActionListener ruoloListener = new RuoloActionListener(this);
     private ActionListener oggettoListener = new OggettoActionListener(this);
     private ActionListener gradoListener = new GradoActionListener(this);
-    private ListSelectionListener attoSelectionListener = new PanelSelectionListener(this);
+    private ListSelectionListener attoSelectionListener = new AttoSelectionListener(this);
 
     public FilingPanel(int width, int height) {
         panelWidth = width;
@@ -168,35 +168,35 @@ public final class FilingPanel
                             CourtFilingUtils.userDirName + File.separatorChar +
                 "Atti" + File.separatorChar;
         }
-        String careStg = config.getProperty("VersioneSchema");
-        if (careStg != null && careStg.length() > 0) {
-            if (careStg.equals("Schema20131024"))
-                careStg = "Schema20131120";
-            if (careStg.equals("Schema20131113"))
-                careStg = "Schema20131120";
-            if (! careStg.equals(CourtFilingUtils.schemaVersion)) {
-                boolean bCare = false;
+        String versioneSchema = config.getProperty("VersioneSchema");
+        if (versioneSchema != null && versioneSchema.length() > 0) {
+            if (versioneSchema.equals("Schema20131024"))
+                versioneSchema = "Schema20131120";
+            if (versioneSchema.equals("Schema20131113"))
+                versioneSchema = "Schema20131120";
+            if (! versioneSchema.equals(CourtFilingUtils.schemaVersion)) {
+                boolean usaVersione = false;
                 if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder +
                                                 "Atto.enc"))
-                    bCare = true;
+                    usaVersione = true;
                 else
-                    bCare = CourtFilingUtils.askConfirm(this,
+                    usaVersione = CourtFilingUtils.askConfirm(this,
                         "Versione schemi del file DatiAtto.xml selezionato differente da quella corrente.\r\n" +
                         "Utilizzare la versione degli schemi del file DatiAtto.xml selezionato?",
                         JOptionPane.YES_OPTION,
                         JOptionPane.NO_OPTION) ==
                         JOptionPane.YES_OPTION;
-                if (bCare)
+                if (usaVersione)
                     if (CourtFilingUtils.directoryExists(CourtFilingUtils.
-                        dataRoot + careStg)) {
-                        CourtFilingUtils.userDirName = careStg;
+                        dataRoot + versioneSchema)) {
+                        CourtFilingUtils.userDirName = versioneSchema;
                         attiDirectory = CourtFilingUtils.dataRoot +
                             CourtFilingUtils.userDirName + File.separatorChar +
                             "Atti" + File.separatorChar;
                     }
                     else
                         CourtFilingUtils.showMessage("Impossibile trovare il percorso " +
-                            CourtFilingUtils.dataRoot + careStg + ":\r\n" +
+                            CourtFilingUtils.dataRoot + versioneSchema + ":\r\n" +
                             "la cartella degli schemi è rimasta " +
                             attiDirectory,
                             JOptionPane.ERROR_MESSAGE);
@@ -392,7 +392,7 @@ public final class FilingPanel
     }
 
     private static void loadBustaAttachments() throws IOException {
-        String INI_FORMAT = "|";
+        String SEPARATOR = "|";
         CourtFilingUtils.mainActPath = "";
         CourtFilingUtils.attachments.clear();
         String busta = CourtFilingUtils.outputFolder + "busta.ini";
@@ -414,7 +414,7 @@ public final class FilingPanel
                 ai.type = AttachType.taSemplice;
                 ai.changed = false;
                 // entry format: file|type|changed|description ("," also accepted as separator)
-                int k = s.indexOf(INI_FORMAT);
+                int k = s.indexOf(SEPARATOR);
                 if (k <= 0)
                     k = s.indexOf(",taSemplice,");
                 if (k <= 0)
@@ -429,7 +429,7 @@ public final class FilingPanel
                     ai.filePath = CourtFilingUtils.outputFolder +
                                   s.substring(0, k);
                     String s1 = s.substring(k + 1);
-                    int j = s1.indexOf(INI_FORMAT);
+                    int j = s1.indexOf(SEPARATOR);
                     if (j <= 0)
                         j = s1.indexOf(",");
                     if (j > 0) {
@@ -443,7 +443,7 @@ public final class FilingPanel
                         else if (s2.equals("taRicTelematica"))
                             ai.type = AttachType.taRicTelematica;
                         s2 = s1.substring(j + 1);
-                        int l = s2.indexOf(INI_FORMAT);
+                        int l = s2.indexOf(SEPARATOR);
                         if (l <= 0)
                             l = s2.indexOf(",");
                         if (l > 0) {
@@ -609,7 +609,7 @@ public final class FilingPanel
                                       25);
                 nuovoButton.setIcon(CourtFilingUtils.loadImageIcon(
                     "images/mail-generic-2.png"));
-                nuovoButton.addActionListener(new PanelThirdForwardActionListener(this));
+                nuovoButton.addActionListener(new NuovoDepositoActionListener(this));
             }
             catch (Throwable ex) {
                 CourtFilingUtils.showError(ex);
@@ -687,7 +687,7 @@ public final class FilingPanel
                                       idBustaField.getY() - 2, getNuovoButton().getWidth(), getNuovoButton().getHeight());
                 apriButton.setIcon(CourtFilingUtils.loadImageIcon(
                     "images/folder-explore.png"));
-                apriButton.addActionListener(new PanelFourthForwardActionListener(this));
+                apriButton.addActionListener(new ApriDepositoActionListener(this));
             }
             catch (Throwable ex) {
                 CourtFilingUtils.showError(ex);
@@ -737,12 +737,10 @@ public final class FilingPanel
                 lblAppLogo.setIcon(CourtFilingUtils.loadImageIcon(
                     "images/app6464.png"));
                 contentPanel.add(lblAppLogo);
-                FormPanel p = contentPanel;
-                FieldLabel lbl2 = lblAppLogo;
                 ImageIcon logo = null;
                 FieldLabel lblLogo = null;
                 if (CourtFilingUtils.connectionMode == EditMode.evoslNone) {
-                    int l = lbl2.getX();
+                    int l = lblAppLogo.getX();
                     lblLogo = new FieldLabel();
                     if ((logo = CourtFilingUtils.loadImageIcon("images/logoRegToscana.png")) != null) {
                         lblLogo.setBounds(l + 90, 10, 86, 128);
@@ -752,12 +750,12 @@ public final class FilingPanel
                     lblLogo.setIcon(logo);
                     lblLogo.addMouseListener(new ExtraLinkListener());
                     lblLogo.setCursor(new Cursor(Cursor.HAND_CURSOR));
-                    p.add(lblLogo);
+                    contentPanel.add(lblLogo);
                 }
                 else {
-                    final Rectangle r = lbl2.getBounds();
+                    final Rectangle r = lblAppLogo.getBounds();
                     r.x = r.x + 40;
-                    lbl2.setBounds(r);
+                    lblAppLogo.setBounds(r);
                 }
                 codFiscSenderLabel = createLabel("lbCodFiscSender",
                     "Codice fiscale del mittente", 20, 10);
@@ -780,7 +778,7 @@ public final class FilingPanel
                                             codFiscSenderCombo.getX(),
                                             cartellaLabel.getY(),
                                             265, v1, v1, -1);
-                ((JTextField)cartellaCombo.getEditor().getEditorComponent()).setDocument(new FilterTextField(this,
+                ((JTextField)cartellaCombo.getEditor().getEditorComponent()).setDocument(new FolderNameDocument(this,
                     30,
                     false));
                 cartellaCombo.setEditable(false);
@@ -796,7 +794,7 @@ public final class FilingPanel
                 idBustaField.setBounds(codFiscSenderCombo.getX(),
                                        idBustaLabel.getY(),
                                        cartellaCombo.getWidth(), rowHeight);
-                idBustaField.setDocument(new FilterTextField(this, 60, false));
+                idBustaField.setDocument(new FolderNameDocument(this, 60, false));
                 contentPanel.add(idBustaField);
                 contentPanel.add(getNuovoButton());
                 contentPanel.add(getApriButton());
@@ -843,7 +841,7 @@ public final class FilingPanel
                 oggettoButton.setToolTipText("Oggetto");
                 oggettoButton.setIcon(CourtFilingUtils.loadImageIcon(
                     "images/folder-explore.png"));
-                oggettoButton.addActionListener(new PanelForwardActionListener(this));
+                oggettoButton.addActionListener(new OggettoButtonActionListener(this));
                 contentPanel.add(oggettoButton);
                 if (CourtFilingUtils.verboseErrors &&
                     CourtFilingUtils.connectionMode == EditMode.evoslNone) {
@@ -856,7 +854,7 @@ public final class FilingPanel
                     reloadButton.setToolTipText("Reload atto");
                     reloadButton.setIcon(CourtFilingUtils.loadImageIcon(
                         "images/tag.png"));
-                    reloadButton.addActionListener(new PanelSecondForwardActionListener(this));
+                    reloadButton.addActionListener(new ReloadAttoActionListener(this));
                     contentPanel.add(reloadButton);
                 }
                 v1 = new Vector();
@@ -875,7 +873,7 @@ public final class FilingPanel
                     "Attore - Appellante - Ricorrente",
                     "Convenuto - Appellato - Resistente"
                 };
-                String[] _tiatt = {
+                String[] tipiAtto = {
                     "Ricorso",
                     "Citazione",
                     "Altro"
@@ -894,8 +892,8 @@ public final class FilingPanel
                     250, vparte, vparte, -1);
                 contentPanel.add(tipoParteCombo);
                 Vector vatto = new Vector();
-                for (int i = 0; i < _tiatt.length; i++)
-                    vatto.add(_tiatt[i]);
+                for (int i = 0; i < tipiAtto.length; i++)
+                    vatto.add(tipiAtto[i]);
                 tipoAttoLabel = createLabel("",
                                             "Tipo Atto",
                                             tipoParteCombo.getX() +
@@ -957,68 +955,66 @@ public final class FilingPanel
     }
 
     public final void onRegistroChanged() {
-        FilingPanel self = this;
         String reg = CourtFilingUtils.unusedTypes[registroCombo.
             getSelectedIndex()][0];
-        self.ruoloCodes.clear();
-        self.ruoloCombo.removeAllItems();
+        ruoloCodes.clear();
+        ruoloCombo.removeAllItems();
         if (reg.equals("CC")) {
-            self.ruoloCodes.add("0");
-            self.ruoloCodes.add("1");
-            self.ruoloCodes.add("3");
+            ruoloCodes.add("0");
+            ruoloCodes.add("1");
+            ruoloCodes.add("3");
         }
         else if (reg.equals("VG"))
-            self.ruoloCodes.add("4");
+            ruoloCodes.add("4");
         else if (reg.equals("LAV"))
-            self.ruoloCodes.add("2");
+            ruoloCodes.add("2");
         else if (reg.equals("EC"))
-            self.ruoloCodes.add("5");
+            ruoloCodes.add("5");
         else if (reg.equals("EI"))
-            self.ruoloCodes.add("6");
+            ruoloCodes.add("6");
         else if (reg.equals("PRCONC")) {
-            self.ruoloCodes.add("A");
-            self.ruoloCodes.add("B");
-            self.ruoloCodes.add("C");
-            self.ruoloCodes.add("D");
+            ruoloCodes.add("A");
+            ruoloCodes.add("B");
+            ruoloCodes.add("C");
+            ruoloCodes.add("D");
         }
         else if (reg.equals("SICID")) {
-            self.ruoloCodes.add("0");
-            self.ruoloCodes.add("1");
-            self.ruoloCodes.add("2");
-            self.ruoloCodes.add("3");
-            self.ruoloCodes.add("4");
+            ruoloCodes.add("0");
+            ruoloCodes.add("1");
+            ruoloCodes.add("2");
+            ruoloCodes.add("3");
+            ruoloCodes.add("4");
         }
         else if (reg.equals("ESEC")) {
-            self.ruoloCodes.add("5");
-            self.ruoloCodes.add("6");
+            ruoloCodes.add("5");
+            ruoloCodes.add("6");
         }
         else if (reg.equals("CONC")) {
-            self.ruoloCodes.add("A");
-            self.ruoloCodes.add("B");
-            self.ruoloCodes.add("C");
-            self.ruoloCodes.add("D");
+            ruoloCodes.add("A");
+            ruoloCodes.add("B");
+            ruoloCodes.add("C");
+            ruoloCodes.add("D");
         }
         if (reg.equals("PRCONC") || reg.equals("CONC"))
-            self.ruoloLabel.setText("Rito");
+            ruoloLabel.setText("Rito");
         else
-            self.ruoloLabel.setText("Ruolo");
+            ruoloLabel.setText("Ruolo");
         if (reg.equals("SICID") || reg.equals("ESEC") || reg.equals("CONC")) {
-            self.gradoLabel.setVisible(false);
-            self.gradoCombo.setVisible(false);
+            gradoLabel.setVisible(false);
+            gradoCombo.setVisible(false);
         }
         else {
-            self.gradoLabel.setVisible(true);
-            self.gradoCombo.setVisible(true);
+            gradoLabel.setVisible(true);
+            gradoCombo.setVisible(true);
         }
-        if (self.ruoloCodes.size() > 0) {
-            self.ruoloCombo.removeActionListener(self.ruoloListener);
-            for (int i = 0; i < self.ruoloCodes.size(); i++)
-                self.ruoloCombo.addItem(CourtFilingUtils.
-                                        sectionDescriptionById( (String) self.
-                    ruoloCodes.elementAt(i)));
-            self.ruoloCombo.setSelectedIndex(0);
-            self.ruoloCombo.addActionListener(self.ruoloListener);
-            self.loadOggetti( (String) self.ruoloCodes.elementAt(0));
+        if (ruoloCodes.size() > 0) {
+            ruoloCombo.removeActionListener(ruoloListener);
+            for (int i = 0; i < ruoloCodes.size(); i++)
+                ruoloCombo.addItem(CourtFilingUtils.
+                                        sectionDescriptionById( (String) ruoloCodes.elementAt(i)));
+            ruoloCombo.setSelectedIndex(0);
+            ruoloCombo.addActionListener(ruoloListener);
+            loadOggetti( (String) ruoloCodes.elementAt(0));
         }
     }
 
@@ -1148,34 +1144,34 @@ public final class FilingPanel
         rootNames.clear();
         fileNames.clear();
         for (i = 0; i < ((ArrayList) (attoTable.get(0))).size(); i++) {
-            String s1, s2, s3, s4 = "";
-            boolean b1, b2 = true, b3, b4 = true;
-            b1 = true;
-            s1 = ((String) (((ArrayList) (attoTable.get(0))).get(i))).
+            String attoRegistro, attoRuolo, attoGrado, prefix = "";
+            boolean visibile, okRuolo = true, okRegistro, okGrado = true;
+            visibile = true;
+            attoRegistro = ((String) (((ArrayList) (attoTable.get(0))).get(i))).
                 toUpperCase();
-            s2 = ((String) (((ArrayList) (attoTable.get(1))).get(i))).
+            attoRuolo = ((String) (((ArrayList) (attoTable.get(1))).get(i))).
                 toUpperCase();
-            s3 = ((String) (((ArrayList) (attoTable.get(2))).get(i))).
+            attoGrado = ((String) (((ArrayList) (attoTable.get(2))).get(i))).
                 toUpperCase();
             String acr = (String) ( (ArrayList) (attoTable.get(4))).get(i);
             if (acr.equals("-")) {
                 if (CourtFilingUtils.debugLogging) {
-                    s4 = "(*) ";
-                    b1 = true;
+                    prefix = "(*) ";
+                    visibile = true;
                 }
                 else
-                    b1 = false;
+                    visibile = false;
             }
-            b3 = s1.equals(registro);
-            if (!s2.equals("-")) {
-                if (s2.length() == 1)
-                    b2 = s2.equals(ruolo.substring(0, 1));
+            okRegistro = attoRegistro.equals(registro);
+            if (!attoRuolo.equals("-")) {
+                if (attoRuolo.length() == 1)
+                    okRuolo = attoRuolo.equals(ruolo.substring(0, 1));
                 else
-                    b2 = s2.equals(ruolo);
+                    okRuolo = attoRuolo.equals(ruolo);
             }
-            if (!s3.equals("-"))
-                b4 = s3.equals(grado);
-            if (b1 && b3 && b2 && b4) {
+            if (!attoGrado.equals("-"))
+                okGrado = attoGrado.equals(grado);
+            if (visibile && okRegistro && okRuolo && okGrado) {
                 String ns = (String) (((ArrayList) (attoTable.get(3))).get(i));
                 String rn = (String) (((ArrayList) (attoTable.get(5))).get(i));
                 codes.add(acr);
@@ -1187,7 +1183,7 @@ public final class FilingPanel
                 }
                 if (rn != null)
                     rn = rn.trim();
-                names.add(s4 + ns + rn);
+                names.add(prefix + ns + rn);
                 String str = (String) (((ArrayList) (attoTable.get(6))).get(i));
                 String[] sa = str.split("}\\:");
                 ns = sa[0];
@@ -1196,8 +1192,8 @@ public final class FilingPanel
                 rn = sa[1];
                 namespaces.add(ns);
                 rootNames.add(rn);
-                String s9 = (String) (((ArrayList) (attoTable.get(7))).get(i));
-                fileNames.add(s9);
+                String fileName = (String) (((ArrayList) (attoTable.get(7))).get(i));
+                fileNames.add(fileName);
             }
         }
     }
@@ -1489,7 +1485,6 @@ public final class FilingPanel
                     new OggettoSearchDialog(ruolo, oggetto, ruolo, panel.prconcCode);
                 if (dialog.showDialog()) {
                     selected = true;
-                    String selectedRuolo = dialog.selectedRuolo;
                     oggetto = dialog.selectedOggetto;
                 }
                 dialog.dispose();

@@ -76,8 +76,6 @@ public class RoleNode {
     //
     @Override
     public String toString() {
-        String desc = code + " - " + description;
-
-        return desc;
+        return code + " - " + description;
     }
 }

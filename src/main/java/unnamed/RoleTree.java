@@ -31,30 +31,28 @@ public final class RoleTree extends RoleNode {
     //~ Methods --------------------------------------------------------------------------------------------------------
 
     private RoleNode buildRole(String roleCode, String roleDesc) {
-        RoleTree tree = this;
-        
         RoleNode[] subjects;
         
         Vector subjectNodes = new Vector();
 
-        for (int i = 0; i < ((ArrayList) tree.subjectTable.get(0)).size(); i++) {
-            String ruolo = (String) ((ArrayList) tree.subjectTable.get(0)).get(i);
+        for (int i = 0; i < ((ArrayList) subjectTable.get(0)).size(); i++) {
+            String ruolo = (String) ((ArrayList) subjectTable.get(0)).get(i);
 
             if (!ruolo.equals(roleCode))
                 continue;
 
-            String materia = (String) ((ArrayList) tree.subjectTable.get(1)).get(i);
-            String descrMateria = (String) ((ArrayList) tree.subjectTable.get(2)).get(i);
+            String materia = (String) ((ArrayList) subjectTable.get(1)).get(i);
+            String descrMateria = (String) ((ArrayList) subjectTable.get(2)).get(i);
 
             boolean okSubject = true;
 
-            if ((tree.subjectFilter != null) && (tree.subjectFilter.length() > 0)) {
-                if (!materia.equals(tree.subjectFilter))
+            if ((subjectFilter != null) && (subjectFilter.length() > 0)) {
+                if (!materia.equals(subjectFilter))
                     okSubject = false;
             }
 
             if (okSubject) {
-                RoleNode[] objNodes = tree.buildObjects(roleCode + materia);
+                RoleNode[] objNodes = buildObjects(roleCode + materia);
                 RoleNode subjNode = new RoleNode(materia, descrMateria, NodeType.trMateria, objNodes);
 
                 subjectNodes.add(subjNode);

@@ -7,7 +7,7 @@ import javax.swing.event.ListSelectionListener;
  * Classe dedicata a trattare l'evento di selezione di un atto.
  *
  */
-final class PanelSelectionListener implements ListSelectionListener {
+final class AttoSelectionListener implements ListSelectionListener {
 
 	/**
 	 * Pannello al quale inoltrare l'evento.
@@ -19,7 +19,7 @@ final class PanelSelectionListener implements ListSelectionListener {
 	 * 
 	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	PanelSelectionListener(FilingPanel ownerParam) {
+	AttoSelectionListener(FilingPanel ownerParam) {
 
 		super();
 

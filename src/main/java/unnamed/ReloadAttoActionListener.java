@@ -7,19 +7,19 @@ import java.awt.event.ActionListener;
  * Inoltra il click del mouse sul tasto al pannello proprietario.
  *
  */
-final class PanelForwardActionListener implements ActionListener {
+final class ReloadAttoActionListener implements ActionListener {
 
 	/**
-	 * Pannello nel quale inoltrare l'evento generato dal componente grafico.
+	 * Pannello nel quale inoltrare l'evento intercettato.
 	 */
 	private FilingPanel owner;
 
 	/**
 	 * Inizializza l'inoltro degli eventi al pannello.
 	 * 
-	 * @param ownerParam Classe che ospitera' l'evento.
+	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	PanelForwardActionListener(FilingPanel ownerParam) {
+	ReloadAttoActionListener(FilingPanel ownerParam) {
 
 		super();
 
@@ -27,7 +27,7 @@ final class PanelForwardActionListener implements ActionListener {
 	}
 
 	/**
-	 * Sviluppa la chiamata dell'evento gestito dal pannello.
+	 * Gestione dell'evento di clic del mouse sul tasto previsto.
 	 * 
 	 * @param
 	 * ae che e' associato all'evento.
@@ -35,7 +35,6 @@ final class PanelForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		FilingPanel.onOggettoButton(owner, ae);
+		FilingPanel.onReloadAtto(owner, ae);
 	}
-
 }

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Inoltra il click del mouse sul tasto al pannello proprietario.
  *
  */
-final class PanelFourthForwardActionListener implements ActionListener {
+final class ApriDepositoActionListener implements ActionListener {
 
 	/**
 	 * Pannello che dovra' ricevere l'evento.
@@ -19,7 +19,7 @@ final class PanelFourthForwardActionListener implements ActionListener {
 	 * 
 	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	PanelFourthForwardActionListener(FilingPanel ownerParam) {
+	ApriDepositoActionListener(FilingPanel ownerParam) {
 
 		super();
 

@@ -4,9 +4,9 @@ import app.ui.TextLimitDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 
-public final class FilterTextField extends TextLimitDocument {
+public final class FolderNameDocument extends TextLimitDocument {
 
-	public FilterTextField(FilingPanel owner, int sizeParam, boolean aChoice) {
+	public FolderNameDocument(FilingPanel owner, int sizeParam, boolean aChoice) {
 		
 		super(sizeParam, false);
 	}
@@ -19,14 +19,14 @@ public final class FilterTextField extends TextLimitDocument {
 
 		boolean flag = false;
 		char cp = 0;
-		int codePoint = 0;
+		int charType = 0;
 
 		String extra = "-_ .()";
 
 		for (int i = 0; i < str.length(); i++) {
 			cp = str.charAt(i);
-			codePoint = Character.getType(cp);
-			if (codePoint == Character.LOWERCASE_LETTER || codePoint == Character.UPPERCASE_LETTER || codePoint == Character.DECIMAL_DIGIT_NUMBER || extra.indexOf(cp) >= 0) {
+			charType = Character.getType(cp);
+			if (charType == Character.LOWERCASE_LETTER || charType == Character.UPPERCASE_LETTER || charType == Character.DECIMAL_DIGIT_NUMBER || extra.indexOf(cp) >= 0) {
 				flag = true;
 			}
 			else {

@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Inoltra il click del mouse sul tasto al pannello proprietario.
  *
  */
-final class PanelThirdForwardActionListener implements ActionListener {
+final class NuovoDepositoActionListener implements ActionListener {
 
 	/**
 	 * Pannello nel quale richiamare l'evento generato dal componente grafico del programma.
@@ -19,7 +19,7 @@ final class PanelThirdForwardActionListener implements ActionListener {
 	 * 
 	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	PanelThirdForwardActionListener(FilingPanel ownerParam) {
+	NuovoDepositoActionListener(FilingPanel ownerParam) {
 
 		super();
 

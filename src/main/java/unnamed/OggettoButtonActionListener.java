@@ -7,19 +7,19 @@ import java.awt.event.ActionListener;
  * Inoltra il click del mouse sul tasto al pannello proprietario.
  *
  */
-final class PanelSecondForwardActionListener implements ActionListener {
+final class OggettoButtonActionListener implements ActionListener {
 
 	/**
-	 * Pannello nel quale inoltrare l'evento intercettato.
+	 * Pannello nel quale inoltrare l'evento generato dal componente grafico.
 	 */
 	private FilingPanel owner;
 
 	/**
 	 * Inizializza l'inoltro degli eventi al pannello.
 	 * 
-	 * @param ownerParam Pannello che riceve l'evento.
+	 * @param ownerParam Classe che ospitera' l'evento.
 	 */
-	PanelSecondForwardActionListener(FilingPanel ownerParam) {
+	OggettoButtonActionListener(FilingPanel ownerParam) {
 
 		super();
 
@@ -27,7 +27,7 @@ final class PanelSecondForwardActionListener implements ActionListener {
 	}
 
 	/**
-	 * Gestione dell'evento di clic del mouse sul tasto previsto.
+	 * Sviluppa la chiamata dell'evento gestito dal pannello.
 	 * 
 	 * @param
 	 * ae che e' associato all'evento.
@@ -35,6 +35,7 @@ final class PanelSecondForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		FilingPanel.onReloadAtto(owner, ae);
+		FilingPanel.onOggettoButton(owner, ae);
 	}
+
 }
