@@ -38,7 +38,7 @@ public final class ActPanel extends WizardPanel
   protected boolean editing = false;
   protected boolean viewing = false;
   // Altezza disponibile per il contenuto
-  private int contentOffset = 0;
+  private int contentHeight = 0;
   // Se attivo solo visualizzazione
   protected boolean isReadOnly = false;
   // Primo passaggio dall'editor dei dati
@@ -165,7 +165,7 @@ public final class ActPanel extends WizardPanel
       {
         for (int nData = 0; nData < dataNodes.size(); nData++)
         {
-          Element elementData = (Element)dataNodes.elementAt(nData);
+          Element elementData = dataNodes.elementAt(nData);
           String nodeName = elementData.getNodeName();
           if (nodeName.equals(anagPrefix + "cognome"))
             result.cognome = XmlUtils.getTextValue(elementData);
@@ -287,8 +287,8 @@ public final class ActPanel extends WizardPanel
       {
         // Estrae info relative all'avvocato
         Element actItem = (Element)actItems.item(nActItem);
-        Avvocato actor = parseLawyer(actItem);
-        CourtFilingUtils.actTypes.add(actor);
+        Avvocato lawyer = parseLawyer(actItem);
+        CourtFilingUtils.actTypes.add(lawyer);
       }
     }
 
@@ -307,7 +307,7 @@ public final class ActPanel extends WizardPanel
         {
           for (int nItem = 0; nItem < dataItems.size(); nItem++)
           {
-            Element el = (Element)dataItems.elementAt(nItem);
+            Element el = dataItems.elementAt(nItem);
             String elName = el.getNodeName();
             if (elName.equals(actsPrefix + "Importo"))
             {
@@ -338,7 +338,7 @@ public final class ActPanel extends WizardPanel
       boolean actorFound = false;
 
       // Estrae la parte corrente
-      Party actor = (Party)parties.elementAt(nParty);
+      Party actor = parties.elementAt(nParty);
       for (int nLawyer = 0; nLawyer < CourtFilingUtils.actTypes.size(); nLawyer++)
       {
         // Estrae l'avvocato corrente
@@ -519,7 +519,7 @@ public final class ActPanel extends WizardPanel
         if (!this.isReadOnly)
         {
           // Richiede conferma operazione
-          final int CONFIRMATION_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + "Si è scelto di rigenerare completamente la busta.\r\n" + "Se si prosegue questa busta verrà INVALIDATA, dovrà essere " + "rielaborata e rifirmata.\r\n" + "Proseguire?", 0);
+          final int CONFIRMATION_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + "Si è scelto di rigenerare completamente la busta.\r\n" + "Se si prosegue questa busta verrà INVALIDATA, dovrà essere " + "rielaborata e rifirmata.\r\n" + "Proseguire?", JOptionPane.YES_NO_OPTION);
           if (CONFIRMATION_RESPONSE != JOptionPane.YES_OPTION)
             return false;
 
@@ -537,7 +537,7 @@ public final class ActPanel extends WizardPanel
       else
       {
         // Richiede conferma per invalidare la busta esistente
-        int CONFIRMATION_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + "Per questo atto è già presente una busta.\r\n" + "Il salvataggio di eventuali modifiche ai dati dell'atto comporterà " + "l'INVALIDAZIONE della busta creata in precedenza.\r\n" + "Salvare comunque?", 0);
+        int CONFIRMATION_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + "Per questo atto è già presente una busta.\r\n" + "Il salvataggio di eventuali modifiche ai dati dell'atto comporterà " + "l'INVALIDAZIONE della busta creata in precedenza.\r\n" + "Salvare comunque?", JOptionPane.YES_NO_OPTION);
         if (CONFIRMATION_RESPONSE != JOptionPane.YES_OPTION)
           return false;
       }
@@ -551,7 +551,7 @@ public final class ActPanel extends WizardPanel
     if (this.schemaModel == null)
     {
       // Mostra messaggio
-      CourtFilingUtils.showMessage("schemaModel non impostato: impossibile creare file xml", JOptionPane.OK_OPTION);
+      CourtFilingUtils.showMessage("schemaModel non impostato: impossibile creare file xml", JOptionPane.ERROR_MESSAGE);
       return false;
     }
 
@@ -579,7 +579,7 @@ public final class ActPanel extends WizardPanel
       if (!checkParties(doc, tempMessage))
       {
         // Segnala errore nella struttura dati
-        CourtFilingUtils.showMessage(tempMessage[0], JOptionPane.OK_OPTION);
+        CourtFilingUtils.showMessage(tempMessage[0], JOptionPane.ERROR_MESSAGE);
         return false;
       }
       else
@@ -590,14 +590,12 @@ public final class ActPanel extends WizardPanel
         // Protegge la verifica con blocco try-catch
         try
         {
-          // Carica lo schema
-          String schemafile = this.schemaFile;
           // Converte l'oggetto Document in stringa
           String xml = XmlUtils.serialize(doc);
 
           // Recupera lo schema
           SchemaFactory sfactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-          Schema schema = sfactory.newSchema(new File(schemafile));
+          Schema schema = sfactory.newSchema(new File(this.schemaFile));
           ValidatorHandler vhandler = schema.newValidatorHandler();
           vhandler.setContentHandler(handler);
           vhandler.setErrorHandler(handler);
@@ -653,7 +651,7 @@ public final class ActPanel extends WizardPanel
           // Se l'avvocato non è tra gli avvocati
           if (senderNotFound)
           {
-            CourtFilingUtils.showMessage("L'avvocato mittente non è stato inserito tra gli avvocati del procedimento", JOptionPane.OK_OPTION);
+            CourtFilingUtils.showMessage("L'avvocato mittente non è stato inserito tra gli avvocati del procedimento", JOptionPane.ERROR_MESSAGE);
             return false;
           }
         }
@@ -710,7 +708,7 @@ public final class ActPanel extends WizardPanel
                 String msg = "Alle seguenti parti non è stato impostato l'avvocato:\r\n" + errorList + "\r\n" + "Proseguire comunque?";
 
                 // Mostra richiesta conferma
-                int OVERRIDE_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + msg, 0);
+                int OVERRIDE_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + msg, JOptionPane.YES_NO_OPTION);
                 if (OVERRIDE_RESPONSE != JOptionPane.YES_OPTION)
                   return false;
               }
@@ -725,7 +723,7 @@ public final class ActPanel extends WizardPanel
                 String msg = "Alle seguenti controparti non è stato impostato l'avvocato:\r\n" + errorList + "\r\n" + "Proseguire comunque?";
 
                 // Mostra richiesta conferma
-                int OVERRIDE_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + msg, 0);
+                int OVERRIDE_RESPONSE = CourtFilingUtils.askConfirmDefault(this, "ATTENZIONE\n" + msg, JOptionPane.YES_NO_OPTION);
                 if (OVERRIDE_RESPONSE != JOptionPane.YES_OPTION)
                   return false;
               }
@@ -777,7 +775,7 @@ public final class ActPanel extends WizardPanel
       if (!CourtFilingUtils.deleteDirectoryContents(CourtFilingUtils.outputFolder))
       {
         // Mostra messaggio informativo
-        CourtFilingUtils.showMessage("Impossibile ripulire la cartella:\r\n" + CourtFilingUtils.outputFolder, JOptionPane.OK_OPTION);
+        CourtFilingUtils.showMessage("Impossibile ripulire la cartella:\r\n" + CourtFilingUtils.outputFolder, JOptionPane.ERROR_MESSAGE);
         return false;
       }
     }
@@ -848,10 +846,7 @@ public final class ActPanel extends WizardPanel
   public final void startEditing()
   {
     // Calcola offset in altezza per contenuto
-    final int MONITOR_HEIGHT = CourtFilingUtils.pendingCount;
-    final int ENVELOPE_WIDTH = getMonitorPanel().getPreferredSize().width;
-    final int MAX_OFFSET = CourtFilingUtils.errorCount - getButtonPanel().getPreferredSize().height;
-    this.contentOffset = MAX_OFFSET;
+    this.contentHeight = CourtFilingUtils.errorCount - getButtonPanel().getPreferredSize().height;
 
     // Se in modalità modifica resetta cartella registro
     if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
@@ -862,7 +857,7 @@ public final class ActPanel extends WizardPanel
     }
 
     // Crea il pannello dati del filing
-    FilingPanel firstPanel = new FilingPanel(CourtFilingUtils.windowWidth, this.contentOffset);
+    FilingPanel firstPanel = new FilingPanel(CourtFilingUtils.windowWidth, this.contentHeight);
     this.editorPanel = firstPanel;
 
     // Inizializza il pannello
@@ -961,12 +956,12 @@ public final class ActPanel extends WizardPanel
   void showEnvelopeView()
   {
     // Rimuove il pannello corrente
-    ParticleInfo info = currentEntry(state);
+    WizardStep info = currentEntry(state);
     if (info != null)
-      this.remove(info.type);
+      this.remove(info.panel);
 
     // Crea nuovo pannello di visualizzazione
-    this.viewPanel = new BustaPanel(editorPanel, schemaPackage, schemaRootName, isReadOnly, CourtFilingUtils.pendingCount, contentOffset);
+    this.viewPanel = new BustaPanel(editorPanel, schemaPackage, schemaRootName, isReadOnly, CourtFilingUtils.pendingCount, contentHeight);
 
     // Modifica visibilità pulsanti
     getMonitorPanel().setVisible(false);
@@ -1011,14 +1006,14 @@ public final class ActPanel extends WizardPanel
         String[] schemaFileOut = new String[1];
         String[] packageOut = new String[1];
         String[] rootNameOut = new String[1];
-        boolean[] logicalData = new boolean[1];
-        boolean isUpToDate = false;
+        boolean[] resetAll = new boolean[1];
+        boolean isDataValid = false;
         if (editorPanel instanceof FilingPanel)
         {
           // Verifica dati per il filing standard
-          isUpToDate = ((FilingPanel)editorPanel).prepareDeposit(schemaFileOut, packageOut, rootNameOut, logicalData);
+          isDataValid = ((FilingPanel)editorPanel).prepareDeposit(schemaFileOut, packageOut, rootNameOut, resetAll);
         }
-        if (isUpToDate)
+        if (isDataValid)
         {
           // In modalità none con busta già presente mostra direttamente la busta
           if (CourtFilingUtils.connectionMode == EditMode.evoslNone && this.firstTime && isReadOnly)
@@ -1037,7 +1032,7 @@ public final class ActPanel extends WizardPanel
 
           // Resetta l'intero filing se non ci sono dati
           if (isDataEmpty())
-            logicalData[0] = true;
+            resetAll[0] = true;
 
           // Torna alla modalità normale
           this.remove(editorPanel);
@@ -1050,7 +1045,7 @@ public final class ActPanel extends WizardPanel
           owner.updatesMenuItem.setEnabled(false);
 
           // Verifica se richiesto resettare tutti i parametri
-          if (logicalData[0] || !schemaFileOut[0].equals(schemaFile) || !packageOut[0].equals(schemaPackage) || !rootNameOut[0].equals(schemaRootName))
+          if (resetAll[0] || !schemaFileOut[0].equals(schemaFile) || !packageOut[0].equals(schemaPackage) || !rootNameOut[0].equals(schemaRootName))
           {
             // Resetta i dati esistenti
             clearData();
@@ -1133,11 +1128,11 @@ public final class ActPanel extends WizardPanel
   @Override
   public final void goBack(ActionEvent evt)
   {
-    if (!this.editing && !viewing && this.canGoBack(state))
+    if (!this.editing && !viewing && this.isAtStart(state))
     {
       // Elimina il pannello corrente
-      ParticleInfo info = currentEntry(state);
-      this.remove(info.type);
+      WizardStep info = currentEntry(state);
+      this.remove(info.panel);
 
       // Mostra il pannello primario
       showEditor();
@@ -1152,10 +1147,10 @@ public final class ActPanel extends WizardPanel
 
       // Seleziona di nuovo il pannello corrente
       finalStep = false;
-      SchemaFormPanel firstPanel = currentStep(state);
-      if (firstPanel != null)
+      SchemaFormPanel currentPanel = currentStep(state);
+      if (currentPanel != null)
       {
-        showStep(firstPanel, false);
+        showStep(currentPanel, false);
 
         // Modifica stato pulsanti wizard
         getNextButton().setEnabled(true);

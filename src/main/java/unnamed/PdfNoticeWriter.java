@@ -78,8 +78,8 @@ public final class PdfNoticeWriter
 			}
 			form.setField("VALORECAUSA", "Euro " + CourtFilingUtils.mailSubject);
 
-			StringBuilder pb = null;
-			(pb = new StringBuilder()).append("[ ATTORI / RICORRENTI / APPELLANTI ]");
+			StringBuilder pb = new StringBuilder();
+			pb.append("[ ATTORI / RICORRENTI / APPELLANTI ]");
 			pb.append("\n\n");
 			for (int i=0;i<CourtFilingUtils.pendingActs.size();i++)
 			{
@@ -122,15 +122,14 @@ public final class PdfNoticeWriter
 
 	private static StringBuilder describeParty(Party p)
 	{
-		StringBuilder sb = null;
-		(sb = new StringBuilder()).append(p.denominazione);
+		StringBuilder sb = new StringBuilder();
+		sb.append(p.denominazione);
 		if ((p.nome != null) && (p.nome.length() > 0))
 			sb.append(" ").append(p.nome);
 		sb.append(" (").append(CourtFilingUtils.partyTypeDescription(p.naturaGiuridica));
 		sb.append(")\n");
 
-		StringBuilder address = null;
-		address = new StringBuilder();
+		StringBuilder address = new StringBuilder();
 		if ((p.via != null) && (p.via.length() > 0))
 			address.append(p.via);
 		if ((p.localita != null) && (p.localita.length() > 0))

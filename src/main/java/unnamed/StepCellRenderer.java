@@ -68,15 +68,15 @@ final class StepCellRenderer extends FieldLabel implements ListCellRenderer {
 			setIconTextGap(0);
 			setVerticalTextPosition(BOTTOM);
 			setHorizontalTextPosition(CENTER);
-			setFont(list.getFont().deriveFont((new Float(10)).floatValue()));
+			setFont(list.getFont().deriveFont(10f));
 		} else {
-			String sag = entry + " (no image available)";
+			String text = entry + " (no image available)";
 			Font nfont = list.getFont();
 			if (this.cellFont == null) {
 				this.cellFont = nfont.deriveFont(Font.ITALIC);
 			}
 			setFont(cellFont);
-			setText(sag);
+			setText(text);
 		}
 		return this;
 	}

@@ -11,7 +11,7 @@ public final class WizardDialog extends JDialog
 {
     private int level = 0;
 
-    private ConfirmButton wizardPane = null;
+    private DialogWizardPanel wizardPane = null;
 
     public boolean result = false;
 
@@ -29,13 +29,13 @@ public final class WizardDialog extends JDialog
         initialize();
     }
 
-    public final ConfirmButton getWizardPane()
+    public final DialogWizardPanel getWizardPane()
     {
         if (wizardPane == null)
         {
             try
             {
-                wizardPane = new ConfirmButton(this, this.level);
+                wizardPane = new DialogWizardPanel(this, this.level);
                 wizardPane.setName("JDialogContentPane");
             }
             catch (Throwable e)

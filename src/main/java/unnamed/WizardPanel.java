@@ -124,10 +124,9 @@ public class WizardPanel extends FormPanel {
 					.setLayout(new java.awt.BorderLayout());
 			this.add(this.getButtonPanel(), java.awt.BorderLayout.SOUTH);
 			this.add(this.getMonitorPanel(), java.awt.BorderLayout.WEST);
-			WizardPanel o = this;
-			this.getBackButton().addActionListener(new BackButtonListener(o));
-			this.getNextButton().addActionListener(new NextButtonListener(o));
-			this.getCancelButton().addActionListener(new CancelButtonListener(o));
+			this.getBackButton().addActionListener(new BackButtonListener(this));
+			this.getNextButton().addActionListener(new NextButtonListener(this));
+			this.getCancelButton().addActionListener(new CancelButtonListener(this));
 		} catch (Throwable e) {
 			CourtFilingUtils.showError(e);
 		}
@@ -314,12 +313,12 @@ public class WizardPanel extends FormPanel {
 		}
 		params.index = 1;
 		for (int i = 0; i < params.items.size(); i++) {
-			ParticleInfo item = (ParticleInfo) params.items.elementAt(i);
-			if ((item.occurs <= 0) || (item.parts == null)) {
+			WizardStep item = (WizardStep) params.items.elementAt(i);
+			if ((item.branch <= 0) || (item.branchStates == null)) {
 				continue;
 			}
-			resetState(item.parts[item.occurs - 1]);
-			item.parts[item.occurs - 1].index = 0;
+			resetState(item.branchStates[item.branch - 1]);
+			item.branchStates[item.branch - 1].index = 0;
 		}
 	}
 
@@ -337,31 +336,31 @@ public class WizardPanel extends FormPanel {
 			if (state.index <= 0) {
 				break;
 			}
-			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-			if ((p.occurs <= 0) || (p.parts == null)) {
+			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+			if ((p.branch <= 0) || (p.branchStates == null)) {
 				break;
 			}
-			state = p.parts[p.occurs - 1];
+			state = p.branchStates[p.branch - 1];
 		}
 		return true;
 	}
 
 	/**
-     * Verifica se e' ammesso fare un passo indietro
+     * Verifica se lo stato corrente e' al primo passo
      *
 	 * @param state
-	 * @return vero se e' ammesso fare un passo indietro
+	 * @return vero se lo stato e' al primo passo
 	 */
-	public static boolean canGoBack(XmlUtils state) {
+	public static boolean isAtStart(XmlUtils state) {
 		if (state.index > 1) {
 			return false;
 		}
 		if (state.index == 1) {
-			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-			if ((p.occurs <= 0) || (p.parts == null)) {
+			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+			if ((p.branch <= 0) || (p.branchStates == null)) {
 				return true;
 			}
-			if (p.parts[p.occurs - 1].index > 0) {
+			if (p.branchStates[p.branch - 1].index > 0) {
 				return false;
 			}
 			return true;
@@ -377,15 +376,15 @@ public class WizardPanel extends FormPanel {
 	 */
 	public final SchemaFormPanel currentStep(XmlUtils state) {
 		if (state.index > 0) {
-			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-			if ((p.occurs <= 0) || (p.parts == null)) {
-				return p.type;
+			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+			if ((p.branch <= 0) || (p.branchStates == null)) {
+				return p.panel;
 			}
 			SchemaFormPanel p1;
-			if ((p1 = this.currentStep(p.parts[p.occurs - 1])) != null) {
+			if ((p1 = this.currentStep(p.branchStates[p.branch - 1])) != null) {
 				return p1;
 			}
-			return p.type;
+			return p.panel;
 		}
 		return null;
 	}
@@ -393,54 +392,54 @@ public class WizardPanel extends FormPanel {
 	/**
      * Naviga al passo successivo al corrente
      *
-	 * @param n
+	 * @param direction
 	 * @param state
 	 * @return riferimento al passo richiesto
 	 */
-	public final SchemaFormPanel navigate(StepDirection n, XmlUtils state) {
+	public final SchemaFormPanel navigate(StepDirection direction, XmlUtils state) {
 		if (state.items.size() > 0) {
-			if (n == StepDirection.wdAvanti) {
+			if (direction == StepDirection.wdAvanti) {
 				if (state.index <= state.items.size()) {
 					if (state.index == 0) {
 						state.index++;
 						if (state.index <= state.items.size()) {
-							return ((ParticleInfo) state.items.elementAt(state.index - 1)).type;
+							return ((WizardStep) state.items.elementAt(state.index - 1)).panel;
 						}
 						return null;
 					}
-					ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-					if ((p.occurs <= 0) || (p.parts == null)) {
+					WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+					if ((p.branch <= 0) || (p.branchStates == null)) {
 						if (state.index < state.items.size()) {
 							state.index++;
-							return ((ParticleInfo) state.items.elementAt(state.index - 1)).type;
+							return ((WizardStep) state.items.elementAt(state.index - 1)).panel;
 						}
 						return null;
 					}
 					SchemaFormPanel p1;
-					if ((p1 = this.navigate(n, p.parts[p.occurs - 1])) != null) {
+					if ((p1 = this.navigate(direction, p.branchStates[p.branch - 1])) != null) {
 						return p1;
 					}
 					if (state.index < state.items.size()) {
 						state.index++;
-						return ((ParticleInfo) state.items.elementAt(state.index - 1)).type;
+						return ((WizardStep) state.items.elementAt(state.index - 1)).panel;
 					}
 					return null;
 				}
 				return null;
 			}
 			if (state.index > 0) {
-				ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-				if ((p.occurs <= 0) || (p.parts == null)) {
+				WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+				if ((p.branch <= 0) || (p.branchStates == null)) {
 					--state.index;
 					return this.currentStep(state);
 				}
 				XmlUtils u;
-				if ((u = p.parts[p.occurs - 1]).index > 0) {
+				if ((u = p.branchStates[p.branch - 1]).index > 0) {
 					SchemaFormPanel p1;
-					if ((p1 = this.navigate(n, u)) != null) {
+					if ((p1 = this.navigate(direction, u)) != null) {
 						return p1;
 					}
-					return p.type;
+					return p.panel;
 				}
 				--state.index;
 				return this.currentStep(state);
@@ -458,15 +457,15 @@ public class WizardPanel extends FormPanel {
 	 */
 	private XmlUtils findActiveState(XmlUtils state) {
 		if (state.index > 0) {
-			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-			if ((p.occurs <= 0) || (p.parts == null)) {
+			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+			if ((p.branch <= 0) || (p.branchStates == null)) {
 				if (state.enabled == false) {
 					return state;
 				}
 				return null;
 			}
 			XmlUtils u;
-			if ((u = this.findActiveState(p.parts[p.occurs - 1])) != null) {
+			if ((u = this.findActiveState(p.branchStates[p.branch - 1])) != null) {
 				return u;
 			}
 			if (state.enabled == false) {
@@ -486,14 +485,14 @@ public class WizardPanel extends FormPanel {
 	 * @param state
 	 * @return riferimento al passo richiesto
 	 */
-	public final ParticleInfo currentEntry(XmlUtils state) {
+	public final WizardStep currentEntry(XmlUtils state) {
 		if (state.index > 0) {
-			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-			if ((p.occurs <= 0) || (p.parts == null)) {
+			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+			if ((p.branch <= 0) || (p.branchStates == null)) {
 				return p;
 			}
-			ParticleInfo p1;
-			if ((p1 = this.currentEntry(p.parts[p.occurs - 1])) != null) {
+			WizardStep p1;
+			if ((p1 = this.currentEntry(p.branchStates[p.branch - 1])) != null) {
 				return p1;
 			}
 			return p;
@@ -509,9 +508,9 @@ public class WizardPanel extends FormPanel {
 	 */
 	private SchemaNode findNode(XmlUtils state, AvvocatiXml avvXml) {
 		if (state.index > 0) {
-			ParticleInfo p = (ParticleInfo) state.items.elementAt(state.index - 1);
-			if ((p.occurs <= 0) || (p.parts == null)) {
-				SchemaNode n = p.type.getNextFormNode(avvXml);
+			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
+			if ((p.branch <= 0) || (p.branchStates == null)) {
+				SchemaNode n = p.panel.getNextFormNode(avvXml);
 				if ((avvXml != null) && (avvXml.count[0] == 0)) {
 					if ((n == null) || (state.source.getLevel() >= n.getLevel())) {
 						state.enabled = true;
@@ -521,10 +520,10 @@ public class WizardPanel extends FormPanel {
 				return n;
 			}
 			SchemaNode n;
-			if ((n = this.findNode(p.parts[p.occurs - 1], avvXml)) != null) {
+			if ((n = this.findNode(p.branchStates[p.branch - 1], avvXml)) != null) {
 				return n;
 			}
-			n = p.type.getPreviousNode(avvXml);
+			n = p.panel.getPreviousNode(avvXml);
 			if ((n == null) || (state.source.getLevel() >= n.getLevel())) {
 				state.enabled = true;
 				return null;
@@ -543,13 +542,13 @@ public class WizardPanel extends FormPanel {
 	 */
 	private SchemaFormPanel appendStep(SchemaNode node, XmlUtils state) {
 		SchemaFormPanel f = new SchemaFormPanel(this.parentDialog, this.depth);
-		ParticleInfo p;
-		(p = new ParticleInfo(this)).type = f;
+		WizardStep p;
+		(p = new WizardStep(this)).panel = f;
 		state.items.add(p);
 		state.index = state.items.size();
-		boolean flag = this.fromOutside;
-		if (!canGoBack(this.state)) {
-			flag = false;
+		boolean rootOnly = this.fromOutside;
+		if (!isAtStart(this.state)) {
+			rootOnly = false;
 		}
 		int width = CourtFilingUtils.pendingCount - this.getMonitorPanel().getPreferredSize().width;
 		int height = CourtFilingUtils.errorCount - this.getButtonPanel().getPreferredSize().height;
@@ -561,7 +560,7 @@ public class WizardPanel extends FormPanel {
 		if (this.depth == 1) {
 			width -= 30;
 		}
-		f.load(node, flag, this.data, this.schemaModel, width, height);
+		f.load(node, rootOnly, this.data, this.schemaModel, width, height);
 		return f;
 	}
 
@@ -570,14 +569,14 @@ public class WizardPanel extends FormPanel {
      *
 	 * @param f
 	 */
-	protected final void showStep(SchemaFormPanel f, boolean b) {
+	protected final void showStep(SchemaFormPanel f, boolean refreshCombos) {
 		for (int i = 0; i < this.getComponentCount(); i++) {
 			if (this.getComponent(i) instanceof SchemaFormPanel) {
 				this.remove(this.getComponent(i));
 				break;
 			}
 		}
-		if (canGoBack(this.state)) {
+		if (isAtStart(this.state)) {
 			if (this.finalStep) {
 				this.getBackButton().setVisible(false);
 			}
@@ -589,7 +588,7 @@ public class WizardPanel extends FormPanel {
 				this.getBackButton().setEnabled(true);
 			}
 		}
-		if (b) {
+		if (refreshCombos) {
 			f.refreshComboItems();
 		}
 		f.updateChoices();
@@ -647,10 +646,10 @@ public class WizardPanel extends FormPanel {
 			i--;
 		}
 		for (int j = 0; j < this.shownSteps; j++) {
-			ParticleInfo item = (ParticleInfo) this.state.items.elementAt(j);
+			WizardStep item = (WizardStep) this.state.items.elementAt(j);
 			model.addElement(new Integer(j + 1).toString());
 			if (this.stepIcons[j] != null) {
-				String tooltip = item.type.title;
+				String tooltip = item.panel.title;
 				this.stepIcons[j].setDescription(tooltip);
 			}
 		}
@@ -682,7 +681,7 @@ public class WizardPanel extends FormPanel {
 				this.shownSteps = this.state.index;
 				this.refreshStepList();
 				if ((message[0] != null) && (message[0].length() > 0)) {
-					CourtFilingUtils.showMessage(message[0], 0);
+					CourtFilingUtils.showMessage(message[0], javax.swing.JOptionPane.ERROR_MESSAGE);
 				}
 				return false; // bloccare
 			}
@@ -717,23 +716,23 @@ public class WizardPanel extends FormPanel {
 				return;
 			}
 			if (avvXml.count[0] > 0) {
-				ParticleInfo p;
-				if ((p = this.currentEntry(this.state)).occurs != avvXml.index[0]) {
+				WizardStep p;
+				if ((p = this.currentEntry(this.state)).branch != avvXml.index[0]) {
 					this.shownSteps = this.state.index;
-					p.occurs = avvXml.index[0];
-					if (p.occurs <= 0) {
+					p.branch = avvXml.index[0];
+					if (p.branch <= 0) {
 						if (n == null) {
 							this.onComplete();
 							return;
 						}
 					} else {
-						if (p.parts == null) {
-							p.parts = new XmlUtils[avvXml.count[0]];
+						if (p.branchStates == null) {
+							p.branchStates = new XmlUtils[avvXml.count[0]];
 						}
-						if (p.parts[p.occurs - 1] == null) {
-							p.parts[p.occurs - 1] = new XmlUtils(this);
-							p.parts[p.occurs - 1].source = n;
-							f = this.appendStep(n, p.parts[p.occurs - 1]);
+						if (p.branchStates[p.branch - 1] == null) {
+							p.branchStates[p.branch - 1] = new XmlUtils(this);
+							p.branchStates[p.branch - 1].source = n;
+							f = this.appendStep(n, p.branchStates[p.branch - 1]);
 							this.markFinished(this.findNode(this.state, avvXml));
 							this.showStep(f, false);
 							return;
@@ -765,16 +764,16 @@ public class WizardPanel extends FormPanel {
 					return;
 				}
 				if (avvXml.count[0] > 0) {
-					ParticleInfo p;
-					if ((p = this.currentEntry(this.state)).parts == null) {
-						p.parts = new XmlUtils[avvXml.count[0]];
+					WizardStep p;
+					if ((p = this.currentEntry(this.state)).branchStates == null) {
+						p.branchStates = new XmlUtils[avvXml.count[0]];
 					}
-					p.occurs = avvXml.index[0];
-					if (p.occurs > 0) {
-						if (p.parts[p.occurs - 1] == null) {
-							p.parts[p.occurs - 1] = new XmlUtils(this);
-							p.parts[p.occurs - 1].source = n;
-							tempState = p.parts[p.occurs - 1];
+					p.branch = avvXml.index[0];
+					if (p.branch > 0) {
+						if (p.branchStates[p.branch - 1] == null) {
+							p.branchStates[p.branch - 1] = new XmlUtils(this);
+							p.branchStates[p.branch - 1].source = n;
+							tempState = p.branchStates[p.branch - 1];
 						} else {
 							f = this.navigate(StepDirection.wdAvanti, this.state);
 							if (this.isAtEnd(this.state)) {

@@ -3,9 +3,9 @@ package unnamed;
 import java.awt.Container;
 import java.awt.Dialog;
 
-public final class ConfirmButton extends WizardPanel
+public final class DialogWizardPanel extends WizardPanel
 {
-public ConfirmButton(Dialog parentDialog, int depth) {
+public DialogWizardPanel(Dialog parentDialog, int depth) {
   super();
 
   this.parentDialog = parentDialog;
@@ -53,9 +53,9 @@ public final String getDescription()
   desc = "";
 
   resetState(state);
-  ParticleInfo pi = (ParticleInfo) state.items.elementAt(0);
+  WizardStep step = (WizardStep) state.items.elementAt(0);
 
-  SchemaFormPanel panel = pi.type;
+  SchemaFormPanel panel = step.panel;
   while( panel != null ) {
    String txt = panel.getFormText().trim();
    if( txt != null && txt.length() > 0 ) {
