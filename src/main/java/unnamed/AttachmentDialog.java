@@ -56,7 +56,7 @@ public final class AttachmentDialog extends BaseDialog {
 		browseButton.setBounds(20, 110, 110, 28);
 		browseButton.setIcon(CourtFilingUtils.loadImageIcon("images/folder-explore.png"));
 		browseButton.setVisible(!insert && editType == RowEditType.tiInserimento);
-		browseButton.addActionListener(new SaveListener(this));
+		browseButton.addActionListener(new BrowseFilesListener(this));
 		this.getContentPane().add(browseButton);
 
 		SmallButton confirmButton = new SmallButton();
@@ -94,7 +94,7 @@ public final class AttachmentDialog extends BaseDialog {
 	/**
 	 * Scelta dei file da allegare
 	 */
-	final void handleSave(ActionEvent e) {
+	final void handleBrowse(ActionEvent e) {
 		FilteredFileChooser chooser = new FilteredFileChooser(AttachmentConstants.allowedExtensions,
 				AttachmentConstants.allowedExtensionsText);
 

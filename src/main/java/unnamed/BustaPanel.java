@@ -60,23 +60,20 @@ public final class BustaPanel extends FormPanel
       setLayout(new BorderLayout());
       setSize(new Dimension(formWidth, formHeight));
 
-      BustaPanel busta = this;
-      FormPanel container = this;
-
       setOpaque(true);
-      container.setLayout(null);
+      setLayout(null);
 
-      busta.attoDescrLabel = CourtFilingUtils.createFormField("lbAttoDescr",
+      attoDescrLabel = CourtFilingUtils.createFormField("lbAttoDescr",
             CourtFilingUtils.currentDetail, 10, 5, 550);
-      container.add(busta.attoDescrLabel);
+      add(attoDescrLabel);
 
-      busta.senderDescrLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes",
-            CourtFilingUtils.lastUpdateFile, 190, busta.attoDescrLabel.getY() + 25, 200);
-      container.add(busta.senderDescrLabel);
+      senderDescrLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes",
+            CourtFilingUtils.lastUpdateFile, 190, attoDescrLabel.getY() + 25, 200);
+      add(senderDescrLabel);
 
-      busta.senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSender",
-            "Codice fiscale del mittente", 10, busta.senderDescrLabel.getY(), 200);
-      container.add(busta.senderCodeLabel);
+      senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSender",
+            "Codice fiscale del mittente", 10, senderDescrLabel.getY(), 200);
+      add(senderCodeLabel);
 
       if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
          CourtFilingUtils.lastSearchText = SLpctToSL.EvoSLCalcolaIDSL(
@@ -84,36 +81,36 @@ public final class BustaPanel extends FormPanel
 
       if (CourtFilingUtils.lastSearchText != null && CourtFilingUtils.lastSearchText.length() > 0)
       {
-         busta.envelopeIdDescrLabel = CourtFilingUtils.createFormField("lbIdBustaDes",
-               CourtFilingUtils.lastSearchText, busta.senderDescrLabel.getX(), busta.senderDescrLabel.getY() + 20, 400);
-         container.add(busta.envelopeIdDescrLabel);
+         envelopeIdDescrLabel = CourtFilingUtils.createFormField("lbIdBustaDes",
+               CourtFilingUtils.lastSearchText, senderDescrLabel.getX(), senderDescrLabel.getY() + 20, 400);
+         add(envelopeIdDescrLabel);
    
-         busta.envelopeIdLabel = CourtFilingUtils.createFormField("lbIdBusta",
-               "Identificativo busta", 10, busta.envelopeIdDescrLabel.getY(), 200);
-         container.add(busta.envelopeIdLabel);
+         envelopeIdLabel = CourtFilingUtils.createFormField("lbIdBusta",
+               "Identificativo busta", 10, envelopeIdDescrLabel.getY(), 200);
+         add(envelopeIdLabel);
       }
 
-      busta.officeDescrLabel = CourtFilingUtils.createFormField("lbUffDes",
-            CourtFilingUtils.officeFolder, busta.senderDescrLabel.getX(),
-            busta.senderDescrLabel.getY() + 40, 400);
-      container.add(busta.officeDescrLabel);
+      officeDescrLabel = CourtFilingUtils.createFormField("lbUffDes",
+            CourtFilingUtils.officeFolder, senderDescrLabel.getX(),
+            senderDescrLabel.getY() + 40, 400);
+      add(officeDescrLabel);
 
-      busta.officeLabel = CourtFilingUtils.createFormField("lbUff",
-            "Ufficio destinatario", 10, busta.officeDescrLabel.getY(), 200);
-      container.add(busta.officeLabel);
+      officeLabel = CourtFilingUtils.createFormField("lbUff",
+            "Ufficio destinatario", 10, officeDescrLabel.getY(), 200);
+      add(officeLabel);
 
       if (CourtFilingUtils.officeFolder != null && CourtFilingUtils.officeFolder.length() > 0)
       {
-         busta.officeEmailField = new MaxLengthPatternField();
-         busta.officeEmailField.setName("edUffEMail");
-         busta.officeEmailField.setToolTipText("indirizzo e-mail dell'ufficio destinatario");
-         busta.officeEmailField.setBounds(busta.officeDescrLabel.getX(),
-               busta.officeDescrLabel.getY() + busta.officeDescrLabel.getHeight(), 350, 20);
-         busta.officeEmailField.setEditable(false);
+         officeEmailField = new MaxLengthPatternField();
+         officeEmailField.setName("edUffEMail");
+         officeEmailField.setToolTipText("indirizzo e-mail dell'ufficio destinatario");
+         officeEmailField.setBounds(officeDescrLabel.getX(),
+               officeDescrLabel.getY() + officeDescrLabel.getHeight(), 350, 20);
+         officeEmailField.setEditable(false);
 
-         container.add(busta.officeEmailField);
+         add(officeEmailField);
 
-         CourtFilingUtils.setBusyCursor(true, busta);
+         CourtFilingUtils.setBusyCursor(true, this);
 
          String pecAddress = "";
 
@@ -126,84 +123,84 @@ public final class BustaPanel extends FormPanel
             CourtFilingUtils.showError(ex);
          }
 
-         CourtFilingUtils.setBusyCursor(false, busta);
+         CourtFilingUtils.setBusyCursor(false, this);
 
          if (pecAddress != null && pecAddress.length() > 0)
-            busta.officeEmailField.setText(pecAddress);
+            officeEmailField.setText(pecAddress);
       }
 
-      busta.treeScroll = new JScrollPane(busta.getAttachTree());
-      busta.treeScroll.setBounds(10, 120, busta.getWidth() - 20 - 5, 300);
-      container.add(busta.treeScroll);
+      treeScroll = new JScrollPane(getAttachTree());
+      treeScroll.setBounds(10, 120, getWidth() - 20 - 5, 300);
+      add(treeScroll);
 
-      busta.setButton = new SmallButton();
-      busta.setButton.setName("btVaria");
-      busta.setButton.setText("Imposta");
-      busta.setButton.setBounds(busta.treeScroll.getX(), busta.treeScroll.getY()
-            + busta.treeScroll.getHeight() + 10, 100, 28);
-      busta.setButton.setIcon(CourtFilingUtils.loadImageIcon("images/pencil.png"));
-      busta.setButton.addActionListener(new EditAttachmentActionListener(busta));
-      container.add(busta.setButton);
+      setButton = new SmallButton();
+      setButton.setName("btVaria");
+      setButton.setText("Imposta");
+      setButton.setBounds(treeScroll.getX(), treeScroll.getY()
+            + treeScroll.getHeight() + 10, 100, 28);
+      setButton.setIcon(CourtFilingUtils.loadImageIcon("images/pencil.png"));
+      setButton.addActionListener(new EditAttachmentActionListener(this));
+      add(setButton);
 
-      busta.attachButton = new SmallButton();
-      busta.attachButton.setName("btNuovo");
-      busta.attachButton.setText("Allega");
-      busta.attachButton.setBounds(busta.setButton.getX() + busta.setButton.getWidth() + 10,
-            busta.setButton.getY(), busta.setButton.getWidth(), busta.setButton.getHeight());
-      busta.attachButton.setIcon(CourtFilingUtils.loadImageIcon("images/attach(16).png"));
-      busta.attachButton.addActionListener(new AddAttachmentsActionListener(busta));
-      container.add(busta.attachButton);
+      attachButton = new SmallButton();
+      attachButton.setName("btNuovo");
+      attachButton.setText("Allega");
+      attachButton.setBounds(setButton.getX() + setButton.getWidth() + 10,
+            setButton.getY(), setButton.getWidth(), setButton.getHeight());
+      attachButton.setIcon(CourtFilingUtils.loadImageIcon("images/attach(16).png"));
+      attachButton.addActionListener(new AddAttachmentsActionListener(this));
+      add(attachButton);
 
-      busta.deleteButton = new SmallButton();
-      busta.deleteButton.setName("btElimina");
-      busta.deleteButton.setText("Elimina");
-      busta.deleteButton.setBounds(
-            busta.attachButton.getX() + busta.attachButton.getWidth() + 10, busta.attachButton.getY(),
-            busta.setButton.getWidth(), busta.setButton.getHeight());
-      busta.deleteButton.setIcon(CourtFilingUtils.loadImageIcon("images/list-remove-4.png"));
-      busta.deleteButton.addActionListener(new RemoveAttachmentActionListener(busta));
-      container.add(busta.deleteButton);
+      deleteButton = new SmallButton();
+      deleteButton.setName("btElimina");
+      deleteButton.setText("Elimina");
+      deleteButton.setBounds(
+            attachButton.getX() + attachButton.getWidth() + 10, attachButton.getY(),
+            setButton.getWidth(), setButton.getHeight());
+      deleteButton.setIcon(CourtFilingUtils.loadImageIcon("images/list-remove-4.png"));
+      deleteButton.addActionListener(new RemoveAttachmentActionListener(this));
+      add(deleteButton);
 
-      busta.openButton = new SmallButton();
-      busta.openButton.setName("btApri");
-      busta.openButton.setText("Apri");
-      busta.openButton.setBounds(
-            busta.deleteButton.getX() + busta.deleteButton.getWidth() + 10, busta.deleteButton.getY(),
-            busta.setButton.getWidth() + 4, busta.setButton.getHeight());
-      busta.openButton.setIcon(CourtFilingUtils.loadImageIcon("images/zoom-3.png"));
-      busta.openButton.addActionListener(new ViewItemActionListener(busta));
-      container.add(busta.openButton);
+      openButton = new SmallButton();
+      openButton.setName("btApri");
+      openButton.setText("Apri");
+      openButton.setBounds(
+            deleteButton.getX() + deleteButton.getWidth() + 10, deleteButton.getY(),
+            setButton.getWidth() + 4, setButton.getHeight());
+      openButton.setIcon(CourtFilingUtils.loadImageIcon("images/zoom-3.png"));
+      openButton.addActionListener(new ViewItemActionListener(this));
+      add(openButton);
 
-      container.add(busta.getCreateEnvelopeButton());
-      container.add(busta.getSaveEnvelopeButton());
+      add(getCreateEnvelopeButton());
+      add(getSaveEnvelopeButton());
 
       if (CourtFilingUtils.isWindows || CourtFilingUtils.isMac)
-         container.add(busta.getSendEnvelopeButton());
+         add(getSendEnvelopeButton());
       else
-         busta.getSendEnvelopeButton();
+         getSendEnvelopeButton();
 
-      busta.envelopeSizeLabel = CourtFilingUtils.createFormField("lbBustaSize", "", busta.setButton.getX(),
-            busta.setButton.getY() + 35, 250);
-      busta.envelopeSizeLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
-      container.add(busta.envelopeSizeLabel);
+      envelopeSizeLabel = CourtFilingUtils.createFormField("lbBustaSize", "", setButton.getX(),
+            setButton.getY() + 35, 250);
+      envelopeSizeLabel.setFont(new Font("Tahoma", Font.BOLD, 11));
+      add(envelopeSizeLabel);
 
-      if (busta.isReadOnly)
+      if (isReadOnly)
       {
-         busta.attachButton.setVisible(false);
-         busta.setButton.setVisible(false);
-         busta.deleteButton.setVisible(false);
-         busta.openButton.setBounds(busta.setButton.getBounds());
+         attachButton.setVisible(false);
+         setButton.setVisible(false);
+         deleteButton.setVisible(false);
+         openButton.setBounds(setButton.getBounds());
 
-         busta.getCreateEnvelopeButton().setVisible(false);
+         getCreateEnvelopeButton().setVisible(false);
 
-         busta.getSaveEnvelopeButton().setEnabled(true);
-         busta.getSendEnvelopeButton().setEnabled(true);
+         getSaveEnvelopeButton().setEnabled(true);
+         getSendEnvelopeButton().setEnabled(true);
 
-         busta.envelopeSizeLabel.setText("Dimensione busta: "
+         envelopeSizeLabel.setText("Dimensione busta: "
                + CourtFilingUtils.formatFileSizeOf(CourtFilingUtils.outputFolder + "Atto.enc"));
       }
 
-      if (!busta.isReadOnly && CourtFilingUtils.isIntroductiveAct(busta.officeCode))
+      if (!isReadOnly && CourtFilingUtils.isIntroductiveAct(officeCode))
       {
          String registrationNotePath = CourtFilingUtils.outputFolder + "NotaIscrizioneRuolo.pdf";
 
@@ -213,20 +210,20 @@ public final class BustaPanel extends FormPanel
          addRegistrationNote();
       }
 
-      CourtFilingUtils.reloadActTree(busta.getAttachTree());
+      CourtFilingUtils.reloadActTree(getAttachTree());
       int rowIndex = 0;
 
       if (CourtFilingUtils.mainActPath.length() == 0)
          rowIndex = 1;
 
-      CourtFilingUtils.selectActNodeAt(busta.getAttachTree(), rowIndex);
+      CourtFilingUtils.selectActNodeAt(getAttachTree(), rowIndex);
 
       FieldLabel iconLabel = new FieldLabel();
       iconLabel.setBounds(650, 10, 100, 100);
       iconLabel.setIcon(CourtFilingUtils.loadImageIcon("images/application-pgp-signature.png"));
-      container.add(iconLabel);
+      add(iconLabel);
 
-      if (!busta.isReadOnly && CourtFilingUtils.connectionMode != EditMode.evoslNone
+      if (!isReadOnly && CourtFilingUtils.connectionMode != EditMode.evoslNone
             && CourtFilingUtils.mainActPath != null && CourtFilingUtils.mainActPath.length() > 0
             && CourtFilingUtils.fileExists(CourtFilingUtils.mainActPath))
       {
@@ -284,18 +281,18 @@ public final class BustaPanel extends FormPanel
                      this,
                      "ATTENZIONE\r\n"
                            + "Per questo atto è già presente una busta.\r\nRigenerarne una nuova?",
-                     JOptionPane.YES_OPTION) != JOptionPane.YES_OPTION)
+                     JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
          {
             return false;
          }
 
          CourtFilingUtils.deleteFile(CourtFilingUtils.outputFolder + "Atto.enc");
 
-         String acceptedFilePath;
+         String testEnvelopePath;
 
-         if (CourtFilingUtils.fileExists(acceptedFilePath = CourtFilingUtils.outputFolder + "Atto.enc"
+         if (CourtFilingUtils.fileExists(testEnvelopePath = CourtFilingUtils.outputFolder + "Atto.enc"
                + ".test"))
-            CourtFilingUtils.deleteFile(acceptedFilePath);
+            CourtFilingUtils.deleteFile(testEnvelopePath);
 
          CourtFilingUtils.deleteFile(CourtFilingUtils.outputFolder + "busta.ini");
 
@@ -353,7 +350,6 @@ public final class BustaPanel extends FormPanel
 
       if (inserted)
       {
-         BustaPanel panel = this;
          FilteredFileChooser chooser;
 
          if (attachType == AttachType.taRicTelematica)
@@ -365,16 +361,16 @@ public final class BustaPanel extends FormPanel
 
          chooser.setMultiSelectionEnabled(true);
 
-         if (panel.lastDialogPath != null && panel.lastDialogPath.length() > 0)
-            chooser.setCurrentDirectory(new File(panel.lastDialogPath));
+         if (lastDialogPath != null && lastDialogPath.length() > 0)
+            chooser.setCurrentDirectory(new File(lastDialogPath));
 
-         if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION)
+         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
          {
             File[] files = chooser.getSelectedFiles();
 
             if (files != null && files.length > 0)
             {
-               panel.lastDialogPath = chooser.getSelectedFile().getParentFile().getAbsolutePath();
+               lastDialogPath = chooser.getSelectedFile().getParentFile().getAbsolutePath();
 
                int firstInsertedIndex = CourtFilingUtils.attachments.size();
 
@@ -397,17 +393,17 @@ public final class BustaPanel extends FormPanel
                   CourtFilingUtils.attachments.add(attachment);
                }
 
-               CourtFilingUtils.reloadActTree(panel.getAttachTree());
-               CourtFilingUtils.selectActNodeAt(panel.getAttachTree(), firstInsertedIndex + 2);
+               CourtFilingUtils.reloadActTree(getAttachTree());
+               CourtFilingUtils.selectActNodeAt(getAttachTree(), firstInsertedIndex + 2);
 
                try
-                  {panel.saveSettings();}
+                  {saveSettings();}
                catch (Exception ex)
                {
                   CourtFilingUtils.showError(ex);
                }
 
-               panel.getAttachTree().requestFocus();
+               getAttachTree().requestFocus();
             }
          }
       }
@@ -431,7 +427,6 @@ public final class BustaPanel extends FormPanel
 
       if ((itemType == ItemType.tfAttach) && itemNode.getIndex() >= 0)
       {
-         BustaPanel panel = this;
          RowEditType editType = RowEditType.tiModifica;
          int rowIndex = itemNode.getIndex();
 
@@ -452,7 +447,7 @@ public final class BustaPanel extends FormPanel
             }
 
             AttachmentDialog dialog = new AttachmentDialog(false, editType, attachment,
-                  panel.lastDialogPath);
+                  lastDialogPath);
 
             dialog.setTitle(title);
 
@@ -461,7 +456,7 @@ public final class BustaPanel extends FormPanel
 
             if (dialog.showDialog())
             {
-               panel.lastDialogPath = dialog.lastDirectory;
+               lastDialogPath = dialog.lastDirectory;
 
                if (editType == RowEditType.tiInserimento)
                {
@@ -480,17 +475,17 @@ public final class BustaPanel extends FormPanel
                   }
                }
 
-               CourtFilingUtils.reloadActTree(panel.getAttachTree());
-               CourtFilingUtils.selectActNodeAt(panel.getAttachTree(), rowIndex + 2);
+               CourtFilingUtils.reloadActTree(getAttachTree());
+               CourtFilingUtils.selectActNodeAt(getAttachTree(), rowIndex + 2);
 
                try
-                  {panel.saveSettings();}
+                  {saveSettings();}
                catch (Exception ex)
                {
                   CourtFilingUtils.showError(ex);
                }
 
-               panel.getAttachTree().requestFocus();
+               getAttachTree().requestFocus();
             }
 
             dialog.dispose();
@@ -502,18 +497,16 @@ public final class BustaPanel extends FormPanel
       }
       else if (itemType == ItemType.tfAttoPrinc)
       {
-         BustaPanel panel = this;
-
          FilteredFileChooser chooser = new FilteredFileChooser(new String[] { ".pdf" },
                "file PDF (.PDF)");
          String mainActPath = CourtFilingUtils.mainActPath;
 
          if (mainActPath != null && mainActPath.length() > 0)
             chooser.setSelectedFile(new File(mainActPath));
-         else if (panel.lastDialogPath != null && panel.lastDialogPath.length() > 0)
-            chooser.setCurrentDirectory(new File(panel.lastDialogPath));
+         else if (lastDialogPath != null && lastDialogPath.length() > 0)
+            chooser.setCurrentDirectory(new File(lastDialogPath));
 
-         if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION)
+         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
          {
             String filePath = chooser.getSelectedFile().getAbsolutePath();
 
@@ -545,21 +538,21 @@ public final class BustaPanel extends FormPanel
                         + CourtFilingUtils.getFileName(mainActPath));
                }
 
-               panel.lastDialogPath = chooser.getSelectedFile().getParentFile().getAbsolutePath();
+               lastDialogPath = chooser.getSelectedFile().getParentFile().getAbsolutePath();
                P7mSigner.deleteP7mFile(filePath);
                CourtFilingUtils.mainActPath = filePath;
 
-               CourtFilingUtils.reloadActTree(panel.getAttachTree());
-               CourtFilingUtils.selectActNodeAt(panel.getAttachTree(), 1);
+               CourtFilingUtils.reloadActTree(getAttachTree());
+               CourtFilingUtils.selectActNodeAt(getAttachTree(), 1);
 
                try
-                  {panel.saveSettings();}
+                  {saveSettings();}
                catch (Exception ex)
                {
                   CourtFilingUtils.showError(ex);
                }
 
-               panel.getAttachTree().requestFocus();
+               getAttachTree().requestFocus();
             }
          }
       }
@@ -585,7 +578,7 @@ public final class BustaPanel extends FormPanel
 
          if (CourtFilingUtils.askConfirmDefault(this,
                "Confermare eliminazione dell'allegato selezionato?",
-               JOptionPane.YES_OPTION) == JOptionPane.YES_OPTION)
+               JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
          {
             P7mSigner.deleteP7mFile(itemNode.getFilePath());
             CourtFilingUtils.attachments.removeElementAt(itemNode.getIndex());
@@ -717,7 +710,7 @@ public final class BustaPanel extends FormPanel
             createEnvelopeButton.setToolTipText("<html>Accede alla finestra di firma e creazione busta<html>");
             createEnvelopeButton.setBounds(510, setButton.getY(), 120, 28);
             createEnvelopeButton.setIcon(CourtFilingUtils.loadImageIcon("images/email.png"));
-            createEnvelopeButton.addActionListener(new TreeForwardActionListener(this));
+            createEnvelopeButton.addActionListener(new CreateEnvelopeActionListener(this));
          }
          catch (java.lang.Throwable e)
          {
@@ -741,9 +734,9 @@ public final class BustaPanel extends FormPanel
 
          AttachmentInfo attachment = (AttachmentInfo) CourtFilingUtils.attachments.elementAt(i);
 
-         File file2 = new File(attachment.filePath);
+         File attachmentFile = new File(attachment.filePath);
 
-         if (file2.getName().toLowerCase().equals(fileName))
+         if (attachmentFile.getName().toLowerCase().equals(fileName))
          {
             foundIndex = i;
             break;
@@ -767,20 +760,19 @@ public final class BustaPanel extends FormPanel
             saveEnvelopeButton.setIcon(CourtFilingUtils.loadImageIcon("images/document-export.png"));
             saveEnvelopeButton.setEnabled(false);
 
-            BustaPanel panel = this;
             Properties properties = CourtFilingUtils.loadProperties(CourtFilingUtils
                   .getConfigPath());
             String value = properties.getProperty("last-busta-path");
 
             if (value != null)
-               panel.lastEnvelopePath = value;
+               lastEnvelopePath = value;
 
             value = properties.getProperty("last-dialog-path");
 
             if (value != null)
-               panel.lastDialogPath = value;
+               lastDialogPath = value;
 
-            saveEnvelopeButton.addActionListener(new TreeSecondForwardActionListener(this));
+            saveEnvelopeButton.addActionListener(new SaveEnvelopeActionListener(this));
          }
          catch (java.lang.Throwable e)
          {
@@ -805,7 +797,7 @@ public final class BustaPanel extends FormPanel
                   135, 28);
             sendEnvelopeButton.setIcon(CourtFilingUtils.loadImageIcon("images/email_go.png"));
             sendEnvelopeButton.setEnabled(false);
-            sendEnvelopeButton.addActionListener(new TreeThirdForwardActionListener(this));
+            sendEnvelopeButton.addActionListener(new SendEnvelopeActionListener(this));
          }
          catch (java.lang.Throwable e)
          {
@@ -1021,7 +1013,7 @@ public final class BustaPanel extends FormPanel
 
          if (!paymentReceiptFound && CourtFilingUtils.askConfirmDefault(panel,
                "Allegato di tipo ricevuta di pagamento per il contributo unificato\r\no di tipo ricevuta di pagamento telematico non presente.\r\nProseguire comunque?",
-               JOptionPane.YES_OPTION) != JOptionPane.YES_OPTION)
+               JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
          {
             panel.getAttachTree().requestFocus();
             return;
@@ -1029,7 +1021,7 @@ public final class BustaPanel extends FormPanel
 
          if (!powerOfAttorneyFound && CourtFilingUtils.askConfirmDefault(panel,
                "Allegato di tipo procura alle liti non presente. Proseguire comunque?",
-               JOptionPane.YES_OPTION) != JOptionPane.YES_OPTION)
+               JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
          {
             panel.getAttachTree().requestFocus();
             return;
@@ -1097,7 +1089,7 @@ public final class BustaPanel extends FormPanel
                         + ") supera il limite consentito di " + "30 MB" + ":\r\n"
                         + "la busta non potrà essere inviata via internet.\r\n"
                         + "Usare il pulsante 'Salva busta in' per salvare la busta su un altro supporto.\r\n"
-                        + "Proseguire comunque?", JOptionPane.YES_OPTION) != JOptionPane.YES_OPTION)
+                        + "Proseguire comunque?", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
          return;
 
       CourtFilingUtils.setBusyCursor(true, panel);
@@ -1118,7 +1110,7 @@ public final class BustaPanel extends FormPanel
       if ((officeEmail == null || officeEmail.length() == 0)
             && CourtFilingUtils.askConfirmDefault(panel,
                   "ATTENZIONE\r\nNon è stato trovato nessun indirizzo e-mail per l'ufficio specificato:\r\nproseguire comunque?",
-                  JOptionPane.YES_OPTION) != JOptionPane.YES_OPTION)
+                  JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
          return;
 
       // in modalità di debug la busta viene inviata a un indirizzo di prova

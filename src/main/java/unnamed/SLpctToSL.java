@@ -12,6 +12,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import javax.swing.JOptionPane;
 
 public class SLpctToSL
 {
@@ -231,7 +232,7 @@ public class SLpctToSL
 					if (CourtFilingUtils.deleteDirectoryContents(CourtFilingUtils.outputFolder))
 						CourtFilingUtils.deleteFile(CourtFilingUtils.withoutTrailingSeparator(CourtFilingUtils.outputFolder));
 					else
-						CourtFilingUtils.showMessage("Impossibile cancellare la cartella:\r\n" + CourtFilingUtils.outputFolder, 0);
+						CourtFilingUtils.showMessage("Impossibile cancellare la cartella:\r\n" + CourtFilingUtils.outputFolder, JOptionPane.ERROR_MESSAGE);
 				}
 
 			} catch (Throwable t) {
@@ -243,7 +244,7 @@ public class SLpctToSL
 
 				s += "Importare manualmente in Evoluzioni SL il file " + "\r\n" + SLpctToSL.zipFilePath;
 
-				CourtFilingUtils.showMessage(s.trim(), 0);
+				CourtFilingUtils.showMessage(s.trim(), JOptionPane.ERROR_MESSAGE);
 			}
 		}
 
@@ -395,7 +396,7 @@ public class SLpctToSL
 
 				if (zipFilePath == null || zipFilePath.length() <= 0)
 				{
-					CourtFilingUtils.showMessage("Avvio da Evoluzioni SL:\r\nparametro nome file zip mancante, impossibile continuare", 0);	
+					CourtFilingUtils.showMessage("Avvio da Evoluzioni SL:\r\nparametro nome file zip mancante, impossibile continuare", JOptionPane.ERROR_MESSAGE);	
 					return false;
 				}			
 
@@ -407,7 +408,7 @@ public class SLpctToSL
 					CourtFilingUtils.showMessage("Avvio da Evoluzioni SL:\r\n" +
 												  "cartella di lavoro " + workDir + "\r\n" +
 												  "inesistente, impossibile continuare",
-												  0);
+												  JOptionPane.ERROR_MESSAGE);
 					return false;
 				}
 

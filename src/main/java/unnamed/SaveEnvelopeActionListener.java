@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Inoltra il click sul tasto al pannello della busta.
  *
  */
-final class TreeForwardActionListener implements ActionListener {
+final class SaveEnvelopeActionListener implements ActionListener {
 
 	/**
 	 * Pannello della busta al quale inoltrare l'evento.
@@ -19,7 +19,7 @@ final class TreeForwardActionListener implements ActionListener {
 	 * 
 	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	TreeForwardActionListener(BustaPanel ownerParam) {
+	SaveEnvelopeActionListener(BustaPanel ownerParam) {
 
 		super();
 
@@ -35,7 +35,7 @@ final class TreeForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		BustaPanel.createEnvelope(owner, ae);
+		BustaPanel.saveEnvelope(owner, ae);
 	}
 
 }

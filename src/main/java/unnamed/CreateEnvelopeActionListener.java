@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Inoltra il click sul tasto al pannello della busta.
  *
  */
-final class TreeSecondForwardActionListener implements ActionListener {
+final class CreateEnvelopeActionListener implements ActionListener {
 
 	/**
 	 * Pannello della busta al quale inoltrare l'evento.
@@ -19,7 +19,7 @@ final class TreeSecondForwardActionListener implements ActionListener {
 	 * 
 	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	TreeSecondForwardActionListener(BustaPanel ownerParam) {
+	CreateEnvelopeActionListener(BustaPanel ownerParam) {
 
 		super();
 
@@ -35,7 +35,7 @@ final class TreeSecondForwardActionListener implements ActionListener {
 	@Override
 	public final void actionPerformed(ActionEvent ae) {
 
-		BustaPanel.saveEnvelope(owner, ae);
+		BustaPanel.createEnvelope(owner, ae);
 	}
 
 }

@@ -3,15 +3,15 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class SaveListener implements ActionListener {
+final class BrowseFilesListener implements ActionListener {
 
     private AttachmentDialog adapteeAttachmentDialog;
 
-    SaveListener(AttachmentDialog dialog) {
+    BrowseFilesListener(AttachmentDialog dialog) {
         adapteeAttachmentDialog = dialog;
     }
     
     public final void actionPerformed(ActionEvent e) {
-        adapteeAttachmentDialog.handleSave(e);
+        adapteeAttachmentDialog.handleBrowse(e);
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class TreeThirdForwardActionListener implements ActionListener {
+final class SendEnvelopeActionListener implements ActionListener {
 
 	/**
 	 * Pannello della busta al quale inoltrare l'evento.
@@ -15,7 +15,7 @@ final class TreeThirdForwardActionListener implements ActionListener {
 	 * Inizializza il listener con il pannello della busta.  
 	 * @param ownerParam Pannello che riceve l'evento.
 	 */
-	TreeThirdForwardActionListener(BustaPanel ownerParam) {
+	SendEnvelopeActionListener(BustaPanel ownerParam) {
 
 		super();
 
