@@ -69,15 +69,15 @@ public final class CertificateSignDialog extends JDialog
 		Dimension frameSize = this.getSize();
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		this.setLocation(
-			(int)(screenSize.width - frameSize.width) / 2,
-			(int)(screenSize.height - frameSize.height) / 2);
+			(screenSize.width - frameSize.width) / 2,
+			(screenSize.height - frameSize.height) / 2);
 
 
 		pathLabel.setText("Selezionare il file keystore del certificato (.PFX / .P12) :");
 		pathLabel.setBounds(new Rectangle(10, 20, 400, 15));
-		pathLabel.setFont(new Font(CourtFilingUtils.dialogFontName, 0, CourtFilingUtils.fontSize));
+		pathLabel.setFont(new Font(CourtFilingUtils.dialogFontName, Font.PLAIN, CourtFilingUtils.fontSize));
 		pathField.setBounds(new Rectangle(10, 40, 365, 23));
-		pathField.setFont(new Font(CourtFilingUtils.inputFontName, 0, CourtFilingUtils.fontSize));
+		pathField.setFont(new Font(CourtFilingUtils.inputFontName, Font.PLAIN, CourtFilingUtils.fontSize));
 		pathField.setEditable(false);
 		pathField.setBackground(SystemColor.control);
 		browseButton.setText("Sfoglia");
@@ -105,9 +105,9 @@ public final class CertificateSignDialog extends JDialog
 		});
 		passwordLabel.setText("Digitare la password per la chiave privata:");
 		passwordLabel.setBounds(new Rectangle(10, 90, 350, 15));
-		passwordLabel.setFont(new Font(CourtFilingUtils.dialogFontName, 0, CourtFilingUtils.fontSize));
+		passwordLabel.setFont(new Font(CourtFilingUtils.dialogFontName, Font.PLAIN, CourtFilingUtils.fontSize));
 		passwordField.setBounds(new Rectangle(10, 110, 200, 23));
-		passwordField.setFont(new Font(CourtFilingUtils.inputFontName, 0, CourtFilingUtils.fontSize));
+		passwordField.setFont(new Font(CourtFilingUtils.inputFontName, Font.PLAIN, CourtFilingUtils.fontSize));
 		signButton.setText("Firma");
 		signButton.setBounds(new Rectangle(270, 150, 100, 28));
 		signButton.setIcon(CourtFilingUtils.loadImageIcon("images/document-sign-2.png"));
@@ -173,16 +173,14 @@ public final class CertificateSignDialog extends JDialog
 
 	public final String getPath()
 	{
-		String path;
-		return (path = this.pathField.getText());
+		return this.pathField.getText();
 	}
 
 
 
 	public final String getPassword()
 	{
-		String pwd;
-		return (pwd = this.passwordField.getText());
+		return this.passwordField.getText();
 	}
 
 
@@ -213,15 +211,14 @@ public final class CertificateSignDialog extends JDialog
 	{
 		try
 		{
-			CertificateSignDialog d;
 			Properties p;
 			String path;
 			p = CourtFilingUtils.loadProperties(
 				CourtFilingUtils.getConfigPath());
 			if ((path = p.getProperty("last-PFX-file-name")) != null)
-				(d = this).pathField.setText(path);
+				this.pathField.setText(path);
 			else
-				(d = this).pathField.setText("");
+				this.pathField.setText("");
 		}
 		catch(IOException ioe) {}
 
@@ -230,14 +227,13 @@ public final class CertificateSignDialog extends JDialog
 
 		try
 		{
-			CertificateSignDialog d;
 			Properties p;
 			String configFile;
 			if (this.confirmed)
 			{
 				p = CourtFilingUtils.loadProperties(
 					configFile = CourtFilingUtils.getConfigPath());
-				p.setProperty("last-PFX-file-name", (d = this).pathField.getText());
+				p.setProperty("last-PFX-file-name", this.pathField.getText());
 				CourtFilingUtils.storeProperties(configFile, p);
 			}
 		}

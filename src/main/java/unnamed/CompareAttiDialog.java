@@ -53,7 +53,7 @@ public final class CompareAttiDialog extends BaseDialog
 				compareButton.setName("btCompare");
 				compareButton.setText("Visualizza confronto");
 				compareButton.setBounds(190, 70, 150, 28);
-				compareButton.addActionListener(new OwnerForwardActionListener(this));
+				compareButton.addActionListener(new ShowComparisonActionListener(this));
 
 			} catch (Throwable t) {
 				CourtFilingUtils.showError(t);
@@ -102,7 +102,7 @@ public final class CompareAttiDialog extends BaseDialog
 				closeButton.setText("Chiudi");
 				closeButton.setBounds(getCompareButton().getX(), 220, 150, 28);
 				closeButton.setIcon(CourtFilingUtils.loadImageIcon("images/dialog-cancel-2.png"));
-				closeButton.addActionListener(new OwnerRefreshActionListener(this));
+				closeButton.addActionListener(new CloseComparisonActionListener(this));
 
 			} catch (Throwable t) {
 				CourtFilingUtils.showError(t);

@@ -5,6 +5,7 @@ import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.WindowConstants;
@@ -81,9 +82,9 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
             if (c.filePath.toLowerCase().endsWith(".p7m"))
             {
-                String unsigned = P7mSigner.toP7mPath(c.filePath);
-                if (CourtFilingUtils.fileExists(c.filePath) && !CourtFilingUtils.fileExists(unsigned))
-                    CourtFilingUtils.copyFile(c.filePath, unsigned);
+                String p7mCopy = P7mSigner.toP7mPath(c.filePath);
+                if (CourtFilingUtils.fileExists(c.filePath) && !CourtFilingUtils.fileExists(p7mCopy))
+                    CourtFilingUtils.copyFile(c.filePath, p7mCopy);
             }
         }
 
@@ -227,10 +228,10 @@ public final class CreateEnvelopeFrame extends BaseDialog
     {
         if (!conformityOk)
         {
-            File exists = new File(CourtFilingUtils.mainActPath);
-            File required = new File(CourtFilingUtils.outputFolder + "DatiAtto.xml");
+            File attoFile = new File(CourtFilingUtils.mainActPath);
+            File datiFile = new File(CourtFilingUtils.outputFolder + "DatiAtto.xml");
 
-            CompareAttiDialog cad = new CompareAttiDialog(this, exists, required);
+            CompareAttiDialog cad = new CompareAttiDialog(this, attoFile, datiFile);
             cad.setVisible(true);
 
             conformityOk = cad.verifiedCheckBox.isSelected();
@@ -259,7 +260,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 signButton.setText("Firma");
                 signButton.setBounds(getSignAllButton().getX() + getSignAllButton().getWidth() + 30, getSignAllButton().getY(), 120, 28);
                 signButton.setIcon(CourtFilingUtils.loadImageIcon("images/document-sign-2.png"));
-                signButton.addActionListener(new ApplyAttiListener(this));
+                signButton.addActionListener(new SignSelectedListener(this));
             }
             catch (Throwable e)
             {
@@ -281,7 +282,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 signAllButton.setText("Firma tutto");
                 signAllButton.setBounds(10, fileTreeScroll.getY() + fileTreeScroll.getHeight() + 10, 120, 28);
                 signAllButton.setIcon(CourtFilingUtils.loadImageIcon("images/document-sign-2.png"));
-                signAllButton.addActionListener(new ConfirmAttiListener(this));
+                signAllButton.addActionListener(new SignAllListener(this));
             }
             catch (Throwable e)
             {
@@ -304,7 +305,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 createButton.setToolTipText("<html>Genera il file Atto.enc codificato in base all'ufficio<br>destinatario in attesa di essere inviato.<html>");
                 createButton.setBounds(650, getSignAllButton().getY() + 40, 120, 28);
                 createButton.setIcon(CourtFilingUtils.loadImageIcon("images/email.png"));
-                createButton.addActionListener(new ReloadAttiListener(this));
+                createButton.addActionListener(new CreateEnvelopeListener(this));
             }
             catch (Throwable e)
             {
@@ -326,7 +327,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 cancelButton.setText("Annulla");
                 cancelButton.setBounds(getCreateButton().getX() - 150, getCreateButton().getY(), 120, 28);
                 cancelButton.setIcon(CourtFilingUtils.loadImageIcon("images/dialog-cancel-2.png"));
-                cancelButton.addActionListener(new CloseAttiListener(this));
+                cancelButton.addActionListener(new CancelEnvelopeListener(this));
             }
             catch (java.lang.Throwable e)
             {
@@ -358,7 +359,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                         }
                         catch (Exception e)
                         {
-                            CourtFilingUtils.showMessage("Impossibile eseguire il test di conformit\u00e0:\n" + e.toString(), 0);
+                            CourtFilingUtils.showMessage("Impossibile eseguire il test di conformit\u00e0:\n" + e.toString(), JOptionPane.ERROR_MESSAGE);
                         }
                     }
                     break;
@@ -412,7 +413,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                         if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
                             shownPath = CourtFilingUtils.getFileName(path);
 
-                        CourtFilingUtils.showMessage("File \"" + shownPath + "\" firmato con successo", 1);
+                        CourtFilingUtils.showMessage("File \"" + shownPath + "\" firmato con successo", JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
                 catch (SignatureException e)
@@ -440,7 +441,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
             }
             catch (Exception e)
             {
-                CourtFilingUtils.showMessage("Impossibile eseguire il test di conformit\u00e0:\n" + e.toString(), 0);
+                CourtFilingUtils.showMessage("Impossibile eseguire il test di conformit\u00e0:\n" + e.toString(), JOptionPane.ERROR_MESSAGE);
             }
 
             CourtFilingUtils.setBusyCursor(true, frame);
@@ -463,7 +464,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
                     CourtFilingUtils.reloadActTree(frame.getFileTree());
                     frame.updateSizeEstimate();
-                    CourtFilingUtils.showMessage("Files firmati con successo", 1);
+                    CourtFilingUtils.showMessage("Files firmati con successo", JOptionPane.INFORMATION_MESSAGE);
                 }
             }
             catch (SignatureException e)
@@ -495,13 +496,13 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
             if (!CourtFilingUtils.fileExists(CourtFilingUtils.certificatesFolder + File.separatorChar + officeId + ".cer"))
             {
-                CourtFilingUtils.showMessage("L'ufficio destinatario scelto non possiede un certificato per la cifratura dell'atto: impossibile continuare", 0);
+                CourtFilingUtils.showMessage("L'ufficio destinatario scelto non possiede un certificato per la cifratura dell'atto: impossibile continuare", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
             if (CourtFilingUtils.mainActPath.trim().length() == 0)
             {
-                CourtFilingUtils.showMessage("L'atto principale e' un campo obbligatorio", 0);
+                CourtFilingUtils.showMessage("L'atto principale e' un campo obbligatorio", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -512,13 +513,13 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
             if (!CourtFilingUtils.fileExists(mainAct))
             {
-                CourtFilingUtils.showMessage("Impossibile trovare " + mainAct, 0);
+                CourtFilingUtils.showMessage("Impossibile trovare " + mainAct, JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
             if (!CourtFilingUtils.fileExists(datiAtto))
             {
-                CourtFilingUtils.showMessage("Impossibile trovare " + datiAtto, 0);
+                CourtFilingUtils.showMessage("Impossibile trovare " + datiAtto, JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -542,7 +543,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 }
                 catch (Exception e)
                 {
-                    CourtFilingUtils.showMessage("Impossibile eseguire il test di conformit\u00e0:\n" + e.toString(), 0);
+                    CourtFilingUtils.showMessage("Impossibile eseguire il test di conformit\u00e0:\n" + e.toString(), JOptionPane.ERROR_MESSAGE);
                 }
                 mainActExternal = true;
                 externallySigned = true;
@@ -566,18 +567,18 @@ public final class CreateEnvelopeFrame extends BaseDialog
 
             if (!externallySigned || CourtFilingUtils.askConfirmDefault(frame,
                     "ATTENZIONE\r\nUno o pi\u00f9 file della busta sono stati firmati esternamente:\r\n\u00e8 responsabilit\u00e0 dell'utente controllare la correttezza e la congruenza di tali file.\r\nProseguire nella generazione della busta?",
-                    0) == 0)
+                    JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
             {
                 if (!frame.attoSigned && !mainActExternal || !CourtFilingUtils.fileExists(mainActP7m))
                 {
-                    CourtFilingUtils.showMessage("Atto principale non firmato", 0);
+                    CourtFilingUtils.showMessage("Atto principale non firmato", JOptionPane.ERROR_MESSAGE);
                     frame.getSignButton().requestFocus();
                     return;
                 }
 
                 if (!frame.datiAttoSigned && !datiAttoExternal || !CourtFilingUtils.fileExists(datiAttoP7m))
                 {
-                    CourtFilingUtils.showMessage("DatiAtto.xml non firmato", 0);
+                    CourtFilingUtils.showMessage("DatiAtto.xml non firmato", JOptionPane.ERROR_MESSAGE);
                     frame.getSignButton().requestFocus();
                     return;
                 }
@@ -587,14 +588,14 @@ public final class CreateEnvelopeFrame extends BaseDialog
                     P7mSigner signer = new P7mSigner();
                     if (!signer.isSignedBy(mainActP7m, sender))
                     {
-                        CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari dell'atto principale", 0);
+                        CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari dell'atto principale", JOptionPane.ERROR_MESSAGE);
                         frame.getSignButton().requestFocus();
                         return;
                     }
 
                     if (!signer.isSignedBy(datiAttoP7m, sender))
                     {
-                        CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari di DatiAtto.xml", 0);
+                        CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari di DatiAtto.xml", JOptionPane.ERROR_MESSAGE);
                         frame.getSignButton().requestFocus();
                         return;
                     }
@@ -609,7 +610,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                             String path = c.filePath;
                             if (!CourtFilingUtils.fileExists(path))
                             {
-                                CourtFilingUtils.showMessage("Impossibile trovare " + path, 0);
+                                CourtFilingUtils.showMessage("Impossibile trovare " + path, JOptionPane.ERROR_MESSAGE);
                                 return;
                             }
 
@@ -617,14 +618,14 @@ public final class CreateEnvelopeFrame extends BaseDialog
                             {
                                 if (c.type == AttachType.taNIR)
                                 {
-                                    CourtFilingUtils.showMessage("La nota di iscrizione a ruolo deve essere firmata", 0);
+                                    CourtFilingUtils.showMessage("La nota di iscrizione a ruolo deve essere firmata", JOptionPane.ERROR_MESSAGE);
                                     frame.getFileTree().requestFocus();
                                     return;
                                 }
 
                                 if (c.type == AttachType.taProcuraLiti)
                                 {
-                                    CourtFilingUtils.showMessage("La procura alle liti deve essere firmata", 0);
+                                    CourtFilingUtils.showMessage("La procura alle liti deve essere firmata", JOptionPane.ERROR_MESSAGE);
                                     frame.getFileTree().requestFocus();
                                     return;
                                 }
@@ -634,13 +635,13 @@ public final class CreateEnvelopeFrame extends BaseDialog
                                 path = P7mSigner.toP7mPath(c.filePath);
                                 if (!CourtFilingUtils.fileExists(path))
                                 {
-                                    CourtFilingUtils.showMessage("File " + path + " non firmato", 0);
+                                    CourtFilingUtils.showMessage("File " + path + " non firmato", JOptionPane.ERROR_MESSAGE);
                                     return;
                                 }
 
                                 if (!signer.isSignedBy(path, sender))
                                 {
-                                    CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari dell'allegato " + c.filePath, 0);
+                                    CourtFilingUtils.showMessage("Il mittente non e' tra i firmatari dell'allegato " + c.filePath, JOptionPane.ERROR_MESSAGE);
                                     frame.getFileTree().requestFocus();
                                     return;
                                 }
@@ -660,7 +661,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                 // 31457280 bytes = 30 MB
                 if (frame.sizeEstimate > 31457280L && CourtFilingUtils.askConfirmDefault(frame,
                         "E' molto probabile che la dimensione della busta superi\r\nil limite consentito di 30 MB. Proseguire comunque?",
-                        0) != 0)
+                        JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
                 {
                     frame.getFileTree().requestFocus();
                     return;
@@ -703,11 +704,11 @@ public final class CreateEnvelopeFrame extends BaseDialog
                                     .append(") supera il limite consentito di ").append("30 MB").append(":\n")
                                     .append("la busta non potr\u00e0 essere inviata via internet.\n")
                                     .append("Usare il pulsante 'Salva busta in' per salvare la busta su un altro supporto.")
-                                    .toString(), 2);
+                                    .toString(), JOptionPane.WARNING_MESSAGE);
                         }
                         else
                         {
-                            CourtFilingUtils.showMessage("Busta \"" + shownPath + "\"\ncreata con successo", 1);
+                            CourtFilingUtils.showMessage("Busta \"" + shownPath + "\"\ncreata con successo", JOptionPane.INFORMATION_MESSAGE);
                         }
 
                         frame.setVisible(false);
@@ -715,7 +716,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                     }
 
                     if (errorMessage[0] != null && errorMessage[0].length() > 0)
-                        CourtFilingUtils.showMessage(errorMessage[0], 0);
+                        CourtFilingUtils.showMessage(errorMessage[0], JOptionPane.ERROR_MESSAGE);
 
                     return;
                 }
@@ -729,6 +730,6 @@ public final class CreateEnvelopeFrame extends BaseDialog
             return;
         }
 
-        CourtFilingUtils.showMessage("Certificati degli uffici non presenti: impossibile continuare", 0);
+        CourtFilingUtils.showMessage("Certificati degli uffici non presenti: impossibile continuare", JOptionPane.ERROR_MESSAGE);
     }
 }

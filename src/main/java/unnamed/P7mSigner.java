@@ -93,14 +93,12 @@ public final class P7mSigner {
 	}
 
 	@SneakyThrows
-	private SignerId buildSignerId(byte signedData[], X509Certificate x509certificate) {
-		X509Certificate signCert = x509certificate;
-		byte digest[] = signedData;
+	private SignerId buildSignerId(byte signedData[], X509Certificate signCert) {
 		AlgorithmIdentifier digestAlgorithmIdentifier = new AlgorithmIdentifier(
 			new DERObjectIdentifier(CMSSignedDataGenerator.DIGEST_SHA1), new DERNull());
 		AlgorithmIdentifier digEncryptionAlgorithm = new AlgorithmIdentifier(
 			new DERObjectIdentifier(CMSSignedDataGenerator.ENCRYPTION_RSA));
-		DEROctetString encDigest = new DEROctetString(digest);
+		DEROctetString encDigest = new DEROctetString(signedData);
 		ByteArrayInputStream bIn = new ByteArrayInputStream(signCert.getTBSCertificate());
 		ASN1InputStream aIn = new ASN1InputStream(bIn);
 		TBSCertificateStructure tbsSignCert = TBSCertificateStructure.getInstance(aIn.readObject());
@@ -129,16 +127,13 @@ public final class P7mSigner {
 
 	private static CertStore createCertStore(Certificate certificates[]) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
 		ArrayList aCerts = new ArrayList();
-		Certificate acertificates[] = certificates;
-		int length = acertificates != null ? acertificates.length : 0;
+		int length = certificates != null ? certificates.length : 0;
 		for (int i = 0; i < length; i++) {
-			Certificate aCert = acertificates[i];
-			aCerts.add(aCert);
+			aCerts.add(certificates[i]);
 		}
 
 		CollectionCertStoreParameters params = new CollectionCertStoreParameters(aCerts);
-		CertStore aCertStore = CertStore.getInstance("Collection", params, "BC");
-		return aCertStore;
+		return CertStore.getInstance("Collection", params, "BC");
 	}
 
 	@SneakyThrows
@@ -155,7 +150,7 @@ public final class P7mSigner {
 			/* Check if the certificate is already present in the signerInfos */
 			SignerId cmsSignerId = buildSignerId(signedData, (X509Certificate) certificate);
 			SignerInformationStore existingSignerInfos = existingSig.getSignerInfos();
-			SignerInformation existingSignerInfo = (SignerInformation) existingSignerInfos.get(cmsSignerId);
+			SignerInformation existingSignerInfo = existingSignerInfos.get(cmsSignerId);
 			if (existingSignerInfo != null) {
 				System.out.println("Signature already present");
 				return null;
@@ -225,7 +220,7 @@ public final class P7mSigner {
 			
 			X509CertificateStructure tbsCert = new X509CertificateStructure(seq);
 			
-			X509Name name = (X509Name) tbsCert.getIssuer();
+			X509Name name = tbsCert.getIssuer();
 			GeneralName genName = new GeneralName(name);
 			GeneralNames genNames = new GeneralNames(genName);
 			DERInteger serialNumber = tbsCert.getSerialNumber();
@@ -254,8 +249,7 @@ public final class P7mSigner {
 		CMSProcessable msg;
 		if (existingSig != null) {
 			/* Copy the encapsulated content. */
-			CMSProcessable sc = existingSig.getSignedContent();
-			msg = sc;
+			msg = existingSig.getSignedContent();
 			SignerInformationStore st = existingSig.getSignerInfos();
 			CertStore certStore = existingSig.getCertificatesAndCRLs("Collection", "BC");
 			X509Store attrCerts = existingSig.getAttributeCertificates("Collection", "BC");
@@ -549,7 +543,7 @@ public final class P7mSigner {
 		}
 	}
 
-	private SignatureData findKeyEntry(KeyStore aKeyStore, String userPassword, boolean hasKeystore, boolean hasSmartcard) throws
+	private SignatureData findKeyEntry(KeyStore aKeyStore, String userPassword, boolean hasKeystore, boolean isSigning) throws
 		KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		char[] pin = null;
 		if (userPassword != null) {
@@ -571,9 +565,9 @@ public final class P7mSigner {
 			CourtFilingUtils.logger.log(Level.INFO, "getPrivateKeyAndCertChain(): Enumera keystore - alias: {0}, certName: {1}", new String[]{alias, certNameFromSubject});
 			// Entries are skipped unless the keystore comes from a file, the CN form matches or it is the only entry
 			boolean needCheckCN = !hasKeystore;
-			if (hasSmartcard && certNameFromSubject != null && !certNameFromSubject.contains("/")) {
+			if (isSigning && certNameFromSubject != null && !certNameFromSubject.contains("/")) {
 				needCheckCN = false;
-			} else if (!hasSmartcard && certNameFromSubject != null && certNameFromSubject.contains("/")) {
+			} else if (!isSigning && certNameFromSubject != null && certNameFromSubject.contains("/")) {
 				needCheckCN = false;
 			} else if (aKeyStore.size() == 1) {
 				needCheckCN = false;
@@ -584,7 +578,7 @@ public final class P7mSigner {
 			Certificate[] certChain = aKeyStore.getCertificateChain(alias);
 			/* Get the private key */
 			PrivateKey privateKey = (PrivateKey) aKeyStore.getKey(alias, pin);
-			if (!hasSmartcard) {
+			if (!isSigning) {
 				getFiscalCode((X509Certificate) certificate);
 			}
 			SignatureData res = new SignatureData();
@@ -620,13 +614,13 @@ public final class P7mSigner {
 			pin = userPassword.toCharArray();
 		}
 		String[] err = new String[1];
-		byte[] pp;
+		byte[] cardCertEncoded;
 		try {
-			pp = (byte[]) ESWinSCard.GetSmartCardCertificate(isSigning, err);
+			cardCertEncoded = (byte[]) ESWinSCard.GetSmartCardCertificate(isSigning, err);
 		} catch (Throwable t) {
 			throw new KeyStoreException(t.toString());
 		}
-		if (pp != null && pp.length > 0) {
+		if (cardCertEncoded != null && cardCertEncoded.length > 0) {
 			CourtFilingUtils.logger.info("getPrivateKeyAndCertChainSunMSCAPI(): Certificato trovato dalla dll");
 			CourtFilingUtils.logger.log(Level.INFO, "getPrivateKeyAndCertChainSunMSCAPI(): aKeyStore.size(): {0}", aKeyStore.size());
 			Enumeration<String> es = aKeyStore.aliases();
@@ -634,8 +628,7 @@ public final class P7mSigner {
 				String alias = es.nextElement();
 				Certificate certificate = aKeyStore.getCertificate(alias);
 				CourtFilingUtils.logger.log(Level.INFO, "getPrivateKeyAndCertChainSunMSCAPI(): Enumera keystore - alias: {0}", alias);
-				byte[] appEncoded;
-				if (!(Arrays.equals(appEncoded = certificate.getEncoded(), pp))) {
+				if (!(Arrays.equals(certificate.getEncoded(), cardCertEncoded))) {
 					continue;
 				}
 				Certificate[] certChain = aKeyStore.getCertificateChain(alias);
@@ -744,7 +737,7 @@ public final class P7mSigner {
 		Properties dNameProps = new Properties();
 		Enumeration<String> rdn = dName.getAll();
 		while (rdn.hasMoreElements()) {
-			String component = (String) rdn.nextElement();
+			String component = rdn.nextElement();
 			int index = component.indexOf('=');
 			dNameProps.setProperty(component.substring(0, index), component.substring(index + 1));
 		}
@@ -753,7 +746,7 @@ public final class P7mSigner {
 
 	private static boolean appendSubjectPart(Properties p, String item, StringBuffer sb) {
 		boolean found = false;
-		String tmpStr = (String) p.getProperty(item);
+		String tmpStr = p.getProperty(item);
 		if (tmpStr != null) {
 			found = true;
 			sb.append(p.getProperty("SURNAME")).append('/').append(p.getProperty("GIVENNAME")).append('/').append(tmpStr.startsWith(
@@ -804,8 +797,8 @@ public final class P7mSigner {
 	}
 
 	@SneakyThrows
-	public final boolean isSignedBy(final String fileName, final String surnameAndGivenName) {
-		if (surnameAndGivenName == null || surnameAndGivenName.length() <= 0) {
+	public final boolean isSignedBy(final String fileName, final String fiscalCode) {
+		if (fiscalCode == null || fiscalCode.length() <= 0) {
 			return false;
 		}
 		byte[] srcFileContent;
@@ -831,9 +824,8 @@ public final class P7mSigner {
 			Collection collectionCertStores = certStoreAndCRLs.getCertificates(signer.getSID());
 			Iterator certIterator = collectionCertStores.iterator();
 			X509Certificate signerCert = (X509Certificate) certIterator.next();
-			String sn2 = null;
-			sn2 = getSignerName(signerCert);
-			if (sn2 != null && sn2.length() > 0 && sn2.contains(surnameAndGivenName)) {
+			String signerName = getSignerName(signerCert);
+			if (signerName != null && signerName.length() > 0 && signerName.contains(fiscalCode)) {
 				return true;
 			}
 		}
@@ -864,8 +856,8 @@ public final class P7mSigner {
 			Collection collectionCertStores = certStoreAndCRLs.getCertificates(signer.getSID());
 			Iterator certIterator = collectionCertStores.iterator();
 			X509Certificate signerCert = (X509Certificate) certIterator.next();
-			String sn2 = getSignerName(signerCert);
-			vnames.add(sn2);
+			String signerName = getSignerName(signerCert);
+			vnames.add(signerName);
 		}
 		return vnames;
 	}

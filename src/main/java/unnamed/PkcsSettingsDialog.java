@@ -111,7 +111,7 @@ public final class PkcsSettingsDialog extends JDialog {
         cancelButton.setText("Annulla");
         cancelButton.setBounds(new Rectangle((signButton.getX() + signButton.getWidth()) + 10, signButton.getY(), 100, 28));
         cancelButton.setIcon(CourtFilingUtils.loadImageIcon("images/dialog-cancel-2.png"));
-        cancelButton.addActionListener(new CancelListener3(this));
+        cancelButton.addActionListener(new PkcsCancelListener(this));
 
         getContentPane().add(fileLabel, null);
         getContentPane().add(fileCombo, null);
@@ -125,7 +125,7 @@ public final class PkcsSettingsDialog extends JDialog {
 
         getRootPane().setDefaultButton(signButton);
 
-        addWindowListener(new DialogWindowListener2(this));
+        addWindowListener(new PkcsInitialFocusListener(this));
     }
 
     private void saveSettings() throws IOException {
@@ -171,9 +171,7 @@ public final class PkcsSettingsDialog extends JDialog {
     // Getter of typed pin.
     //
     public final String getPin() {
-        String pin = pinField.getText();
-
-        return pin;
+        return pinField.getText();
     }
 
     //
@@ -201,40 +199,39 @@ public final class PkcsSettingsDialog extends JDialog {
     //
     public final boolean showDialog() {
         try {
-            PkcsSettingsDialog dialog = this;
             String cfgPath = CourtFilingUtils.getConfigPath();
             Properties props = CourtFilingUtils.loadProperties(cfgPath);
 
-            dialog.fileCombo.setSelectedIndex(-1);
+            fileCombo.setSelectedIndex(-1);
 
             // Add previous PKCS#11 file names to combo list.
             int nameCount = 0;
 
             for (String fileName = props.getProperty("last-PKCS11-file-name"); (fileName != null) && (fileName.length() > 0);
                     fileName = props.getProperty("last-PKCS11-file-name" + (new Integer(nameCount)))) {
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, fileName);
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo, fileName);
 
-                if (dialog.fileCombo.getSelectedIndex() < 0)
-                    dialog.fileCombo.setSelectedItem(fileName);
+                if (fileCombo.getSelectedIndex() < 0)
+                    fileCombo.setSelectedItem(fileName);
                 nameCount++;
             }
 
             // Add known paths for PKCS#11 library.
             if (CourtFilingUtils.isMac) {
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/Volumes/ARUBAKEY/ArubaKey.app/Contents/Resources/libbit4ipki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/Volumes/ARUBAKEY/ArubaKey.app/Contents/Resources/libbit4xpki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/Applications/ArubaSign2.app/Contents/Resources/libbit4ipki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/Volumes/BUSINESSKEY/Mac/DikeXLite.app/Contents/Resources/libbit4ipki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/Volumes/BUSINESSKEY/Mac/DikeXLite.app/Contents/Resources/libbit4hipki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/Volumes/BUSINESSKEY/Arubakey.app/Contents/Resources/libbit4ipki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, "/lib/libbit4ipki.dylib");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo,
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo, "/lib/libbit4ipki.dylib");
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo,
                     "/System/Library/bit4id/libbit4spki.bundle/Contents/MacOS/libbit4spki");
             } else if (CourtFilingUtils.isWindows) {
                 String arubaDrive = "";
@@ -257,78 +254,78 @@ public final class PkcsSettingsDialog extends JDialog {
                     libName = arubaDrive + "Main" + File.separatorChar + "bit4ipki.dll";
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, libName);
+                        CourtFilingUtils.addComboItemIfAbsent(fileCombo, libName);
 
-                        if (dialog.fileCombo.getSelectedIndex() < 0)
-                            dialog.fileCombo.setSelectedItem(libName);
+                        if (fileCombo.getSelectedIndex() < 0)
+                            fileCombo.setSelectedItem(libName);
                     }
 
                     libName = arubaDrive + "Main" + File.separatorChar + "bit4opki.dll";
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, libName);
+                        CourtFilingUtils.addComboItemIfAbsent(fileCombo, libName);
 
-                        if (dialog.fileCombo.getSelectedIndex() < 0)
-                            dialog.fileCombo.setSelectedItem(libName);
+                        if (fileCombo.getSelectedIndex() < 0)
+                            fileCombo.setSelectedItem(libName);
                     }
 
                     libName = arubaDrive + "Main" + File.separatorChar + "bit4pki.dll";
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, libName);
+                        CourtFilingUtils.addComboItemIfAbsent(fileCombo, libName);
 
-                        if (dialog.fileCombo.getSelectedIndex() < 0)
-                            dialog.fileCombo.setSelectedItem(libName);
+                        if (fileCombo.getSelectedIndex() < 0)
+                            fileCombo.setSelectedItem(libName);
                     }
 
                     libName = arubaDrive + "Windows" + File.separatorChar + "Main" + File.separatorChar + "bit4ipki.dll";
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, libName);
+                        CourtFilingUtils.addComboItemIfAbsent(fileCombo, libName);
 
-                        if (dialog.fileCombo.getSelectedIndex() < 0)
-                            dialog.fileCombo.setSelectedItem(libName);
+                        if (fileCombo.getSelectedIndex() < 0)
+                            fileCombo.setSelectedItem(libName);
                     }
 
                     libName = arubaDrive + "Windows" + File.separatorChar + "Main" + File.separatorChar + "bit4opki.dll";
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, libName);
+                        CourtFilingUtils.addComboItemIfAbsent(fileCombo, libName);
 
-                        if (dialog.fileCombo.getSelectedIndex() < 0)
-                            dialog.fileCombo.setSelectedItem(libName);
+                        if (fileCombo.getSelectedIndex() < 0)
+                            fileCombo.setSelectedItem(libName);
                     }
 
                     libName = arubaDrive + "Windows" + File.separatorChar + "Main" + File.separatorChar + "bit4pki.dll";
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, libName);
+                        CourtFilingUtils.addComboItemIfAbsent(fileCombo, libName);
 
-                        if (dialog.fileCombo.getSelectedIndex() < 0)
-                            dialog.fileCombo.setSelectedItem(libName);
+                        if (fileCombo.getSelectedIndex() < 0)
+                            fileCombo.setSelectedItem(libName);
                     }
                 }
 
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, "C:\\Windows\\System32\\bit4ipki.dll");
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo, "C:\\Windows\\System32\\bit4ipki.dll");
             } else {
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, "/usr/lib/libbit4hipki.so");
-                CourtFilingUtils.addComboItemIfAbsent(dialog.fileCombo, "/usr/lib/libbit4spki.so");
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo, "/usr/lib/libbit4hipki.so");
+                CourtFilingUtils.addComboItemIfAbsent(fileCombo, "/usr/lib/libbit4spki.so");
             }
 
-            if (dialog.fileCombo.getSelectedIndex() < 0) {
-                for (int i = 0; i < dialog.fileCombo.getItemCount(); i++) {
-                    String libName = dialog.fileCombo.getItemAt(i).toString();
+            if (fileCombo.getSelectedIndex() < 0) {
+                for (int i = 0; i < fileCombo.getItemCount(); i++) {
+                    String libName = fileCombo.getItemAt(i).toString();
 
                     if (CourtFilingUtils.fileExists(libName)) {
-                        dialog.fileCombo.setSelectedItem(libName);
+                        fileCombo.setSelectedItem(libName);
 
                         break;
                     }
                 }
             }
 
-            if (dialog.fileCombo.getSelectedIndex() < 0)
-                dialog.fileCombo.setSelectedIndex(0);
+            if (fileCombo.getSelectedIndex() < 0)
+                fileCombo.setSelectedIndex(0);
         } catch (IOException e) {
             // ignore.
         }

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Classe dedicata ad accogliere il click sul tasto refresh del dialog di confronto atti.
+ * Classe dedicata ad accogliere il click sul tasto di chiusura del dialog di confronto atti.
  *
  */
-final class OwnerRefreshActionListener implements ActionListener {
+final class CloseComparisonActionListener implements ActionListener {
 
 	/**
 	 * Dialog al quale inoltrare la richiesta.
@@ -20,7 +20,7 @@ final class OwnerRefreshActionListener implements ActionListener {
 	 * @param ownerParam
 	 * Dialog che riceve l'evento.
 	 */
-	OwnerRefreshActionListener(CompareAttiDialog ownerParam) {
+	CloseComparisonActionListener(CompareAttiDialog ownerParam) {
 		
 		owner = ownerParam;
 	}

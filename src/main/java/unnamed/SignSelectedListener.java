@@ -3,11 +3,11 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ApplyAttiListener implements ActionListener {
+final class SignSelectedListener implements ActionListener {
 	
 	private CreateEnvelopeFrame dialog;
 	
-	ApplyAttiListener(CreateEnvelopeFrame dialog) {
+	SignSelectedListener(CreateEnvelopeFrame dialog) {
 		this.dialog = dialog;
 	}
 	

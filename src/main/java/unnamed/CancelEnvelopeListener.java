@@ -3,11 +3,11 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CloseAttiListener implements ActionListener {
+final class CancelEnvelopeListener implements ActionListener {
 	
 	private CreateEnvelopeFrame dialog;
 	
-	CloseAttiListener(CreateEnvelopeFrame dialog) {
+	CancelEnvelopeListener(CreateEnvelopeFrame dialog) {
 		this.dialog = dialog;
 	}
 	

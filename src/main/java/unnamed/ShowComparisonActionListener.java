@@ -7,7 +7,7 @@ import java.awt.event.ActionListener;
  * Inoltra il clic del tasto al dialog di confronto atti.
  *
  */
-final class OwnerForwardActionListener implements ActionListener {
+final class ShowComparisonActionListener implements ActionListener {
 
 	/**
 	 * Oggetto al quale richiedere l'azione scelta dall'utente.
@@ -19,7 +19,7 @@ final class OwnerForwardActionListener implements ActionListener {
 	 * 
 	 * @param ownerParam Dialog che riceve l'evento.
 	 */
-	OwnerForwardActionListener(CompareAttiDialog ownerParam) {
+	ShowComparisonActionListener(CompareAttiDialog ownerParam) {
 		
 		owner = ownerParam;
 	}

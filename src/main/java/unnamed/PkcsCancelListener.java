@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 //
 // Listener for Cancel pushbutton.
 //
-final class CancelListener3 implements ActionListener {
+final class PkcsCancelListener implements ActionListener {
     //~ Instance fields ------------------------------------------------------------------------------------------------
 
     private PkcsSettingsDialog dialog;
 
     //~ Constructors ---------------------------------------------------------------------------------------------------
 
-    CancelListener3(PkcsSettingsDialog dialog) {
+    PkcsCancelListener(PkcsSettingsDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -6,14 +6,14 @@ import java.awt.event.WindowEvent;
 //
 // Listener for opened window.
 //
-final class DialogWindowListener2 extends WindowAdapter {
+final class PkcsInitialFocusListener extends WindowAdapter {
     //~ Instance fields ------------------------------------------------------------------------------------------------
 
     private PkcsSettingsDialog dialog;
 
     //~ Constructors ---------------------------------------------------------------------------------------------------
 
-    DialogWindowListener2(PkcsSettingsDialog dialog) {
+    PkcsInitialFocusListener(PkcsSettingsDialog dialog) {
         this.dialog = dialog;
     }
 

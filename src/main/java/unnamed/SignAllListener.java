@@ -3,11 +3,11 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ConfirmAttiListener implements ActionListener {
+final class SignAllListener implements ActionListener {
 	
 	private CreateEnvelopeFrame dialog;
 
-	ConfirmAttiListener(CreateEnvelopeFrame dialog) {
+	SignAllListener(CreateEnvelopeFrame dialog) {
 		this.dialog = dialog;
 	}
 	

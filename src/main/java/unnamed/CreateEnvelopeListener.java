@@ -3,11 +3,11 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class ReloadAttiListener implements ActionListener {
+final class CreateEnvelopeListener implements ActionListener {
 	
 	private CreateEnvelopeFrame dialog;
 	
-	ReloadAttiListener(CreateEnvelopeFrame dialog) {
+	CreateEnvelopeListener(CreateEnvelopeFrame dialog) {
 		
 		this.dialog = dialog;
 	}
