@@ -12,6 +12,6 @@ final class AddRowListener implements ActionListener {
 	}
 	
 	public final void actionPerformed(ActionEvent e) {
-		this.grid.addRow2();
+		this.grid.addRow();
 	}
 }

@@ -73,16 +73,16 @@ public final class AvvocatiTable extends EditableTablePanel
 		try
 		{
 			//Crea il dialogo
-			String dutyCaption = caption + ": ", title = "";
+			String titlePrefix = caption + ": ", title = "";
 			Avvocato avvocato = null; 
 			if (editType == RowEditType.tiInserimento)
 			{
-				title = dutyCaption + "inserimento";
+				title = titlePrefix + "inserimento";
 				avvocato = new Avvocato(); 
 			}
 			else
 			{
-				title = dutyCaption + "modifica";
+				title = titlePrefix + "modifica";
 				avvocato = (Avvocato) avvocati.elementAt(index);
 			}
 			AvvocatoDialog avvocatoDialog = new AvvocatoDialog(avvocato);

@@ -79,16 +79,16 @@ public class AvvocatiXml
 											for (int p = 0; p < indirizzo.size(); p ++)
 											{
 												org.w3c.dom.Element tagIndirizzoInfo = (org.w3c.dom.Element) indirizzo.elementAt(p);
-												String tagInfoName2 = tagIndirizzoInfo.getNodeName();
-												if (tagInfoName2.equals("Via"))
+												String tagIndirizzoInfoName = tagIndirizzoInfo.getNodeName();
+												if (tagIndirizzoInfoName.equals("Via"))
 													avvocato.via = XmlUtils.getTextValue(tagIndirizzoInfo);
-												else if (tagInfoName2.equals("Cap"))
+												else if (tagIndirizzoInfoName.equals("Cap"))
 													avvocato.cap = XmlUtils.getTextValue(tagIndirizzoInfo);
-												else if (tagInfoName2.equals("Localita"))
+												else if (tagIndirizzoInfoName.equals("Localita"))
 													avvocato.localita = XmlUtils.getTextValue(tagIndirizzoInfo);
-												else if (tagInfoName2.equals("Provincia"))
+												else if (tagIndirizzoInfoName.equals("Provincia"))
 													avvocato.provincia = XmlUtils.getTextValue(tagIndirizzoInfo);
-												else if (tagInfoName2.equals("Nazione"))
+												else if (tagIndirizzoInfoName.equals("Nazione"))
 													avvocato.nazione = XmlUtils.getTextValue(tagIndirizzoInfo);
 											}
 										}

@@ -41,7 +41,6 @@ public final class Avvocato implements Cloneable
 	@Override
 	public final Object clone() throws CloneNotSupportedException
 	{
-		Avvocato avvocato = this;
 		return (Avvocato) super.clone();
 	}
 	

@@ -39,71 +39,70 @@ public final class AvvocatoDialog extends BaseDialog
 		try
 		{
 			//Dimensiona la finestra
-			AvvocatoDialog dialog = this;
-			dialog.setName("esAvvocatoDialog");
-			dialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
-			dialog.setSize(new Dimension(560, 420));
-			dialog.setResizable(false);
+			setName("esAvvocatoDialog");
+			setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
+			setSize(new Dimension(560, 420));
+			setResizable(false);
 			
-			dialog.getContentPane().setLayout(null);	
-	    	dialog.getContentPane().add(dialog.getMittente());
-			dialog.getContentPane().add(dialog.getCognome());
-			dialog.getContentPane().add(dialog.getNome());
-			dialog.getContentPane().add(dialog.getCodFisc());
-			dialog.getContentPane().add(dialog.getVia());
-			dialog.getContentPane().add(dialog.getCap());
-			dialog.getContentPane().add(dialog.getLocalita());
-			dialog.getContentPane().add(dialog.getProvincia());
-			dialog.getContentPane().add(dialog.getConferma());
-			dialog.getContentPane().add(dialog.getAnnulla());
+			getContentPane().setLayout(null);	
+	    	getContentPane().add(getMittente());
+			getContentPane().add(getCognome());
+			getContentPane().add(getNome());
+			getContentPane().add(getCodFisc());
+			getContentPane().add(getVia());
+			getContentPane().add(getCap());
+			getContentPane().add(getLocalita());
+			getContentPane().add(getProvincia());
+			getContentPane().add(getConferma());
+			getContentPane().add(getAnnulla());
 
 
-			dialog.getRootPane().setDefaultButton(dialog.getConferma());
+			getRootPane().setDefaultButton(getConferma());
 			
 			FieldLabel cognomeLabel = new FieldLabel();
 			cognomeLabel.setText("Cognome");
 			cognomeLabel.setBounds(20, getCognome().getY() + 5, 100, 15);
 			cognomeLabel.setForeground(Color.RED);
-			dialog.getContentPane().add(cognomeLabel);
+			getContentPane().add(cognomeLabel);
 			
 			FieldLabel nomeLabel = new FieldLabel();
 			nomeLabel.setText("Nome");
 			nomeLabel.setBounds(cognomeLabel.getX(), getNome().getY() + 5, 100, 15);
 			nomeLabel.setForeground(Color.RED);
-			dialog.getContentPane().add(nomeLabel);
+			getContentPane().add(nomeLabel);
 			
 			FieldLabel codFiscLabel = new FieldLabel();
 			codFiscLabel.setText("Codice fiscale");
 			codFiscLabel.setBounds(cognomeLabel.getX(), getCodFisc().getY() + 5, 100, 15);
 			codFiscLabel.setForeground(Color.RED);
-			dialog.getContentPane().add(codFiscLabel);
+			getContentPane().add(codFiscLabel);
 			
 			FieldLabel viaLabel = new FieldLabel();
 			viaLabel.setText("Indirizzo");
 			viaLabel.setBounds(cognomeLabel.getX(), getVia().getY() + 5, 100, 15);
-			dialog.getContentPane().add(viaLabel);
+			getContentPane().add(viaLabel);
 			
 			FieldLabel capLabel = new FieldLabel();
 			capLabel.setText("CAP");
 			capLabel.setBounds(cognomeLabel.getX(), getCap().getY() + 5, 100, 15);
-			dialog.getContentPane().add(capLabel);
+			getContentPane().add(capLabel);
 			
 			FieldLabel localitaLabel = new FieldLabel();
 			localitaLabel.setText("Citt" + '\u00e0');
 			localitaLabel.setBounds(cognomeLabel.getX(), getLocalita().getY() + 5, 100, 15);
-			dialog.getContentPane().add(localitaLabel);
+			getContentPane().add(localitaLabel);
 			
 			FieldLabel provinciaLabel = new FieldLabel();
 			provinciaLabel.setText("Provincia");
 			provinciaLabel.setBounds(cognomeLabel.getX(), getProvincia().getY() + 5, 100, 15);
-			dialog.getContentPane().add(provinciaLabel);			
+			getContentPane().add(provinciaLabel);			
 			
 			//Imposta il font delle etichette e dei campi
-			for (int i = 0; i < dialog.getContentPane().getComponentCount(); i ++)
+			for (int i = 0; i < getContentPane().getComponentCount(); i ++)
 			{
-				if (dialog.getContentPane().getComponent(i) instanceof FieldLabel)
+				if (getContentPane().getComponent(i) instanceof FieldLabel)
 				{
-					FieldLabel label = (FieldLabel) dialog.getContentPane().getComponent(i);
+					FieldLabel label = (FieldLabel) getContentPane().getComponent(i);
 					label.setFont
 					(
 						new Font
@@ -114,9 +113,9 @@ public final class AvvocatoDialog extends BaseDialog
 						)
 					);
 				}
-				else if (dialog.getContentPane().getComponent(i) instanceof MaxLengthPatternField)
+				else if (getContentPane().getComponent(i) instanceof MaxLengthPatternField)
 				{
-					MaxLengthPatternField patternField = (MaxLengthPatternField) dialog.getContentPane().getComponent(i);
+					MaxLengthPatternField patternField = (MaxLengthPatternField) getContentPane().getComponent(i);
 					patternField.setFont
 					(
 						new Font
@@ -130,38 +129,38 @@ public final class AvvocatoDialog extends BaseDialog
 			}
 			
 			//Legge i dati dell'avvocato
-			if (dialog.avvocato != null)
+			if (avvocato != null)
 			{
 				//Flag 'mittente'
-				dialog.getMittente().setSelected(dialog.avvocato.mittente);
+				getMittente().setSelected(avvocato.mittente);
 				
 				//'Cognome'
-				if (dialog.avvocato.cognome != null)
-					dialog.getCognome().setText(dialog.avvocato.cognome);
+				if (avvocato.cognome != null)
+					getCognome().setText(avvocato.cognome);
 				
 				//'Nome'
-				if (dialog.avvocato.nome != null)
-					dialog.getNome().setText(dialog.avvocato.nome);
+				if (avvocato.nome != null)
+					getNome().setText(avvocato.nome);
 				
 				//'Codice fiscale'
-				if (dialog.avvocato.codiceFiscale != null)
-					dialog.getCodFisc().setText(dialog.avvocato.codiceFiscale);
+				if (avvocato.codiceFiscale != null)
+					getCodFisc().setText(avvocato.codiceFiscale);
 				
 				//'Indirizzo'
-				if (dialog.avvocato.via != null)
-					dialog.getVia().setText(dialog.avvocato.via);
+				if (avvocato.via != null)
+					getVia().setText(avvocato.via);
 				
 				//'CAP'
-				if (dialog.avvocato.cap != null)
-					dialog.getCap().setText(dialog.avvocato.cap);
+				if (avvocato.cap != null)
+					getCap().setText(avvocato.cap);
 				
 				//'Localita''
-				if (dialog.avvocato.localita != null)
-					dialog.getLocalita().setText(dialog.avvocato.localita);
+				if (avvocato.localita != null)
+					getLocalita().setText(avvocato.localita);
 				
 				//'Provincia'
-				if (dialog.avvocato.provincia != null)
-					dialog.getProvincia().setText(dialog.avvocato.provincia);
+				if (avvocato.provincia != null)
+					getProvincia().setText(avvocato.provincia);
 			}
 			
 		}

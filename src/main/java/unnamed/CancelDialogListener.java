@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 final class CancelDialogListener implements ActionListener {
 
-  private OfficeDialog adapteeOfficeDialog;
+  private OfficeDialog dialog;
 
   CancelDialogListener(OfficeDialog dialog) {
-    adapteeOfficeDialog = dialog;
+    this.dialog = dialog;
   }
 
   public final void actionPerformed(ActionEvent e) {
-    adapteeOfficeDialog.cancel();
+    dialog.cancel();
   }
 }

@@ -18,35 +18,32 @@ final class ConfermaListener implements ActionListener
 	
 	public final void actionPerformed(ActionEvent event)
 	{
-		//Accede al dialog
-		AvvocatoDialog avvocatoDialog = this.dialog;
-		
 		//Verifica se i campi obbligatori sono valorizzati
 		boolean isValid = true;
-		if (avvocatoDialog.getCognome().getText().trim().length() == 0)
+		if (dialog.getCognome().getText().trim().length() == 0)
 		{
-			CourtFilingUtils.showMessage("Il cognome e' un campo obbligatorio", 0);
-			avvocatoDialog.getCognome().requestFocus();
+			CourtFilingUtils.showMessage("Il cognome e' un campo obbligatorio", JOptionPane.ERROR_MESSAGE);
+			dialog.getCognome().requestFocus();
 			isValid = false;
 		}
-		else if (avvocatoDialog.getNome().getText().trim().length() == 0)
+		else if (dialog.getNome().getText().trim().length() == 0)
 		{
-			CourtFilingUtils.showMessage("Il nome e' un campo obbligatorio", 0);
-			avvocatoDialog.getNome().requestFocus();
+			CourtFilingUtils.showMessage("Il nome e' un campo obbligatorio", JOptionPane.ERROR_MESSAGE);
+			dialog.getNome().requestFocus();
 			isValid = false;
 		}
-		else if (avvocatoDialog.getCodFisc().getText().trim().length() == 0)
+		else if (dialog.getCodFisc().getText().trim().length() == 0)
 		{
-			CourtFilingUtils.showMessage("Il codice fiscale e' un campo obbligatorio", 0);
-			avvocatoDialog.getCodFisc().requestFocus();
+			CourtFilingUtils.showMessage("Il codice fiscale e' un campo obbligatorio", JOptionPane.ERROR_MESSAGE);
+			dialog.getCodFisc().requestFocus();
 			isValid = false;
 		}	
-		else if (!P7mSigner.isValidFiscalCode(avvocatoDialog.getCodFisc().getText().trim()))
+		else if (!P7mSigner.isValidFiscalCode(dialog.getCodFisc().getText().trim()))
 		{
-			if (CourtFilingUtils.askConfirmDefault(avvocatoDialog, "Codice fiscale non valido. Proseguire comunque?", JOptionPane.YES_NO_OPTION) 
+			if (CourtFilingUtils.askConfirmDefault(dialog, "Codice fiscale non valido. Proseguire comunque?", JOptionPane.YES_NO_OPTION) 
 					!= JOptionPane.OK_OPTION)
 			{
-				avvocatoDialog.getCodFisc().requestFocus();
+				dialog.getCodFisc().requestFocus();
 				isValid = false;
 			}
 		}	
@@ -55,47 +52,47 @@ final class ConfermaListener implements ActionListener
 		if (isValid)
 		{
 			//Sincronizza i dati sull'avvocato
-			if (avvocatoDialog.avvocato != null)
+			if (dialog.avvocato != null)
 			{
 				//Il mittente
-				avvocatoDialog.avvocato.mittente = avvocatoDialog.getMittente().isSelected();
+				dialog.avvocato.mittente = dialog.getMittente().isSelected();
 				
 				//Il cognome
-				avvocatoDialog.avvocato.cognome = avvocatoDialog.getCognome().getText().trim();
+				dialog.avvocato.cognome = dialog.getCognome().getText().trim();
 				
 				//Il nome
-				avvocatoDialog.avvocato.nome = avvocatoDialog.getNome().getText().trim();
+				dialog.avvocato.nome = dialog.getNome().getText().trim();
 				
 				//Il codice fiscale
-				avvocatoDialog.avvocato.codiceFiscale = avvocatoDialog.getCodFisc().getText().trim();
+				dialog.avvocato.codiceFiscale = dialog.getCodFisc().getText().trim();
 				
 				//La via
-				avvocatoDialog.avvocato.via = avvocatoDialog.getVia().getText().trim();
+				dialog.avvocato.via = dialog.getVia().getText().trim();
 				
 				//Il cap
-				avvocatoDialog.avvocato.cap = avvocatoDialog.getCap().getText().trim();
+				dialog.avvocato.cap = dialog.getCap().getText().trim();
 				
 				//La localita'
-				avvocatoDialog.avvocato.localita = avvocatoDialog.getLocalita().getText().trim();
+				dialog.avvocato.localita = dialog.getLocalita().getText().trim();
 				
 				//La provincia
-				avvocatoDialog.avvocato.provincia = avvocatoDialog.getProvincia().getText().trim();
+				dialog.avvocato.provincia = dialog.getProvincia().getText().trim();
 				
 				//La nazione
-				if (avvocatoDialog.avvocato.via.length() > 0 ||
-					avvocatoDialog.avvocato.cap.length() > 0 ||
-					avvocatoDialog.avvocato.localita.length() > 0 ||
-					avvocatoDialog.avvocato.provincia.length() > 0)
-					avvocatoDialog.avvocato.nazione = "ITALIA";
+				if (dialog.avvocato.via.length() > 0 ||
+					dialog.avvocato.cap.length() > 0 ||
+					dialog.avvocato.localita.length() > 0 ||
+					dialog.avvocato.provincia.length() > 0)
+					dialog.avvocato.nazione = "ITALIA";
 				else
-					avvocatoDialog.avvocato.nazione = "";
+					dialog.avvocato.nazione = "";
 			}
 			
 			//Informa il dialogo che e' stato confermato
-			avvocatoDialog.confirmed = true;
+			dialog.confirmed = true;
 
 			//Nasconde la finestra
-			avvocatoDialog.setVisible(false);
+			dialog.setVisible(false);
 		}
 	}
 }

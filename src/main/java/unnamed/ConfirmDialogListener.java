@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 final class ConfirmDialogListener implements ActionListener {
 
-  private OfficeDialog adapteeOfficeDialog;
+  private OfficeDialog dialog;
 
   ConfirmDialogListener(OfficeDialog dialog) {
-    adapteeOfficeDialog = dialog;
+    this.dialog = dialog;
   }
 
   public final void actionPerformed(ActionEvent e) {
-    adapteeOfficeDialog.confirmed = true;
-    adapteeOfficeDialog.selected = adapteeOfficeDialog.getesAvvocatiTable().modified;
-    adapteeOfficeDialog.setVisible(false);
+    dialog.confirmed = true;
+    dialog.selected = dialog.getesAvvocatiTable().modified;
+    dialog.setVisible(false);
   }
 }

@@ -295,7 +295,7 @@ public class EditableTablePanel extends FormPanel
 			selectRow(0);	
 	}
 
-	public final void addRow2()
+	public final void addRow()
 	{
 		String[] arrRet = collectRowValues(RowEditType.tiInserimento, -1);
 
@@ -337,7 +337,7 @@ public class EditableTablePanel extends FormPanel
 		if (nRow >= 0)
 		{
 			if (CourtFilingUtils.askConfirmDefault(
-				this, "Confermare eliminazione della riga selezionata?", JOptionPane.YES_OPTION) == JOptionPane.YES_OPTION)
+				this, "Confermare eliminazione della riga selezionata?", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 			{
 				((DefaultTableModel) getTable().getModel()).removeRow(nRow);
 				onRowDeleted(nRow);

@@ -13,25 +13,25 @@ public final class OfficeDialog extends BaseDialog {
   private AvvocatiTable ivjesAvvocatiTable = null;
   private SmallButton ivjbtConferma = null;
   private SmallButton ivjbtAnnulla = null;
-  private String passedOfficeCode = null;
+  private String fiscalCodeToLocate = null;
   public boolean selected = false;
 
   /**
    * constructor
    */
-  public OfficeDialog(String theCode) {
+  public OfficeDialog(String fiscalCode) {
     super();
     setModalityType(DEFAULT_MODALITY_TYPE);
-    passedOfficeCode = theCode;
+    fiscalCodeToLocate = fiscalCode;
     initialize();
   }
 
   /**
    * con riferimento al padre
    */
-  public OfficeDialog(Dialog owner, String theCode) {
+  public OfficeDialog(Dialog owner, String fiscalCode) {
     super(owner, true);
-    passedOfficeCode = theCode;
+    fiscalCodeToLocate = fiscalCode;
     initialize();
   }
 
@@ -41,7 +41,7 @@ public final class OfficeDialog extends BaseDialog {
   public final AvvocatiTable getesAvvocatiTable() {
     if (ivjesAvvocatiTable == null) {
       try {
-        ivjesAvvocatiTable = new AvvocatiTable("Professionisti", CourtFilingUtils.cachedOffices, passedOfficeCode);
+        ivjesAvvocatiTable = new AvvocatiTable("Professionisti", CourtFilingUtils.cachedOffices, fiscalCodeToLocate);
         ivjesAvvocatiTable.setBounds(20, 20, 500, 200);
         ivjesAvvocatiTable.setColumnWidths(new int[] {50, 160, 120, 150});
       } catch (Throwable e) {

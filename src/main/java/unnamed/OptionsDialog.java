@@ -69,8 +69,7 @@ public final class OptionsDialog extends BaseDialog {
             	proxyEnabledBox.setBounds(20, 10, 300, 23);
             	proxyEnabledBox.setFont(new Font(CourtFilingUtils.dialogFontName, Font.PLAIN, CourtFilingUtils.fontSize));
             	
-            	ProxyToggleListener proxyListener = new ProxyToggleListener(OptionsDialog.this);
-                proxyEnabledBox.addActionListener(proxyListener);
+                proxyEnabledBox.addActionListener(new ProxyToggleListener(this));
             }
             catch(Throwable e) {
                 CourtFilingUtils.showError(e);
@@ -213,8 +212,7 @@ public final class OptionsDialog extends BaseDialog {
             	confirmButton.setText("Conferma");
             	confirmButton.setBounds(250, 290, 110, 28);
             	confirmButton.setIcon(CourtFilingUtils.loadImageIcon("images/dialog-ok-2.png"));
-            	ConfirmListener2 confirmListener = new ConfirmListener2(OptionsDialog.this);
-                confirmButton.addActionListener(confirmListener);
+                confirmButton.addActionListener(new ConfirmOptionsListener(this));
             }
             catch (Throwable e) {
             	CourtFilingUtils.showError(e);
@@ -231,8 +229,7 @@ public final class OptionsDialog extends BaseDialog {
             	cancelButton.setText("Esci");
             	cancelButton.setBounds(390, getConfirmButton().getY(), 110, 28);
             	cancelButton.setIcon(CourtFilingUtils.loadImageIcon("images/dialog-cancel-2.png"));
-            	CancelListener2 cancelListener = new CancelListener2(OptionsDialog.this);
-                cancelButton.addActionListener(cancelListener);
+                cancelButton.addActionListener(new CancelOptionsListener(this));
             }
             catch (Throwable e) {
             	CourtFilingUtils.showError(e);

@@ -15,9 +15,9 @@ public final class CaretResetListener extends MouseAdapter {
 		DateField textField = null;
 		
 		if ((textField = (DateField)evt.getSource()) != null) {
-			String d0 = null;
+			String isoDate = null;
 			
-			if ((d0 = textField.getIsoDate()) == null || d0.length() <= 0) { // controlla se il campo contiene una data
+			if ((isoDate = textField.getIsoDate()) == null || isoDate.length() <= 0) { // controlla se il campo contiene una data
 				textField.setCaretPosition(0); // setta la posizione a zero quando la casella e' vuota
 			}
 		}

@@ -35,7 +35,7 @@ public final class DateField extends FormField {
 	}
 	
 	public final String getIsoDate() {
-		String d0 = null;
+		String isoDate = null;
 		
 		String s = this.getText().replace(((DateMaskDocument)super.getDocument()).getDefaultChar(), ' ');
 		if (s.length() == 10) { // corrisponde all'input della data: XX/XX/XXXX
@@ -43,8 +43,8 @@ public final class DateField extends FormField {
 			sb.append(s.substring(6,  10));
 			sb.append(s.substring(3,  5));
 			sb.append(s.substring(0,  2));
-			if ((d0 = sb.toString()).equals("        ")) {
-				d0 = "";
+			if ((isoDate = sb.toString()).equals("        ")) {
+				isoDate = "";
 			}
 			else {
 				// spazi vengono sostituiti con zeri se i campi sono parzialmente completati
@@ -52,12 +52,12 @@ public final class DateField extends FormField {
 				sb.append(MailPart.padLeft(s.substring(6,  10).trim(), 4, '0'));
 				sb.append(MailPart.padLeft(s.substring(3,  5).trim(), 2, '0'));
 				sb.append(MailPart.padLeft(s.substring(0,  2).trim(), 2, '0'));
-				d0 = sb.toString();
+				isoDate = sb.toString();
 			}
 		}
-		else d0 = "";
+		else isoDate = "";
 		
-		return d0.trim();
+		return isoDate.trim();
 	}
 	
 	@Override

@@ -31,12 +31,12 @@ public final class Latin9TextArea extends JTextArea {
 	private static String toLatin9(String str) {
 	    String result = str;
 	    Charset sourceCharset = null;
-	    CharsetDecoder iso = (sourceCharset = Charset.forName("iso-8859-15")).newDecoder();
-	    CharsetEncoder utf8 = null;
-	    (utf8 = sourceCharset.newEncoder()).onUnmappableCharacter(CodingErrorAction.IGNORE);
+	    CharsetDecoder decoder = (sourceCharset = Charset.forName("iso-8859-15")).newDecoder();
+	    CharsetEncoder encoder = null;
+	    (encoder = sourceCharset.newEncoder()).onUnmappableCharacter(CodingErrorAction.IGNORE);
 	    
 	    try {
-	        CharBuffer cb0 = iso.decode(utf8.encode(CharBuffer.wrap(str)));
+	        CharBuffer cb0 = decoder.decode(encoder.encode(CharBuffer.wrap(str)));
 	        result = cb0.toString();
 	    }
 	    catch (CharacterCodingException e) {

@@ -16,13 +16,13 @@ public final class MaxLengthPatternField extends FormField {
   /**
    * Costruttore
    * @param maxLen int
-   * @param onlyNumbers boolean
+   * @param upperCase boolean
    * @param ptrns Vector
    */
-  public MaxLengthPatternField(int maxLen,boolean onlyNumbers,Vector ptrns) {
+  public MaxLengthPatternField(int maxLen,boolean upperCase,Vector ptrns) {
     maxLength=maxLen;
     patterns=ptrns;
-    setDocument(new UnlimitedDocument(maxLen,onlyNumbers));
+    setDocument(new UnlimitedDocument(maxLen,upperCase));
   }
   /**
    * 

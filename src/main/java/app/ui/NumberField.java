@@ -127,10 +127,10 @@ public final class NumberField extends FormField {
 		return null;
 	}
 	
-	public final void setValue3(BigDecimal obj) {
-		if(obj != null) {
+	public final void setBigDecimalValue(BigDecimal value) {
+		if(value != null) {
 			this.configureFormat();
-			super.setText(this.formatter.format(obj));
+			super.setText(this.formatter.format(value));
 		}
 		else this.setText("");
 	}

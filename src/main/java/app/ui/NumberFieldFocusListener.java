@@ -9,10 +9,10 @@ import javax.swing.JTextField;
 final class NumberFieldFocusListener extends FocusAdapter {
 	private JTextField textField = null;
 	
-	NumberFieldFocusListener(JTextField obj) {
+	NumberFieldFocusListener(JTextField textField) {
 		super();
 		
-		this.textField = obj;
+		this.textField = textField;
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ final class NumberFieldFocusListener extends FocusAdapter {
 		((NumericDocument)field.getDocument()).setHasFocus(false);
  
 		try {
-			field.setValue3(field.getBigDecimalValue());
+			field.setBigDecimalValue(field.getBigDecimalValue());
 		}
 		catch(Exception e) {
 			field.setText("");

@@ -3,10 +3,10 @@ package unnamed;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class CancelListener2 implements ActionListener {
+final class CancelOptionsListener implements ActionListener {
 	private OptionsDialog dialog;
 	
-	CancelListener2(OptionsDialog dialog) {
+	CancelOptionsListener(OptionsDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

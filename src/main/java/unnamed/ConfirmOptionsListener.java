@@ -6,10 +6,10 @@ import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
-final class ConfirmListener2 implements ActionListener {
+final class ConfirmOptionsListener implements ActionListener {
 	private OptionsDialog dialog;
 	
-	ConfirmListener2(OptionsDialog dialog) {
+	ConfirmOptionsListener(OptionsDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}
