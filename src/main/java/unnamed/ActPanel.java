@@ -218,9 +218,9 @@ public final class ActPanel extends WizardPanel
   private void loadParties(Document document)
   {
     String actsPrefix = CourtFilingUtils.getPrefix(CourtFilingUtils.actsNamespace);
-    CourtFilingUtils.pendingActs.clear();
-    CourtFilingUtils.selectedActs.clear();
-    CourtFilingUtils.actTypes.clear();
+    CourtFilingUtils.plaintiffs.clear();
+    CourtFilingUtils.defendants.clear();
+    CourtFilingUtils.actLawyers.clear();
     NodeList actItems = null;
 
     // Attore
@@ -232,7 +232,7 @@ public final class ActPanel extends WizardPanel
         // Estrae info relative all'attore
         Element actItem = (Element)actItems.item(nActItem);
         Party actor = parseParty(actItem);
-        CourtFilingUtils.pendingActs.add(actor);
+        CourtFilingUtils.plaintiffs.add(actor);
       }
     }
 
@@ -245,12 +245,12 @@ public final class ActPanel extends WizardPanel
         // Estrae info relative al convenuto
         Element actItem = (Element)actItems.item(nActItem);
         Party actor = parseParty(actItem);
-        CourtFilingUtils.selectedActs.add(actor);
+        CourtFilingUtils.defendants.add(actor);
       }
     }
 
     // In assenza di attori e convenuti usa parti e controparti
-    if (CourtFilingUtils.pendingActs.isEmpty() && CourtFilingUtils.selectedActs.isEmpty())
+    if (CourtFilingUtils.plaintiffs.isEmpty() && CourtFilingUtils.defendants.isEmpty())
     {
       // Parte
       actItems = document.getElementsByTagName(actsPrefix + "Parte");
@@ -261,7 +261,7 @@ public final class ActPanel extends WizardPanel
           // Estrae info relative alla parte
           Element actItem = (Element)actItems.item(nActItem);
           Party actor = parseParty(actItem);
-          CourtFilingUtils.pendingActs.add(actor);
+          CourtFilingUtils.plaintiffs.add(actor);
         }
       }
 
@@ -274,7 +274,7 @@ public final class ActPanel extends WizardPanel
           // Estrae info relative alla controparte
           Element actItem = (Element)actItems.item(nActItem);
           Party actor = parseParty(actItem);
-          CourtFilingUtils.selectedActs.add(actor);
+          CourtFilingUtils.defendants.add(actor);
         }
       }
     }
@@ -288,14 +288,14 @@ public final class ActPanel extends WizardPanel
         // Estrae info relative all'avvocato
         Element actItem = (Element)actItems.item(nActItem);
         Avvocato lawyer = parseLawyer(actItem);
-        CourtFilingUtils.actTypes.add(lawyer);
+        CourtFilingUtils.actLawyers.add(lawyer);
       }
     }
 
     // Contributo unificato
-    CourtFilingUtils.mailSubject = CourtFilingUtils.toItalianDecimal(CourtFilingUtils.mailSubject);
-    CourtFilingUtils.mailEnabled = false;
-    CourtFilingUtils.proxyLabel = "";
+    CourtFilingUtils.valoreCausa = CourtFilingUtils.toItalianDecimal(CourtFilingUtils.valoreCausa);
+    CourtFilingUtils.hasContributo = false;
+    CourtFilingUtils.contributo = "";
     actItems = document.getElementsByTagName(actsPrefix + "ContributoUnificato");
     if (actItems != null && actItems.getLength() > 0)
     {
@@ -311,8 +311,8 @@ public final class ActPanel extends WizardPanel
             String elName = el.getNodeName();
             if (elName.equals(actsPrefix + "Importo"))
             {
-              CourtFilingUtils.mailEnabled = true;
-              CourtFilingUtils.proxyLabel = CourtFilingUtils.toItalianDecimal(XmlUtils.getTextValue(el));
+              CourtFilingUtils.hasContributo = true;
+              CourtFilingUtils.contributo = CourtFilingUtils.toItalianDecimal(XmlUtils.getTextValue(el));
               break;
             }
           }
@@ -339,10 +339,10 @@ public final class ActPanel extends WizardPanel
 
       // Estrae la parte corrente
       Party actor = parties.elementAt(nParty);
-      for (int nLawyer = 0; nLawyer < CourtFilingUtils.actTypes.size(); nLawyer++)
+      for (int nLawyer = 0; nLawyer < CourtFilingUtils.actLawyers.size(); nLawyer++)
       {
         // Estrae l'avvocato corrente
-        Avvocato lawyer = (Avvocato)CourtFilingUtils.actTypes.elementAt(nLawyer);
+        Avvocato lawyer = (Avvocato)CourtFilingUtils.actLawyers.elementAt(nLawyer);
         if (lawyer.extra != null)
         {
           // Verifica se l'avvocato è impostato come difensore della parte
@@ -406,7 +406,7 @@ public final class ActPanel extends WizardPanel
   // Verifica che le parti abbiano i dati necessari
   private boolean checkParties(Document doc, String[] errorMessage)
   {
-    if (CourtFilingUtils.readyFlag)
+    if (CourtFilingUtils.siecicAct)
     {
       // Crea il prefisso per il namespace
       String actsPrefix = CourtFilingUtils.getPrefix(CourtFilingUtils.actsNamespace);
@@ -620,26 +620,26 @@ public final class ActPanel extends WizardPanel
           return false;
 
         // Verifica che sia indicata la cartella di destinazione del filing
-        if (CourtFilingUtils.officeFolder == null || CourtFilingUtils.officeFolder.length() == 0 || CourtFilingUtils.officeFolder.equals(CourtFilingUtils.lastOfficeCode))
+        if (CourtFilingUtils.officeName == null || CourtFilingUtils.officeName.length() == 0 || CourtFilingUtils.officeName.equals(CourtFilingUtils.lastOfficeCode))
         {
           // Ricava la cartella dal codice ufficio
-          CourtFilingUtils.officeFolder = CourtFilingUtils.officeNameByCode(CourtFilingUtils.lastOfficeCode);
+          CourtFilingUtils.officeName = CourtFilingUtils.officeNameByCode(CourtFilingUtils.lastOfficeCode);
         }
 
         // Carica l'elenco delle parti
         loadParties(doc);
 
         // Verifica che l'avvocato mittente sia tra gli avvocati del procedimento
-        if (CourtFilingUtils.visibleFlag)
+        if (CourtFilingUtils.lawyerSectionEnabled)
         {
           boolean senderNotFound = true;
-          for (int nLawyer = 0; nLawyer < CourtFilingUtils.actTypes.size(); nLawyer++)
+          for (int nLawyer = 0; nLawyer < CourtFilingUtils.actLawyers.size(); nLawyer++)
           {
             // Estrae l'avvocato corrente
-            Avvocato lawyer = (Avvocato)CourtFilingUtils.actTypes.elementAt(nLawyer);
+            Avvocato lawyer = (Avvocato)CourtFilingUtils.actLawyers.elementAt(nLawyer);
             if (lawyer.codiceFiscale != null)
             {
-              if (lawyer.codiceFiscale.equals(CourtFilingUtils.lastUpdateFile))
+              if (lawyer.codiceFiscale.equals(CourtFilingUtils.senderFiscalCode))
               {
                 // L'avvocato è presente tra gli avvocati
                 senderNotFound = false;
@@ -657,22 +657,22 @@ public final class ActPanel extends WizardPanel
         }
 
         // Controlla che le parti rappresentate abbiano un avvocato
-        if (CourtFilingUtils.busyFlag && CourtFilingUtils.actTypes.size() > 0)
+        if (CourtFilingUtils.introductiveAct && CourtFilingUtils.actLawyers.size() > 0)
         {
           boolean mainFound = false;
           boolean cpFound = false;
 
           // Estrae il primo avvocato indicato
-          Avvocato representative = (Avvocato)CourtFilingUtils.actTypes.elementAt(0);
+          Avvocato representative = (Avvocato)CourtFilingUtils.actLawyers.elementAt(0);
           if (representative.extra != null && representative.extra.size() > 0)
           {
             String defender = (String)representative.extra.elementAt(0);
 
             // Analizza parte
-            for (int nActor = 0; nActor < CourtFilingUtils.pendingActs.size(); nActor++)
+            for (int nActor = 0; nActor < CourtFilingUtils.plaintiffs.size(); nActor++)
             {
               // Estrae la parte corrente
-              Party actor = (Party)CourtFilingUtils.pendingActs.elementAt(nActor);
+              Party actor = (Party)CourtFilingUtils.plaintiffs.elementAt(nActor);
               if (defender.equals(actor.ID))
               {
                 // C'è la corrispondenza
@@ -684,10 +684,10 @@ public final class ActPanel extends WizardPanel
             // Se non trovato controlla controparti
             if (!mainFound)
             {
-              for (int nActor = 0; nActor < CourtFilingUtils.selectedActs.size(); nActor++)
+              for (int nActor = 0; nActor < CourtFilingUtils.defendants.size(); nActor++)
               {
                 // Estrae la controparte corrente
-                Party addressee = (Party)CourtFilingUtils.selectedActs.elementAt(nActor);
+                Party addressee = (Party)CourtFilingUtils.defendants.elementAt(nActor);
                 if (defender.equals(addressee.ID))
                 {
                   // C'è la corrispondenza
@@ -701,7 +701,7 @@ public final class ActPanel extends WizardPanel
             if (mainFound)
             {
               // Costruisce eventuale messaggio di errore
-              String errorList = partiesWithoutLawyer(CourtFilingUtils.pendingActs);
+              String errorList = partiesWithoutLawyer(CourtFilingUtils.plaintiffs);
               if (errorList.length() > 0)
               {
                 // Costruisce messaggio di errore
@@ -716,7 +716,7 @@ public final class ActPanel extends WizardPanel
             else if (cpFound)
             {
               // Costruisce eventuale messaggio di errore
-              String errorList = partiesWithoutLawyer(CourtFilingUtils.selectedActs);
+              String errorList = partiesWithoutLawyer(CourtFilingUtils.defendants);
               if (errorList.length() > 0)
               {
                 // Costruisce messaggio di errore
@@ -846,14 +846,14 @@ public final class ActPanel extends WizardPanel
   public final void startEditing()
   {
     // Calcola offset in altezza per contenuto
-    this.contentHeight = CourtFilingUtils.errorCount - getButtonPanel().getPreferredSize().height;
+    this.contentHeight = CourtFilingUtils.contentPaneHeight - getButtonPanel().getPreferredSize().height;
 
     // Se in modalità modifica resetta cartella registro
     if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
     {
       // Resetta la cartella registro
       CourtFilingUtils.lastOfficeCode = "";
-      CourtFilingUtils.officeFolder = "";
+      CourtFilingUtils.officeName = "";
     }
 
     // Crea il pannello dati del filing
@@ -876,12 +876,12 @@ public final class ActPanel extends WizardPanel
     {
       // Imposta il codice fiscale del mittente
       firstPanel.codFiscSenderCombo.setSelectedIndex(-1);
-      firstPanel.codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+      firstPanel.codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
       if (firstPanel.codFiscSenderCombo.getSelectedIndex() < 0)
       {
         // Codice fiscale non presente nell'elenco
-        firstPanel.codFiscSenderCombo.insertItemAt(CourtFilingUtils.lastUpdateFile, firstPanel.codFiscSenderCombo.getItemCount());
-        firstPanel.codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+        firstPanel.codFiscSenderCombo.insertItemAt(CourtFilingUtils.senderFiscalCode, firstPanel.codFiscSenderCombo.getItemCount());
+        firstPanel.codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
       }
       if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
       {
@@ -961,7 +961,7 @@ public final class ActPanel extends WizardPanel
       this.remove(info.panel);
 
     // Crea nuovo pannello di visualizzazione
-    this.viewPanel = new BustaPanel(editorPanel, schemaPackage, schemaRootName, isReadOnly, CourtFilingUtils.pendingCount, contentHeight);
+    this.viewPanel = new BustaPanel(editorPanel, schemaPackage, schemaRootName, isReadOnly, CourtFilingUtils.contentPaneWidth, contentHeight);
 
     // Modifica visibilità pulsanti
     getMonitorPanel().setVisible(false);
@@ -1056,8 +1056,8 @@ public final class ActPanel extends WizardPanel
             schemaRootName = rootNameOut[0];
 
             // Se attiva la registrazione eventi
-            if (CourtFilingUtils.verboseErrors)
-              CourtFilingUtils.writeCustomWizTable();
+            if (CourtFilingUtils.debugMode)
+              CourtFilingUtils.readCustomWizTable();
 
             // Protegge inizializzazione con blocco try-catch
             try

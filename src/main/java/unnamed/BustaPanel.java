@@ -68,7 +68,7 @@ public final class BustaPanel extends FormPanel
       add(attoDescrLabel);
 
       senderDescrLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes",
-            CourtFilingUtils.lastUpdateFile, 190, attoDescrLabel.getY() + 25, 200);
+            CourtFilingUtils.senderFiscalCode, 190, attoDescrLabel.getY() + 25, 200);
       add(senderDescrLabel);
 
       senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSender",
@@ -76,13 +76,13 @@ public final class BustaPanel extends FormPanel
       add(senderCodeLabel);
 
       if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
-         CourtFilingUtils.lastSearchText = SLpctToSL.EvoSLCalcolaIDSL(
+         CourtFilingUtils.envelopeId = SLpctToSL.EvoSLCalcolaIDSL(
                SLpctToSL.idDb, SLpctToSL.dcmId);
 
-      if (CourtFilingUtils.lastSearchText != null && CourtFilingUtils.lastSearchText.length() > 0)
+      if (CourtFilingUtils.envelopeId != null && CourtFilingUtils.envelopeId.length() > 0)
       {
          envelopeIdDescrLabel = CourtFilingUtils.createFormField("lbIdBustaDes",
-               CourtFilingUtils.lastSearchText, senderDescrLabel.getX(), senderDescrLabel.getY() + 20, 400);
+               CourtFilingUtils.envelopeId, senderDescrLabel.getX(), senderDescrLabel.getY() + 20, 400);
          add(envelopeIdDescrLabel);
    
          envelopeIdLabel = CourtFilingUtils.createFormField("lbIdBusta",
@@ -91,7 +91,7 @@ public final class BustaPanel extends FormPanel
       }
 
       officeDescrLabel = CourtFilingUtils.createFormField("lbUffDes",
-            CourtFilingUtils.officeFolder, senderDescrLabel.getX(),
+            CourtFilingUtils.officeName, senderDescrLabel.getX(),
             senderDescrLabel.getY() + 40, 400);
       add(officeDescrLabel);
 
@@ -99,7 +99,7 @@ public final class BustaPanel extends FormPanel
             "Ufficio destinatario", 10, officeDescrLabel.getY(), 200);
       add(officeLabel);
 
-      if (CourtFilingUtils.officeFolder != null && CourtFilingUtils.officeFolder.length() > 0)
+      if (CourtFilingUtils.officeName != null && CourtFilingUtils.officeName.length() > 0)
       {
          officeEmailField = new MaxLengthPatternField();
          officeEmailField.setName("edUffEMail");
@@ -1030,8 +1030,8 @@ public final class BustaPanel extends FormPanel
 
       try
       {
-         CreateEnvelopeFrame dialog = new CreateEnvelopeFrame(CourtFilingUtils.envelopeSettings,
-               CourtFilingUtils.envelopeOptions);
+         CreateEnvelopeFrame dialog = new CreateEnvelopeFrame(CourtFilingUtils.envelopeFrameWidth,
+               CourtFilingUtils.envelopeFrameHeight);
 
          if (dialog.showDialog())
          {
@@ -1114,7 +1114,7 @@ public final class BustaPanel extends FormPanel
          return;
 
       // in modalità di debug la busta viene inviata a un indirizzo di prova
-      if (CourtFilingUtils.verboseErrors)
+      if (CourtFilingUtils.debugMode)
          officeEmail = "tester@mail.example";
 
       String subjectPrefix = "DEPOSITO ";
@@ -1133,8 +1133,8 @@ public final class BustaPanel extends FormPanel
 
          subject = subjectPrefix + "(-" + envelopeId + "-) " + name;
       }
-      else if (CourtFilingUtils.lastSearchText != null && CourtFilingUtils.lastSearchText.length() > 0)
-         subject = subjectPrefix + "(" + CourtFilingUtils.lastSearchText + ")";
+      else if (CourtFilingUtils.envelopeId != null && CourtFilingUtils.envelopeId.length() > 0)
+         subject = subjectPrefix + "(" + CourtFilingUtils.envelopeId + ")";
       else
          subject = subjectPrefix + "busta";
 

@@ -149,7 +149,7 @@ public final class CompareAttiDialog extends BaseDialog
 			hintLabel.setForeground(Color.BLACK);
 			this.getContentPane().add(hintLabel);
 
-			if (CourtFilingUtils.verboseErrors) 
+			if (CourtFilingUtils.debugMode) 
 				verifiedCheckBox.setSelected(true);
 
 		} catch (Throwable t) {

@@ -56,10 +56,10 @@ final class ConfirmOptionsListener implements ActionListener {
     			CourtFilingUtils.proxyUser = dialog.getProxyUsername().getText();
     			CourtFilingUtils.proxyPassword = dialog.getProxyPassword().getText();
     			CourtFilingUtils.useDesktopOpen = dialog.getUseDesktopApi().isSelected();
-    			if(dialog.getShowAllActs().isSelected() != CourtFilingUtils.debugLogging) {
+    			if(dialog.getShowAllActs().isSelected() != CourtFilingUtils.showAllActs) {
     				CourtFilingUtils.showMessage("Per rendere effettive le modifiche è necessario chiudere e riaprire SL pct.", JOptionPane.WARNING_MESSAGE);
     			}
-    			CourtFilingUtils.debugLogging = dialog.getShowAllActs().isSelected();
+    			CourtFilingUtils.showAllActs = dialog.getShowAllActs().isSelected();
     			
     			settingsPath = CourtFilingUtils.getConfigPath();
     			props = CourtFilingUtils.loadProperties(settingsPath);
@@ -74,7 +74,7 @@ final class ConfirmOptionsListener implements ActionListener {
     			}
     			if(CourtFilingUtils.isWindows == true) {
     				props.setProperty("keystore-pkcs11", dialog.getKeystorePkcs11().isSelected() ? "S" : "N");
-	    			CourtFilingUtils.skipPdfCheck = dialog.getKeystorePkcs11().isSelected();
+	    			CourtFilingUtils.usePkcs11Keystore = dialog.getKeystorePkcs11().isSelected();
     			}
     			
     			CourtFilingUtils.storeProperties(settingsPath, props);

@@ -70,11 +70,11 @@ public class CourtFilingUtils {
     public static String downloadBaseUrl = "https://updates.example/slpct/Area_download/";
     private static String versionFileName = "versioneslpct.txt";
     public static boolean testMode = false;
-    public static boolean verboseErrors = false;
+    public static boolean debugMode = false;
     public static boolean logToFile = true;
     public static Level logLevel = Level.INFO;
     public static final Logger logger = Logger.getLogger(CourtFilingUtils.class.getName());
-    public static boolean debugLogging = false;
+    public static boolean showAllActs = false;
     public static String schemaVersion = "Schema20131120";
     public static String userDirName = "";
     public static boolean proxyEnabled = false;
@@ -83,16 +83,16 @@ public class CourtFilingUtils {
     public static String proxyUser = "";
     public static String proxyPassword = "";
     public static String minJavaVersion = "1.6.0_18";
-    public static boolean skipPdfCheck = false;
+    public static boolean usePkcs11Keystore = false;
     public static String dialogFontName = "Dialog";
     public static String inputFontName = "DialogInput";
     public static int fontSize = 12;
     public static int fieldHeight = 23;
     public static int windowWidth = 800;
     public static int windowHeight = 600;
-    public static int pendingCount = 0;
-    public static int errorCount = 0;
-    public static int retryCount = 0;
+    public static int contentPaneWidth = 0;
+    public static int contentPaneHeight = 0;
+    public static int menuBarHeight = 0;
     public static boolean isWindows = false;
     public static boolean isMac = false;
     public static boolean isUnix = false;
@@ -100,48 +100,48 @@ public class CourtFilingUtils {
     public static String tempRoot = "";
     public static String appRoot = "";
     public static String outputFolder = "";
-    public static String attachmentsFolder = "";
+    public static String sharedFolder = "";
     public static String officeCode = "";
     public static String certificatesFolder = "";
-    public static int envelopeSettings = 790;
-    public static int envelopeOptions = 580;
+    public static int envelopeFrameWidth = 790;
+    public static int envelopeFrameHeight = 580;
     public static String lastCheckUpdate = "";
-    public static String lastUpdateFile = "";
-    public static String lastSearchText = "";
+    public static String senderFiscalCode = "";
+    public static String envelopeId = "";
     public static DocumentType namingMode = DocumentType.tdAnnoData;
     public static boolean useDesktopOpen = false;
-    public static boolean readyFlag = false;
-    public static boolean busyFlag = false;
-    public static boolean visibleFlag = false;
+    public static boolean siecicAct = false;
+    public static boolean introductiveAct = false;
+    public static boolean lawyerSectionEnabled = false;
     public static String currentTypeCode = "";
     public static String currentDetail = "";
-    public static ArrayList tableHeaders = new ArrayList();
-    public static ArrayList tableData = new ArrayList();
+    public static ArrayList beniMobiliTable = new ArrayList();
+    public static ArrayList customWizTable = new ArrayList();
     public static Vector officeList = new Vector();
     public static Vector pendingOffices = new Vector();
     public static String mainActPath = "";
     public static Vector attachments = new Vector();
-    public static Vector cachedOffices = null;
-    public static String specialSectionName = "";
-    public static String lastError;
-    public static String selectedOffice = "";
-    public static String selectedCode = "";
+    public static Vector lawyers = null;
+    public static String rito = "";
+    public static String ruoloCode;
+    public static String sectionKey = "";
+    public static String oggettoCode = "";
     public static String lastOfficeCode = "";
-    public static String courtName = "";
-    public static String registryName = "";
-    public static String lastInstalledVersion = "";
-    public static String officeFolder = "";
-    public static String downloadUrl = "";
-    public static String signature = "";
-    public static String accessCode = "";
-    public static Vector pendingActs = new Vector();
-    public static Vector selectedActs = new Vector();
-    public static Vector actTypes = new Vector();
-    public static String mailSubject = "";
-    public static boolean mailEnabled = false;
-    public static String proxyLabel = "";
-    public static String keystoreName = "";
-    public static String statusText = "";
+    public static String grado = "";
+    public static String ruoloDescription = "";
+    public static String oggettoDescription = "";
+    public static String officeName = "";
+    public static String numeroRuolo = "";
+    public static String subProcedimento = "";
+    public static String annoRuolo = "";
+    public static Vector plaintiffs = new Vector();
+    public static Vector defendants = new Vector();
+    public static Vector actLawyers = new Vector();
+    public static String valoreCausa = "";
+    public static boolean hasContributo = false;
+    public static String contributo = "";
+    public static String tipoParte = "";
+    public static String tipoAtto = "";
     public static EditMode connectionMode = EditMode.evoslNone;
 
     // tipi di fallimento/procedura di insolvenza
@@ -166,7 +166,7 @@ public class CourtFilingUtils {
         {"ESEC", "Esecuzioni (tutti gli elementi)"},
         {"CONC", "Concorsuali (tutti gli elementi)"}};
 
-    public static String[][] unusedTypes = null;
+    public static String[][] activeRegistryTypes = null;
 
     // gradi di giudizio
     public static String[] instanceOrder = {"PRIMO", "SECONDO"};
@@ -558,11 +558,11 @@ public class CourtFilingUtils {
         return false;
     }
 
-    public static int findActTypeIndex(String xpath) {
-        if (xpath != null && xpath.length() > 0 && tableData.size() > 0) {
-            for (int i = 0; i < ((ArrayList) tableData.get(1)).size(); i++) {
-                if (xpath.endsWith((String) ((ArrayList) tableData.get(1)).get(i))) {
-                    final String curTypeCode = (String) ((ArrayList) tableData.get(0)).get(i);
+    public static int findCustomWizRow(String xpath) {
+        if (xpath != null && xpath.length() > 0 && customWizTable.size() > 0) {
+            for (int i = 0; i < ((ArrayList) customWizTable.get(1)).size(); i++) {
+                if (xpath.endsWith((String) ((ArrayList) customWizTable.get(1)).get(i))) {
+                    final String curTypeCode = (String) ((ArrayList) customWizTable.get(0)).get(i);
                     if (curTypeCode.equals("-")) {
                         return i;		// vale per qualsiasi tipo
                     }
@@ -575,10 +575,10 @@ public class CourtFilingUtils {
         return -1;
     }
 
-    public static void writeCustomWizTable() {
+    public static void readCustomWizTable() {
         final String[] headers = {"COD_ATTO", "XPATH", "NOTE", "HINT", "TOP", "LEFT",
             "WIDTH", "HEIGHT", "MAXLENGTH", "LINKEDTABLE", "DEFVALUE"};
-        readTableFile(dataRoot + "res_test", "customwiz.tbl", headers, tableData);
+        readTableFile(dataRoot + "res_test", "customwiz.tbl", headers, customWizTable);
     }
 
     private static int parseIntOrZero(String sz) {
@@ -1076,8 +1076,8 @@ public class CourtFilingUtils {
         if (lastOfficeCode == null) {
             lastOfficeCode = "";
         }
-        if (officeFolder == null) {
-            officeFolder = "";
+        if (officeName == null) {
+            officeName = "";
         }
         props.setProperty("last-uff-cod", CourtFilingUtils.lastOfficeCode);
         storeProperties(fileName, props);
@@ -1538,7 +1538,7 @@ public class CourtFilingUtils {
         final String java_home = System.getProperty("java.home");
         final File policyJar = new File(java_home + "/lib/security", "local_policy.jar");
         if (!policyJar.exists()) {
-            if (CourtFilingUtils.verboseErrors) {
+            if (CourtFilingUtils.debugMode) {
                 CourtFilingUtils.showMessage(null, "file " + policyJar.getAbsolutePath() + " non presente", JOptionPane.WARNING_MESSAGE);
             }
             return true;
@@ -1552,7 +1552,7 @@ public class CourtFilingUtils {
         if (scontent.contains("javax.crypto.CryptoAllPermission")) {
             return true;
         }
-        if (CourtFilingUtils.verboseErrors) {
+        if (CourtFilingUtils.debugMode) {
             CourtFilingUtils.showMessage(null, "javax.crypto.CryptoAllPermission non presente", JOptionPane.ERROR_MESSAGE);
         }
         return false;
@@ -1577,11 +1577,11 @@ public class CourtFilingUtils {
         CourtFilingUtils.setBusyCursor(true, dlg);
 
         try {
-            if (!CourtFilingUtils.directoryExists(CourtFilingUtils.attachmentsFolder)) {
+            if (!CourtFilingUtils.directoryExists(CourtFilingUtils.sharedFolder)) {
                 return;
             }
             downloadFile(downloadBaseUrl + "attiavvocato.tbl" + ".txt",
-                    CourtFilingUtils.attachmentsFolder + "attiavvocato.tbl");
+                    CourtFilingUtils.sharedFolder + "attiavvocato.tbl");
         } finally {
             CourtFilingUtils.setBusyCursor(false, dlg);
             dlg.dispose();
@@ -1590,7 +1590,7 @@ public class CourtFilingUtils {
 
     public static void loadActsTable(ArrayList actsDatas) {
         // carica l'elenco atti
-        if (!CourtFilingUtils.fileExists(CourtFilingUtils.attachmentsFolder + "attiavvocato.tbl")) {
+        if (!CourtFilingUtils.fileExists(CourtFilingUtils.sharedFolder + "attiavvocato.tbl")) {
             if (CourtFilingUtils.testMode) {
                 CourtFilingUtils.showMessage("ATTENZIONE (TEST_MODE)\r\nattiavvocato.tbl viene letto dalle risorse", JOptionPane.WARNING_MESSAGE);
             } else {
@@ -1611,8 +1611,8 @@ public class CourtFilingUtils {
             "NS_ATTO",
             "NOMEFILE"
         };
-        if (CourtFilingUtils.fileExists(CourtFilingUtils.attachmentsFolder + "attiavvocato.tbl")) {
-            CourtFilingUtils.readTableFile(CourtFilingUtils.attachmentsFolder, "attiavvocato.tbl", cols, actsDatas);
+        if (CourtFilingUtils.fileExists(CourtFilingUtils.sharedFolder + "attiavvocato.tbl")) {
+            CourtFilingUtils.readTableFile(CourtFilingUtils.sharedFolder, "attiavvocato.tbl", cols, actsDatas);
         } else {
             CourtFilingUtils.readTableResource("attiavvocato.tbl", cols, actsDatas);
         }
@@ -1683,7 +1683,7 @@ public class CourtFilingUtils {
                 dlg.dispose();
             }
             // forza il rinnovo della tabella attiavvocato
-            CourtFilingUtils.deleteFile(CourtFilingUtils.attachmentsFolder + "attiavvocato.tbl");
+            CourtFilingUtils.deleteFile(CourtFilingUtils.sharedFolder + "attiavvocato.tbl");
             if (CourtFilingUtils.isMac) {
                 StringBuilder msg = new StringBuilder();
                 msg.append("Scaricato un nuovo aggiornamento di ").append("SL pct").append(" (versione ").append(remoteVersion).append(").");
@@ -1812,7 +1812,7 @@ public class CourtFilingUtils {
                 if (!cancelled) {
                     // effettua il download
                     CourtFilingUtils.openUrlInBrowser(setupUrl);
-                    CourtFilingUtils.deleteFile(CourtFilingUtils.attachmentsFolder + "attiavvocato.tbl");
+                    CourtFilingUtils.deleteFile(CourtFilingUtils.sharedFolder + "attiavvocato.tbl");
                     return true;	// richiede l'uscita immediata
                 }
             }

@@ -91,15 +91,15 @@ public final class CreateEnvelopeFrame extends BaseDialog
         descrLabel = CourtFilingUtils.createFormField("lbAttoDescr", CourtFilingUtils.currentDetail, 10, 10, 550);
         this.getContentPane().add(descrLabel);
 
-        senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes", CourtFilingUtils.lastUpdateFile, 190, descrLabel.getY() + 30, 200);
+        senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes", CourtFilingUtils.senderFiscalCode, 190, descrLabel.getY() + 30, 200);
         this.getContentPane().add(senderCodeLabel);
 
         senderCodeCaption = CourtFilingUtils.createFormField("lbCodFiscSender", "Codice fiscale del mittente", 10, senderCodeLabel.getY(), 200);
         this.getContentPane().add(senderCodeCaption);
 
-        if (CourtFilingUtils.lastSearchText != null && CourtFilingUtils.lastSearchText.length() > 0)
+        if (CourtFilingUtils.envelopeId != null && CourtFilingUtils.envelopeId.length() > 0)
         {
-            envelopeIdLabel = CourtFilingUtils.createFormField("lbIdBustaDes", CourtFilingUtils.lastSearchText, senderCodeLabel.getX(),
+            envelopeIdLabel = CourtFilingUtils.createFormField("lbIdBustaDes", CourtFilingUtils.envelopeId, senderCodeLabel.getX(),
                     senderCodeLabel.getY() + 20, 400);
             this.getContentPane().add(envelopeIdLabel);
 
@@ -107,7 +107,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
             this.getContentPane().add(envelopeIdCaption);
         }
 
-        officeLabel = CourtFilingUtils.createFormField("lbUffDes", CourtFilingUtils.officeFolder, senderCodeLabel.getX(), senderCodeLabel
+        officeLabel = CourtFilingUtils.createFormField("lbUffDes", CourtFilingUtils.officeName, senderCodeLabel.getX(), senderCodeLabel
                 .getY() + 40, 400);
         this.getContentPane().add(officeLabel);
 
@@ -483,8 +483,8 @@ public final class CreateEnvelopeFrame extends BaseDialog
     // checks the signed files and builds the encrypted envelope Atto.enc
     static void createEnvelope(CreateEnvelopeFrame frame, ActionEvent event)
     {
-        String sender = CourtFilingUtils.lastUpdateFile;
-        String envelopeId = CourtFilingUtils.lastSearchText;
+        String sender = CourtFilingUtils.senderFiscalCode;
+        String envelopeId = CourtFilingUtils.envelopeId;
         String officeId = CourtFilingUtils.lastOfficeCode;
 
         File certFolder = new File(CourtFilingUtils.certificatesFolder);

@@ -127,9 +127,9 @@ public class ESFormAvvio {
     }
     appRoot = appRoot + File.separatorChar;
 
-    skipPdfCheck = hasPkcs11Keystore();
+    usePkcs11Keystore = hasPkcs11Keystore();
     if (isWindows) {
-      if (!skipPdfCheck) {
+      if (!usePkcs11Keystore) {
         if (javaVer.compareTo(minJavaVersion) < 0) {
           showMessage("Versione di Java runtime installato su questa macchina non sufficiente:\n" +
             "\u00e8 necessario aggiornarlo alla versione 1.6.0 update 18 o successive,\n" +
@@ -143,26 +143,26 @@ public class ESFormAvvio {
           if (selection != JOptionPane.YES_OPTION) {
             return;
           }
-          skipPdfCheck = true;
+          usePkcs11Keystore = true;
         }
       }
-      attachmentsFolder = withTrailingSeparator(DocumentDirs.getAllUsersDocDir());
-      if ((attachmentsFolder == null) || (attachmentsFolder.length() == 0)) {
-        attachmentsFolder = System.getProperty("user.home");
-        java.io.File homeDir = new java.io.File(attachmentsFolder);
-        attachmentsFolder = homeDir.getParent() + File.separatorChar + "All Users" + File.separatorChar;
+      sharedFolder = withTrailingSeparator(DocumentDirs.getAllUsersDocDir());
+      if ((sharedFolder == null) || (sharedFolder.length() == 0)) {
+        sharedFolder = System.getProperty("user.home");
+        java.io.File homeDir = new java.io.File(sharedFolder);
+        sharedFolder = homeDir.getParent() + File.separatorChar + "All Users" + File.separatorChar;
       }
       // files folder valid for everyone
-      attachmentsFolder = attachmentsFolder + "SLpct" + File.separatorChar;
+      sharedFolder = sharedFolder + "SLpct" + File.separatorChar;
     }
     else if (isMac) {
-      attachmentsFolder = appRoot;
+      sharedFolder = appRoot;
     }
     else {
-      attachmentsFolder = dataRoot;
+      sharedFolder = dataRoot;
     }
 
-    certificatesFolder = attachmentsFolder + "certs";
+    certificatesFolder = sharedFolder + "certs";
     folder = new File(certificatesFolder);
     if (!(folder.exists())) {
       try {
@@ -205,15 +205,15 @@ public class ESFormAvvio {
       }
       flagValue = prop.getProperty("debug-mode");
       if ((flagValue != null) && flagValue.equals("S")) {
-        verboseErrors = true;
+        debugMode = true;
       }
       flagValue = prop.getProperty("ElencoAttiCompleto");
       if ((flagValue != null) && flagValue.equals("S")) {
-        debugLogging = true;
+        showAllActs = true;
       }
       flagValue = prop.getProperty("last-codfisc-sender");
       if (flagValue != null) {
-        lastUpdateFile = flagValue;
+        senderFiscalCode = flagValue;
       }
       flagValue = prop.getProperty("last-uff-cod");
       if (flagValue != null) {
@@ -265,7 +265,7 @@ public class ESFormAvvio {
         lastCheckUpdate = flagValue;
       }
 
-      cachedOffices = AvvocatiXml.parseAvvocati(appRoot + "Avvocati.xml");
+      lawyers = AvvocatiXml.parseAvvocati(appRoot + "Avvocati.xml");
 
       if (logToFile) {
         // imposto file di log
@@ -307,9 +307,9 @@ public class ESFormAvvio {
     centerWindow(main);
     main.setVisible(true);
 
-    retryCount = main.getJMenuBar().getHeight();
-    pendingCount = windowWidth - main.getInsets().left - main.getInsets().right;
-    errorCount = windowHeight - retryCount - main.getInsets().top - main.getInsets().bottom;
+    menuBarHeight = main.getJMenuBar().getHeight();
+    contentPaneWidth = windowWidth - main.getInsets().left - main.getInsets().right;
+    contentPaneHeight = windowHeight - menuBarHeight - main.getInsets().top - main.getInsets().bottom;
 
     main.setContentPane(main.getMainContentPane());
 

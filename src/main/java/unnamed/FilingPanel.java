@@ -95,23 +95,23 @@ public final class FilingPanel
         if (!CourtFilingUtils.isWindows)
             fontSize = 11;
         if (CourtFilingUtils.connectionMode == EditMode.evoslModifica &&
-            ! CourtFilingUtils.debugLogging)
-            CourtFilingUtils.debugLogging = true;
-        if (CourtFilingUtils.debugLogging) {
-            CourtFilingUtils.unusedTypes = new String[CourtFilingUtils.civilMatterTypes.
+            ! CourtFilingUtils.showAllActs)
+            CourtFilingUtils.showAllActs = true;
+        if (CourtFilingUtils.showAllActs) {
+            CourtFilingUtils.activeRegistryTypes = new String[CourtFilingUtils.civilMatterTypes.
                                                       length +
                                                       CourtFilingUtils.
                                                       registryTypes.length][2];
             for (int i = 0; i < CourtFilingUtils.civilMatterTypes.length; i++)
-                CourtFilingUtils.unusedTypes[i] = CourtFilingUtils.
+                CourtFilingUtils.activeRegistryTypes[i] = CourtFilingUtils.
                     civilMatterTypes[i];
             int offset = CourtFilingUtils.civilMatterTypes.length;
             for (int i = 0; i < CourtFilingUtils.registryTypes.length; i++)
-                CourtFilingUtils.unusedTypes[i + offset] = CourtFilingUtils.
+                CourtFilingUtils.activeRegistryTypes[i + offset] = CourtFilingUtils.
                     registryTypes[i];
         }
         else
-            CourtFilingUtils.unusedTypes = CourtFilingUtils.civilMatterTypes;
+            CourtFilingUtils.activeRegistryTypes = CourtFilingUtils.civilMatterTypes;
         attiDirectory = CourtFilingUtils.getXsdBasePath() + "Atti" +
             File.separatorChar;
         CourtFilingUtils.readTableResource("materie.tbl",
@@ -121,7 +121,7 @@ public final class FilingPanel
                                            new String[] {"CODOGGETTO",
                                            "DESCOGGETTO"}, oggettiTable);
         CourtFilingUtils.loadActsTable(attoTable);
-        CourtFilingUtils.writeCustomWizTable();
+        CourtFilingUtils.readCustomWizTable();
         setLayout(new BorderLayout());
         add(getPanel());
         setSize(new Dimension(panelWidth, panelHeight));
@@ -147,7 +147,7 @@ public final class FilingPanel
         if (CourtFilingUtils.connectionMode == EditMode.evoslModifica) {
             String slFisc = config.getProperty("last-codfisc-sender");
             if (slFisc != null && slFisc.length() > 0)
-                CourtFilingUtils.lastUpdateFile = slFisc;
+                CourtFilingUtils.senderFiscalCode = slFisc;
         }
         String registroCod = config.getProperty("last-registro-cod");
         String ruoloCod = config.getProperty("last-ruolo-cod");
@@ -158,10 +158,10 @@ public final class FilingPanel
         String attoDes = config.getProperty("last-atto-des");
         String tipoParte = config.getProperty("last-tipo-parte");
         if (tipoParte != null)
-            CourtFilingUtils.keystoreName = tipoParte;
+            CourtFilingUtils.tipoParte = tipoParte;
         String tipoAtto = config.getProperty("last-tipo-atto");
         if (tipoAtto != null)
-            CourtFilingUtils.statusText = tipoAtto;
+            CourtFilingUtils.tipoAtto = tipoAtto;
         if (!CourtFilingUtils.userDirName.equals(CourtFilingUtils.schemaVersion)) {
             CourtFilingUtils.userDirName = CourtFilingUtils.schemaVersion;
             attiDirectory = CourtFilingUtils.dataRoot +
@@ -209,9 +209,9 @@ public final class FilingPanel
                 ruoloCod = "";
             if (oggettoCod == null)
                 oggettoCod = "";
-            if (oggettoCod.length() == 0 && CourtFilingUtils.selectedCode != null &&
-                CourtFilingUtils.selectedCode.length() == 6)
-                oggettoCod = CourtFilingUtils.selectedCode;
+            if (oggettoCod.length() == 0 && CourtFilingUtils.oggettoCode != null &&
+                CourtFilingUtils.oggettoCode.length() == 6)
+                oggettoCod = CourtFilingUtils.oggettoCode;
             if (ruoloCod.length() == 0 && oggettoCod.length() == 6)
                 ruoloCod = oggettoCod.substring(0, 1);
             if (registroCod.length() == 0 && SLpctToSL.praPwReg != null &&
@@ -245,8 +245,8 @@ public final class FilingPanel
             }
         }
         if (registroCod != null && registroCod.length() > 0) {
-            for (int i = 0; i < CourtFilingUtils.unusedTypes.length; i++)
-                if (CourtFilingUtils.unusedTypes[i][0].equals(registroCod)) {
+            for (int i = 0; i < CourtFilingUtils.activeRegistryTypes.length; i++)
+                if (CourtFilingUtils.activeRegistryTypes[i][0].equals(registroCod)) {
                     registroCombo.setSelectedIndex(i);
                     break;
                 }
@@ -305,7 +305,7 @@ public final class FilingPanel
                     }
                 }
             }
-            if (newind < 0 && ! CourtFilingUtils.debugLogging) {
+            if (newind < 0 && ! CourtFilingUtils.showAllActs) {
                 if (attoCod != null && attoCod.length() > 0) {
                     int k = findAttoIndex(attoCod);
                     if (k >= 0) {
@@ -315,8 +315,8 @@ public final class FilingPanel
                                registro.equals("ESEC") ||
                                registro.equals("CONC"))) {
                             for (int i = 0;
-                                 i < CourtFilingUtils.unusedTypes.length; i++) {
-                                if (CourtFilingUtils.unusedTypes[i][0].equals(
+                                 i < CourtFilingUtils.activeRegistryTypes.length; i++) {
+                                if (CourtFilingUtils.activeRegistryTypes[i][0].equals(
                                     registro)) {
                                     registroCod = registro;
                                     registroCombo.setSelectedIndex(i);
@@ -344,7 +344,7 @@ public final class FilingPanel
                             "non ritrovato.";
                     else if (attoDes != null && attoDes.length() > 0)
                         errmsg = "Atto con nome \"" + attoDes + "\" non ritrovato.";
-                    if (! CourtFilingUtils.debugLogging)
+                    if (! CourtFilingUtils.showAllActs)
                         errmsg += "\r\n\r\n" + "Contattare Acme Labs.";
                 }
                 if (errmsg != null) {
@@ -365,17 +365,17 @@ public final class FilingPanel
         }
         int i = -1;
         String s = "";
-        if (CourtFilingUtils.keystoreName.equals("A"))
+        if (CourtFilingUtils.tipoParte.equals("A"))
             i = 0;
-        else if (CourtFilingUtils.keystoreName.equals("C"))
+        else if (CourtFilingUtils.tipoParte.equals("C"))
             i = 1;
         tipoParteCombo.setSelectedIndex(i);
         i = -1;
-        if (CourtFilingUtils.statusText.equals("R"))
+        if (CourtFilingUtils.tipoAtto.equals("R"))
             i = 0;
-        else if (CourtFilingUtils.statusText.equals("C"))
+        else if (CourtFilingUtils.tipoAtto.equals("C"))
             i = 1;
-        else if (CourtFilingUtils.statusText.equals("A"))
+        else if (CourtFilingUtils.tipoAtto.equals("A"))
             i = 2;
         tipoAttoCombo.setSelectedIndex(i);
         if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder +
@@ -385,7 +385,7 @@ public final class FilingPanel
                 CourtFilingUtils.lastOfficeCode = s;
             s = config.getProperty("last-uff-des");
             if (s != null)
-                CourtFilingUtils.officeFolder = s;
+                CourtFilingUtils.officeName = s;
         }
         loadBustaAttachments();
         return true;
@@ -469,9 +469,9 @@ public final class FilingPanel
     public final void saveSettings() throws IOException {
         String iniFile = CourtFilingUtils.outputFolder + "DatiAtto.ini";
         Properties config = CourtFilingUtils.loadProperties(iniFile);
-        config.setProperty("last-codfisc-sender", CourtFilingUtils.lastUpdateFile);
+        config.setProperty("last-codfisc-sender", CourtFilingUtils.senderFiscalCode);
         config.setProperty("VersioneSchema", CourtFilingUtils.userDirName);
-        String registroCode = CourtFilingUtils.unusedTypes[registroCombo.
+        String registroCode = CourtFilingUtils.activeRegistryTypes[registroCombo.
             getSelectedIndex()][0];
         String ruoloCode = (String) ruoloCodes.elementAt(ruoloCombo.
             getSelectedIndex());
@@ -482,8 +482,8 @@ public final class FilingPanel
         config.setProperty("last-ruolo-cod", ruoloCode);
         config.setProperty("last-oggetto-cod", oggettoCode);
         config.setProperty("last-grado", grado);
-        config.setProperty("last-tipo-parte", CourtFilingUtils.keystoreName);
-        config.setProperty("last-tipo-atto", CourtFilingUtils.statusText);
+        config.setProperty("last-tipo-parte", CourtFilingUtils.tipoParte);
+        config.setProperty("last-tipo-atto", CourtFilingUtils.tipoAtto);
         String uri = "";
         int i = attiList.getSelectedIndex();
         if (i >= 0) {
@@ -503,10 +503,10 @@ public final class FilingPanel
         config.setProperty("last-atto-des", uri);
         if (CourtFilingUtils.lastOfficeCode == null)
             CourtFilingUtils.lastOfficeCode = "";
-        if (CourtFilingUtils.officeFolder == null)
-            CourtFilingUtils.officeFolder = "";
+        if (CourtFilingUtils.officeName == null)
+            CourtFilingUtils.officeName = "";
         config.setProperty("last-uff-cod", CourtFilingUtils.lastOfficeCode);
-        config.setProperty("last-uff-des", CourtFilingUtils.officeFolder);
+        config.setProperty("last-uff-des", CourtFilingUtils.officeName);
         CourtFilingUtils.storeProperties(iniFile, config);
     }
 
@@ -633,7 +633,7 @@ public final class FilingPanel
         }
         saved = true;
         codFiscSenderCombo.setSelectedIndex( -1);
-        codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+        codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
         codFiscSenderCombo.setEnabled(true);
         cartellaCombo.setEnabled(true);
         idBustaField.setEnabled(true);
@@ -666,8 +666,8 @@ public final class FilingPanel
             ((ActPanel)p).firstTime = true;
         }
         if (CourtFilingUtils.connectionMode != EditMode.evoslInserimento)
-            CourtFilingUtils.keystoreName = "";
-        CourtFilingUtils.statusText = "";
+            CourtFilingUtils.tipoParte = "";
+        CourtFilingUtils.tipoAtto = "";
         tipoParteCombo.setSelectedIndex( -1);
         tipoAttoCombo.setSelectedIndex( -1);
         registroCombo.setSelectedIndex(0);
@@ -764,7 +764,7 @@ public final class FilingPanel
                                                  175, codFiscSenderLabel.getY(),
                                                  230, null, null, -1);
                 loadCodFiscs();
-                codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+                codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
                 contentPanel.add(codFiscSenderCombo);
                 cartellaLabel = createLabel("lbCartella",
                     "Cartella",
@@ -800,9 +800,9 @@ public final class FilingPanel
                 contentPanel.add(getApriButton());
                 Vector v = new Vector();
                 v1 = new Vector();
-                for (int i = 0; i < CourtFilingUtils.unusedTypes.length; i++) {
-                    v.add(CourtFilingUtils.unusedTypes[i][0]);
-                    v1.add(CourtFilingUtils.unusedTypes[i][1]);
+                for (int i = 0; i < CourtFilingUtils.activeRegistryTypes.length; i++) {
+                    v.add(CourtFilingUtils.activeRegistryTypes[i][0]);
+                    v1.add(CourtFilingUtils.activeRegistryTypes[i][1]);
                 }
                 registroCombo = createCombo("",
                                             95,
@@ -843,7 +843,7 @@ public final class FilingPanel
                     "images/folder-explore.png"));
                 oggettoButton.addActionListener(new OggettoButtonActionListener(this));
                 contentPanel.add(oggettoButton);
-                if (CourtFilingUtils.verboseErrors &&
+                if (CourtFilingUtils.debugMode &&
                     CourtFilingUtils.connectionMode == EditMode.evoslNone) {
                     reloadButton = new SmallButton();
                     reloadButton.linkedComponent = getApriButton();
@@ -934,9 +934,9 @@ public final class FilingPanel
     }
 
     public final void loadCodFiscs() {
-        for (int i = 0; i < CourtFilingUtils.cachedOffices.size(); i++) {
+        for (int i = 0; i < CourtFilingUtils.lawyers.size(); i++) {
             Avvocato av =
-                (Avvocato)CourtFilingUtils.cachedOffices.elementAt(i);
+                (Avvocato)CourtFilingUtils.lawyers.elementAt(i);
             if (av.mittente) {
                 String fisc = av.codiceFiscale;
                 int i1 = -1;
@@ -955,7 +955,7 @@ public final class FilingPanel
     }
 
     public final void onRegistroChanged() {
-        String reg = CourtFilingUtils.unusedTypes[registroCombo.
+        String reg = CourtFilingUtils.activeRegistryTypes[registroCombo.
             getSelectedIndex()][0];
         ruoloCodes.clear();
         ruoloCombo.removeAllItems();
@@ -1027,7 +1027,7 @@ public final class FilingPanel
     private void loadOggetti(String ruolo) {
         Vector v = new Vector();
         prconcCode = "";
-        String reg = CourtFilingUtils.unusedTypes[registroCombo.
+        String reg = CourtFilingUtils.activeRegistryTypes[registroCombo.
             getSelectedIndex()][0];
         if (reg.equals("PRCONC") || reg.equals("CONC")) {
             prconcCode = "71";
@@ -1129,7 +1129,7 @@ public final class FilingPanel
                           Vector fileNames) {
         int i = 0;
         String registro =
-            CourtFilingUtils.unusedTypes[registroCombo.getSelectedIndex()][0].
+            CourtFilingUtils.activeRegistryTypes[registroCombo.getSelectedIndex()][0].
             toUpperCase();
         String ruolo = ((String) (oggettoCodes.elementAt(
             oggettoCombo.getSelectedIndex()))).substring(0, 3);
@@ -1155,7 +1155,7 @@ public final class FilingPanel
                 toUpperCase();
             String acr = (String) ( (ArrayList) (attoTable.get(4))).get(i);
             if (acr.equals("-")) {
-                if (CourtFilingUtils.debugLogging) {
+                if (CourtFilingUtils.showAllActs) {
                     prefix = "(*) ";
                     visibile = true;
                 }
@@ -1265,15 +1265,15 @@ public final class FilingPanel
                 if (idBustaField.isEnabled()) {
                     if (!validateBusta())
                         return false;
-                    CourtFilingUtils.lastUpdateFile =
+                    CourtFilingUtils.senderFiscalCode =
                         codFiscSenderCombo.getDisplayValue();
                     String[] skey = new String[1];
                     skey[0] = idBustaField.getText().trim();
                     CourtFilingUtils.outputFolder = CourtFilingUtils.
-                        buildActFolderPath(CourtFilingUtils.lastUpdateFile, skey,
+                        buildActFolderPath(CourtFilingUtils.senderFiscalCode, skey,
                              CourtFilingUtils.namingMode,
                              cartellaCombo.getDisplayValue()) + File.separatorChar;
-                    CourtFilingUtils.lastSearchText = skey[0];
+                    CourtFilingUtils.envelopeId = skey[0];
                 }
             }
             else {
@@ -1286,11 +1286,11 @@ public final class FilingPanel
                                            JOptionPane.WARNING_MESSAGE);
                         return false;
                     }
-                    CourtFilingUtils.lastUpdateFile =
+                    CourtFilingUtils.senderFiscalCode =
                         codFiscSenderCombo.getDisplayValue();
                 }
                 CourtFilingUtils.outputFolder = SLpctToSL.workDir;
-                CourtFilingUtils.lastSearchText = "";
+                CourtFilingUtils.envelopeId = "";
             }
             String ns = attoNamespaces.elementAt(i).toString();
             String rn = attoRootNames.elementAt(i).toString();
@@ -1307,37 +1307,37 @@ public final class FilingPanel
             CourtFilingUtils.currentDetail = attoNames.elementAt(i).toString();
             if (ruoloCombo.getSelectedItem() == null)
                 return false;
-            CourtFilingUtils.lastError =
+            CourtFilingUtils.ruoloCode =
                             (String)ruoloCodes.elementAt(ruoloCombo.getSelectedIndex());
             if (oggettoCombo.getSelectedItem() == null)
                 return false;
-            CourtFilingUtils.selectedCode =
+            CourtFilingUtils.oggettoCode =
                 (String)oggettoCodes.elementAt(oggettoCombo.
                                                      getSelectedIndex());
-            CourtFilingUtils.specialSectionName = "";
-            String reg = CourtFilingUtils.unusedTypes[registroCombo.
+            CourtFilingUtils.rito = "";
+            String reg = CourtFilingUtils.activeRegistryTypes[registroCombo.
                 getSelectedIndex()][0];
             if (reg.equals("PRCONC") || reg.equals("CONC"))
-                CourtFilingUtils.specialSectionName =
+                CourtFilingUtils.rito =
                     CourtFilingUtils.procedureTypeDescription(
-                        CourtFilingUtils.lastError);
-            CourtFilingUtils.selectedOffice =
+                        CourtFilingUtils.ruoloCode);
+            CourtFilingUtils.sectionKey =
                 CourtFilingUtils.sectionKeyFromId(
-                    CourtFilingUtils.lastError);
+                    CourtFilingUtils.ruoloCode);
             if (gradoCombo.isVisible()) {
-                CourtFilingUtils.courtName =
+                CourtFilingUtils.grado =
                     gradoCombo.getSelectedItem().toString().
                     toUpperCase();
             }
             else
-                CourtFilingUtils.courtName = "";
+                CourtFilingUtils.grado = "";
             if (CourtFilingUtils.isIntroductiveAct(ns)) {
                 switch (tipoParteCombo.getSelectedIndex()) {
                 case 0:
-                    CourtFilingUtils.keystoreName = "A";
+                    CourtFilingUtils.tipoParte = "A";
                     break;
                 case 1:
-                    CourtFilingUtils.keystoreName = "C";
+                    CourtFilingUtils.tipoParte = "C";
                     break;
                 default:
                     CourtFilingUtils.showMessage("E' necessario specificare un tipo parte (Attore / Convenuto)",
@@ -1347,13 +1347,13 @@ public final class FilingPanel
                 }
                 switch (tipoAttoCombo.getSelectedIndex()) {
                 case 0:
-                    CourtFilingUtils.statusText = "R";
+                    CourtFilingUtils.tipoAtto = "R";
                     break;
                 case 1:
-                    CourtFilingUtils.statusText = "C";
+                    CourtFilingUtils.tipoAtto = "C";
                     break;
                 case 2:
-                    CourtFilingUtils.statusText = "A";
+                    CourtFilingUtils.tipoAtto = "A";
                     break;
                 default:
                     CourtFilingUtils.showMessage("E' necessario specificare un tipo di atto (Ricorso / Citazione / Altro)",
@@ -1374,7 +1374,7 @@ public final class FilingPanel
             }
             String configFilePath = CourtFilingUtils.getConfigPath();
             Properties config = CourtFilingUtils.loadProperties(configFilePath);
-            config.setProperty("last-codfisc-sender", CourtFilingUtils.lastUpdateFile);
+            config.setProperty("last-codfisc-sender", CourtFilingUtils.senderFiscalCode);
             config.setProperty("last-tipo-des-cartella", CourtFilingUtils.namingMode.toString());
             config.remove("VersioneES");
             CourtFilingUtils.storeProperties(configFilePath, config);
@@ -1442,22 +1442,22 @@ public final class FilingPanel
             isDataSaved[0] = saved;
             saved = false;
             if (targetNs != null && targetNs.toLowerCase().contains("siecic"))
-                CourtFilingUtils.readyFlag = true;
+                CourtFilingUtils.siecicAct = true;
             else
-                CourtFilingUtils.readyFlag = false;
+                CourtFilingUtils.siecicAct = false;
             if (targetNs != null && targetNs.toLowerCase().contains("introduttivi"))
-                CourtFilingUtils.busyFlag = true;
+                CourtFilingUtils.introductiveAct = true;
             else
-                CourtFilingUtils.busyFlag = false;
-            CourtFilingUtils.visibleFlag = false;
+                CourtFilingUtils.introductiveAct = false;
+            CourtFilingUtils.lawyerSectionEnabled = false;
             if (targetNs != null && targetNs.toLowerCase().contains("siecic/esecuzioni"))
                 CourtFilingUtils.readTableResource("BeniMobiliEsec.tbl",
                     new String[] {"CODICE", "DESCRIZIONE"},
-                    CourtFilingUtils.tableHeaders);
+                    CourtFilingUtils.beniMobiliTable);
             else if (targetNs != null && targetNs.toLowerCase().contains("siecic/concorsuali"))
                 CourtFilingUtils.readTableResource("BeniMobiliConc.tbl",
                     new String[] {"CODICE", "DESCRIZIONE"},
-                    CourtFilingUtils.tableHeaders);
+                    CourtFilingUtils.beniMobiliTable);
             return true;
         }
         catch (Throwable ex) {
@@ -1475,7 +1475,7 @@ public final class FilingPanel
                 ruolo = (String) panel.ruoloCodes.elementAt(panel.ruoloCombo.getSelectedIndex());
             if (panel.oggettoCombo.getSelectedItem() != null)
                 oggetto = (String) panel.oggettoCodes.elementAt(panel.oggettoCombo.getSelectedIndex());
-            String reg = CourtFilingUtils.unusedTypes[panel.registroCombo.
+            String reg = CourtFilingUtils.activeRegistryTypes[panel.registroCombo.
                 getSelectedIndex()][0];
             if (reg.equals("PRCONC") || reg.equals("CONC"))
                 ruolo = "4";
@@ -1534,24 +1534,24 @@ public final class FilingPanel
             }
             File parentFile = chooser.getSelectedFile().getParentFile();
             CourtFilingUtils.outputFolder = parentFile.getAbsolutePath() + File.separatorChar;
-            CourtFilingUtils.lastSearchText = parentFile.getName();
-            CourtFilingUtils.lastUpdateFile = parentFile.getParentFile().getParentFile().getName();
+            CourtFilingUtils.envelopeId = parentFile.getName();
+            CourtFilingUtils.senderFiscalCode = parentFile.getParentFile().getParentFile().getName();
             CourtFilingUtils.mainActPath = "";
             CourtFilingUtils.attachments.clear();
             CourtFilingUtils.lastOfficeCode = "";
-            CourtFilingUtils.officeFolder = "";
+            CourtFilingUtils.officeName = "";
             panel.saved = true;
             panel.codFiscSenderCombo.setSelectedIndex( -1);
-            panel.codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+            panel.codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
             if (panel.codFiscSenderCombo.getSelectedIndex() < 0) {
-                panel.codFiscSenderCombo.insertItemAt(CourtFilingUtils.lastUpdateFile,
+                panel.codFiscSenderCombo.insertItemAt(CourtFilingUtils.senderFiscalCode,
                                                       panel.codFiscSenderCombo.getItemCount());
-                panel.codFiscSenderCombo.setValue(CourtFilingUtils.lastUpdateFile);
+                panel.codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
             }
             panel.cartellaCombo.removeActionListener(panel.cartellaListener);
             panel.cartellaCombo.setEditable(true);
             panel.cartellaCombo.setValue(parentFile.getParentFile().getName());
-            panel.idBustaField.setText(CourtFilingUtils.lastSearchText);
+            panel.idBustaField.setText(CourtFilingUtils.envelopeId);
             panel.codFiscSenderCombo.setEnabled(false);
             panel.cartellaCombo.setEnabled(false);
             panel.idBustaField.setEnabled(false);

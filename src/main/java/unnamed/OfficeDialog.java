@@ -41,7 +41,7 @@ public final class OfficeDialog extends BaseDialog {
   public final AvvocatiTable getesAvvocatiTable() {
     if (ivjesAvvocatiTable == null) {
       try {
-        ivjesAvvocatiTable = new AvvocatiTable("Professionisti", CourtFilingUtils.cachedOffices, fiscalCodeToLocate);
+        ivjesAvvocatiTable = new AvvocatiTable("Professionisti", CourtFilingUtils.lawyers, fiscalCodeToLocate);
         ivjesAvvocatiTable.setBounds(20, 20, 500, 200);
         ivjesAvvocatiTable.setColumnWidths(new int[] {50, 160, 120, 150});
       } catch (Throwable e) {

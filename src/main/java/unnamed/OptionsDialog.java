@@ -259,7 +259,7 @@ public final class OptionsDialog extends BaseDialog {
             getUseDesktopApi().setSelected(CourtFilingUtils.useDesktopOpen);
             
             getContentPane().add(getShowAllActs());
-            getShowAllActs().setSelected(CourtFilingUtils.debugLogging);
+            getShowAllActs().setSelected(CourtFilingUtils.showAllActs);
             
             if(CourtFilingUtils.isWindows == true) {
 	            getContentPane().add(getKeystorePkcs11());

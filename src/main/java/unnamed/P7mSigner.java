@@ -298,7 +298,7 @@ public final class P7mSigner {
 			}
 		}
 		boolean hasKeystore = CourtFilingUtils.hasP12Keystore();
-		boolean hasSmartcard = CourtFilingUtils.skipPdfCheck;
+		boolean hasSmartcard = CourtFilingUtils.usePkcs11Keystore;
 		try {
 			SignatureData sigData = loadKeyEntry(dialogParent, hasKeystore, hasSmartcard, true);
 			if (sigData == null) {
@@ -507,7 +507,7 @@ public final class P7mSigner {
 			ps.println("slot = -1");
 		}
 		ps.println("explicitCancel = false");
-		if (CourtFilingUtils.verboseErrors) {
+		if (CourtFilingUtils.debugMode) {
 			ps.println("showInfo = true");
 		}
 		ps.close();
@@ -517,7 +517,7 @@ public final class P7mSigner {
 			provider = Security.getProvider("SunPKCS11").configure("--" + bos.toString());
 			providerName = provider.getName();
 			int indProv = Security.addProvider(provider);
-			if (CourtFilingUtils.verboseErrors) {
+			if (CourtFilingUtils.debugMode) {
 				System.out.println("Security.addProvider: indProv = " + indProv);
 			}
 			CourtFilingUtils.logger.log(Level.INFO, "loadKeyStoreFromSmartCard(): Instanziato {0}", "sun.security.pkcs11.SunPKCS11");

@@ -27,16 +27,16 @@ public final class PdfNoticeWriter
 			stamper = new PdfStamper(reader, fos);
 			AcroFields form = stamper.getAcroFields();
 
-			String officeName = CourtFilingUtils.officeFolder;
+			String officeName = CourtFilingUtils.officeName;
 			if (officeName.toUpperCase().startsWith("SEZIONE DISTACCATA"))
 			{
 				officeName = "SEZ. DIST." + officeName.substring("SEZIONE DISTACCATA".length());
 			}
 			form.setField("UFFICIO", officeName);
-			form.setField("RUOLO", CourtFilingUtils.registryName);
-			form.setField("RUOLO2", "RUOLO " + CourtFilingUtils.registryName);
-			form.setField("OGGETTO", CourtFilingUtils.lastInstalledVersion + " - " + CourtFilingUtils.selectedCode);
-			if (CourtFilingUtils.keystoreName.equals("A"))
+			form.setField("RUOLO", CourtFilingUtils.ruoloDescription);
+			form.setField("RUOLO2", "RUOLO " + CourtFilingUtils.ruoloDescription);
+			form.setField("OGGETTO", CourtFilingUtils.oggettoDescription + " - " + CourtFilingUtils.oggettoCode);
+			if (CourtFilingUtils.tipoParte.equals("A"))
 			{
 				form.setField("RICORRENTE", "Yes");
 			}
@@ -44,54 +44,54 @@ public final class PdfNoticeWriter
 			{
 				form.setField("CONVENUTO", "Yes");
 			}
-			if (CourtFilingUtils.statusText.equals("R"))
+			if (CourtFilingUtils.tipoAtto.equals("R"))
 			{
 				form.setField("RICORSO", "Yes");
 			}
-			if (CourtFilingUtils.statusText.equals("C"))
+			if (CourtFilingUtils.tipoAtto.equals("C"))
 			{
 				form.setField("CITAZIONE", "Yes");
 			}
-			if (CourtFilingUtils.statusText.equals("A"))
+			if (CourtFilingUtils.tipoAtto.equals("A"))
 			{
 				form.setField("ALTRO", "Yes");
 			}
 			String firstP = "";
-			if (CourtFilingUtils.pendingActs.size() > 0)
+			if (CourtFilingUtils.plaintiffs.size() > 0)
 			{
-				firstP = describeParty((Party) CourtFilingUtils.pendingActs.elementAt(0)).toString();
+				firstP = describeParty((Party) CourtFilingUtils.plaintiffs.elementAt(0)).toString();
 			}
 			form.setField("PROMOSSADA", firstP);
 			String firstD = "";
-			if (CourtFilingUtils.selectedActs.size() > 0)
+			if (CourtFilingUtils.defendants.size() > 0)
 			{
-				firstD = describeParty((Party) CourtFilingUtils.selectedActs.elementAt(0)).toString();
+				firstD = describeParty((Party) CourtFilingUtils.defendants.elementAt(0)).toString();
 			}
 			form.setField("CONTRO", firstD);
-			if (CourtFilingUtils.mailEnabled)
+			if (CourtFilingUtils.hasContributo)
 			{
-				form.setField("CONTRIBUTO", "Euro " + CourtFilingUtils.proxyLabel);
+				form.setField("CONTRIBUTO", "Euro " + CourtFilingUtils.contributo);
 			}
 			else
 			{
 				form.setField("CONTRIBUTO", "Esente");
 			}
-			form.setField("VALORECAUSA", "Euro " + CourtFilingUtils.mailSubject);
+			form.setField("VALORECAUSA", "Euro " + CourtFilingUtils.valoreCausa);
 
 			StringBuilder pb = new StringBuilder();
 			pb.append("[ ATTORI / RICORRENTI / APPELLANTI ]");
 			pb.append("\n\n");
-			for (int i=0;i<CourtFilingUtils.pendingActs.size();i++)
+			for (int i=0;i<CourtFilingUtils.plaintiffs.size();i++)
 			{
-				pb.append(describeParty((Party) CourtFilingUtils.pendingActs.elementAt(i)));
+				pb.append(describeParty((Party) CourtFilingUtils.plaintiffs.elementAt(i)));
 				pb.append("\n");
 			}
 			pb.append("\n\n");
 			pb.append("[ CONVENUTI / RESISTENTI / APPELLATI ]");
 			pb.append("\n\n");
-			for (int i=0;i<CourtFilingUtils.selectedActs.size();i++)
+			for (int i=0;i<CourtFilingUtils.defendants.size();i++)
 			{
-				pb.append(describeParty((Party) CourtFilingUtils.selectedActs.elementAt(i)));
+				pb.append(describeParty((Party) CourtFilingUtils.defendants.elementAt(i)));
 				pb.append("\n");
 			}
 			form.setField("PARTI", pb.toString());
@@ -148,9 +148,9 @@ public final class PdfNoticeWriter
 
 		if ((p.ID != null) && (p.ID.length() > 0))
 		{
-			for (int i=0;i<CourtFilingUtils.actTypes.size();i++)
+			for (int i=0;i<CourtFilingUtils.actLawyers.size();i++)
 			{
-				Avvocato av = (Avvocato) CourtFilingUtils.actTypes.elementAt(i);
+				Avvocato av = (Avvocato) CourtFilingUtils.actLawyers.elementAt(i);
 				for (int j=0;j<av.extra.size();j++)
 				{
 					String id = (String) av.extra.elementAt(j);

@@ -275,7 +275,7 @@ public class SLpctToSL
 
 				s = p.getProperty("AVVCODFISC");
 				if (s != null)
-					CourtFilingUtils.lastUpdateFile = s;
+					CourtFilingUtils.senderFiscalCode = s;
 
 				s = p.getProperty("PRAUFGCOD");
 				if (s != null)
@@ -289,31 +289,31 @@ public class SLpctToSL
 				s = p.getProperty("PRAANNORUO");
 	
 				if (s != null)			
-					CourtFilingUtils.accessCode = s;
+					CourtFilingUtils.annoRuolo = s;
 
 				s = p.getProperty("PRANUMRUO");
 				if (s != null)
-					CourtFilingUtils.downloadUrl = s;
+					CourtFilingUtils.numeroRuolo = s;
 
 				s = p.getProperty("PRASUBPROC");
 			
 				if (s != null)
 				{
-					CourtFilingUtils.signature = s;
+					CourtFilingUtils.subProcedimento = s;
 				}
 			
 				s = p.getProperty("CODOGGETTO");
 				if (s != null)
-					CourtFilingUtils.selectedCode = s;
+					CourtFilingUtils.oggettoCode = s;
 
 				s = p.getProperty("TIPOPARTE");
 				if (s != null)
-					CourtFilingUtils.keystoreName = s;
+					CourtFilingUtils.tipoParte = s;
 	
 				s = p.getProperty("PRAVAL");
 
 				if (s != null)
-					CourtFilingUtils.mailSubject = s;
+					CourtFilingUtils.valoreCausa = s;
 
 				s = p.getProperty("DCMPARENT");
 
@@ -360,11 +360,11 @@ public class SLpctToSL
 				CourtFilingUtils.outputFolder = workDir;
 			
 				// carica gli avvocati da AvvocatiSL.xml, se presente
-				CourtFilingUtils.cachedOffices.clear();
+				CourtFilingUtils.lawyers.clear();
 
 				if (CourtFilingUtils.fileExists(CourtFilingUtils.outputFolder + "AvvocatiSL.xml"))
 				{
-					CourtFilingUtils.cachedOffices = AvvocatiXml.parseAvvocati(CourtFilingUtils.outputFolder + "AvvocatiSL.xml");
+					CourtFilingUtils.lawyers = AvvocatiXml.parseAvvocati(CourtFilingUtils.outputFolder + "AvvocatiSL.xml");
 					CourtFilingUtils.deleteFile(CourtFilingUtils.outputFolder + "AvvocatiSL.xml");
 				}
 				

@@ -318,7 +318,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 if (uiPath != null && uiPath.endsWith("pt:Soggetti/pt:Avvocato/estable") && !uiPath.endsWith("pt:AnagraficaCostituzione/pt:Soggetti/pt:Avvocato/estable")) {
-                    CourtFilingUtils.visibleFlag = state;
+                    CourtFilingUtils.lawyerSectionEnabled = state;
                 }
             }
         }
@@ -465,7 +465,7 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         int listMaxOccurs = node.maxOccurs;
-        if (CourtFilingUtils.readyFlag && uiPath != null && (uiPath.endsWith("/pt:AnagraficaProcedimento/pt:Partecipanti/pt:Parte/estable") || uiPath.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte/estable"))) {
+        if (CourtFilingUtils.siecicAct && uiPath != null && (uiPath.endsWith("/pt:AnagraficaProcedimento/pt:Partecipanti/pt:Parte/estable") || uiPath.endsWith("/pt:AnagraficaCostituzione/pt:Partecipanti/pt:Parte/estable"))) {
             listMaxOccurs = 1;
         }
 
@@ -501,7 +501,7 @@ public final class SchemaFormPanel extends FormPanel {
             list.setToolTipText(tooltipOverride[0]);
         }
 
-        if (CourtFilingUtils.verboseErrors) {
+        if (CourtFilingUtils.debugMode) {
             L.label = uiPath;
             L.addMouseListener(new FieldMouseListener(this));
         }
@@ -578,10 +578,10 @@ public final class SchemaFormPanel extends FormPanel {
             defaultBuffer[0] = null;
         }
 
-        int row = CourtFilingUtils.findActTypeIndex(uiPath);
+        int row = CourtFilingUtils.findCustomWizRow(uiPath);
         if (row >= 0) {
             String position;
-            if ((position = (String) ((ArrayList) CourtFilingUtils.tableData.get(2)).get(row)) != null && !position.equals("-")) {
+            if ((position = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(2)).get(row)) != null && !position.equals("-")) {
                 int prefixLen;
                 if ((prefixLen = position.indexOf("@@")) >= 0) {
                     if (nameBuffer != null && nameBuffer.length > 0) {
@@ -597,17 +597,17 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             String tooltipText;
-            if ((tooltipText = (String) ((ArrayList) CourtFilingUtils.tableData.get(3)).get(row)) != null && !tooltipText.equals("-") && tooltipBuffer != null && tooltipBuffer.length > 0) {
+            if ((tooltipText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(3)).get(row)) != null && !tooltipText.equals("-") && tooltipBuffer != null && tooltipBuffer.length > 0) {
                 tooltipBuffer[0] = tooltipText;
             }
 
             String spacingCommand;
-            if ((spacingCommand = (String) ((ArrayList) CourtFilingUtils.tableData.get(4)).get(row)) != null && !spacingCommand.equals("-") && spacingBuffer != null && spacingBuffer.length > 0) {
+            if ((spacingCommand = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(4)).get(row)) != null && !spacingCommand.equals("-") && spacingBuffer != null && spacingBuffer.length > 0) {
                 spacingBuffer[0] = spacingCommand;
             }
 
             String leftMarginText;
-            if ((leftMarginText = (String) ((ArrayList) CourtFilingUtils.tableData.get(5)).get(row)) != null && !leftMarginText.equals("-")) {
+            if ((leftMarginText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(5)).get(row)) != null && !leftMarginText.equals("-")) {
                 int leftMargin = 0;
 
                 try {
@@ -622,7 +622,7 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             String widthText;
-            if ((widthText = (String) ((ArrayList) CourtFilingUtils.tableData.get(6)).get(row)) != null && !widthText.equals("-")) {
+            if ((widthText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(6)).get(row)) != null && !widthText.equals("-")) {
                 int controlWidth = 0;
 
                 try {
@@ -637,7 +637,7 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             String heightText;
-            if ((heightText = (String) ((ArrayList) CourtFilingUtils.tableData.get(7)).get(row)) != null && !heightText.equals("-")) {
+            if ((heightText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(7)).get(row)) != null && !heightText.equals("-")) {
                 int fieldHeight = 0;
 
                 try {
@@ -652,7 +652,7 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             String lengthText;
-            if ((lengthText = (String) ((ArrayList) CourtFilingUtils.tableData.get(8)).get(row)) != null && !lengthText.equals("-")) {
+            if ((lengthText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(8)).get(row)) != null && !lengthText.equals("-")) {
                 int maxLength = 0;
 
                 try {
@@ -667,12 +667,12 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             String optionText;
-            if ((optionText = (String) ((ArrayList) CourtFilingUtils.tableData.get(9)).get(row)) != null && !optionText.equals("-") && optionBuffer != null && optionBuffer.length > 0) {
+            if ((optionText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(9)).get(row)) != null && !optionText.equals("-") && optionBuffer != null && optionBuffer.length > 0) {
                 optionBuffer[0] = optionText;
             }
 
             String defaultText;
-            if ((defaultText = (String) ((ArrayList) CourtFilingUtils.tableData.get(10)).get(row)) != null && !defaultText.equals("-") && defaultBuffer != null && defaultBuffer.length > 0) {
+            if ((defaultText = (String) ((ArrayList) CourtFilingUtils.customWizTable.get(10)).get(row)) != null && !defaultText.equals("-") && defaultBuffer != null && defaultBuffer.length > 0) {
                 defaultBuffer[0] = defaultText;
             }
         }
@@ -928,7 +928,7 @@ public final class SchemaFormPanel extends FormPanel {
                 this.uniqueFields.add(annotation);
             }
 
-            if (uiPath != null && uiPath.equals("siecic/tipibase/st:BeneMobile/st:tipologia") && CourtFilingUtils.tableHeaders.size() > 0) {
+            if (uiPath != null && uiPath.equals("siecic/tipibase/st:BeneMobile/st:tipologia") && CourtFilingUtils.beniMobiliTable.size() > 0) {
                 if (annotation.enumValues == null) {
                     annotation.enumValues = new Vector();
                 }
@@ -944,9 +944,9 @@ public final class SchemaFormPanel extends FormPanel {
                     annotation.enumLabels.add("");
                 }
 
-                for (int n = 0; n < ((ArrayList) CourtFilingUtils.tableHeaders.get(0)).size(); ++n) {
-                    String id = ((String) ((ArrayList) CourtFilingUtils.tableHeaders.get(0)).get(n)).toUpperCase();
-                    String label = (String) ((ArrayList) CourtFilingUtils.tableHeaders.get(1)).get(n);
+                for (int n = 0; n < ((ArrayList) CourtFilingUtils.beniMobiliTable.get(0)).size(); ++n) {
+                    String id = ((String) ((ArrayList) CourtFilingUtils.beniMobiliTable.get(0)).get(n)).toUpperCase();
+                    String label = (String) ((ArrayList) CourtFilingUtils.beniMobiliTable.get(1)).get(n);
                     annotation.enumValues.add(id);
                     annotation.enumLabels.add(id + " - " + label);
                 }
@@ -957,13 +957,13 @@ public final class SchemaFormPanel extends FormPanel {
                 case tpCurrency:
                     returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, annotation.fractionDigits, annotation.minInclusive, annotation.maxInclusive);
                     if (isValoreCausa(fieldName, uiPath)) {
-                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.mailSubject != null && CourtFilingUtils.mailSubject.length() > 0) {
-                            annotation.value = CourtFilingUtils.mailSubject;
+                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.valoreCausa != null && CourtFilingUtils.valoreCausa.length() > 0) {
+                            annotation.value = CourtFilingUtils.valoreCausa;
                         }
                     }
 
-                    if (uiPath != null && (uiPath.endsWith("/TipoDecreto/somma") || uiPath.endsWith("/TipoDecreto/somma-beni") || uiPath.endsWith("/TipoDecreto/oneri-condominiali") || uiPath.endsWith("/TipoDecreto/consegna-beni")) && (annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.mailSubject != null && CourtFilingUtils.mailSubject.length() > 0) {
-                        annotation.value = CourtFilingUtils.mailSubject;
+                    if (uiPath != null && (uiPath.endsWith("/TipoDecreto/somma") || uiPath.endsWith("/TipoDecreto/somma-beni") || uiPath.endsWith("/TipoDecreto/oneri-condominiali") || uiPath.endsWith("/TipoDecreto/consegna-beni")) && (annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.valoreCausa != null && CourtFilingUtils.valoreCausa.length() > 0) {
+                        annotation.value = CourtFilingUtils.valoreCausa;
                     }
                     break;
                 case tpFloat:
@@ -1004,14 +1004,14 @@ public final class SchemaFormPanel extends FormPanel {
                 case tpInt:
                     returnedItem = this.addNumberField(targetPanel, uiName, caption, "", flow, numberWidth, required, 0, annotation.minInclusive, annotation.maxInclusive);
                     if (uiPath != null && uiPath.endsWith("/pt:RiferimentoProcedimento/pt:numero")) {
-                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.downloadUrl != null && CourtFilingUtils.downloadUrl.length() > 0) {
-                            annotation.value = CourtFilingUtils.downloadUrl;
+                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.numeroRuolo != null && CourtFilingUtils.numeroRuolo.length() > 0) {
+                            annotation.value = CourtFilingUtils.numeroRuolo;
                         }
                     }
 
                     if (uiPath != null && uiPath.endsWith("/pt:RiferimentoProcedimento/pt:numero/attr:sub")) {
-                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.signature != null && CourtFilingUtils.signature.length() > 0) {
-                            annotation.value = CourtFilingUtils.signature;
+                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.subProcedimento != null && CourtFilingUtils.subProcedimento.length() > 0) {
+                            annotation.value = CourtFilingUtils.subProcedimento;
                         }
                     }
                     break;
@@ -1064,17 +1064,17 @@ public final class SchemaFormPanel extends FormPanel {
                             C.companionComponent = button;
                         }
 
-                        if (CourtFilingUtils.readyFlag && fieldName.toLowerCase().equals("naturagiuridica")) {
+                        if (CourtFilingUtils.siecicAct && fieldName.toLowerCase().equals("naturagiuridica")) {
                             C.addActionListener(new LegalFormListener(this));
                         }
 
                         if (fieldName.toLowerCase().equals("ruolo")) {
-                            if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.selectedOffice != null && CourtFilingUtils.selectedOffice.length() > 0) {
-                                annotation.value = CourtFilingUtils.selectedOffice;
+                            if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.sectionKey != null && CourtFilingUtils.sectionKey.length() > 0) {
+                                annotation.value = CourtFilingUtils.sectionKey;
                             }
                         } else if (fieldName.toLowerCase().equals("oggetto") && annotation.simpleTypeName != null && annotation.simpleTypeName.equals("CodiceOggetto")) {
-                            if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.selectedCode != null && CourtFilingUtils.selectedCode.length() > 0) {
-                                annotation.value = CourtFilingUtils.selectedCode;
+                            if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.oggettoCode != null && CourtFilingUtils.oggettoCode.length() > 0) {
+                                annotation.value = CourtFilingUtils.oggettoCode;
                             }
                         } else if (isUfficioName(fieldName)) {
                             if ((annotation.value == null || ((String) annotation.value).length() <= 0) && required && CourtFilingUtils.lastOfficeCode != null && CourtFilingUtils.lastOfficeCode.length() > 0) {
@@ -1082,8 +1082,8 @@ public final class SchemaFormPanel extends FormPanel {
                             }
                         } else if (isRitoName(fieldName)) {
                             C.setMaximumRowCount(12);
-                            if (CourtFilingUtils.specialSectionName != null && CourtFilingUtils.specialSectionName.length() > 0) {
-                                annotation.value = CourtFilingUtils.specialSectionName;
+                            if (CourtFilingUtils.rito != null && CourtFilingUtils.rito.length() > 0) {
+                                annotation.value = CourtFilingUtils.rito;
                             }
                         }
                         break;
@@ -1101,7 +1101,7 @@ public final class SchemaFormPanel extends FormPanel {
                         targetPanel.add(S2);
                         returnedItem = T2;
                     } else {
-                        if (annotation.simpleTypeName != null && annotation.simpleTypeName.toLowerCase().equals("codicefiscale") && CourtFilingUtils.readyFlag) {
+                        if (annotation.simpleTypeName != null && annotation.simpleTypeName.toLowerCase().equals("codicefiscale") && CourtFilingUtils.siecicAct) {
                             required = true;
                         }
 
@@ -1124,8 +1124,8 @@ public final class SchemaFormPanel extends FormPanel {
                     targetPanel.add(N);
                     returnedItem = N;
                     if (uiPath != null && uiPath.endsWith("/pt:RiferimentoProcedimento/pt:anno")) {
-                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.accessCode != null && CourtFilingUtils.accessCode.length() > 0) {
-                            annotation.value = CourtFilingUtils.accessCode;
+                        if ((annotation.value == null || ((String) annotation.value).length() <= 0) && CourtFilingUtils.annoRuolo != null && CourtFilingUtils.annoRuolo.length() > 0) {
+                            annotation.value = CourtFilingUtils.annoRuolo;
                         }
                     }
                     break;
@@ -1135,7 +1135,7 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         if (returnedItem != null) {
-            if (CourtFilingUtils.verboseErrors) {
+            if (CourtFilingUtils.debugMode) {
                 JComponent co = (JComponent) returnedItem;
                 FieldLabel FL = null;
                 if (co instanceof FormField) {
@@ -1192,7 +1192,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
             }
 
-            if (CourtFilingUtils.readyFlag && returnedItem instanceof MaxLengthPatternField && uiPath != null && uiPath.equals("tipi/anagrafiche/at:Parte/at:nome")) {
+            if (CourtFilingUtils.siecicAct && returnedItem instanceof MaxLengthPatternField && uiPath != null && uiPath.equals("tipi/anagrafiche/at:Parte/at:nome")) {
                 ComboBoxField cB = null;
                 Container container = returnedItem.getParent();
 
@@ -1351,7 +1351,7 @@ public final class SchemaFormPanel extends FormPanel {
         targetPanel.add(C);
         node.annotation.formComponent = C;
         if (uiPath != null && uiPath.endsWith("siecic/esecuzioni/introduttivi/v1/pt:AttoIntroduttivo/Beni")) {
-            if (CourtFilingUtils.selectedOffice != null && CourtFilingUtils.selectedOffice.equals("EspropriazioniImmobiliari")) {
+            if (CourtFilingUtils.sectionKey != null && CourtFilingUtils.sectionKey.equals("EspropriazioniImmobiliari")) {
                 node.annotation.value = new Integer(0);
             } else {
                 node.annotation.value = new Integer(1);
@@ -1361,7 +1361,7 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         FieldLabel L;
-        if (CourtFilingUtils.verboseErrors && (L = C.getLabel()) != null) {
+        if (CourtFilingUtils.debugMode && (L = C.getLabel()) != null) {
             L.label = uiPath;
             L.addMouseListener(new FieldMouseListener(this));
         }
@@ -1456,7 +1456,7 @@ public final class SchemaFormPanel extends FormPanel {
             if (annotDoc != null && annotDoc.length() > 0) {
                 FieldLabel L = this.addLabel(targetPanel, "", annotDoc + ":", flow, 20);
                 node.annotation.formComponent = L;
-                if (CourtFilingUtils.verboseErrors) {
+                if (CourtFilingUtils.debugMode) {
                     L.label = uiPath;
                     L.addMouseListener(new FieldMouseListener(this));
                 }
@@ -1649,11 +1649,11 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 if (uiPath != null && uiPath.endsWith("/pt:AttoIntroduttivo/DatiAppello")) {
-                    if (CourtFilingUtils.courtName.equals(CourtFilingUtils.instanceOrder[0])) {
+                    if (CourtFilingUtils.grado.equals(CourtFilingUtils.instanceOrder[0])) {
                         node.annotation.value = false;
                         setComponentValue(C2, node.annotation.value);
                         C2.setVisible(false);
-                    } else if (CourtFilingUtils.courtName.equals(CourtFilingUtils.instanceOrder[1])) {
+                    } else if (CourtFilingUtils.grado.equals(CourtFilingUtils.instanceOrder[1])) {
                         node.annotation.value = true;
                         setComponentValue(C2, node.annotation.value);
                         C2.setVisible(false);
@@ -1767,7 +1767,7 @@ public final class SchemaFormPanel extends FormPanel {
                     break;
                 }
 
-                if (CourtFilingUtils.verboseErrors) {
+                if (CourtFilingUtils.debugMode) {
                     System.out.println("rimozione elemento vuoto in fondo: " + primaryNode.localName + " (tipo: " + primaryNode.typeKind.toString() + ")");
                 }
             }
@@ -1870,7 +1870,7 @@ public final class SchemaFormPanel extends FormPanel {
         if (!innerCall && node.maxOccurs != 1) {
             return returnValue;
         } else if (node.isLeaf()) {
-            if (this.isEmptyNode(node, false) && CourtFilingUtils.verboseErrors) {
+            if (this.isEmptyNode(node, false) && CourtFilingUtils.debugMode) {
                 System.out.println("foglia vuota: " + node.localName);
             }
 
@@ -2449,7 +2449,7 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             if (isValoreCausa(((FormField) c).getName(), nodePath)) {
-                CourtFilingUtils.mailSubject = ((FormField) c).getDisplayValue();
+                CourtFilingUtils.valoreCausa = ((FormField) c).getDisplayValue();
             }
         } else if (c instanceof ComboBoxField) {
             returnValue = ((ComboBoxField) c).getValue();
@@ -2461,13 +2461,13 @@ public final class SchemaFormPanel extends FormPanel {
 
             if (nodePath != null) {
                 if (isRuoloAttribute(fieldName = ((ComboBoxField) c).getName(), nodePath)) {
-                    CourtFilingUtils.registryName = ((ComboBoxField) c).getDisplayValue().trim();
+                    CourtFilingUtils.ruoloDescription = ((ComboBoxField) c).getDisplayValue().trim();
                 } else if (isOggettoField(fieldName, nodePath)) {
-                    CourtFilingUtils.selectedCode = ((ComboBoxField) c).getValue();
-                    CourtFilingUtils.lastInstalledVersion = ((ComboBoxField) c).getDisplayValue();
+                    CourtFilingUtils.oggettoCode = ((ComboBoxField) c).getValue();
+                    CourtFilingUtils.oggettoDescription = ((ComboBoxField) c).getDisplayValue();
                 } else if (nodePath != null && fieldName.toLowerCase().equals("ufficio") && (nodePath.endsWith("/pt:AttoIntroduttivo/pt:destinazione/attr:ufficio") || nodePath.endsWith("/pt:AttoProcedimento/pt:procedimento/attr:ufficio") || nodePath.endsWith("atti/CorsoCausa/AttoDelega/riferimentoCausa/attr:ufficio") || nodePath.endsWith("atti/CorsoCausa/AttoDelega/destinazione/attr:ufficio"))) {
                     CourtFilingUtils.lastOfficeCode = ((ComboBoxField) c).getValue();
-                    CourtFilingUtils.officeFolder = ((ComboBoxField) c).getDisplayValue();
+                    CourtFilingUtils.officeName = ((ComboBoxField) c).getDisplayValue();
                 }
             }
         } else if (c instanceof ChoiceField) {
@@ -2714,7 +2714,7 @@ public final class SchemaFormPanel extends FormPanel {
         if ((source = (CheckBoxField) event.getSource()).label != null && (node = (SchemaNode) source.label).annotation.formComponent != null) {
             node.annotation.value = getComponentValue((Component) node.annotation.formComponent);
             panel.updateChoices();
-            if (CourtFilingUtils.verboseErrors) {
+            if (CourtFilingUtils.debugMode) {
                 copyToClipboard(node.defaultPath);
             }
         }
@@ -2726,9 +2726,9 @@ public final class SchemaFormPanel extends FormPanel {
         try {
             OfficeDialog dialog;
             if (panel.owner != null) {
-                dialog = new OfficeDialog(panel.owner, CourtFilingUtils.lastUpdateFile);
+                dialog = new OfficeDialog(panel.owner, CourtFilingUtils.senderFiscalCode);
             } else {
-                dialog = new OfficeDialog(CourtFilingUtils.lastUpdateFile);
+                dialog = new OfficeDialog(CourtFilingUtils.senderFiscalCode);
             }
 
             dialog.getesAvvocatiTable().getNewButton().setVisible(false);

@@ -1297,7 +1297,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                 else
                 {
                     fullPath = node.typeNamespace + "/" + fullPath;
-                    if (CourtFilingUtils.verboseErrors)
+                    if (CourtFilingUtils.debugMode)
                         CourtFilingUtils.showMessage("getFullXPathCurrNode: currNode.nome = " + currNode.localName + "\r\n" + fullPath, JOptionPane.ERROR_MESSAGE);
                 }
                 break;
@@ -1420,7 +1420,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                                     break;
                             }
                         }
-                        if (CourtFilingUtils.verboseErrors && foundCount == 0)
+                        if (CourtFilingUtils.debugMode && foundCount == 0)
                         {
                             String list = "\r\n" + "trovati invece";
                             for (int i = 0; i < elemNodes.getLength(); ++i)

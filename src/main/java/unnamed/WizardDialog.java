@@ -63,7 +63,7 @@ public final class WizardDialog extends JDialog
             this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
             int width = CourtFilingUtils.windowWidth;
-            int height = CourtFilingUtils.windowHeight - CourtFilingUtils.retryCount;
+            int height = CourtFilingUtils.windowHeight - CourtFilingUtils.menuBarHeight;
 
             if (level > 0)
                 width = width - 30;

@@ -219,7 +219,7 @@ public class WizardPanel extends FormPanel {
 				this.stepList = createStepList("");
 				this.stepScrollPane = new JScrollPane(this.stepList);
 				this.stepScrollPane.setBounds(0, 0, this.monitorPanel.getPreferredSize().width,
-								CourtFilingUtils.errorCount
+								CourtFilingUtils.contentPaneHeight
 										- this.getButtonPanel().getPreferredSize().height);
 				this.monitorPanel.add(this.stepScrollPane);
 
@@ -550,8 +550,8 @@ public class WizardPanel extends FormPanel {
 		if (!isAtStart(this.state)) {
 			rootOnly = false;
 		}
-		int width = CourtFilingUtils.pendingCount - this.getMonitorPanel().getPreferredSize().width;
-		int height = CourtFilingUtils.errorCount - this.getButtonPanel().getPreferredSize().height;
+		int width = CourtFilingUtils.contentPaneWidth - this.getMonitorPanel().getPreferredSize().width;
+		int height = CourtFilingUtils.contentPaneHeight - this.getButtonPanel().getPreferredSize().height;
 		if (this.depth > 1) {
 			Container c = this.getParent().getParent().getParent();
 			width = c.getWidth() - this.getMonitorPanel().getPreferredSize().width;

@@ -133,7 +133,7 @@ public class BustaPanelTest {
 		CourtFilingUtils.appRoot = root + File.separator;
 		CourtFilingUtils.outputFolder = dep + File.separator;
 		CourtFilingUtils.certificatesFolder = root + File.separator + "certs";
-		CourtFilingUtils.officeFolder = "";
+		CourtFilingUtils.officeName = "";
 		CourtFilingUtils.mainActPath = "";
 		CourtFilingUtils.attachments.clear();
 		Files.writeString(new File(dep, "DatiAtto.xml").toPath(), "<AttoGenerico><note>prova dati è</note></AttoGenerico>");
@@ -227,15 +227,15 @@ public class BustaPanelTest {
 
 	@Test
 	public void introductoryActGetsTheRegistrationNote() throws Exception {
-		CourtFilingUtils.officeFolder = "TRIBUNALE DI PROVA";
-		CourtFilingUtils.registryName = "CONTENZIOSO CIVILE";
-		CourtFilingUtils.lastInstalledVersion = "Contratti bancari";
-		CourtFilingUtils.selectedCode = "140011";
-		CourtFilingUtils.mailEnabled = true;
-		CourtFilingUtils.proxyLabel = "518,00";
-		CourtFilingUtils.mailSubject = "52.000,00";
-		CourtFilingUtils.keystoreName = "A";
-		CourtFilingUtils.statusText = "C";
+		CourtFilingUtils.officeName = "TRIBUNALE DI PROVA";
+		CourtFilingUtils.ruoloDescription = "CONTENZIOSO CIVILE";
+		CourtFilingUtils.oggettoDescription = "Contratti bancari";
+		CourtFilingUtils.oggettoCode = "140011";
+		CourtFilingUtils.hasContributo = true;
+		CourtFilingUtils.contributo = "518,00";
+		CourtFilingUtils.valoreCausa = "52.000,00";
+		CourtFilingUtils.tipoParte = "A";
+		CourtFilingUtils.tipoAtto = "C";
 		Party actor = new Party(), other = new Party();
 		actor.denominazione = "ROSSI";
 		actor.nome = "MARIO";
@@ -243,11 +243,11 @@ public class BustaPanelTest {
 		actor.codiceFiscale = "RSSMRA80A01H501U";
 		other.denominazione = "BANCA DI PROVA SPA";
 		other.naturaGiuridica = "SOC";
-		CourtFilingUtils.pendingActs.clear();
-		CourtFilingUtils.selectedActs.clear();
-		CourtFilingUtils.pendingActs.add(actor);
-		CourtFilingUtils.selectedActs.add(other);
-		CourtFilingUtils.actTypes.clear();
+		CourtFilingUtils.plaintiffs.clear();
+		CourtFilingUtils.defendants.clear();
+		CourtFilingUtils.plaintiffs.add(actor);
+		CourtFilingUtils.defendants.add(other);
+		CourtFilingUtils.actLawyers.clear();
 		open(INTRO, false);
 
 		File note = new File(dep, "NotaIscrizioneRuolo.pdf");

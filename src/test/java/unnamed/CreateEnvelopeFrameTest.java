@@ -141,8 +141,8 @@ public class CreateEnvelopeFrameTest {
 		CourtFilingUtils.appRoot = root.getPath() + File.separator;
 		CourtFilingUtils.outputFolder = dep.getPath() + File.separator;
 		CourtFilingUtils.tempRoot = dep.getPath();
-		CourtFilingUtils.skipPdfCheck = true;
-		CourtFilingUtils.lastUpdateFile = CF;
+		CourtFilingUtils.usePkcs11Keystore = true;
+		CourtFilingUtils.senderFiscalCode = CF;
 		CourtFilingUtils.lastOfficeCode = "987654321V";
 		CourtFilingUtils.testMode = true;
 		File certs = new File(root, "certs");
@@ -157,7 +157,7 @@ public class CreateEnvelopeFrameTest {
 		attach("nota.pdf", AttachType.taNIR);
 		pin = PIN;
 		messages.clear();
-		SwingUtilities.invokeAndWait(() -> frame = new CreateEnvelopeFrame(CourtFilingUtils.envelopeSettings, CourtFilingUtils.envelopeOptions));
+		SwingUtilities.invokeAndWait(() -> frame = new CreateEnvelopeFrame(CourtFilingUtils.envelopeFrameWidth, CourtFilingUtils.envelopeFrameHeight));
 	}
 
 	@After

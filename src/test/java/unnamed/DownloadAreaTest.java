@@ -110,7 +110,7 @@ public class DownloadAreaTest {
         CourtFilingUtils.proxyHost = "127.0.0.1";
         CourtFilingUtils.proxyPort = port;
         CourtFilingUtils.appRoot = tmp.getRoot() + File.separator;
-        CourtFilingUtils.attachmentsFolder = CourtFilingUtils.appRoot;
+        CourtFilingUtils.sharedFolder = CourtFilingUtils.appRoot;
         CourtFilingUtils.certificatesFolder = CourtFilingUtils.appRoot + "certs";
         CourtFilingUtils.testMode = false;
         CourtFilingUtils.officeList.clear();
@@ -217,7 +217,7 @@ public class DownloadAreaTest {
             CourtFilingUtils.loadActsTable(acts);
             return null;
         }).isEmpty());
-        File saved = new File(CourtFilingUtils.attachmentsFolder, "attiavvocato.tbl");
+        File saved = new File(CourtFilingUtils.sharedFolder, "attiavvocato.tbl");
         assertArrayEquals(Files.readAllBytes(new File(AREA + "attiavvocato.tbl.txt").toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals(8, acts.size());
         // rows read from the saved file from then on
@@ -234,7 +234,7 @@ public class DownloadAreaTest {
             CourtFilingUtils.loadActsTable(acts);
             return null;
         }).isEmpty());
-        assertFalse(new File(CourtFilingUtils.attachmentsFolder, "attiavvocato.tbl").exists());
+        assertFalse(new File(CourtFilingUtils.sharedFolder, "attiavvocato.tbl").exists());
         assertFalse(((ArrayList) acts.get(0)).isEmpty());
     }
 

@@ -94,6 +94,6 @@ public class FilingChecksTest {
         });
         click(f, "Avanti");
         waitFor(() -> !f.getMainContentPane().editing);
-        assertEquals("A", CourtFilingUtils.keystoreName);
+        assertEquals("A", CourtFilingUtils.tipoParte);
     }
 }

@@ -64,19 +64,19 @@ public class WizardTest {
 	public void openAct() throws Exception {
 		out = Files.createTempDirectory("wizard").toFile();
 		CourtFilingUtils.outputFolder = out.getPath() + "/";
-		CourtFilingUtils.pendingCount = 790;
-		CourtFilingUtils.errorCount = 540;
+		CourtFilingUtils.contentPaneWidth = 790;
+		CourtFilingUtils.contentPaneHeight = 540;
 		Avvocato a = new Avvocato();
 		a.cognome = "Rossi"; a.nome = "Mario"; a.codiceFiscale = "RSSMRA80A01H501U";
 		a.via = "Via Roma 1"; a.cap = "00100"; a.localita = "Roma"; a.provincia = "RM";
-		CourtFilingUtils.cachedOffices = new Vector(List.of(a));
+		CourtFilingUtils.lawyers = new Vector(List.of(a));
 		CourtFilingUtils.officeList = new Vector(List.of(new OfficeEntry("0480170099", "TRIBUNALE ORDINARIO DI FIRENZE"),
 			new OfficeEntry("0580910098", "TRIBUNALE ORDINARIO DI ROMA")));
-		CourtFilingUtils.selectedOffice = "Contenzioso"; // ruolo and oggetto as chosen in FilingPanel, preset and locked
-		CourtFilingUtils.selectedCode = "101001";
-		CourtFilingUtils.lastUpdateFile = a.codiceFiscale; // the sender
-		CourtFilingUtils.writeCustomWizTable(); // as FilingPanel at start
-		CourtFilingUtils.lastOfficeCode = CourtFilingUtils.registryName = CourtFilingUtils.lastInstalledVersion = "";
+		CourtFilingUtils.sectionKey = "Contenzioso"; // ruolo and oggetto as chosen in FilingPanel, preset and locked
+		CourtFilingUtils.oggettoCode = "101001";
+		CourtFilingUtils.senderFiscalCode = a.codiceFiscale; // the sender
+		CourtFilingUtils.readCustomWizTable(); // as FilingPanel at start
+		CourtFilingUtils.lastOfficeCode = CourtFilingUtils.ruoloDescription = CourtFilingUtils.oggettoDescription = "";
 		messages.clear();
 		answer = 0;
 		edt(() -> {
@@ -162,9 +162,9 @@ public class WizardTest {
 		assertTrue(xml, xml.contains("ruolo=\"Contenzioso\" ufficio=\"0580910098\"") && xml.contains("Oggetto>101001<"));
 		// what the envelope and the registration note read
 		assertEquals("0580910098", CourtFilingUtils.lastOfficeCode);
-		assertEquals("TRIBUNALE ORDINARIO DI ROMA", CourtFilingUtils.officeFolder);
-		assertEquals("Generale degli affari civili contenziosi", CourtFilingUtils.registryName);
-		assertEquals("101001 - Compravendita", CourtFilingUtils.lastInstalledVersion);
+		assertEquals("TRIBUNALE ORDINARIO DI ROMA", CourtFilingUtils.officeName);
+		assertEquals("Generale degli affari civili contenziosi", CourtFilingUtils.ruoloDescription);
+		assertEquals("101001 - Compravendita", CourtFilingUtils.oggettoDescription);
 		pause(500);
 		assertEquals("[]", messages.toString());
 	}
@@ -198,7 +198,7 @@ public class WizardTest {
 
 	@Test
 	public void senderMustBeAmongTheLawyers() throws Exception {
-		CourtFilingUtils.lastUpdateFile = "VRDNNA70A41F205I"; // the sender is not the act's only lawyer
+		CourtFilingUtils.senderFiscalCode = "VRDNNA70A41F205I"; // the sender is not the act's only lawyer
 		destination();
 		addParty(0, "PFI", "Bianchi", "Anna", "RSSMRA80A01H501U");
 		addParty(1, "PGI", "Alfa Srl", null, "12345678903");
