@@ -199,9 +199,9 @@ public final class ActPanel extends WizardPanel
           else if (nodeName.equals(anagPrefix + "parteRappresentata"))
           {
             // Reference alla parte rappresentata dall'avvocato
-            if (result.extra == null)
-              result.extra = new Vector<String>();
-            result.extra.add(elementData.getAttribute("ref"));
+            if (result.partiRappresentate == null)
+              result.partiRappresentate = new Vector<String>();
+            result.partiRappresentate.add(elementData.getAttribute("ref"));
           }
         }
       }
@@ -343,12 +343,12 @@ public final class ActPanel extends WizardPanel
       {
         // Estrae l'avvocato corrente
         Avvocato lawyer = (Avvocato)CourtFilingUtils.actLawyers.elementAt(nLawyer);
-        if (lawyer.extra != null)
+        if (lawyer.partiRappresentate != null)
         {
           // Verifica se l'avvocato è impostato come difensore della parte
-          for (int nParte = 0; nParte < lawyer.extra.size(); nParte++)
+          for (int nParte = 0; nParte < lawyer.partiRappresentate.size(); nParte++)
           {
-            String parte = (String)lawyer.extra.elementAt(nParte);
+            String parte = (String)lawyer.partiRappresentate.elementAt(nParte);
             if (parte.equals(actor.ID))
             {
               // C'è la corrispondenza
@@ -664,9 +664,9 @@ public final class ActPanel extends WizardPanel
 
           // Estrae il primo avvocato indicato
           Avvocato representative = (Avvocato)CourtFilingUtils.actLawyers.elementAt(0);
-          if (representative.extra != null && representative.extra.size() > 0)
+          if (representative.partiRappresentate != null && representative.partiRappresentate.size() > 0)
           {
-            String defender = (String)representative.extra.elementAt(0);
+            String defender = (String)representative.partiRappresentate.elementAt(0);
 
             // Analizza parte
             for (int nActor = 0; nActor < CourtFilingUtils.plaintiffs.size(); nActor++)
@@ -943,7 +943,7 @@ public final class ActPanel extends WizardPanel
   public final void clearData()
   {
     state.items.clear();
-    state.enabled = false;
+    state.finished = false;
     state.index = 0;
     shownSteps = 0;
     finalStep = false;

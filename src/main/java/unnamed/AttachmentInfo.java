@@ -15,5 +15,5 @@ public final class AttachmentInfo
 	public AttachType type = AttachType.taSemplice;
 
 	// Allegato firmato (.p7m presente)
-	public boolean changed = false;
+	public boolean signed = false;
 }

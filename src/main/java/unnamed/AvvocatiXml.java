@@ -299,9 +299,9 @@ public class AvvocatiXml
 		}
 	}
 	
-	boolean[] flags;
-	int[] count;
-	int[] index;
+	boolean[] abort;
+	int[] choiceCount;
+	int[] choiceIndex;
 		
 	public AvvocatiXml() 
 	{
@@ -310,9 +310,9 @@ public class AvvocatiXml
 	public AvvocatiXml(WizardPanel parent) 
 	{
 		super();
-		flags = new boolean[1];
-		count = new int[1];
-		index = new int[1];
+		abort = new boolean[1];
+		choiceCount = new int[1];
+		choiceIndex = new int[1];
 	};
 	
 }

@@ -8,7 +8,7 @@ public final class Avvocato implements Cloneable
 	//Il flag che indica se l'avvocato e' il mittente
 	public boolean mittente = false;
 	
-	public Vector extra = null;
+	public Vector partiRappresentate = null;
 	
 	//Il cognome
 	public String cognome = "";

@@ -387,7 +387,7 @@ public final class BustaPanel extends FormPanel
 
                   attachment.filePath = filePath;
                   attachment.description = "";
-                  attachment.changed = false;
+                  attachment.signed = false;
                   attachment.type = attachType;
 
                   CourtFilingUtils.attachments.add(attachment);
@@ -468,7 +468,7 @@ public final class BustaPanel extends FormPanel
 
                      newAttachment.filePath = dialog.selectedFiles[i].getAbsolutePath();
                      newAttachment.description = attachment.description;
-                     newAttachment.changed = attachment.changed;
+                     newAttachment.signed = attachment.signed;
                      newAttachment.type = attachment.type;
 
                      CourtFilingUtils.attachments.add(newAttachment);
@@ -687,7 +687,7 @@ public final class BustaPanel extends FormPanel
             attachment.filePath = outputFilePath;
             attachment.description = "";
             attachment.type = AttachType.taNIR;
-            attachment.changed = false;
+            attachment.signed = false;
 
             CourtFilingUtils.attachments.addElement(attachment);
          }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class CancelDialogListener implements ActionListener {
 
-  private OfficeDialog dialog;
+  private AvvocatiDialog dialog;
 
-  CancelDialogListener(OfficeDialog dialog) {
+  CancelDialogListener(AvvocatiDialog dialog) {
     this.dialog = dialog;
   }
 

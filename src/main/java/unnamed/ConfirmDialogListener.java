@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 final class ConfirmDialogListener implements ActionListener {
 
-  private OfficeDialog dialog;
+  private AvvocatiDialog dialog;
 
-  ConfirmDialogListener(OfficeDialog dialog) {
+  ConfirmDialogListener(AvvocatiDialog dialog) {
     this.dialog = dialog;
   }
 
   public final void actionPerformed(ActionEvent e) {
     dialog.confirmed = true;
-    dialog.selected = dialog.getesAvvocatiTable().modified;
+    dialog.modified = dialog.getesAvvocatiTable().modified;
     dialog.setVisible(false);
   }
 }

@@ -1092,7 +1092,7 @@ public class CourtFilingUtils {
             fileSource = info.filePath;
             fileDest = CourtFilingUtils.outputFolder + CourtFilingUtils.getFileName(fileSource);
 
-            if (info.changed && fileDest.toLowerCase().endsWith(".p7m")
+            if (info.signed && fileDest.toLowerCase().endsWith(".p7m")
                     && CourtFilingUtils.fileExists(fileDest)) {
                 ;// il file firmato è già presente nella cartella di destinazione
             } else {
@@ -1117,7 +1117,7 @@ public class CourtFilingUtils {
             buffer = CourtFilingUtils.getFileName(info.filePath);
             buffer += separatore + info.type.toString();
             // allegato modificato?
-            if (info.changed) {
+            if (info.signed) {
                 changed = "S";
             } else {
                 changed = "N";
@@ -1224,7 +1224,7 @@ public class CourtFilingUtils {
         // crea l'elenco dei firmatari
         for (int j = 0; j < names.size(); j++) {
             String sName = (String) names.elementAt(j);
-            FileNode signerNode = new FileNode(sName, "");
+            SignerNode signerNode = new SignerNode(sName, "");
             actNode.add(signerNode);
         }
         return actNode;
@@ -1462,7 +1462,7 @@ public class CourtFilingUtils {
                             FileSignatures.rtfSignature,
                             FileSignatures.zipSignature,
                             FileSignatures.rarSignature,
-                            FileSignatures.miscSignature
+                            FileSignatures.arjSignature
                         };
                         valid = FileSignatures.hasAnySignature(new File(attachFileName), whiteList);
                     }

@@ -69,14 +69,14 @@ public final class CreateEnvelopeFrame extends BaseDialog
         this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         this.setResizable(false);
         this.getContentPane().setLayout(null);
-        // reset "changed" flags and removes existed p7m files
+        // reset "signed" flags and removes existed p7m files
         P7mSigner.deleteP7mFile(CourtFilingUtils.mainActPath);
         P7mSigner.deleteP7mFile(CourtFilingUtils.outputFolder + "DatiAtto.xml");
 
         for (int i = 0; i < CourtFilingUtils.attachments.size(); i++)
         {
             AttachmentInfo c = (AttachmentInfo) CourtFilingUtils.attachments.elementAt(i);
-            c.changed = false;
+            c.signed = false;
             if ((CourtFilingUtils.connectionMode == EditMode.evoslNone) || (!c.filePath.toLowerCase().endsWith(".p7m")))
                 P7mSigner.deleteP7mFile(c.filePath);
 
@@ -211,7 +211,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
         {
             AttachmentInfo c = (AttachmentInfo) CourtFilingUtils.attachments.elementAt(i);
             String path = c.filePath;
-            if (c.changed)
+            if (c.signed)
                 path = P7mSigner.toP7mPath(c.filePath);
 
             sizeEstimate += estimateSize(path);
@@ -398,7 +398,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                                 {
                                     int index = node.getIndex();
                                     if (index >= 0)
-                                        ((AttachmentInfo) CourtFilingUtils.attachments.elementAt(index)).changed = true;
+                                        ((AttachmentInfo) CourtFilingUtils.attachments.elementAt(index)).signed = true;
                                 }
                                 break;
                             default:
@@ -460,7 +460,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                     frame.attoSigned = true;
                     frame.datiAttoSigned = true;
                     for (int i = 0; i < CourtFilingUtils.attachments.size(); i++)
-                        ((AttachmentInfo) CourtFilingUtils.attachments.elementAt(i)).changed = true;
+                        ((AttachmentInfo) CourtFilingUtils.attachments.elementAt(i)).signed = true;
 
                     CourtFilingUtils.reloadActTree(frame.getFileTree());
                     frame.updateSizeEstimate();
@@ -558,7 +558,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
             for (int i = 0; i < CourtFilingUtils.attachments.size(); i++)
             {
                 AttachmentInfo c = (AttachmentInfo) CourtFilingUtils.attachments.elementAt(i);
-                if (!c.changed && !c.filePath.toLowerCase().endsWith(".p7m") && CourtFilingUtils.fileExists(P7mSigner.toP7mPath(c.filePath)))
+                if (!c.signed && !c.filePath.toLowerCase().endsWith(".p7m") && CourtFilingUtils.fileExists(P7mSigner.toP7mPath(c.filePath)))
                 {
                     externalAttachments[i] = true;
                     externallySigned = true;
@@ -614,7 +614,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
                                 return;
                             }
 
-                            if (!c.changed && !externalAttachments[i])
+                            if (!c.signed && !externalAttachments[i])
                             {
                                 if (c.type == AttachType.taNIR)
                                 {

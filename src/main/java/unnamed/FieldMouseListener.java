@@ -18,6 +18,6 @@ final class FieldMouseListener extends MouseAdapter
   @Override
   public final void mouseClicked(MouseEvent e)
   {
-    SchemaFormPanel.copyText(this.owner, (String) ((FieldLabel) e.getSource()).label);
+    SchemaFormPanel.copyText(this.owner, (String) ((FieldLabel) e.getSource()).nodePath);
   }
 }

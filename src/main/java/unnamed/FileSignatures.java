@@ -34,7 +34,7 @@ public final class FileSignatures {
 	//rar
 	public static final byte[] rarSignature = {0x52, 0x61, 0x72, 0x21};
 	//misc
-	public static final byte[] miscSignature = {0x60, (byte)0xea};
+	public static final byte[] arjSignature = {0x60, (byte)0xea};
 	
 	
 	/**

@@ -412,7 +412,7 @@ public final class FilingPanel
                 ai.filePath = CourtFilingUtils.outputFolder + s;
                 ai.description = "";
                 ai.type = AttachType.taSemplice;
-                ai.changed = false;
+                ai.signed = false;
                 // entry format: file|type|changed|description ("," also accepted as separator)
                 int k = s.indexOf(SEPARATOR);
                 if (k <= 0)
@@ -449,13 +449,13 @@ public final class FilingPanel
                         if (l > 0) {
                             String s3 = s2.substring(0, l);
                             if (s3.equals("S"))
-                                ai.changed = true;
+                                ai.signed = true;
                             s3 = s2.substring(l + 1);
                             if (s3.length() > 0)
                                 ai.description = s3;
                         }
                         else if (s2.equals("S"))
-                            ai.changed = true;
+                            ai.signed = true;
                     }
                 }
                 if (CourtFilingUtils.fileExists(ai.filePath))

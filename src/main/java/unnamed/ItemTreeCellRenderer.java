@@ -43,7 +43,7 @@ public final class ItemTreeCellRenderer extends DefaultTreeCellRenderer {
                 }
             } 
             
-            else if (value instanceof FileNode) {
+            else if (value instanceof SignerNode) {
                 label.setIcon(CourtFilingUtils.loadImageIcon("images/document-sign-2.png"));
             }
         }

@@ -241,12 +241,12 @@ public final class MainFrame extends JFrame {
 	 */
 	public final void openProfessionals() {
 		try {
-			OfficeDialog profForm = new OfficeDialog(null);
+			AvvocatiDialog profForm = new AvvocatiDialog(null);
 			
 			profForm.getbtConferma().setVisible(false);
 			profForm.showDialog();
 			
-			boolean changed = profForm.selected; // dialog selection;
+			boolean changed = profForm.modified; // dialog selection;
 			
 			profForm.dispose();
 			

@@ -151,9 +151,9 @@ public final class PdfNoticeWriter
 			for (int i=0;i<CourtFilingUtils.actLawyers.size();i++)
 			{
 				Avvocato av = (Avvocato) CourtFilingUtils.actLawyers.elementAt(i);
-				for (int j=0;j<av.extra.size();j++)
+				for (int j=0;j<av.partiRappresentate.size();j++)
 				{
-					String id = (String) av.extra.elementAt(j);
+					String id = (String) av.partiRappresentate.elementAt(j);
 					if (id.equals(p.ID))
 					{
 						sb.append("CON L'Avv. ");

@@ -333,7 +333,7 @@ public final class SchemaFormPanel extends FormPanel {
                 if ((attr = (AttributeDecl) node.allAttributes.elementAt(n)).formComponent != null) {
                     if (attr.formComponent instanceof ComboBoxField) {
                         String name = ((Component) attr.formComponent).getName();
-                        if (isRitoName(name) || isRuoloAttribute(((Component) attr.formComponent).getName(), (String) ((ComboBoxField) attr.formComponent).label)) {
+                        if (isRitoName(name) || isRuoloAttribute(((Component) attr.formComponent).getName(), (String) ((ComboBoxField) attr.formComponent).nodePath)) {
                             ((Component) attr.formComponent).setEnabled(false);
                             continue;
                         }
@@ -502,7 +502,7 @@ public final class SchemaFormPanel extends FormPanel {
         }
 
         if (CourtFilingUtils.debugMode) {
-            L.label = uiPath;
+            L.nodePath = uiPath;
             L.addMouseListener(new FieldMouseListener(this));
         }
 
@@ -899,7 +899,7 @@ public final class SchemaFormPanel extends FormPanel {
             for (int n = 0; n < keyRefValues.size(); ++n) {
                 SchemaReference k = (SchemaReference) keyRefValues.elementAt(n);
                 rowIds.add(k.id);
-                contextPath.add(k.location);
+                contextPath.add(k.description);
                 String boundItem;
                 if (k.annotation != null && k.annotation.owner != null && (boundItem = k.annotation.owner.localName) != null && boundItem.length() > 0 && !refName.contains(boundItem)) {
                     if (refName != null && refName.length() > 0) {
@@ -1147,7 +1147,7 @@ public final class SchemaFormPanel extends FormPanel {
                 }
 
                 if (FL != null) {
-                    FL.label = uiPath;
+                    FL.nodePath = uiPath;
                     FL.addMouseListener(new FieldMouseListener(this));
                 }
 
@@ -1158,11 +1158,11 @@ public final class SchemaFormPanel extends FormPanel {
             }
 
             if (returnedItem instanceof ComboBoxField) {
-                ((ComboBoxField) returnedItem).label = uiPath;
+                ((ComboBoxField) returnedItem).nodePath = uiPath;
             }
 
             if (returnedItem instanceof FormField) {
-                ((FormField) returnedItem).label = uiPath;
+                ((FormField) returnedItem).nodePath = uiPath;
             }
 
             if (previousX >= 0) {
@@ -1362,7 +1362,7 @@ public final class SchemaFormPanel extends FormPanel {
 
         FieldLabel L;
         if (CourtFilingUtils.debugMode && (L = C.getLabel()) != null) {
-            L.label = uiPath;
+            L.nodePath = uiPath;
             L.addMouseListener(new FieldMouseListener(this));
         }
 
@@ -1457,7 +1457,7 @@ public final class SchemaFormPanel extends FormPanel {
                 FieldLabel L = this.addLabel(targetPanel, "", annotDoc + ":", flow, 20);
                 node.annotation.formComponent = L;
                 if (CourtFilingUtils.debugMode) {
-                    L.label = uiPath;
+                    L.nodePath = uiPath;
                     L.addMouseListener(new FieldMouseListener(this));
                 }
             }
@@ -2082,11 +2082,11 @@ public final class SchemaFormPanel extends FormPanel {
         }
     }
 
-    public final SchemaNode getPreviousNode(AvvocatiXml state) {
+    public final SchemaNode getNodeAfterChoice(AvvocatiXml state) {
         if (state != null) {
-            state.flags[0] = false;
-            state.count[0] = 0;
-            state.index[0] = 0;
+            state.abort[0] = false;
+            state.choiceCount[0] = 0;
+            state.choiceIndex[0] = 0;
         }
 
         return this.currentChoice != null ? skipSubtree(this.currentNode) : null;
@@ -2094,14 +2094,14 @@ public final class SchemaFormPanel extends FormPanel {
 
     public final SchemaNode getNextFormNode(AvvocatiXml state) {
         if (state != null) {
-            state.flags[0] = false;
-            state.count[0] = 0;
-            state.index[0] = 0;
+            state.abort[0] = false;
+            state.choiceCount[0] = 0;
+            state.choiceIndex[0] = 0;
         }
 
         if (this.currentChoice != null && this.currentChoice.isEnabled()) {
             if (state != null) {
-                state.count[0] = this.currentNode.getChildCount();
+                state.choiceCount[0] = this.currentNode.getChildCount();
             }
 
             if (!this.currentChoice.isRequired()) {
@@ -2112,7 +2112,7 @@ public final class SchemaFormPanel extends FormPanel {
                     return this.currentNode;
                 } else {
                     if (state != null) {
-                        state.index[0] = index + 1;
+                        state.choiceIndex[0] = index + 1;
                     }
 
                     return (SchemaNode) this.currentNode.getChildAt(index);
@@ -2163,7 +2163,7 @@ public final class SchemaFormPanel extends FormPanel {
                         for (int k = 0; k < refList.size(); ++k) {
                             SchemaReference kv = (SchemaReference) refList.elementAt(k);
                             cB.values.add(kv.id);
-                            cB.addItem(kv.location);
+                            cB.addItem(kv.description);
                         }
                     }
 
@@ -2187,8 +2187,8 @@ public final class SchemaFormPanel extends FormPanel {
                     if (f.dataType != DataType.tpNMToken && f.value != null && f.value.toString().length() > 0) {
                         for (int k = 0; k < f.constraintNames.size(); ++k) {
                             String cname = (String) f.constraintNames.elementAt(k);
-                            ElementNode ref;
-                            if ((ref = SchemaTreeBuilder.findConstraint(src2.pendingNodes, cname)) != null) {
+                            IdentityConstraint ref;
+                            if ((ref = SchemaTreeBuilder.findConstraint(src2.identityConstraints, cname)) != null) {
                                 Vector values = new Vector();
                                 SchemaTreeBuilder.collectKeyRefs(source, ref, values, target, this.dataSource);
 
@@ -2205,7 +2205,7 @@ public final class SchemaFormPanel extends FormPanel {
 
                                             message[0] = CourtFilingUtils.capitalizeFirst(CourtFilingUtils.splitCamelCase(message[0])) + "valore già presente";
                                             if (kv.annotation != null && kv.annotation.owner != null) {
-                                                message[0] = message[0] + "\n\r(" + SchemaTreeBuilder.getNodePath(kv.annotation.owner) + "=\"" + kv.location + "\")";
+                                                message[0] = message[0] + "\n\r(" + SchemaTreeBuilder.getNodePath(kv.annotation.owner) + "=\"" + kv.description + "\")";
                                             }
                                         }
 
@@ -2418,7 +2418,7 @@ public final class SchemaFormPanel extends FormPanel {
 
     public static void setComponentValue(Component c, Object value) {
         if (c instanceof FormField) {
-            ((FormField) c).setValue2((String) value);
+            ((FormField) c).setValue((String) value);
         } else if (c instanceof ComboBoxField) {
             ((ComboBoxField) c).setValue((String) value);
         } else if (c instanceof ChoiceField) {
@@ -2444,8 +2444,8 @@ public final class SchemaFormPanel extends FormPanel {
         if (c instanceof FormField) {
             returnValue = ((FormField) c).getDisplayValue();
             String nodePath = null;
-            if (((FormField) c).label != null) {
-                nodePath = (String) ((FormField) c).label;
+            if (((FormField) c).nodePath != null) {
+                nodePath = (String) ((FormField) c).nodePath;
             }
 
             if (isValoreCausa(((FormField) c).getName(), nodePath)) {
@@ -2455,8 +2455,8 @@ public final class SchemaFormPanel extends FormPanel {
             returnValue = ((ComboBoxField) c).getValue();
             String nodePath = null;
             String fieldName;
-            if (((ComboBoxField) c).label != null) {
-                nodePath = (String) ((ComboBoxField) c).label;
+            if (((ComboBoxField) c).nodePath != null) {
+                nodePath = (String) ((ComboBoxField) c).nodePath;
             }
 
             if (nodePath != null) {
@@ -2724,11 +2724,11 @@ public final class SchemaFormPanel extends FormPanel {
         boolean selected = false;
         Avvocato record = null;
         try {
-            OfficeDialog dialog;
+            AvvocatiDialog dialog;
             if (panel.owner != null) {
-                dialog = new OfficeDialog(panel.owner, CourtFilingUtils.senderFiscalCode);
+                dialog = new AvvocatiDialog(panel.owner, CourtFilingUtils.senderFiscalCode);
             } else {
-                dialog = new OfficeDialog(CourtFilingUtils.senderFiscalCode);
+                dialog = new AvvocatiDialog(CourtFilingUtils.senderFiscalCode);
             }
 
             dialog.getesAvvocatiTable().getNewButton().setVisible(false);

@@ -127,11 +127,11 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     private void readIdentityConstraint(XSIdentityConstraint decl, SchemaNode immNode)
     {
         // controlla che non esista già
-        if (tree.pendingNodes != null)
+        if (tree.identityConstraints != null)
         {
-            for (int i = 0; i < tree.pendingNodes.size(); i++)
+            for (int i = 0; i < tree.identityConstraints.size(); i++)
             {
-                ElementNode cNode = (ElementNode) tree.pendingNodes.elementAt(i);
+                IdentityConstraint cNode = (IdentityConstraint) tree.identityConstraints.elementAt(i);
                 if (cNode.name.equals(decl.getName()))
                 {
                     // trovato identityConstraint omonimo
@@ -140,21 +140,21 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             }
         } else
             // inizializza l'elenco
-            tree.pendingNodes = new Vector<>();
+            tree.identityConstraints = new Vector<>();
 
         // aggiunge il nodo di identityConstraint
-        ElementNode cNode = new ElementNode();
-        tree.pendingNodes.add(cNode);
+        IdentityConstraint cNode = new IdentityConstraint();
+        tree.identityConstraints.add(cNode);
         switch (decl.getCategory())
         {
             case XSIdentityConstraint.KEY:
-                cNode.iconType = IdentityConstraintKind.icKey;
+                cNode.kind = IdentityConstraintKind.icKey;
                 break;
             case XSIdentityConstraint.KEYREF:
-                cNode.iconType = IdentityConstraintKind.icKeyRef;
+                cNode.kind = IdentityConstraintKind.icKeyRef;
                 break;
             case XSIdentityConstraint.UNIQUE:
-                cNode.iconType = IdentityConstraintKind.icUnique;
+                cNode.kind = IdentityConstraintKind.icUnique;
                 break;
         }
 
@@ -163,7 +163,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         // il nome del namespace dell'identityConstraint
         decl.getTargetNamespace();
         // determina il nome del vincolo referenziato dagli elementi con chiave esterna
-        if (cNode.iconType == IdentityConstraintKind.icKeyRef)
+        if (cNode.kind == IdentityConstraintKind.icKeyRef)
         {
             // riferimento a vincolo di tipo key
             cNode.referencedKeyName = decl.getReferencedKey().getName();
@@ -231,11 +231,11 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         return schemaNodes;
     }
 
-    private static void addConstraintName(SchemaAnnotation annotation, ElementNode cNode) {
+    private static void addConstraintName(SchemaAnnotation annotation, IdentityConstraint cNode) {
         if (annotation.constraintNames == null)
             annotation.constraintNames = new Vector<>();
 
-        if (cNode.iconType == IdentityConstraintKind.icKeyRef && annotation.constraintNames.size() > 0)
+        if (cNode.kind == IdentityConstraintKind.icKeyRef && annotation.constraintNames.size() > 0)
             System.out.println("KeyRef " + cNode.name + " non unica");
         annotation.constraintNames.add(cNode.name);
     }
@@ -259,9 +259,9 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     /// ***   findConstraint
     /// ***   - cerca un identityConstraint con il nome fornito
     /// *********************************************************************************************
-    public static ElementNode findConstraint(Vector pendingNodes, String constraintName) {
+    public static IdentityConstraint findConstraint(Vector pendingNodes, String constraintName) {
         for (int cId = 0; cId < pendingNodes.size(); ++cId) {
-            ElementNode elem = (ElementNode) pendingNodes.elementAt(cId);
+            IdentityConstraint elem = (IdentityConstraint) pendingNodes.elementAt(cId);
             if (elem.name.equals(constraintName))
                 return elem;
         }
@@ -275,10 +275,10 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     private static void addKeyValue(SchemaAnnotation annotation, String fixedValue, Vector keyValues) {
         SchemaReference keyValue = new SchemaReference();
         keyValue.id = (String) annotation.value;
-        keyValue.location = fixedValue;
-        if (keyValue.location == null)
+        keyValue.description = fixedValue;
+        if (keyValue.description == null)
             // nulla di specificato come valore del vincolo
-            keyValue.location = keyValue.id;
+            keyValue.description = keyValue.id;
         keyValue.annotation = annotation;
         keyValues.add(keyValue);
     }
@@ -311,9 +311,9 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             for (int cId = 0; cId < annotation.constraintNames.size(); ++cId) {
                 String constraint = (String) annotation.constraintNames.elementAt(cId);
                 // verifica se il vincolo riguarda un campo chiave
-                ElementNode constrNode;
-                if ((constrNode = SchemaTreeBuilder.findConstraint(tree.pendingNodes, constraint)) != null) {
-                    if (constrNode.iconType == IdentityConstraintKind.icKey)
+                IdentityConstraint constrNode;
+                if ((constrNode = SchemaTreeBuilder.findConstraint(tree.identityConstraints, constraint)) != null) {
+                    if (constrNode.kind == IdentityConstraintKind.icKey)
                         return true;
                 }
             }
@@ -376,10 +376,10 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         // verifica del vincolo riguardante l'elemento
         for (int cId = 0; cId < annotation.constraintNames.size(); ++cId) {
             String constraint = (String) annotation.constraintNames.elementAt(cId);
-            ElementNode constrNode;
-            if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.pendingNodes, constraint)) != null) {
-                result = constrNode.iconType;
-                switch (constrNode.iconType) {
+            IdentityConstraint constrNode;
+            if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.identityConstraints, constraint)) != null) {
+                result = constrNode.kind;
+                switch (constrNode.kind) {
                     case icUnique:
                     case icKey:
                     case icKeyRef:
@@ -408,10 +408,10 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         // verifica del vincolo riguardante l'elemento
         for (int cId = 0; cId < annotation.constraintNames.size(); ++cId) {
             String constraint = (String) annotation.constraintNames.elementAt(cId);
-            ElementNode constrNode;
-            if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.pendingNodes, constraint)) != null) {
-                result = constrNode.iconType;
-                switch (constrNode.iconType) {
+            IdentityConstraint constrNode;
+            if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.identityConstraints, constraint)) != null) {
+                result = constrNode.kind;
+                switch (constrNode.kind) {
                     case icKey:
                         if (annotation.dataType == DataType.tpNMToken) {
                             if (annotation.value == null)
@@ -421,7 +421,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                         break;
                     case icKeyRef:
                         // riferimento
-                        collectKeyRefs(nodeTree, constrNode.parent, keyValues, null, null);
+                        collectKeyRefs(nodeTree, constrNode.referencedKey, keyValues, null, null);
                         return result;
                     default:
                         break;
@@ -436,7 +436,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     /// ***   - raccoglie riferimenti definiti, iniziando dalla radice locale e risalendo ai modelli d'origine
     /// *********************************************************************************************
     public static void collectKeyRefs(SchemaTreeModel tree,
-                                      ElementNode constrNode,
+                                      IdentityConstraint constrNode,
                                       Vector keyRefs,
                                       SchemaTreeModel skipModel,
                                       Object skipIndex) {
@@ -457,7 +457,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
     /// ***   - raccoglie riferimenti definiti, iniziando dal nodo indicato
     /// *********************************************************************************************
     private static void collectKeyRefsInNode(SchemaNode cNode,
-                                             ElementNode constrNode,
+                                             IdentityConstraint constrNode,
                                              Vector keyRefs,
                                              SchemaTreeModel skipModel,
                                              Object skipIndex) {
@@ -522,12 +522,12 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
             for (int j = 0; j < annotation.constraintNames.size(); ++j) {
                 // verifica se il vincolo riguarda un campo chiave
                 String constrName = (String)annotation.constraintNames.elementAt(j);
-                ElementNode constrNode;
-                if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.pendingNodes, constrName)) != null && constrNode.iconType == IdentityConstraintKind.icKey) {
+                IdentityConstraint constrNode;
+                if ((constrNode = SchemaTreeBuilder.findConstraint(schemaTree.identityConstraints, constrName)) != null && constrNode.kind == IdentityConstraintKind.icKey) {
                     // cerca il vincolo di tipo KeyRef che fa riferimento al Key in precedenza individuato
-                    for (int k = 0; k < schemaTree.pendingNodes.size(); ++k) {
-                        ElementNode refField = (ElementNode) schemaTree.pendingNodes.elementAt(k);
-                        if (refField.iconType == IdentityConstraintKind.icKeyRef && refField.parent == constrNode) {
+                    for (int k = 0; k < schemaTree.identityConstraints.size(); ++k) {
+                        IdentityConstraint refField = (IdentityConstraint) schemaTree.identityConstraints.elementAt(k);
+                        if (refField.kind == IdentityConstraintKind.icKeyRef && refField.referencedKey == constrNode) {
                             Vector keyRefs = new Vector();
                             // verifica se il valore è referenziato
                             collectKeyRefs(tree, refField, keyRefs, null, null);
@@ -1173,7 +1173,7 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                                             if (keyValue.id.equals(attr.value.toString()))
                                             {
                                                 // usa la descrizione del nodo riferito
-                                                nodeValue = joinValues(nodeValue, keyValue.location);
+                                                nodeValue = joinValues(nodeValue, keyValue.description);
                                                 break;
                                             }
                                         }
@@ -1704,26 +1704,26 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
         }
     }
 
-    public final boolean validate(String name) {
+    public final boolean buildTree(String name) {
         if (!lookupSchemaComponent(targetNamespace, name, ComponentKind.nxElement))
             return false;
-        if (tree.pendingNodes != null && tree.pendingNodes.size() > 0) {
+        if (tree.identityConstraints != null && tree.identityConstraints.size() > 0) {
             Document doc = buildDocument(false);
             Document taskDoc = buildDocument(true);
             if (doc == null || taskDoc == null)
                 return true;
-            for (int i = 0; i < tree.pendingNodes.size(); ++i) {
-                ElementNode cNode = (ElementNode) tree.pendingNodes.elementAt(i);
-                if (cNode.iconType == IdentityConstraintKind.icKeyRef) {
+            for (int i = 0; i < tree.identityConstraints.size(); ++i) {
+                IdentityConstraint cNode = (IdentityConstraint) tree.identityConstraints.elementAt(i);
+                if (cNode.kind == IdentityConstraintKind.icKeyRef) {
                     // ricerca la key riferita nell'insieme dei vincoli
-                    for (int j = 0; j < tree.pendingNodes.size(); j++) {
-                        ElementNode keyNode = (ElementNode) tree.pendingNodes.elementAt(j);
+                    for (int j = 0; j < tree.identityConstraints.size(); j++) {
+                        IdentityConstraint keyNode = (IdentityConstraint) tree.identityConstraints.elementAt(j);
                         if (keyNode.name.equals(cNode.referencedKeyName)) {
-                            cNode.parent = keyNode;
+                            cNode.referencedKey = keyNode;
                             break;
                         }
                     }
-                    if (cNode.parent == null)
+                    if (cNode.referencedKey == null)
                         throw new SchemaError("ReferNome=" + cNode.referencedKeyName + " non trovato per " + cNode.name);
                 }
                 if (cNode.selectorXPath != null && cNode.selectorXPath.length() > 0) {
@@ -1733,18 +1733,18 @@ public final class SchemaTreeBuilder implements XSSimpleTypeVisitor, XSVisitor {
                     if (!cNode.fieldXPath.startsWith("@"))
                         xPath += "/" + cNode.fieldXPath;
                     // ricerca i nodi associati al vincolo
-                    cNode.children = searchNodesByXPath(doc, taskDoc, xPath);
-                    if (cNode.children != null && cNode.children.length > 0) {
-                        for (int idChild = 0; idChild < cNode.children.length; ++idChild) {
+                    cNode.selectedNodes = searchNodesByXPath(doc, taskDoc, xPath);
+                    if (cNode.selectedNodes != null && cNode.selectedNodes.length > 0) {
+                        for (int idChild = 0; idChild < cNode.selectedNodes.length; ++idChild) {
                             if (cNode.fieldXPath.startsWith("@")) {
-                                AttributeDecl attr = findAttributeByName(cNode.children[idChild], cNode.fieldXPath.substring(1));
+                                AttributeDecl attr = findAttributeByName(cNode.selectedNodes[idChild], cNode.fieldXPath.substring(1));
                                 if (attr != null)
                                     addConstraintName(attr, cNode);
                                 else
-                                    System.out.println("Nodo " + cNode.children[idChild].localName + " senza l'attributo " + cNode.fieldXPath.substring(1));
+                                    System.out.println("Nodo " + cNode.selectedNodes[idChild].localName + " senza l'attributo " + cNode.fieldXPath.substring(1));
                             }
                             else
-                                addConstraintName(cNode.children[idChild].annotation, cNode);
+                                addConstraintName(cNode.selectedNodes[idChild].annotation, cNode);
                         }
                     }
                     else

@@ -7,7 +7,7 @@ import javax.swing.tree.DefaultTreeModel;
 // Modello dell'albero dello schema: radice senza nome, contatore degli id e identity constraint letti.
 public class SchemaTreeModel extends DefaultTreeModel {
     public int idCounter;
-    public Vector pendingNodes;
+    public Vector identityConstraints;
     public SchemaTreeModel sourceModel;
 
     public SchemaTreeModel(SchemaNode root) {

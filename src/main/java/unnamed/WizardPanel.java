@@ -459,7 +459,7 @@ public class WizardPanel extends FormPanel {
 		if (state.index > 0) {
 			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
 			if ((p.branch <= 0) || (p.branchStates == null)) {
-				if (state.enabled == false) {
+				if (state.finished == false) {
 					return state;
 				}
 				return null;
@@ -468,12 +468,12 @@ public class WizardPanel extends FormPanel {
 			if ((u = this.findActiveState(p.branchStates[p.branch - 1])) != null) {
 				return u;
 			}
-			if (state.enabled == false) {
+			if (state.finished == false) {
 				return state;
 			}
 			return null;
 		}
-		if (state.enabled == false) {
+		if (state.finished == false) {
 			return state;
 		}
 		return null;
@@ -511,9 +511,9 @@ public class WizardPanel extends FormPanel {
 			WizardStep p = (WizardStep) state.items.elementAt(state.index - 1);
 			if ((p.branch <= 0) || (p.branchStates == null)) {
 				SchemaNode n = p.panel.getNextFormNode(avvXml);
-				if ((avvXml != null) && (avvXml.count[0] == 0)) {
+				if ((avvXml != null) && (avvXml.choiceCount[0] == 0)) {
 					if ((n == null) || (state.source.getLevel() >= n.getLevel())) {
-						state.enabled = true;
+						state.finished = true;
 						return null;
 					}
 				}
@@ -523,9 +523,9 @@ public class WizardPanel extends FormPanel {
 			if ((n = this.findNode(p.branchStates[p.branch - 1], avvXml)) != null) {
 				return n;
 			}
-			n = p.panel.getPreviousNode(avvXml);
+			n = p.panel.getNodeAfterChoice(avvXml);
 			if ((n == null) || (state.source.getLevel() >= n.getLevel())) {
-				state.enabled = true;
+				state.finished = true;
 				return null;
 			}
 			return n;
@@ -613,7 +613,7 @@ public class WizardPanel extends FormPanel {
 	 */
 	private boolean markFinished(SchemaNode node) {
 		if ((node == null) || (this.state.source.getLevel() >= node.getLevel())) {
-			this.state.enabled = true;
+			this.state.finished = true;
 			this.finalStep = true;
 			this.getNextButton().setText(this.nextLabel);
 			if (this.nextLabel.equals("Conferma")) {
@@ -697,9 +697,9 @@ public class WizardPanel extends FormPanel {
 	public void goNext(ActionEvent e) {
 		SchemaFormPanel f = null;
 		AvvocatiXml avvXml = new AvvocatiXml(this);
-		avvXml.flags[0] = false;
-		avvXml.count[0] = 0;
-		avvXml.index[0] = 0;
+		avvXml.abort[0] = false;
+		avvXml.choiceCount[0] = 0;
+		avvXml.choiceIndex[0] = 0;
 		// Validazione del passo da terminare
 		f = this.currentStep(this.state);
 		if (!this.validateStep(f)) {
@@ -712,14 +712,14 @@ public class WizardPanel extends FormPanel {
 		}
 		if (!atEnd) {
 			SchemaNode n = f.getNextFormNode(avvXml);
-			if (avvXml.flags[0]) {
+			if (avvXml.abort[0]) {
 				return;
 			}
-			if (avvXml.count[0] > 0) {
+			if (avvXml.choiceCount[0] > 0) {
 				WizardStep p;
-				if ((p = this.currentEntry(this.state)).branch != avvXml.index[0]) {
+				if ((p = this.currentEntry(this.state)).branch != avvXml.choiceIndex[0]) {
 					this.shownSteps = this.state.index;
-					p.branch = avvXml.index[0];
+					p.branch = avvXml.choiceIndex[0];
 					if (p.branch <= 0) {
 						if (n == null) {
 							this.onComplete();
@@ -727,7 +727,7 @@ public class WizardPanel extends FormPanel {
 						}
 					} else {
 						if (p.branchStates == null) {
-							p.branchStates = new XmlUtils[avvXml.count[0]];
+							p.branchStates = new XmlUtils[avvXml.choiceCount[0]];
 						}
 						if (p.branchStates[p.branch - 1] == null) {
 							p.branchStates[p.branch - 1] = new XmlUtils(this);
@@ -743,7 +743,7 @@ public class WizardPanel extends FormPanel {
 			f = this.navigate(StepDirection.wdAvanti, this.state);
 			if (this.isAtEnd(this.state)) {
 				this.markFinished(this.findNode(this.state, avvXml));
-				if ((avvXml.count[0] > 0) && this.finalStep) {
+				if ((avvXml.choiceCount[0] > 0) && this.finalStep) {
 					this.finalStep = false;
 					this.getNextButton().setText("Avanti");
 				}
@@ -760,15 +760,15 @@ public class WizardPanel extends FormPanel {
 			if (f != null) {
 				// Sono nello stato pieno....
 				n = this.findNode(this.state, avvXml);
-				if (avvXml.flags[0]) {
+				if (avvXml.abort[0]) {
 					return;
 				}
-				if (avvXml.count[0] > 0) {
+				if (avvXml.choiceCount[0] > 0) {
 					WizardStep p;
 					if ((p = this.currentEntry(this.state)).branchStates == null) {
-						p.branchStates = new XmlUtils[avvXml.count[0]];
+						p.branchStates = new XmlUtils[avvXml.choiceCount[0]];
 					}
-					p.branch = avvXml.index[0];
+					p.branch = avvXml.choiceIndex[0];
 					if (p.branch > 0) {
 						if (p.branchStates[p.branch - 1] == null) {
 							p.branchStates[p.branch - 1] = new XmlUtils(this);
@@ -791,7 +791,7 @@ public class WizardPanel extends FormPanel {
 			if ((n != null) && (tempState != null)) {
 				f = this.appendStep(n, tempState);
 				this.markFinished(this.findNode(this.state, avvXml));
-				if ((avvXml.count[0] > 0) && this.finalStep) {
+				if ((avvXml.choiceCount[0] > 0) && this.finalStep) {
 					this.finalStep = false;
 					this.getNextButton().setText("Avanti");
 				}
@@ -849,7 +849,7 @@ public class WizardPanel extends FormPanel {
 				return null;
 			}
 			SchemaTreeBuilder tb = new SchemaTreeBuilder(pkgName, s);
-			tb.validate(rootName);
+			tb.buildTree(rootName);
 			m = tb.getTree();
 		} catch (SAXException saxEx) {
 			CourtFilingUtils.showError(saxEx);

@@ -46,7 +46,7 @@ public class XmlUtils
     /**
      * a flag
      */
-    public boolean enabled;
+    public boolean finished;
 
     /**
      * empty instance constructor
@@ -525,7 +525,7 @@ public class XmlUtils
         this.source = null;
         this.index = 0;
         this.items = new Vector();
-        this.enabled = false;
+        this.finished = false;
     }
 
     @SuppressWarnings("unchecked")

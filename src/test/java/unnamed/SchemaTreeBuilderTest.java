@@ -41,7 +41,7 @@ public class SchemaTreeBuilderTest {
         parser.setAnnotationParser(new DomAnnotationParserFactory());
         parser.parse(new File(xsd));
         SchemaTreeBuilder tb = new SchemaTreeBuilder(ns, parser.getResult());
-        tb.validate(root);
+        tb.buildTree(root);
         return tb.getTree();
     }
 
@@ -136,13 +136,13 @@ public class SchemaTreeBuilderTest {
         assertEquals(NodeKind.tnModelGrChoice, find(root, "choice").nodeKind);
         assertEquals(2, find(root, "choice").getChildCount());
         // key/keyref records and the fields they select
-        Vector constraints = SchemaTreeBuilder.getTree(attore).pendingNodes;
-        ElementNode key = SchemaTreeBuilder.findConstraint(constraints, "chiaveParte");
-        ElementNode keyRef = SchemaTreeBuilder.findConstraint(constraints, "rifParte");
-        assertEquals(IdentityConstraintKind.icKey, key.iconType);
-        assertEquals(IdentityConstraintKind.icKeyRef, keyRef.iconType);
-        assertSame(key, keyRef.parent);
-        assertEquals(2, key.children.length);
+        Vector constraints = SchemaTreeBuilder.getTree(attore).identityConstraints;
+        IdentityConstraint key = SchemaTreeBuilder.findConstraint(constraints, "chiaveParte");
+        IdentityConstraint keyRef = SchemaTreeBuilder.findConstraint(constraints, "rifParte");
+        assertEquals(IdentityConstraintKind.icKey, key.kind);
+        assertEquals(IdentityConstraintKind.icKeyRef, keyRef.kind);
+        assertSame(key, keyRef.referencedKey);
+        assertEquals(2, key.selectedNodes.length);
         assertEquals("[chiaveParte]", attr(find(root, "Convenuto"), "ID").constraintNames.toString());
         assertEquals("[rifParte]", attr(find(root, "parteRappresentata"), "ref").constraintNames.toString());
         // the non-introductory act
@@ -225,7 +225,7 @@ public class SchemaTreeBuilderTest {
         Vector choices = new Vector();
         assertEquals(IdentityConstraintKind.icKeyRef, SchemaTreeBuilder.resolveKeyRef(attr(rapp, "ref"), rapp, choices));
         assertEquals("1", ((SchemaReference) choices.get(0)).id);
-        assertTrue(((SchemaReference) choices.get(0)).location.startsWith("PFI - Rossi - Mario"));
+        assertTrue(((SchemaReference) choices.get(0)).description.startsWith("PFI - Rossi - Mario"));
         assertEquals(4, choices.size());
         // Rossi (ID 1) is represented by the lawyer, Bianchi (ID 3) is not
         SchemaNode attore = find(root, "Attore");

@@ -264,7 +264,7 @@ public class WizardTest {
 		later(() -> list(act, 2).getNewButton().doClick(0));
 		WizardDialog d = dialog(1);
 		later(() -> ((AbstractButton) find(d, "btAvvocati")).doClick(0));
-		OfficeDialog o = window(OfficeDialog.class);
+		AvvocatiDialog o = window(AvvocatiDialog.class);
 		later(() -> o.getbtConferma().doClick(0));
 		waitClosed(o);
 		edt(() -> {}); // the fields are filled once the list's modal loop has returned

@@ -13,7 +13,7 @@ public final class ComboBoxField extends JComboBox {
 	public boolean required = false; // true se il campo e' obbligatorio
 	
 	public Object linkedComponent = null; // riferimento ad un componente collegato, di solito JLabel come didascalia
-	public Object label = null; // riferimento alla didascalia del campo di selezione
+	public Object nodePath = null; // percorso del campo nello schema dell'atto
 	public Object companionComponent = null; // riferimento ad un ulteriore componente collegato
 	
 	public Vector values = null;

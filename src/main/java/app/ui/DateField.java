@@ -75,7 +75,7 @@ public final class DateField extends FormField {
 	}
 	
 	@Override
-	public final void setValue2(String text) {
+	public final void setValue(String text) {
 		if (text != null && text.trim().length() > 0) {
 			this.setText(MailPart.toDisplayDate(MailPart.toCompactDate(text)));
 		}

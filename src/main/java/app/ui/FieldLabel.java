@@ -7,7 +7,7 @@ import javax.swing.JLabel;
  * Questo componente e' un comune JLabel dotato di riferimenti per la didascalia
  */
 public class FieldLabel extends JLabel {
-	public Object label = null; // riferimento alla didascalia del campo di testo
+	public Object nodePath = null; // percorso del campo nello schema dell'atto
 	
 	public FieldLabel() {
 		super();

@@ -13,7 +13,7 @@ public abstract class FormField extends JTextField {
 	public boolean required = false; // true se il campo e' obbligatorio
 	
 	public Object linkedComponent = null; // riferimento ad un componente collegato, di solito JLabel come didascalia
-	public Object label = null; // riferimento alla didascalia del campo di testo
+	public Object nodePath = null; // percorso del campo nello schema dell'atto
 	public Object auxiliary = null; // riferimento ad un componente JComponent ancillare
 	
 	@Override
@@ -45,7 +45,7 @@ public abstract class FormField extends JTextField {
 		super.setDocument(doc);
 	}
 	
-	public abstract void setValue2(String text);
+	public abstract void setValue(String text);
 		
 	public abstract String getDisplayValue(); // metodo polimorfo
 	

@@ -37,7 +37,7 @@ public final class MaxLengthPatternField extends FormField {
    * @param value String
    */
   @Override
-  public final void setValue2(String value) {
+  public final void setValue(String value) {
     if(maxLength>0 && value!=null && value.length()>maxLength) {
       setText(value.substring(0,maxLength));
       return;

@@ -78,7 +78,7 @@ public final class NumberField extends FormField {
 	}
 	
 	@Override
-	public final void setValue2(String text) {
+	public final void setValue(String text) {
 		this.setText(text);
 	}
 	

@@ -80,12 +80,12 @@ public class FieldRulesTest {
     patterns.add("[A-Z]{2}");
     patterns.add("[0-9]{5}");
     MaxLengthPatternField f = new MaxLengthPatternField(5, false, patterns);
-    f.setValue2("1234567");
+    f.setValue("1234567");
     assertEquals("12345", f.getText());
     String[] msg = new String[1];
     assertTrue(f.validateInput(msg));
     assertEquals("", msg[0]);
-    f.setValue2("ab1");
+    f.setValue("ab1");
     assertFalse(f.validateInput(msg));
     assertEquals(": valore \"ab1\" non valido rispetto al pattern \"[A-Z]{2}\"", msg[0]);
   }
@@ -93,14 +93,14 @@ public class FieldRulesTest {
   @Test
   public void numberFieldParsesWithItsSeparatorAndChecksBounds() {
     NumberField f = new NumberField(2, ',', '.', 10, 100);
-    f.setValue2("12,50");
+    f.setValue("12,50");
     assertEquals(new BigDecimal("12.50"), f.getBigDecimalValue());
     String[] msg = new String[1];
     assertTrue(f.validateInput(msg));
-    f.setValue2("5");
+    f.setValue("5");
     assertFalse(f.validateInput(msg));
     assertEquals(": valore \"5\" non valido: non può essere inferiore a \"10\"", msg[0]);
-    f.setValue2("100,01");
+    f.setValue("100,01");
     assertFalse(f.validateInput(msg));
     f.setValue(7.5);
     assertEquals("7,50", f.getText());

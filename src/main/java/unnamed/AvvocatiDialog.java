@@ -8,18 +8,18 @@ import app.ui.SmallButton;
  * This class creates the top-level panel and its components
  * for the viewing/editing dialog that displays the professionals
  */
-public final class OfficeDialog extends BaseDialog {
+public final class AvvocatiDialog extends BaseDialog {
 
   private AvvocatiTable ivjesAvvocatiTable = null;
   private SmallButton ivjbtConferma = null;
   private SmallButton ivjbtAnnulla = null;
   private String fiscalCodeToLocate = null;
-  public boolean selected = false;
+  public boolean modified = false;
 
   /**
    * constructor
    */
-  public OfficeDialog(String fiscalCode) {
+  public AvvocatiDialog(String fiscalCode) {
     super();
     setModalityType(DEFAULT_MODALITY_TYPE);
     fiscalCodeToLocate = fiscalCode;
@@ -29,7 +29,7 @@ public final class OfficeDialog extends BaseDialog {
   /**
    * con riferimento al padre
    */
-  public OfficeDialog(Dialog owner, String fiscalCode) {
+  public AvvocatiDialog(Dialog owner, String fiscalCode) {
     super(owner, true);
     fiscalCodeToLocate = fiscalCode;
     initialize();
@@ -95,7 +95,7 @@ public final class OfficeDialog extends BaseDialog {
   @Override
   protected final void cancel() {
     confirmed = false;
-    selected = getesAvvocatiTable().modified;
+    modified = getesAvvocatiTable().modified;
     setVisible(false);
   }
 

@@ -5,7 +5,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 //
 // A node of the documents tree.
 //
-public final class FileNode extends DefaultMutableTreeNode {
+public final class SignerNode extends DefaultMutableTreeNode {
     //~ Instance fields ------------------------------------------------------------------------------------------------
 
     private String title = null;
@@ -13,7 +13,7 @@ public final class FileNode extends DefaultMutableTreeNode {
 
     //~ Constructors ---------------------------------------------------------------------------------------------------
 
-    public FileNode(String title, String subtitle) {
+    public SignerNode(String title, String subtitle) {
         this.title = title;
         this.subtitle = subtitle;
     }
