@@ -64,7 +64,7 @@ public final class BustaPanel extends FormPanel
       setLayout(null);
 
       attoDescrLabel = CourtFilingUtils.createFormField("lbAttoDescr",
-            CourtFilingUtils.currentDetail, 10, 5, 550);
+            CourtFilingUtils.currentActName, 10, 5, 550);
       add(attoDescrLabel);
 
       senderDescrLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes",

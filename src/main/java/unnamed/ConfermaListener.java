@@ -41,7 +41,7 @@ final class ConfermaListener implements ActionListener
 		else if (!P7mSigner.isValidFiscalCode(dialog.getCodFisc().getText().trim()))
 		{
 			if (CourtFilingUtils.askConfirmDefault(dialog, "Codice fiscale non valido. Proseguire comunque?", JOptionPane.YES_NO_OPTION) 
-					!= JOptionPane.OK_OPTION)
+					!= JOptionPane.YES_OPTION)
 			{
 				dialog.getCodFisc().requestFocus();
 				isValid = false;

@@ -76,7 +76,7 @@ public class CourtFilingUtils {
     public static final Logger logger = Logger.getLogger(CourtFilingUtils.class.getName());
     public static boolean showAllActs = false;
     public static String schemaVersion = "Schema20131120";
-    public static String userDirName = "";
+    public static String currentSchemaVersion = "";
     public static boolean proxyEnabled = false;
     public static String proxyHost = "";
     public static int proxyPort = 8080;
@@ -108,13 +108,13 @@ public class CourtFilingUtils {
     public static String lastCheckUpdate = "";
     public static String senderFiscalCode = "";
     public static String envelopeId = "";
-    public static DocumentType namingMode = DocumentType.tdAnnoData;
+    public static FolderNaming namingMode = FolderNaming.tdAnnoData;
     public static boolean useDesktopOpen = false;
     public static boolean siecicAct = false;
     public static boolean introductiveAct = false;
     public static boolean lawyerSectionEnabled = false;
     public static String currentTypeCode = "";
-    public static String currentDetail = "";
+    public static String currentActName = "";
     public static ArrayList beniMobiliTable = new ArrayList();
     public static ArrayList customWizTable = new ArrayList();
     public static Vector officeList = new Vector();
@@ -524,7 +524,7 @@ public class CourtFilingUtils {
         return null;
     }
 
-    public static String buildActFolderPath(String actFolderId, String[] params, DocumentType namingMode, String year) {
+    public static String buildActFolderPath(String actFolderId, String[] params, FolderNaming namingMode, String year) {
         String pathSegment = "";
         if (params != null && params.length > 0 && params[0] != null && params[0].length() > 0) {
             pathSegment = params[0];
@@ -535,7 +535,7 @@ public class CourtFilingUtils {
                 Calendar now = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
                 year = sdf.format(now.getTime());
-                if (namingMode == DocumentType.tdAnnoData) {
+                if (namingMode == FolderNaming.tdAnnoData) {
                     SimpleDateFormat sdf2 = new SimpleDateFormat("MM-dd-");
                     pathSegment = sdf2.format(now.getTime()) + pathSegment;
                     if (params != null && params.length > 0) {
@@ -699,7 +699,7 @@ public class CourtFilingUtils {
     }
 
     public static String getXsdBasePath() {
-        String ret = dataRoot + CourtFilingUtils.userDirName + File.separatorChar;
+        String ret = dataRoot + CourtFilingUtils.currentSchemaVersion + File.separatorChar;
         try {
             String dir;
             Properties props = loadProperties(CourtFilingUtils.getConfigPath());

@@ -88,7 +88,7 @@ public final class CreateEnvelopeFrame extends BaseDialog
             }
         }
 
-        descrLabel = CourtFilingUtils.createFormField("lbAttoDescr", CourtFilingUtils.currentDetail, 10, 10, 550);
+        descrLabel = CourtFilingUtils.createFormField("lbAttoDescr", CourtFilingUtils.currentActName, 10, 10, 550);
         this.getContentPane().add(descrLabel);
 
         senderCodeLabel = CourtFilingUtils.createFormField("lbCodFiscSenderDes", CourtFilingUtils.senderFiscalCode, 190, descrLabel.getY() + 30, 200);

@@ -179,7 +179,7 @@ public class ESFormAvvio {
     // load settings file
 
     try {
-      userDirName = schemaVersion;
+      currentSchemaVersion = schemaVersion;
       String tempVersion, flagValue;
       Properties prop = CourtFilingUtils.loadProperties(getConfigPath());
 
@@ -195,7 +195,7 @@ public class ESFormAvvio {
             tempVersion = "Schema20131120";
           }
           schemaVersion = tempVersion;
-          userDirName = schemaVersion;
+          currentSchemaVersion = schemaVersion;
         }
       }
 
@@ -222,11 +222,11 @@ public class ESFormAvvio {
       flagValue = prop.getProperty("last-tipo-des-cartella");
       if (flagValue != null) {
         if (flagValue.equals("tdLibera"))
-          namingMode = DocumentType.tdLibera;
+          namingMode = FolderNaming.tdLibera;
         else if (flagValue.equals("tdAnno"))
-          namingMode = DocumentType.tdAnno;
+          namingMode = FolderNaming.tdAnno;
         else if (flagValue.equals("tdAnnoData"))
-          namingMode = DocumentType.tdAnnoData;
+          namingMode = FolderNaming.tdAnnoData;
       }
       flagValue = prop.getProperty("proxy-enabled");
       if ((flagValue != null) && flagValue.equals("S")) {

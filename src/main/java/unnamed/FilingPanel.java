@@ -58,7 +58,7 @@ public final class FilingPanel
     private ArrayList oggettiTable = new ArrayList();
     private ArrayList attoTable = new ArrayList();
 
-    boolean saved = true;
+    boolean resetPending = true;
 
     private FormPanel contentPanel = null;
     ComboBoxField registroCombo = null;
@@ -162,10 +162,10 @@ public final class FilingPanel
         String tipoAtto = config.getProperty("last-tipo-atto");
         if (tipoAtto != null)
             CourtFilingUtils.tipoAtto = tipoAtto;
-        if (!CourtFilingUtils.userDirName.equals(CourtFilingUtils.schemaVersion)) {
-            CourtFilingUtils.userDirName = CourtFilingUtils.schemaVersion;
+        if (!CourtFilingUtils.currentSchemaVersion.equals(CourtFilingUtils.schemaVersion)) {
+            CourtFilingUtils.currentSchemaVersion = CourtFilingUtils.schemaVersion;
             attiDirectory = CourtFilingUtils.dataRoot +
-                            CourtFilingUtils.userDirName + File.separatorChar +
+                            CourtFilingUtils.currentSchemaVersion + File.separatorChar +
                 "Atti" + File.separatorChar;
         }
         String versioneSchema = config.getProperty("VersioneSchema");
@@ -183,15 +183,15 @@ public final class FilingPanel
                     usaVersione = CourtFilingUtils.askConfirm(this,
                         "Versione schemi del file DatiAtto.xml selezionato differente da quella corrente.\r\n" +
                         "Utilizzare la versione degli schemi del file DatiAtto.xml selezionato?",
-                        JOptionPane.YES_OPTION,
+                        JOptionPane.YES_NO_OPTION,
                         JOptionPane.NO_OPTION) ==
                         JOptionPane.YES_OPTION;
                 if (usaVersione)
                     if (CourtFilingUtils.directoryExists(CourtFilingUtils.
                         dataRoot + versioneSchema)) {
-                        CourtFilingUtils.userDirName = versioneSchema;
+                        CourtFilingUtils.currentSchemaVersion = versioneSchema;
                         attiDirectory = CourtFilingUtils.dataRoot +
-                            CourtFilingUtils.userDirName + File.separatorChar +
+                            CourtFilingUtils.currentSchemaVersion + File.separatorChar +
                             "Atti" + File.separatorChar;
                     }
                     else
@@ -360,7 +360,7 @@ public final class FilingPanel
             attiList.scrollRectToVisible(attiList.getCellBounds(newind,
                 newind));
             if (CourtFilingUtils.connectionMode == EditMode.evoslModifica)
-                CourtFilingUtils.currentDetail = attoNames.elementAt(newind).
+                CourtFilingUtils.currentActName = attoNames.elementAt(newind).
                     toString();
         }
         int i = -1;
@@ -470,7 +470,7 @@ public final class FilingPanel
         String iniFile = CourtFilingUtils.outputFolder + "DatiAtto.ini";
         Properties config = CourtFilingUtils.loadProperties(iniFile);
         config.setProperty("last-codfisc-sender", CourtFilingUtils.senderFiscalCode);
-        config.setProperty("VersioneSchema", CourtFilingUtils.userDirName);
+        config.setProperty("VersioneSchema", CourtFilingUtils.currentSchemaVersion);
         String registroCode = CourtFilingUtils.activeRegistryTypes[registroCombo.
             getSelectedIndex()][0];
         String ruoloCode = (String) ruoloCodes.elementAt(ruoloCombo.
@@ -620,18 +620,18 @@ public final class FilingPanel
 
     final void resetForm() {
         Container p = getParent();
-        if (!saved && p != null && p instanceof ActPanel &&
+        if (!resetPending && p != null && p instanceof ActPanel &&
             !((ActPanel)p).isDataEmpty()) {
             if (CourtFilingUtils.askConfirmDefault(this,
                     "ATTENZIONE\r\n" +
                     "Proseguendo si perderanno le eventuali modifiche all'atto corrente.\r\n" +
-                    "Proseguire comunque?", JOptionPane.OK_OPTION) ==
+                    "Proseguire comunque?", JOptionPane.YES_NO_OPTION) ==
                 JOptionPane.YES_OPTION)
                 ((ActPanel)p).clearData();
             else
                 return;
         }
-        saved = true;
+        resetPending = true;
         codFiscSenderCombo.setSelectedIndex( -1);
         codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
         codFiscSenderCombo.setEnabled(true);
@@ -639,10 +639,10 @@ public final class FilingPanel
         idBustaField.setEnabled(true);
         idBustaField.setText("");
         getNuovoButton().setVisible(false);
-        if (!CourtFilingUtils.userDirName.equals(CourtFilingUtils.schemaVersion)) {
-            CourtFilingUtils.userDirName = CourtFilingUtils.schemaVersion;
+        if (!CourtFilingUtils.currentSchemaVersion.equals(CourtFilingUtils.schemaVersion)) {
+            CourtFilingUtils.currentSchemaVersion = CourtFilingUtils.schemaVersion;
             attiDirectory = CourtFilingUtils.dataRoot +
-                            CourtFilingUtils.userDirName + File.separatorChar +
+                            CourtFilingUtils.currentSchemaVersion + File.separatorChar +
                 "Atti" + File.separatorChar;
         }
         cartellaCombo.addActionListener(cartellaListener);
@@ -700,16 +700,16 @@ public final class FilingPanel
         int i = cartellaCombo.getSelectedIndex();
         switch (i) {
         case 1:
-            CourtFilingUtils.namingMode = DocumentType.tdAnno;
+            CourtFilingUtils.namingMode = FolderNaming.tdAnno;
             break;
         case 2:
-            CourtFilingUtils.namingMode = DocumentType.tdAnnoData;
+            CourtFilingUtils.namingMode = FolderNaming.tdAnnoData;
             break;
         default:
-            CourtFilingUtils.namingMode = DocumentType.tdLibera;
+            CourtFilingUtils.namingMode = FolderNaming.tdLibera;
             break;
         }
-        if (CourtFilingUtils.namingMode == DocumentType.tdLibera) {
+        if (CourtFilingUtils.namingMode == FolderNaming.tdLibera) {
             if (! cartellaCombo.isEditable()) {
                 cartellaCombo.setEditable(true);
                 cartellaCombo.setToolTipText((String)cartellaCombo.getItemAt(0));
@@ -1137,7 +1137,7 @@ public final class FilingPanel
             toUpperCase();
         if (registro.equals("PRCONC") || registro.equals("CONC"))
             ruolo = (String) (ruoloCodes.elementAt(ruoloCombo.getSelectedIndex()));
-        saved = true;
+        resetPending = true;
         codes.clear();
         names.clear();
         namespaces.clear();
@@ -1209,14 +1209,14 @@ public final class FilingPanel
         }
         if (CourtFilingUtils.connectionMode != EditMode.evoslNone)
             return true;
-        if (CourtFilingUtils.namingMode == DocumentType.tdNone) {
+        if (CourtFilingUtils.namingMode == FolderNaming.tdNone) {
             CourtFilingUtils.showMessage(
                 "Specificare in che modo impostare il nome della cartella",
                 JOptionPane.ERROR_MESSAGE);
             cartellaCombo.requestFocus();
             return false;
         }
-        if (CourtFilingUtils.namingMode == DocumentType.tdLibera &&
+        if (CourtFilingUtils.namingMode == FolderNaming.tdLibera &&
             (cartellaCombo.getDisplayValue() == null ||
              cartellaCombo.getDisplayValue().trim().length() == 0)) {
             CourtFilingUtils.showMessage(
@@ -1251,7 +1251,7 @@ public final class FilingPanel
     public final boolean prepareDeposit(String[] xsdPath,
                                         String[] namespace,
                                         String[] rootName,
-                                        boolean[] isDataSaved) {
+                                        boolean[] resetAll) {
         try {
             if (attoNames.isEmpty()) {
                 CourtFilingUtils.showMessage("Nessun atto disponibile al momento per il registro, ruolo e grado selezionati",
@@ -1295,16 +1295,16 @@ public final class FilingPanel
             String ns = attoNamespaces.elementAt(i).toString();
             String rn = attoRootNames.elementAt(i).toString();
             String fn = attoFileNames.elementAt(i).toString();
-            if (!saved) {
+            if (!resetPending) {
                 if (CourtFilingUtils.currentTypeCode != null &&
                     CourtFilingUtils.currentTypeCode.length() > 0 &&
                     !CourtFilingUtils.currentTypeCode.equals(attoCodes.
                     elementAt(i).toString()))
-                    saved = true;
+                    resetPending = true;
             }
             CourtFilingUtils.currentTypeCode = attoCodes.elementAt(i).
                 toString();
-            CourtFilingUtils.currentDetail = attoNames.elementAt(i).toString();
+            CourtFilingUtils.currentActName = attoNames.elementAt(i).toString();
             if (ruoloCombo.getSelectedItem() == null)
                 return false;
             CourtFilingUtils.ruoloCode =
@@ -1422,8 +1422,8 @@ public final class FilingPanel
             }
             if (!targetNs.equals(ns)) {
                 boolean okNs = false;
-                if (CourtFilingUtils.userDirName.equals("Schema20090710") ||
-                    CourtFilingUtils.userDirName.equals("Schema20130906"))
+                if (CourtFilingUtils.currentSchemaVersion.equals("Schema20090710") ||
+                    CourtFilingUtils.currentSchemaVersion.equals("Schema20130906"))
                 {
                     okNs = targetNs.equals("http://schemi.processotelematico.giustizia.it/atti/Introduttivi") &&
                            ns.equals("http://schemi.processotelematico.giustizia.it/sicid/introduttivi/v1");
@@ -1439,8 +1439,8 @@ public final class FilingPanel
             xsdPath[0] = xsdFile;
             namespace[0] = targetNs;
             rootName[0] = rn;
-            isDataSaved[0] = saved;
-            saved = false;
+            resetAll[0] = resetPending;
+            resetPending = false;
             if (targetNs != null && targetNs.toLowerCase().contains("siecic"))
                 CourtFilingUtils.siecicAct = true;
             else
@@ -1505,8 +1505,8 @@ public final class FilingPanel
     }
 
     static void onReloadAtto(FilingPanel panel, ActionEvent event) {
-        if (!panel.idBustaField.isEnabled() && !panel.saved) {
-            panel.saved = true;
+        if (!panel.idBustaField.isEnabled() && !panel.resetPending) {
+            panel.resetPending = true;
             CourtFilingUtils.showMessage("Reload effettuato!",
                                          JOptionPane.INFORMATION_MESSAGE);
         }
@@ -1522,12 +1522,12 @@ public final class FilingPanel
         chooser.setCurrentDirectory(new File(CourtFilingUtils.appRoot));
         if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) {
             Container p = panel.getParent();
-            if (!panel.saved && p != null && p instanceof ActPanel &&
+            if (!panel.resetPending && p != null && p instanceof ActPanel &&
                 !((ActPanel)p).isDataEmpty()) {
                 if (CourtFilingUtils.askConfirmDefault(panel,
                         "ATTENZIONE\r\n" +
                         "Proseguendo si perderanno le eventuali modifiche all'atto corrente.\r\n" +
-                        "Proseguire comunque?", JOptionPane.OK_OPTION) !=
+                        "Proseguire comunque?", JOptionPane.YES_NO_OPTION) !=
                     JOptionPane.YES_OPTION)
                     return;
                 ((ActPanel)p).clearData();
@@ -1540,7 +1540,7 @@ public final class FilingPanel
             CourtFilingUtils.attachments.clear();
             CourtFilingUtils.lastOfficeCode = "";
             CourtFilingUtils.officeName = "";
-            panel.saved = true;
+            panel.resetPending = true;
             panel.codFiscSenderCombo.setSelectedIndex( -1);
             panel.codFiscSenderCombo.setValue(CourtFilingUtils.senderFiscalCode);
             if (panel.codFiscSenderCombo.getSelectedIndex() < 0) {

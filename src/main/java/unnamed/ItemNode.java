@@ -13,22 +13,22 @@ public final class ItemNode extends DefaultMutableTreeNode {
     private String description = null;
     private ItemType type = ItemType.tfNone;
     private int index = -1;
-    private String extra = null;
-    private String detail = null;
+    private String typeDescription = null;
+    private String fileSize = null;
 
     //~ Constructors ---------------------------------------------------------------------------------------------------
 
-    public ItemNode(String path, String description, ItemType type, int index, String extra) {
+    public ItemNode(String path, String description, ItemType type, int index, String typeDescription) {
         this.path = path;
         this.description = description;
         this.type = type;
         this.index = index;
-        this.extra = extra;
+        this.typeDescription = typeDescription;
 
-        detail = "";
+        fileSize = "";
 
         if ((path != null) && (path.length() > 0))
-            detail = CourtFilingUtils.formatFileSizeOf(path);
+            fileSize = CourtFilingUtils.formatFileSizeOf(path);
 
         label = path;
 
@@ -60,11 +60,11 @@ public final class ItemNode extends DefaultMutableTreeNode {
         if ((description != null) && (description.length() > 0))
             label += (" - " + description);
 
-        if ((extra != null) && (extra.length() > 0))
-            label += (" - " + extra);
+        if ((typeDescription != null) && (typeDescription.length() > 0))
+            label += (" - " + typeDescription);
 
-        if ((detail != null) && (detail.length() > 0))
-            label += (" - " + detail);
+        if ((fileSize != null) && (fileSize.length() > 0))
+            label += (" - " + fileSize);
 
         return label;
     }

@@ -453,12 +453,12 @@ public final class SchemaFormPanel extends FormPanel {
             uiPath = uiPath + "/estable";
         }
 
-        String[] nameOverride = new String[1];
+        String[] captionOverride = new String[1];
         String[] tooltipOverride = new String[1];
         String[] spacingOverride = new String[1];
-        if (getUiRow(uiPath, null, nameOverride, tooltipOverride, spacingOverride, null, null, null, null, null, null) >= 0) {
-            if (nameOverride[0] != null && nameOverride[0].length() > 0) {
-                uiName = nameOverride[0];
+        if (getUiRow(uiPath, null, captionOverride, tooltipOverride, spacingOverride, null, null, null, null, null, null) >= 0) {
+            if (captionOverride[0] != null && captionOverride[0].length() > 0) {
+                uiName = captionOverride[0];
             }
 
             applySpacing(targetPanel, spacingOverride, flow);
@@ -1016,7 +1016,7 @@ public final class SchemaFormPanel extends FormPanel {
                     }
                     break;
                 case tpString:
-                    if (isUfficioName(fieldName) && !CourtFilingUtils.userDirName.equals("Schema20090710")) {
+                    if (isUfficioName(fieldName) && !CourtFilingUtils.currentSchemaVersion.equals("Schema20090710")) {
                         if (annotation.enumValues == null) {
                             annotation.enumValues = new Vector();
                         }
@@ -1317,18 +1317,18 @@ public final class SchemaFormPanel extends FormPanel {
             displayLabel = "";
         }
 
-        String defaultText = displayLabel;
-        String[] labelOverride = new String[1];
+        String choiceName = displayLabel;
         String[] nameOverride = new String[1];
+        String[] captionOverride = new String[1];
         String[] spacingOverride = new String[1];
         String[] defaultOverride = new String[1];
-        if (getUiRow(uiPath, labelOverride, nameOverride, null, spacingOverride, null, null, null, null, null, defaultOverride) >= 0) {
-            if (labelOverride[0] != null && labelOverride[0].length() > 0) {
-                defaultText = labelOverride[0];
+        if (getUiRow(uiPath, nameOverride, captionOverride, null, spacingOverride, null, null, null, null, null, defaultOverride) >= 0) {
+            if (nameOverride[0] != null && nameOverride[0].length() > 0) {
+                choiceName = nameOverride[0];
             }
 
-            if (nameOverride[0] != null && nameOverride[0].length() > 0) {
-                displayLabel = nameOverride[0];
+            if (captionOverride[0] != null && captionOverride[0].length() > 0) {
+                displayLabel = captionOverride[0];
             }
 
             applySpacing(targetPanel, spacingOverride, flow);
@@ -1337,8 +1337,8 @@ public final class SchemaFormPanel extends FormPanel {
             }
         }
 
-        if (defaultText == null || defaultText.length() <= 0) {
-            defaultText = displayLabel;
+        if (choiceName == null || choiceName.length() <= 0) {
+            choiceName = displayLabel;
         }
 
         int selectedIndex = 0;
@@ -1346,7 +1346,7 @@ public final class SchemaFormPanel extends FormPanel {
             selectedIndex = 1;
         }
 
-        ChoiceField C = new ChoiceField(this, defaultText, displayLabel, flow.x[0], flow.y[0], this.panelWidth + 30, childLabels, selectedIndex, -1, node.minOccurs > 0 && !node.nillable);
+        ChoiceField C = new ChoiceField(this, choiceName, displayLabel, flow.x[0], flow.y[0], this.panelWidth + 30, childLabels, selectedIndex, -1, node.minOccurs > 0 && !node.nillable);
         flow.y[0] += C.getHeight() + 10;
         targetPanel.add(C);
         node.annotation.formComponent = C;
@@ -1585,11 +1585,11 @@ public final class SchemaFormPanel extends FormPanel {
 
             uiPath = ((SchemaNode) node.userData).defaultPath;
             if (uiPath != null && uiPath.endsWith("atti/CorsoCausa/IstanzeGeneriche") && node.annotation.value != null) {
-                String[] labelOverride = new String[1];
                 String[] nameOverride = new String[1];
+                String[] captionOverride = new String[1];
                 String[] spacingOverride = new String[1];
                 String[] defaultOverride = new String[1];
-                if (getUiRow(uiPath, labelOverride, nameOverride, null, spacingOverride, null, null, null, null, null, defaultOverride) >= 0 && defaultOverride[0] != null && defaultOverride[0].length() > 0 && node.annotation.value.equals(new Integer(defaultOverride[0]))) {
+                if (getUiRow(uiPath, nameOverride, captionOverride, null, spacingOverride, null, null, null, null, null, defaultOverride) >= 0 && defaultOverride[0] != null && defaultOverride[0].length() > 0 && node.annotation.value.equals(new Integer(defaultOverride[0]))) {
                     g.forced = true;
                 }
             }
@@ -1612,18 +1612,18 @@ public final class SchemaFormPanel extends FormPanel {
 
                 String checkName = "";
                 uiPath = ((SchemaNode) node.userData).defaultPath;
-                String[] labelOverride = new String[1];
                 String[] nameOverride = new String[1];
+                String[] captionOverride = new String[1];
                 String[] tooltipOverride = new String[1];
                 String[] spacingOverride = new String[1];
                 String[] defaultOverride = new String[1];
-                if (getUiRow(uiPath, labelOverride, nameOverride, tooltipOverride, spacingOverride, null, null, null, null, null, defaultOverride) >= 0) {
-                    if (labelOverride[0] != null && labelOverride[0].length() > 0) {
-                        checkName = labelOverride[0];
+                if (getUiRow(uiPath, nameOverride, captionOverride, tooltipOverride, spacingOverride, null, null, null, null, null, defaultOverride) >= 0) {
+                    if (nameOverride[0] != null && nameOverride[0].length() > 0) {
+                        checkName = nameOverride[0];
                     }
 
-                    if (nameOverride[0] != null && nameOverride[0].length() > 0) {
-                        caption = nameOverride[0];
+                    if (captionOverride[0] != null && captionOverride[0].length() > 0) {
+                        caption = captionOverride[0];
                     }
 
                     applySpacing(targetPanel, spacingOverride, flow);

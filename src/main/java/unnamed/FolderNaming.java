@@ -1,6 +1,6 @@
 package unnamed;
 
-public enum DocumentType {
+public enum FolderNaming {
 	tdNone,
 	tdLibera,
 	tdAnno,
