@@ -141,7 +141,6 @@ public class PTEnvelopePart {
             zipOut.close();
         }
         URL zipUrl = new URL("file","",zipFile.getAbsolutePath());            
-        DataHandler dh = new DataHandler(new URLDataSource(zipUrl));
-        return dh;
+        return new DataHandler(new URLDataSource(zipUrl));
     }    
 }
